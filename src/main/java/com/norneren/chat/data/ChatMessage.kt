@@ -1,0 +1,47 @@
+package com.norneren.chat.data
+
+/**
+ * Only the first eight fields are required; every other field has a default, so a message can be
+ * built from core fields alone. Timestamps stay as strings, and equality covers every field,
+ * including reactions and statuses.
+ */
+data class ChatMessage(
+    val id: String,
+    val conversationId: String,
+    val senderId: String,
+    val senderName: String,
+    val type: String,
+    val content: String,
+    val createdAt: String,
+    val mine: Boolean,
+    val replyToId: String? = null,
+    val reactions: Map<String, String> = emptyMap(),
+    val edited: Boolean = false,
+    val delivered: Boolean = false,
+    val seen: Boolean = false,
+    val starred: Boolean = false,
+    val mediaUrl: String? = null,
+    val fileName: String? = null,
+    val duration: Int = 0,
+    val waveform: String? = null,
+    val hidden: Boolean = false,
+    val failed: Boolean = false,
+    val localPath: String? = null,
+    val mediaKey: String? = null,
+    val mediaIv: String? = null,
+    val viewOnce: Boolean = false,
+    val viewOnceOpenedAt: String? = null,
+    val silent: Boolean = false,
+    val keep: Boolean = false,
+    val expiresAt: String? = null,
+    val deliveredAt: String? = null,
+    val seenAt: String? = null,
+    val statuses: List<MessageStatusRow> = emptyList(),
+    val translation: String? = null,
+    val scheduled: Boolean = false,
+    val senderPublicKeys: List<String> = emptyList(),
+    val encrypted: Boolean = false,
+    val betSlipId: Int? = null,
+    val slipStatus: String? = null,
+    val safeBalanceAfter: String? = null,
+)

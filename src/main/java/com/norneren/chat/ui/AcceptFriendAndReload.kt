@@ -1,0 +1,22 @@
+package com.norneren.chat.ui
+
+import android.content.Context
+import android.widget.Toast
+import com.norneren.chat.Session
+import com.norneren.chat.data.FriendRequestRow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun acceptFriendAndReload(
+    ctx: Context,
+    session: Session,
+    row: FriendRequestRow,
+    scope: CoroutineScope,
+    st: ShellState,
+) {
+    withContext(Dispatchers.IO) { acceptFriendRequest(session, row) }
+    // Runs only after the IO call returns, so the accept request has finished first.
+    mainShellReloadPeople(scope, st, session)
+    Toast.makeText(ctx, "Friend added", Toast.LENGTH_SHORT).show()
+}

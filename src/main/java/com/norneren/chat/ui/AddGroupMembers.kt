@@ -1,0 +1,25 @@
+package com.norneren.chat.ui
+
+import android.content.Context
+import android.widget.Toast
+import com.norneren.chat.Session
+import com.norneren.chat.data.Conversation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Add members, then refresh the group info + toast. */
+private suspend fun addGroupMembers(
+    context: Context,
+    ids: List<String>,
+    session: Session,
+    conversation: Conversation,
+    state: ShellState,
+    scope: CoroutineScope,
+) {
+    // Per-member failures are swallowed, so the reload and "Members added" toast always follow,
+    // even if none were added.
+    withContext(Dispatchers.IO) { addGroupMembersInIo(ids, session, conversation) }
+    MainShell.reloadGroupInfo(state, scope, session)
+    Toast.makeText(context, "Members added", Toast.LENGTH_SHORT).show()
+}

@@ -1,0 +1,8 @@
+package com.norneren.chat.ui
+
+import org.json.JSONObject
+
+/** Opens the caller profile from an admin call log row. */
+private fun AdminCallLogOpenCallerAction(onOpenUser: (userId: String, userName: String) -> Unit, caller: JSONObject): () -> Unit = {
+    onOpenUser(caller.optString("id"), caller.optString("fullName"))
+}

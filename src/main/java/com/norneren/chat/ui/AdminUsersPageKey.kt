@@ -1,0 +1,17 @@
+package com.norneren.chat.ui
+
+import org.json.JSONObject
+
+class AdminUsersPageKey(
+    private val key: (JSONObject) -> Any,
+    private val items: List<JSONObject>,
+) : (Int) -> Any {
+    /**
+     * Index must be within items. The key function should give each row a unique key.
+     */
+    override fun invoke(index: Int): Any {
+        val value = this.key
+        val item = this.items[index]
+        return value(item)
+    }
+}

@@ -1,0 +1,6 @@
+package com.norneren.chat.ui
+
+/**
+ * Declaration order fixes ordinals and the order of entries.
+ */
+enum class AttachKind { Camera, Gallery, Document, Audio, Contact, Location, Poll, Gif, Sticker, VideoNote, ViewOnce, Game, Payment, Withdraw, RateCard }

@@ -1,0 +1,21 @@
+package com.norneren.chat.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import com.norneren.chat.data.ChatMessage
+
+/**
+ * Long-press gives haptic feedback, then makes this message the reply target held in
+ * replyToDelegate.
+ */
+internal class ChatMessageReplyLongPress(
+    private val haptics: HapticFeedback,
+    private val message: ChatMessage,
+    private val replyToDelegate: MutableState<ChatMessage?>,
+) : () -> Unit {
+    override fun invoke() {
+        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+        chatThreadScreenLambda110(replyToDelegate, message)
+    }
+}

@@ -1,0 +1,121 @@
+package com.norneren.chat.ui
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Holds every argument for one chatThreadScreenLambda130 call so the call can be repeated later
+ * with a fresh Composer. All values are fixed at construction and invoke never changes a field, so
+ * every invocation passes the same values.
+ */
+internal class ChatThreadLambda14(
+    private val text0: String,
+    private val text1: String,
+    private val text2: String,
+    private val flag3: Boolean,
+    private val flag4: Boolean,
+    private val flag5: Boolean,
+    private val list6: List<*>,
+    private val flag7: Boolean,
+    private val number8: Int,
+    private val text9: String,
+    private val number10: Int,
+    private val text11: String,
+    private val list12: List<*>,
+    private val action13: Function0<*>,
+    private val callback14: Function2<*, *, *>,
+    private val callback15: Function4<*, *, *, *, *>,
+    private val callback16: Function1<*, *>,
+    private val action17: Function0<*>,
+    private val action18: Function0<*>,
+    private val action19: Function0<*>,
+    private val action20: Function0<*>,
+    private val callback21: Function1<*, *>,
+    private val callback22: Function2<*, *, *>,
+    private val callback23: Function2<*, *, *>,
+    private val callback24: Function1<*, *>,
+    private val list25: List<*>,
+    private val flag26: Boolean,
+    private val number27: Int,
+    private val flag28: Boolean,
+    private val flag29: Boolean,
+    private val list30: List<*>,
+    private val action31: Function0<*>,
+    private val callback32: Function1<*, *>,
+    private val action33: Function0<*>,
+    private val callback34: Function1<*, *>,
+    private val action35: Function0<*>,
+    private val action36: Function0<*>,
+    private val callback37: Function1<*, *>,
+    private val callback38: Function2<*, *, *>,
+    private val callback39: Function2<*, *, *>,
+    private val callback40: Function2<*, *, *>,
+    private val callback41: Function2<*, *, *>,
+    private val action42: Function0<*>,
+    private val action43: Function0<*>,
+    private val action44: Function0<*>,
+    private val callback45: Function1<*, *>,
+    private val callback46: Function1<*, *>,
+    private val action47: Function0<*>,
+    private val callback48: Function1<*, *>,
+    private val callback49: Function1<*, *>,
+    private val callback50: Function1<*, *>,
+    private val callback51: Function2<*, *, *>,
+    private val flag52: Boolean,
+    private val flag53: Boolean,
+    private val action54: Function0<*>,
+    private val list55: List<*>,
+    private val flag56: Boolean,
+    private val action57: Function0<*>,
+    private val callback58: Function1<*, *>,
+    private val action59: Function0<*>,
+    private val flag60: Boolean,
+    private val list61: List<*>,
+    private val text62: String,
+    private val action63: Function0<*>,
+    private val text64: String,
+    private val callback65: Function3<*, *, *, *>,
+    private val list66: List<*>,
+    private val text67: String,
+    private val action68: Function0<*>,
+    private val flag69: Boolean,
+    private val text70: String,
+    private val callback71: Function1<*, *>,
+    private val callback72: Function1<*, *>,
+    private val callback73: Function1<*, *>,
+    private val callback74: Function1<*, *>,
+    private val text75: String,
+    private val text76: String,
+    private val number77: Int,
+    private val text78: String,
+    private val text79: String,
+    private val callback80: Function1<*, *>,
+    private val callback81: Function1<*, *>,
+    private val callback82: Function1<*, *>,
+    private val callback83: Function1<*, *>,
+    private val list84: List<*>,
+    private val action85: Function0<*>,
+    private val changed: Int,
+    private val changed1: Int,
+    private val changed2: Int,
+    private val changed3: Int,
+    private val changed4: Int,
+    private val changed5: Int,
+    private val changed6: Int,
+    private val changed7: Int,
+    private val changed8: Int,
+    private val default: Int,
+    private val default1: Int,
+    private val default2: Int,
+) : Function2<Composer, Int, Unit> {
+    // Only composer and changedFlags come from the caller on each invocation, and they go last.
+    // The twelve stored ints (changed through changed8, default through default2) go just before
+    // them, unchanged.
+    override fun invoke(composer: Composer, changedFlags: Int) {
+        // Arguments are positional and must follow the constructor order exactly. The callbacks
+        // use star-projected function types, so swapping two Function1 or two Function2 values
+        // here still compiles but delivers each to the wrong parameter. Likewise for same-typed
+        // Boolean, Int, String or List values. Keep this list, the constructor and the signature
+        // of chatThreadScreenLambda130 in step whenever a parameter is added, removed or moved.
+        chatThreadScreenLambda130(text0, text1, text2, flag3, flag4, flag5, list6, flag7, number8, text9, number10, text11, list12, action13, callback14, callback15, callback16, action17, action18, action19, action20, callback21, callback22, callback23, callback24, list25, flag26, number27, flag28, flag29, list30, action31, callback32, action33, callback34, action35, action36, callback37, callback38, callback39, callback40, callback41, action42, action43, action44, callback45, callback46, action47, callback48, callback49, callback50, callback51, flag52, flag53, action54, list55, flag56, action57, callback58, action59, flag60, list61, text62, action63, text64, callback65, list66, text67, action68, flag69, text70, callback71, callback72, callback73, callback74, text75, text76, number77, text78, text79, callback80, callback81, callback82, callback83, list84, action85, changed, changed1, changed2, changed3, changed4, changed5, changed6, changed7, changed8, default, default1, default2, composer, changedFlags)
+    }
+}

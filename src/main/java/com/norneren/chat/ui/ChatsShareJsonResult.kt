@@ -1,0 +1,9 @@
+package com.norneren.chat.ui
+
+import com.norneren.chat.data.Api
+
+/**
+ * Same call as the backup result; exceptions become a failure Result.
+ */
+internal suspend fun chatsShareJsonResult(api: Api): Result<String> =
+    runCatching { api.backupJson() }

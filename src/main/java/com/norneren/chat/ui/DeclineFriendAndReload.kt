@@ -1,0 +1,18 @@
+package com.norneren.chat.ui
+
+import com.norneren.chat.Session
+import com.norneren.chat.data.FriendRequestRow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun declineFriendAndReload(
+    session: Session,
+    row: FriendRequestRow,
+    scope: CoroutineScope,
+    st: ShellState,
+) {
+    // Runs on the IO dispatcher; the people reload starts only after it returns.
+    withContext(Dispatchers.IO) { declineFriendRequest(session, row) }
+    mainShellReloadPeople(scope, st, session)
+}

@@ -1,0 +1,10 @@
+package com.norneren.chat.ui
+
+import com.norneren.chat.Session
+import com.norneren.chat.data.CallRow
+
+// Falls back to the currently shown calls when the request fails.
+suspend fun fetchCalls(shellState: ShellState, session: Session): List<CallRow> {
+    // The fallback list is read only after the request has finished.
+    return runCatching { session.api.calls() }.getOrDefault(shellState.calls)
+}

@@ -1,0 +1,10 @@
+package com.norneren.chat.ui
+
+import com.norneren.chat.Session
+import com.norneren.chat.data.StoryItem
+
+/**
+ * Any failure returns the current state.stories, so the list is never cleared.
+ */
+suspend fun fetchStories(session: Session, state: ShellState): List<StoryItem> =
+    runCatching { session.api.stories(state.user.id) }.getOrElse { state.stories }

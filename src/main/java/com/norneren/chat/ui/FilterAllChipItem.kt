@@ -1,0 +1,26 @@
+package com.norneren.chat.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.norneren.chat.data.AdminConversation
+
+/** Filter chip: All. */
+internal class FilterAllChipItem(
+    private val conversations: MutableState<List<AdminConversation>>,
+    private val activeFilter: MutableState<InboxFilter>
+) {
+    @Composable
+    internal fun LazyItemScope.Content() {
+        // Reading both states here means a change to either one recomposes this chip. The count
+        // covers every conversation, whatever filter is active.
+        FilterChipPill(
+            label = "All (${conversations.value.size})",
+//                ‚Üë Total number of conversations, e.g. "All (5)"
+            isActive = activeFilter.value == InboxFilter.ALL,
+//                ‚Üë Is All the currently selected chip?
+            onClick = { activeFilter.value = InboxFilter.ALL }
+//                ‚Üë Change filter to ALL ‚Üí show everyone!
+        )
+    }
+}

@@ -1,0 +1,56 @@
+package com.norneren.chat.ui
+
+import androidx.compose.runtime.Composer
+import com.norneren.chat.data.GroupInfo
+
+/** Re-invokes [groupInfoLambda49] with the captured screen arguments and the given composer and flags. */
+class GroupInfoLambda49(
+    val info: GroupInfo,
+    val flag: Boolean,
+    val text: String,
+    val list: List<*>,
+    val number: Int,
+    val text1: String,
+    val list1: List<*>,
+    val number1: Int,
+    val list2: List<*>,
+    val list3: List<*>,
+    val flag1: Boolean,
+    val action: Function0<*>,
+    val callback: Function1<*, *>,
+    val callback1: Function1<*, *>,
+    val action1: Function0<*>,
+    val callback2: Function1<*, *>,
+    val callback3: Function1<*, *>,
+    val handler: Function2<*, *, *>,
+    val action2: Function0<*>,
+    val action3: Function0<*>,
+    val action4: Function0<*>,
+    val callback4: Function1<*, *>,
+    val callback5: Function1<*, *>,
+    val callback6: Function1<*, *>,
+    val action5: Function0<*>,
+    val callback7: Function1<*, *>,
+    val text2: String,
+    val flag2: Boolean,
+    val callback8: Function1<*, *>,
+    val callback9: Function1<*, *>,
+    val changed: Int,
+    val changed1: Int,
+    val changed2: Int,
+    val defaults: Int,
+) : Function2<Composer, Int, Unit> {
+
+    /**
+     * The captured changed, changed1, changed2 and defaults values are reused on every call; only
+     * composer and flags vary. Because many parameters share types (Function1, Function0, String,
+     * List), arguments must stay in the callee's declared order, or the wrong handler is bound
+     * without any compile error.
+     */
+    override fun invoke(composer: Composer, flags: Int): Unit = groupInfoLambda49(
+        info, flag, text, list, number, text1, list1, number1, list2, list3,
+        flag1, action, callback, callback1, action1, callback2, callback3, handler, action2, action3,
+        action4, callback4, callback5, callback6, action5, callback7, text2, flag2, callback8, callback9,
+        changed, changed1, changed2, defaults, composer, flags,
+    )
+}

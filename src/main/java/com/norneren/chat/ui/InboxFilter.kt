@@ -1,0 +1,6 @@
+package com.norneren.chat.ui
+
+/**
+ * Inbox filter choices; reordering entries changes their ordinal values.
+ */
+internal enum class InboxFilter { ALL, PENDING_BETS, UNREAD }

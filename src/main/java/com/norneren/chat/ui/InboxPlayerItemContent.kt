@@ -1,0 +1,41 @@
+package com.norneren.chat.ui
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.norneren.chat.data.AdminConversation
+
+/** Content of each player row in the inbox list. */
+internal class InboxPlayerItemContent(
+    private val items: List<Any?>,
+    private val onSelectPlayer: (AdminConversation) -> Unit,
+    private val ctx: Context,
+    private val onConfirmSlip: (Any?, Any?) -> Unit,
+    private val onRejectSlip: (Any?, Any?) -> Unit
+) {
+    @Composable
+    internal fun LazyItemScope.Content(
+        i: Int
+    ) {
+        // Every entry in items must be an AdminConversation. Any other type throws
+        // ClassCastException.
+        val conversation = items[i] as AdminConversation
+        // The same action instance is kept across recompositions until onSelectPlayer or the
+        // conversation changes.
+        val function = remember(onSelectPlayer, conversation) { SelectPlayerAction(onSelectPlayer, conversation) }
+        // Also keyed on the item scope and ctx, so a change to either builds a new dial action.
+        val function1 = remember(conversation, this, ctx) { DialPlayerAction(conversation, this, ctx) }
+
+        AdminPlayerCard(
+            conv = conversation,
+            onSelectPlayer = function,
+            onDialPlayer = function1,
+            onConfirmSlip = onConfirmSlip,
+            onRejectSlip = onRejectSlip
+        )
+//            ‚Üë The card composable for each player row
+//            conv = the specific conversation for this card
+//            onSelectPlayer / onDialPlayer = callbacks for this card
+    }
+}

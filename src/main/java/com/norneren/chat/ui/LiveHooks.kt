@@ -1,0 +1,6 @@
+package com.norneren.chat.ui
+
+/**
+ * Singleton object with no members of its own.
+ */
+object LiveHooks

@@ -1,0 +1,12 @@
+package com.norneren.chat.ui
+
+import com.norneren.chat.Session
+import com.norneren.chat.data.Conversation
+
+/**
+ * Errors are wrapped in the Result; callers decide whether to report them.
+ */
+internal suspend fun markConversationRead(session: Session, conversation: Conversation): Result<Unit> =
+    runCatching {
+        session.api.markRead(conversation.id)
+    }

@@ -1,0 +1,37 @@
+package com.norneren.chat.ui
+
+import androidx.compose.runtime.Composer
+
+import com.norneren.chat.data.ChatMessage
+
+/**
+ * A (Composer, Int) function object that captures the bubble arguments lambda18Body takes and
+ * hands them over on each call.
+ */
+class MediaBubblesLambda18(
+    val message: ChatMessage,
+    val isMine: Boolean,
+    val onOpen: (ChatMessage) -> Unit,
+    val url: String?,
+    val onLongPress: (ChatMessage) -> Unit,
+    val onReply: (ChatMessage) -> Unit,
+    val showTime: Boolean,
+    val onDownload: (ChatMessage) -> Unit,
+    val onPlay: (ChatMessage) -> Unit,
+    val onStop: (ChatMessage) -> Unit,
+    val onSeek: (Float) -> Unit,
+    val onRetry: ((ChatMessage) -> Unit)?,
+    val onSave: ((ChatMessage) -> Unit)?,
+    val onDelete: ((ChatMessage) -> Unit)?,
+    val width: Int,
+    val height: Int,
+    val padding: Int,
+) : (Composer, Int) -> Unit {
+    /**
+     * Same argument order as lambda18Body; composer and changed are passed through untouched.
+     */
+    override operator fun invoke(composer: Composer, changed: Int) {
+        lambda18Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
+            onSeek, onRetry, onSave, onDelete, width, height, padding, composer, changed)
+    }
+}

@@ -1,0 +1,26 @@
+package com.norneren.chat.ui
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import com.norneren.chat.data.Api
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Each call hands the captured scope, api, preferences, launcher, alarm and flash states and
+ * context to launchWithPreferences.
+ */
+internal class ProfilePagesLambda110(
+    val `$scope`: CoroutineScope,
+    val `$api`: Api,
+    val `$preferences`: SharedPreferences,
+    val `$launcher`: ManagedActivityResultLauncher<*, *>,
+    val `$hasAlarm$delegate`: MutableState<*>,
+    val `$hasFlash$delegate`: MutableState<*>,
+    val `$context`: Context
+) : () -> Any? {
+    override fun invoke(): Any? {
+        return launchWithPreferences(`$scope`, `$api`, `$preferences`, `$launcher`, `$hasAlarm$delegate`, `$hasFlash$delegate`, `$context`)
+    }
+}

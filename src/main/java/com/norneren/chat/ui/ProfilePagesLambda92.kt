@@ -1,0 +1,25 @@
+package com.norneren.chat.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.norneren.chat.data.Api
+import com.norneren.chat.data.DeviceSession
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Each instance stays bound to the DeviceSession captured when it was built, even if the sessions
+ * state changes later.
+ */
+internal class ProfilePagesLambda92(
+    val `$current`: DeviceSession,
+    val `$scope`: CoroutineScope,
+    val `$sessions$delegate`: MutableState<*>,
+    val `$api`: Api,
+    val `$context`: Context,
+    val `$peer$delegate`: MutableState<*>,
+    val `$durationS$delegate`: MutableState<*>
+) : () -> Any? {
+    override fun invoke(): Any? {
+        return onSessionAction(`$current`, `$scope`, `$sessions$delegate`, `$api`, `$context`, `$peer$delegate`, `$durationS$delegate`)
+    }
+}

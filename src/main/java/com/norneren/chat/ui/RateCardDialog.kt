@@ -1,0 +1,106 @@
+package com.norneren.chat.ui
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.norneren.chat.data.ChatSyncBridge
+import com.norneren.chat.data.GameRatesData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Composable
+fun RateCardDialog(onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val isDark = isSystemInDarkTheme()
+    var ratesData by remember { mutableStateOf<GameRatesData?>(null) }
+    var loading by remember { mutableStateOf(true) }
+
+    val resolvedBg = if (isDark) Color(0xFF1F2C34) else Color.White
+    val resolvedTextPrimary = if (isDark) Color(0xFFE9EDEF) else Color(0xFF0F172A)
+    val resolvedTextMuted = if (isDark) Color(0xFF8696A0) else Color(0xFF64748B)
+    // Brand green stays the same in light and dark themes.
+    val resolvedBrandGreen = Color(0xFF1FAE56)
+    val cardBg = if (isDark) Color(0xFF111B21) else Color(0xFFF8FAFC)
+
+    // Keyed on Unit, so the fetch runs once each time the dialog enters composition, not on every
+    // recomposition, and runs off the main thread.
+    LaunchedEffect(Unit) {
+        withContext(Dispatchers.IO) {
+            // Assigned before loading is cleared, so the content never sees loading false while
+            // the result is still pending. A null result still ends loading.
+            ratesData = ChatSyncBridge.getGameRates()
+            loading = false
+        }
+    }
+
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false)
+    ) {
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth(0.92f)
+                .padding(vertical = 16.dp),
+            shape = RoundedCornerShape(20.dp),
+            color = resolvedBg,
+            tonalElevation = 8.dp
+        ) {
+            RateCardContent(cardBg = cardBg, isDark = isDark, resolvedBrandGreen = resolvedBrandGreen, context = context, onDismiss = onDismiss, resolvedTextPrimary = resolvedTextPrimary, resolvedTextMuted = resolvedTextMuted, loading = loading, ratesData = ratesData)
+        }
+    }
+}
+
+@Composable
+private fun RateRowItem(name: String, rate: String, note: String, nameColor: Color, rateColor: Color) {
+    // SpaceBetween keeps the name at the left edge and the rate with its note grouped at the
+    // right.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = name,
+            fontSize = 13.5.sp,
+            fontWeight = FontWeight.SemiBold,
+            color = nameColor
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = rate,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold,
+                color = rateColor
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            // The note is always shown in parentheses, so an empty note still renders "()".
+            Text(
+                text = "($note)",
+                fontSize = 11.sp,
+                color = Color.Gray
+            )
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.norneren.chat.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun RowScope.registerButtonContent(loading: MutableState<Boolean>) {
+    // Reading loading.value here recomposes on change, so an 18dp white spinner replaces the label
+    // while loading.
+    if (loading.value) {
+        CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text("Create account & Connect  🎉")
+    }
+}

@@ -1,0 +1,10 @@
+package com.norneren.chat.ui
+
+import com.norneren.chat.Session
+import com.norneren.chat.data.User
+
+internal suspend fun reloadSelfLatest(session: Session): User? {
+    // A failed fetch returns null, so callers must handle a missing user.
+    val fresh = runCatching { session.api.me() }.getOrElse { return null }
+    return fresh
+}

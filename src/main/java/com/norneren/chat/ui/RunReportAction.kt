@@ -1,0 +1,26 @@
+package com.norneren.chat.ui
+
+import android.widget.Toast
+
+import com.norneren.chat.data.Api
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+
+suspend fun runReportAction(
+    ctx: android.content.Context,
+    api: Api,
+    id: String,
+    r: JSONObject,
+    scope: kotlinx.coroutines.CoroutineScope,
+    loading: androidx.compose.runtime.MutableState<Boolean>,
+    rows: androidx.compose.runtime.MutableState<List<JSONObject>>,
+) {
+    // If this call throws, the toast and reload below never run and the exception reaches the
+    // caller.
+    withContext(Dispatchers.IO) { suspendReportedUser(api, id, r) }
+    Toast.makeText(ctx, "Suspended", Toast.LENGTH_SHORT).show()
+    loadAdminReports(scope, loading, api, rows)
+}

@@ -1,0 +1,51 @@
+package com.norneren.chat.ui
+
+import androidx.compose.runtime.MutableState
+import com.norneren.chat.data.ChatSyncBridge
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun startOtpFlow(
+    mobile: MutableState<String>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    isRegistered: MutableState<Boolean>,
+    step: MutableState<Int>,
+    timerSeconds: MutableState<Int>,
+    info: MutableState<String>
+) {
+    val check = withContext(Dispatchers.IO) {
+        runCatching { ChatSyncBridge.checkMobile(readMobile(mobile)) }.getOrNull()
+    }
+
+    // Null means checkMobile either threw or returned null. Loading is cleared and the flow stops.
+    if (check == null) {
+        setLoading(loading, false)
+        setError(error, "Failed to connect to server. Check internet.")
+        return
+    }
+
+    setRegistered(isRegistered, check.isRegistered)
+
+    // Unregistered numbers go to step 3 with purpose "register", registered ones to step 1 with
+    // "login".
+    if (!check.isRegistered) {
+        // A failed send is not an error here: the step still advances and a local message is
+        // shown.
+        val response = withContext(Dispatchers.IO) {
+            runCatching { ChatSyncBridge.sendOtp(readMobile(mobile), "register") }.getOrNull()
+        }
+        setLoading(loading, false)
+        setStep(step, 3)
+        setTimerSeconds(timerSeconds, 30)
+        setInfo(info, response?.message ?: "OTP sent to +91 ${readMobile(mobile)} for registration")
+    } else {
+        val response = withContext(Dispatchers.IO) {
+            runCatching { ChatSyncBridge.sendOtp(readMobile(mobile), "login") }.getOrNull()
+        }
+        setLoading(loading, false)
+        setStep(step, 1)
+        setTimerSeconds(timerSeconds, 30)
+        setInfo(info, response?.message ?: "OTP sent to +91 ${readMobile(mobile)}")
+    }
+}

@@ -1,0 +1,36 @@
+package com.norneren.chat.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.norneren.chat.data.StoryItem
+
+/**
+ * Cell for another user's story pack in the status tray; the pack's latest story
+ * supplies the name, photo and live state.
+ */
+class StatusItemContent(private val items: List<List<StoryItem>>, private val onOpenStories: (List<StoryItem>, Int) -> Unit, private val sparkUsers: MutableState<Set<String>>, private val viewing: MutableState<List<StoryItem>?>, private val startIdx: MutableState<Int>) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, it: Int) {
+        // it.let { it } returns the index unchanged.
+        val pack = items[it.let { it }]
+        // last() throws NoSuchElementException on an empty pack, so every pack here must hold at
+        // least one story.
+        val latest = pack.last()
+
+            // Reading sparkUsers.value during composition makes the cell recompose when that set
+            // changes. onPlus does nothing because only the user's own cell adds a status.
+            StatusTrayCell(
+                label = firstName(latest.userName),
+                name = latest.userName,
+                photo = latest.photo,
+                hasStory = true,
+                allViewed = pack.all { s -> s.viewedByMe },
+                isMine = false,
+                isLive = latest.isLiveStory(),
+                hasSpark = latest.userId in sparkUsers.value,
+                onTap = { openPack(onOpenStories, viewing, startIdx, pack) },
+                onPlus = {}
+            )
+    }
+}

@@ -1,0 +1,18 @@
+package com.norneren.chat.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dispose handler for the composer screen that releases the capture held in captureDelegate.
+ */
+class StoryComposerKtStoryComposerScreenLambda35Lambda34InlinedOnDispose1(private val captureDelegate: MutableState<*>) : DisposableEffectResult {
+    override fun dispose() {
+        val capture = storyComposerScreenLambda25(captureDelegate)
+        // The capture can be null, for example when none was created, so release only runs when
+        // one exists.
+        if (capture != null) {
+            capture.release()
+        }
+    }
+}

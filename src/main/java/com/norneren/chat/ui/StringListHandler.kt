@@ -1,0 +1,30 @@
+package com.norneren.chat.ui
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
+import com.norneren.chat.Session
+import com.norneren.chat.data.Conversation
+import kotlinx.coroutines.CoroutineScope
+
+/** String and list callback that forwards its captured shell, conversation and preference context. */
+internal class StringListHandler(
+    val state: ShellState,
+    val scope: CoroutineScope,
+    val session: Session,
+    val context: Context,
+    val flag: Boolean,
+    val conversation: Conversation,
+    val prefs: SharedPreferences,
+    val otherPrefs: SharedPreferences,
+    val titleState: MutableState<String?>,
+    val progress: MutableDoubleState,
+    val thirdPrefs: SharedPreferences,
+) : (String, List<Message>) -> Unit {
+    /**
+     * prefs, otherPrefs and thirdPrefs share a type and are matched to handleStringList only by
+     * position. text and items go last, in callback order.
+     */
+    override fun invoke(text: String, items: List<Message>) = handleStringList(state, scope, session, context, flag, conversation, prefs, otherPrefs, titleState, progress, thirdPrefs, text, items)
+}

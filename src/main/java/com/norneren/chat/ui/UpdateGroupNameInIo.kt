@@ -1,0 +1,8 @@
+package com.norneren.chat.ui
+
+import com.norneren.chat.Session
+import com.norneren.chat.data.Conversation
+
+/** Rename on IO; errors map to a toast via the caller. */
+internal fun updateGroupNameInIo(session: Session, conversation: Conversation, name: String): Result<Unit> =
+    runCatching { session.api.updateGroup(conversation.id, name = name) }

@@ -1,0 +1,31 @@
+package com.norneren.chat.ui
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
+import com.norneren.chat.Session
+import com.norneren.chat.data.Conversation
+import com.norneren.chat.data.User
+import kotlinx.coroutines.CoroutineScope
+
+/** User callback that forwards its captured shell, conversation and preference context. */
+internal class UserHandler(
+    val state: ShellState,
+    val scope: CoroutineScope,
+    val session: Session,
+    val flag: Boolean,
+    val conversation: Conversation,
+    val prefs: SharedPreferences,
+    val context: Context,
+    val userPrefs: SharedPreferences,
+    val userState: MutableState<User?>,
+    val progress: MutableDoubleState,
+    val settingsPrefs: SharedPreferences,
+) : (User?) -> Unit {
+    /**
+     * The user may be null and is forwarded as is. The three SharedPreferences share a type, so
+     * only their position matches them to handleUser.
+     */
+    override fun invoke(user: User?) = handleUser(state, scope, session, flag, conversation, prefs, context, userPrefs, userState, progress, settingsPrefs, user)
+}
