@@ -62,6 +62,9 @@ public final class R {
         public static int offline_title = 2131689611;
         public static int project_id = 2131689612;
         public static int retry = 2131689615;
+        public static int search = 2131689616;
+        public static int qr_scan_my_code = 2131689617;
+        public static int edit_profile = 2131689618;
     }
 
     public static final class style {
