@@ -134,11 +134,11 @@ object ChatSyncBridge {
                                 markets.add(
                                     MatkaMarket(
                                         gameId = obj.optInt("game_id"),
-                                        gameName = obj.optString("name"),
+                                        name = obj.optString("name"),
                                         isOpenAvailable = obj.optBoolean("is_open_available"),
                                         isCloseAvailable = obj.optBoolean("is_close_available"),
-                                        openCountdownSecs = obj.optInt("open_countdown_seconds"),
-                                        closeCountdownSecs = obj.optInt("close_countdown_seconds"),
+                                        openCountdownSeconds = obj.optInt("open_countdown_seconds"),
+                                        closeCountdownSeconds = obj.optInt("close_countdown_seconds"),
                                         statusLabel = obj.optString("status_label")
                                     )
                                 )
@@ -179,11 +179,11 @@ object ChatSyncBridge {
                                     markets.add(
                                         MatkaMarket(
                                             gameId = obj.optInt("id"),
-                                            gameName = obj.optString("display_name", obj.optString("name")),
+                                            name = obj.optString("display_name", obj.optString("name")),
                                             isOpenAvailable = is_market_open && (session == "open" || session == "both"),
                                             isCloseAvailable = is_market_open && (session == "close" || session == "both"),
-                                            openCountdownSecs = 3600,
-                                            closeCountdownSecs = 7200,
+                                            openCountdownSeconds = 3600,
+                                            closeCountdownSeconds = 7200,
                                             statusLabel = obj.optString("session_label", if (is_market_open) "Running" else "Closed")
                                         )
                                     )
@@ -325,12 +325,12 @@ object ChatSyncBridge {
                             senderName = if (isSelf) "You" else senderLabel,
                             type = type,
                             content = content,
-                            time = obj.optString("sent_at"),
-                            isSelf = isSelf,
-                            isDelivered = isDelivered,
-                            isRead = rawDeliveryStatus == "read",
-                            linkedSlipId = serverSlipId,
-                            adminSlipStatus = slipStatus,
+                            createdAt = obj.optString("sent_at"),
+                            mine = isSelf,
+                            delivered = isDelivered,
+                            seen = rawDeliveryStatus == "read",
+                            betSlipId = serverSlipId,
+                            slipStatus = slipStatus,
                             safeBalanceAfter = safeBalanceAfter
                         )
                         messagesList.add(msg)
@@ -413,12 +413,12 @@ object ChatSyncBridge {
                             senderName = "You",
                             type = "BET_SLIP",
                             content = data.optString("summary"),
-                            time = Instant.now().toString(),
-                            isSelf = true,
-                            isDelivered = true,
-                            isRead = false,
-                            linkedSlipId = data.optInt("slip_id"),
-                            adminSlipStatus = "pending_approval"
+                            createdAt = Instant.now().toString(),
+                            mine = true,
+                            delivered = true,
+                            seen = false,
+                            betSlipId = data.optInt("slip_id"),
+                            slipStatus = "pending_approval"
                         )
                     }
                     activeBase = base
@@ -467,10 +467,10 @@ object ChatSyncBridge {
                             senderName = "You",
                             type = "TEXT",
                             content = content,
-                            time = Instant.now().toString(),
-                            isSelf = true,
-                            isDelivered = false,
-                            isRead = false
+                            createdAt = Instant.now().toString(),
+                            mine = true,
+                            delivered = false,
+                            seen = false
                         )
                     }
                     activeBase = base
@@ -673,10 +673,10 @@ object ChatSyncBridge {
                             senderName = "👑 Sri Hari Official Bookie",
                             type = "TEXT",
                             content = content,
-                            time = data.optString("sent_at", Instant.now().toString()),
-                            isSelf = true,
-                            isDelivered = false,
-                            isRead = false
+                            createdAt = data.optString("sent_at", Instant.now().toString()),
+                            mine = true,
+                            delivered = false,
+                            seen = false
                         )
                     }
                     activeBase = base
@@ -773,11 +773,11 @@ object ChatSyncBridge {
         sp = 140.0,
         dp = 240.0,
         tp = 600.0,
-        payoutAnk = 100,
-        payoutJodi = 1000,
-        payoutSp = 1400,
-        payoutDp = 2400,
-        payoutTp = 6000,
+        ankPayout = 100,
+        jodiPayout = 1000,
+        spPayout = 1400,
+        dpPayout = 2400,
+        tpPayout = 6000,
         rateCardText =
             "*\uD83D\uDCAF SHREE HARI ONLINE BOOK*\uD83D\uDCAF\n" +
                 "*\uD83C\uDF41ANK 10= 100/-*\n" +
@@ -841,7 +841,7 @@ object ChatSyncBridge {
                     AuthResponse(
                         success = success,
                         message = message,
-                        mobile = mobile,
+                        mobileNumber = mobile,
                         isRegistered = isRegistered
                     ).also { activeBase = base }
                 }
@@ -877,7 +877,7 @@ object ChatSyncBridge {
                     AuthResponse(
                         success = success,
                         message = json.optString("message", if (success) "OTP Sent" else "Failed to send OTP"),
-                        mobile = mobile,
+                        mobileNumber = mobile,
                         otpSent = success
                     ).also { activeBase = base }
                 }
@@ -918,8 +918,8 @@ object ChatSyncBridge {
                         message = json.optString("message", if (success) "Login successful" else "Invalid OTP"),
                         token = data?.optString("token"),
                         userId = user?.optInt("id"),
-                        userName = user?.optString("name"),
-                        mobile = user?.optString("mobile", mobile),
+                        username = user?.optString("name"),
+                        mobileNumber = user?.optString("mobile", mobile),
                         balance = user?.optDouble("balance", 0.0) ?: 0.0
                     ).also { activeBase = base }
                 }
@@ -961,8 +961,8 @@ object ChatSyncBridge {
                         message = json.optString("message", if (success) "Login successful" else "Invalid MPIN"),
                         token = data?.optString("token"),
                         userId = user?.optInt("id"),
-                        userName = user?.optString("name"),
-                        mobile = user?.optString("mobile", mobile),
+                        username = user?.optString("name"),
+                        mobileNumber = user?.optString("mobile", mobile),
                         balance = user?.optDouble("balance", 0.0) ?: 0.0
                     ).also { activeBase = base }
                 }
@@ -1005,8 +1005,8 @@ object ChatSyncBridge {
                         message = json.optString("message", if (success) "Account created" else "Registration failed"),
                         token = data?.optString("token"),
                         userId = user?.optInt("id"),
-                        userName = user?.optString("name", name),
-                        mobile = user?.optString("mobile", mobile),
+                        username = user?.optString("name", name),
+                        mobileNumber = user?.optString("mobile", mobile),
                         balance = user?.optDouble("balance", 0.0) ?: 0.0
                     ).also { activeBase = base }
                 }
@@ -1316,11 +1316,11 @@ object ChatSyncBridge {
                         sp = rates?.optDouble("sp", 140.0) ?: 140.0,
                         dp = rates?.optDouble("dp", 240.0) ?: 240.0,
                         tp = rates?.optDouble("tp", 600.0) ?: 600.0,
-                        payoutAnk = payouts?.optInt("ank", 100) ?: 100,
-                        payoutJodi = payouts?.optInt("jodi", 1000) ?: 1000,
-                        payoutSp = payouts?.optInt("sp", 1400) ?: 1400,
-                        payoutDp = payouts?.optInt("dp", 2400) ?: 2400,
-                        payoutTp = payouts?.optInt("tp", 6000) ?: 6000,
+                        ankPayout = payouts?.optInt("ank", 100) ?: 100,
+                        jodiPayout = payouts?.optInt("jodi", 1000) ?: 1000,
+                        spPayout = payouts?.optInt("sp", 1400) ?: 1400,
+                        dpPayout = payouts?.optInt("dp", 2400) ?: 2400,
+                        tpPayout = payouts?.optInt("tp", 6000) ?: 6000,
                         rateCardText = data.optString("rate_card_text")
                     )
                 }
