@@ -3,4 +3,4 @@ package com.norneren.chat.ui
 /**
  * Declaration order fixes ordinals and the order of entries.
  */
-private enum class AuthPage { Welcome, Login, Referral, Register, ScanLink, ScanReferral }
+internal enum class AuthPage { Welcome, Login, Referral, Register, ScanLink, ScanReferral }

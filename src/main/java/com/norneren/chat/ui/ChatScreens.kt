@@ -79,15 +79,15 @@ fun ShellTopBar(
                 Icon(Icons.Default.MoreVert, "More options", tint = OnSurface)
             }
             // Each item closes the menu before running its action
-            ChatDropdown(open = menu, onDismiss = { menu = false }) {
-                ChatDropdownItem("Settings", { menu = false; onSettings() }, leadingIcon = Icons.Default.Settings)
-                ChatDropdownItem("Starred messages", { menu = false; onStarred() }, leadingIcon = Icons.Default.Star)
+            ChatDropdown(expanded = menu, onDismiss = { menu = false }) {
+                ChatDropdownItem("Settings", { menu = false; onSettings() }, icon = Icons.Default.Settings)
+                ChatDropdownItem("Starred messages", { menu = false; onStarred() }, icon = Icons.Default.Star)
                 ChatDropdownItem("New chat", { menu = false; onNewChat() })
                 ChatDropdownItem("New group", { menu = false; onNewGroup() })
                 ChatDropdownItem(
                     "Security & Encryption",
                     { menu = false; onSecurity() },
-                    leadingIcon = Icons.Default.Lock,
+                    icon = Icons.Default.Lock,
                 )
             }
         }
@@ -175,7 +175,7 @@ fun NewChatDialog(
                             .padding(vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        UserAvatar(u.fullName, u.profilePhoto, 40.dp, isOnline = u.isOnline)
+                        UserAvatar(u.fullName, u.profilePhoto, 40.dp, online = u.isOnline)
                         Column(Modifier.padding(start = 10.dp)) {
                             Text(u.fullName, fontWeight = FontWeight.SemiBold)
                             Text(u.publicId, color = TextMuted, fontSize = 12.sp)

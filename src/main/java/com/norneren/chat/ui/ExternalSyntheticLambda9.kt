@@ -8,7 +8,7 @@ internal class ExternalSyntheticLambda9(
     private val id: MutableState<String>,
     private val pw: MutableState<String>,
     private val loading: MutableState<Boolean>,
-    private val onSubmit: Function2<*, *, *>,
+    private val onSubmit: suspend (String, String) -> String?,
     private val error: MutableState<String>,
 ) : (String) -> Any? {
     /**

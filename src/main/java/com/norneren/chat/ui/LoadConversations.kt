@@ -10,3 +10,8 @@ internal suspend fun loadConversations(
     isPlayerRole: Boolean,
     officialBookieConv: Conversation?,
 ): List<Conversation> = try { fetchConversations(isPlayerRole, officialBookieConv) } catch (_: Throwable) { st.conversations }
+
+internal suspend fun loadConversations(isPlayerRole: Boolean, officialBookieConv: Conversation?): List<Conversation> {
+    // A failed fetch looks the same as having no conversations.
+    return runCatching { fetchConversations(isPlayerRole, officialBookieConv) }.getOrDefault(emptyList())
+}

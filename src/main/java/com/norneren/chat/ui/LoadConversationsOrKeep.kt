@@ -8,5 +8,5 @@ internal fun loadConversationsOrKeep(
     isPlayerRole: Boolean,
     officialBookieConv: Conversation?,
 ): List<Conversation> =
-    runCatching { mainShellFetchConversations(isPlayerRole, officialBookieConv) }
+    runCatching { fetchConversations(isPlayerRole, officialBookieConv) }
         .getOrElse { st.conversations }

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.LoginButtonLabel(loading: MutableState<Boolean>) {
+internal fun RowScope.LoginButtonLabel(loading: MutableState<Boolean>) {
     // While loading, an 18dp white spinner replaces the label text, so the button cannot show
     // both.
     if (loginLoading(loading)) {

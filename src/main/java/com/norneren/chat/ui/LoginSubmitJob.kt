@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Off-main login submit — onSubmit runs on IO; a non-null result is shown as the error. */
-private class LoginSubmitJob(
+internal class LoginSubmitJob(
     private val onSubmit: suspend (String, String) -> String?,
     private val id: MutableState<String>,
     private val pw: MutableState<String>,

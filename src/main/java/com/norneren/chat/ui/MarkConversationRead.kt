@@ -2,6 +2,7 @@ package com.norneren.chat.ui
 
 import com.norneren.chat.Session
 import com.norneren.chat.data.ChatMessage
+import com.norneren.chat.data.Conversation
 
 /**
  * Failures come back inside the Result instead of being thrown.
@@ -9,3 +10,11 @@ import com.norneren.chat.data.ChatMessage
 suspend fun markConversationRead(session: Session, m: ChatMessage): Result<Unit> = runCatching {
     session.api.markRead(m.conversationId)
 }
+
+/**
+ * Errors are wrapped in the Result; callers decide whether to report them.
+ */
+internal suspend fun markConversationRead(session: Session, conversation: Conversation): Result<Unit> =
+    runCatching {
+        session.api.markRead(conversation.id)
+    }

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norneren.chat.data.CallRow
+import com.norneren.chat.ui.components.timeAgo
 import com.norneren.chat.ui.theme.onSurface
 import com.norneren.chat.ui.theme.pageBg
 import com.norneren.chat.ui.theme.textMuted
@@ -40,6 +41,10 @@ import com.norneren.chat.ui.theme.textMuted
 /**
  * Both aliases point to the same objects, not copies.
  */
+// Call-row icon tints: missed calls, and all others.
+val SynoraRose = androidx.compose.ui.graphics.Color(0xFFE11D48)
+val SynoraCyan = androidx.compose.ui.graphics.Color(0xFF0891B2)
+
 val TringI18n: NorneRenI18n = NorneRenI18n
 
 val TringStrings: NorneRenStrings = NorneRenStrings
@@ -52,7 +57,7 @@ fun ProvideNorneRenFont(content: @Composable () -> Unit) {
     remember { NorneRenI18n.load(ctx); true }
     val base = LocalDensity.current
     // Apply the user's font scale on top of the system one
-    val scale = NorneRenI18n.fontScale
+    val scale = NorneRenI18n.getFontScale()
     // Only sp sizes change, because density is kept. For example, a system scale of 1.15 times a
     // user scale of 1.2 gives 1.38.
     CompositionLocalProvider(
@@ -144,21 +149,21 @@ fun CallsScreen(
                                     modifier = Modifier.size(18.dp)
                                 )
                             },
-                            headlineContent = { Text(row.peerName, color = onSurface) },
+                            headlineContent = { Text(row.otherName, color = onSurface) },
                             supportingContent = {
                                 Text(
                                     "${
-                                        row.kind.lowercase().replaceFirstChar { it.uppercase() }
-                                    } · ${formatCallTime(row.at)}",
+                                        row.type.lowercase().replaceFirstChar { it.uppercase() }
+                                    } · ${timeAgo(row.createdAt)}",
                                     color = textMuted
                                 )
                             },
                             trailingContent = {
-                                TextButton(onClick = { onCall(row, row.kind == "VIDEO") }) {
+                                TextButton(onClick = { onCall(row, row.type == "VIDEO") }) {
                                     // The kind check is case-sensitive, so a lowercase "video"
                                     // gets the voice icon and a false video flag.
                                     Icon(
-                                        if (row.kind == "VIDEO") Icons.Filled.Videocam else Icons.Filled.Call,
+                                        if (row.type == "VIDEO") Icons.Filled.Videocam else Icons.Filled.Call,
                                         null
                                     )
                                 }

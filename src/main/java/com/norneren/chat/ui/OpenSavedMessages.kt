@@ -19,13 +19,13 @@ internal suspend fun openSavedMessages(
     hidePrefs: android.content.SharedPreferences
 ) {
     // A null or blank id stops here with a toast, before any chat reload is started.
-    val id = withContext(Dispatchers.IO) { loadSavedMessagesId(session) }
+    val id = withContext(Dispatchers.IO) { savedMessagesId(session) }
     if (id.isNullOrBlank()) { Toast.makeText(ctx, "Could not open saved messages", Toast.LENGTH_SHORT).show(); return }
     reloadChats(scope, st, isPlayerRole, officialBookieConv, session)
     // The current list is checked first, with a direct fetch on IO as the fallback when the id is
     // not there.
     val conv = st.conversations.firstOrNull { it.id == id }
-        ?: withContext(Dispatchers.IO) { hitConversations(isPlayerRole, officialBookieConv) }.firstOrNull { it.id == id }
+        ?: withContext(Dispatchers.IO) { fetchConversations(isPlayerRole, officialBookieConv) }.firstOrNull { it.id == id }
     if (conv != null) {
         // Appends only when the id is absent, so the list never gains a duplicate.
         st.conversations = if (st.conversations.any { it.id == conv.id }) st.conversations else st.conversations + conv

@@ -37,7 +37,7 @@ private suspend fun syncJoinedGroup(
     }
     // If the group is absent from the reloaded list, nothing opens.
     st.conversations.firstOrNull { it.id == gid }?.let { joined ->
-        mainShellOpenConversation(
+        openConversation(
             st, scope, themePrefs, ctx, pinPrefs, session, syncJobState, runningSafeBalanceState,
             hidePrefs, joined,
         )
