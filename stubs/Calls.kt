@@ -1,0 +1,87 @@
+// Replacement for the app's chat backend (https://chat.example), used by the tests and the start
+// command: call records (start, accept, reject, end, history) and the ICE server list. Offer/answer
+// signalling and call links belong to the call-signalling area.
+package com.norneren.chat.stubs
+
+import java.time.Duration
+import java.time.Instant
+import org.json.JSONObject
+
+class CallRec(val id: String, val conversationId: String, val callerId: String, val type: String,
+              val participantIds: List<String>, val createdAt: Instant) {
+    /** RINGING, then ONGOING, ENDED, REJECTED or MISSED. */
+    var status = "RINGING"
+    var answeredAt: Instant? = null
+    var endedAt: Instant? = null
+}
+
+val callRoutes = mapOf(
+    "GET /api/calls/ice" to auth { JSONObject().put("iceServers", jsonList(Store.iceServers)) },
+    "GET /api/calls/history" to auth(::callHistory),
+    "POST /api/calls/initiate" to auth(::initiateCall),
+    "POST /api/calls/accept" to auth(::acceptCall),
+    "POST /api/calls/reject" to auth(::rejectCall),
+    "POST /api/calls/end" to auth(::endCall),
+)
+
+private fun Call.call(): CallRec {
+    val call = Store.calls[need("callId")]
+    if (call == null || (call.callerId != me.id && me.id !in call.participantIds)) throw Fail(404, "Call not found")
+    return call
+}
+
+private fun initiateCall(c: Call): Any {
+    val conv = c.conv()
+    val others = conv.members.keys.filter { it != c.me.id }
+    if (others.isEmpty()) throw Fail(400, "No one to call in this chat")
+    if (others.map(Store::user).any { Store.blockedEitherWay(c.me, it) }) throw Fail(403, "You can't call this user")
+    val type = if (c.str("type") == "VIDEO") "VIDEO" else "AUDIO"
+    val call = CallRec(Store.nextId(), conv.id, c.me.id, type, others, now())
+    Store.calls[call.id] = call
+    return JSONObject().put("call", JSONObject().put("id", call.id).put("type", type).put("status", call.status)
+        .put("conversationId", conv.id).put("callerId", c.me.id))
+        .put("participantIds", jsonList(others))
+}
+
+private fun acceptCall(c: Call): Any {
+    val call = c.call()
+    if (call.callerId == c.me.id) throw Fail(400, "You started this call")
+    if (call.status != "RINGING") throw Fail(409, "This call has ended")
+    call.status = "ONGOING"
+    call.answeredAt = now()
+    return JSONObject()
+}
+
+private fun rejectCall(c: Call): Any {
+    val call = c.call()
+    if (call.status == "RINGING") {
+        call.status = if (call.callerId == c.me.id) "MISSED" else "REJECTED"
+        call.endedAt = now()
+    }
+    return JSONObject()
+}
+
+private fun endCall(c: Call): Any {
+    val call = c.call()
+    when (call.status) {
+        "RINGING" -> call.status = "MISSED"
+        "ONGOING" -> call.status = "ENDED"
+        else -> return JSONObject()
+    }
+    call.endedAt = now()
+    return JSONObject()
+}
+
+private fun callHistory(c: Call): Any {
+    val rows = Store.calls.values.filter { it.callerId == c.me.id || c.me.id in it.participantIds }
+        .sortedByDescending { it.createdAt }.map { call ->
+            val outgoing = call.callerId == c.me.id
+            val other = Store.user(if (outgoing) call.participantIds.first() else call.callerId)
+            val answered = call.answeredAt
+            JSONObject().put("id", call.id).put("type", call.type).put("status", call.status)
+                .put("direction", if (outgoing) "outgoing" else "incoming")
+                .put("other", userJson(other)).put("createdAt", call.createdAt.toString())
+                .put("durationSeconds", if (answered == null) 0 else Duration.between(answered, call.endedAt ?: now()).seconds)
+        }
+    return JSONObject().put("calls", jsonList(rows))
+}
