@@ -62,6 +62,9 @@ class ChatServlet : HttpServlet() {
         } catch (e: JSONException) {
             status = 400
             JSONObject().put("error", "Invalid JSON")
+        } catch (e: RuntimeException) {
+            status = 500
+            JSONObject().put("error", "Server error: $e")
         }
         resp.status = status
         resp.contentType = "application/json; charset=utf-8"
