@@ -1,0 +1,63 @@
+package com.norneren.chat.data
+
+import com.norneren.chat.stubs.ChatServer
+import com.norneren.chat.stubs.Seed
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app's Api against the chat server replacement (stubs/), over https://chat.example. */
+@RunWith(RobolectricTestRunner::class)
+class ApiServerTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
+    }
+
+    private fun api(token: String? = null) = Api { token }
+
+    private fun admin() = api().login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD)
+
+    /** Signs up a new user with a referral code the admin generates. */
+    private fun newUser(name: String): Pair<String, User> {
+        val code = api(admin().first).generateReferral()
+        return api().register(code, name, "secret-$name", "")
+    }
+
+    @Test fun loginThenMe() {
+        val (token, user) = admin()
+        assertEquals("ADMIN", user.role)
+        assertEquals(user.id, api(token).me()?.id)
+    }
+
+    @Test fun registerWithReferralCode() {
+        val (token, user) = newUser("Bea")
+        assertEquals("Bea", user.fullName)
+        assertEquals(user.id, api(token).me()?.id)
+    }
+
+    @Test fun registerWithBadCodeShowsServerError() {
+        val e = assertThrows(ApiException::class.java) { api().register("NO-SUCH-CODE", "Cy", "secret", "") }
+        assertEquals("Invalid referral code", e.message)
+    }
+
+    @Test fun messageSentByOneIsListedForTheOther() {
+        val (annToken, ann) = newUser("Ann")
+        val (benToken, ben) = newUser("Ben")
+        val conversationId = api(annToken).createDirect(ben.id)
+        api(annToken).sendText(conversationId, "hello Ben", ann.id)
+        val got = api(benToken).messages(conversationId, ben.id).single()
+        assertEquals("hello Ben" to ann.id, got.content to got.senderId)
+        assertFalse(got.mine)
+    }
+
+    @Test fun unauthorizedCallsOnUnauthorized() {
+        var signedOut = 0
+        val api = api("stale-token").apply { onUnauthorized = { signedOut++ } }
+        assertEquals(401, assertThrows(ApiException::class.java) { api.me() }.code)
+        assertEquals(1, signedOut)
+    }
+}
