@@ -1,0 +1,65 @@
+package com.norneren.chat
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.norneren.chat.data.Api
+import com.norneren.chat.stubs.ChatServer
+import com.norneren.chat.stubs.Seed
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app from its start (MainActivity) against the chat server replacement. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
+
+    private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
+
+    private fun signIn(id: String, password: String) {
+        rule.onNodeWithText("Sign in").performClick()
+        type("ID or username", id)
+        type("Password", password)
+        rule.onNodeWithText("  Sign in").performClick()
+    }
+
+    @Test fun signInWithIdAndPasswordShowsChats() {
+        signIn(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD)
+        waitFor("Chats")
+        rule.onNodeWithText("Profile").assertExists()
+    }
+
+    @Test fun wrongPasswordShowsServerError() {
+        signIn(Seed.ADMIN_USERNAME, "wrong")
+        waitFor("Invalid login or password")
+    }
+
+    @Test fun inviteCodeRejectedThenAcceptedThenRegister() {
+        rule.onNodeWithText("I have an invite code").performClick()
+        type("Invite code", "NO-SUCH-CODE")
+        rule.onNodeWithText("Verify & Continue  →").performClick()
+        waitFor("Invalid referral code")
+        val code = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }.generateReferral()
+        rule.onNodeWithText("NO-SUCH-CODE").performTextReplacement(code)
+        rule.onNodeWithText("Verify & Continue  →").performClick()
+        waitFor("Invite code: $code")
+        type("Your name", "Dee")
+        type("Password", "secret-dee")
+        rule.onNodeWithText("Create account & Connect  🎉").performClick()
+        waitFor("Chats")
+    }
+}
