@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun archiveConversationAndReload(
+internal suspend fun archiveConversationAndReload(
     scope: CoroutineScope,
     session: Session,
     conversation: Conversation,

@@ -5,7 +5,7 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun muteConversationInBackground(session: Session, conversation: Conversation, muted: Boolean) {
+internal suspend fun muteConversationInBackground(session: Session, conversation: Conversation, muted: Boolean) {
     withContext(Dispatchers.IO) {
         // Failures are discarded and nothing reloads, so a failed mute goes unreported.
         runCatching { session.api.muteConversation(conversation.id, muted) }

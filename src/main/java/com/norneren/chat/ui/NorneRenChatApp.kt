@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -37,6 +38,7 @@ import com.norneren.chat.R
 import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 import com.norneren.chat.data.User
+import com.norneren.chat.ui.components.FormField
 import com.norneren.chat.ui.theme.Emerald
 import com.norneren.chat.ui.theme.PageBg
 import com.norneren.chat.ui.theme.SurfaceBg
@@ -128,6 +130,15 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     }
 
     fun logout() = onUser(session.logoutCurrent())
+    val appPrefs = remember { ctx.getSharedPreferences("tring", Context.MODE_PRIVATE) }
+    var lockPin by remember { mutableStateOf(appPrefs.getString("chat_lock_pin", null)) }
+    var pinEntry by remember { mutableStateOf<Pair<Conversation, Boolean>?>(null) }
+    var pendingDelete by remember { mutableStateOf<Conversation?>(null) }
+    var listFilter by remember { mutableStateOf(ListFilter.All) }
+    fun openChat(c: Conversation) {
+        if (c.chatLocked && c.id !in st.unlockedChats) st.pendingUnlock = c
+        else openConversation(st, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs, c)
+    }
 
     BackHandler(enabled = st.newChat || st.newGroup || st.plusOpen || st.searchOpen || st.showQrScanner || st.showIdCard ||
         st.showChatInfo || st.open != null || st.profileSection != null || st.tab != Tab.Chats) {
@@ -153,22 +164,83 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         if (!st.socketConnected || st.listError != null) OfflineBanner(st) { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (st.tab) {
-                Tab.Chats, Tab.Groups -> ShellTopBar(
-                    onSettings = { st.tab = Tab.Profile },
-                    onStarred = { st.tab = Tab.Profile; st.profileSection = ProfileSection.Starred },
-                    onNewChat = { st.newChat = true },
-                    onNewGroup = { st.newGroup = true },
-                    onSecurity = { st.tab = Tab.Profile; st.profileSection = ProfileSection.Security },
-                    onCamera = { st.showQrScanner = true },
-                )
+                Tab.Chats, Tab.Groups -> Column {
+                    ShellTopBar(
+                        onSettings = { st.tab = Tab.Profile },
+                        onStarred = { st.tab = Tab.Profile; st.profileSection = ProfileSection.Starred },
+                        onNewChat = { st.newChat = true },
+                        onNewGroup = { st.newGroup = true },
+                        onSecurity = { st.tab = Tab.Profile; st.profileSection = ProfileSection.Security },
+                        onCamera = { st.showQrScanner = true },
+                    )
+                    ChatList(
+                        st.conversations, st.drafts, st.typingIds, st.folders, listFilter, { listFilter = it; st.selectedFolderId = null },
+                        st.selectedFolderId, { st.selectedFolderId = it }, searching = true, onOpen = ::openChat,
+                        onPin = { c -> scope.launch { pinConversationAndReload(scope, session, c, !c.isPinned, st, isPlayerRole, officialBookieConv) } },
+                        onArchive = { c -> scope.launch { archiveConversationAndReload(scope, session, c, !c.isArchived, st, isPlayerRole, officialBookieConv) } },
+                        onDelete = { c -> pendingDelete = c },
+                        onMute = { c -> scope.launch { muteConversationInBackground(session, c, !c.isMuted); reloadChats(scope, st, isPlayerRole, officialBookieConv, session) } },
+                        onLock = { c -> if (lockPin.isNullOrBlank()) pinEntry = c to true else NorneRenChatAppLambda48(st, scope, ctx, session, isPlayerRole, c)(!c.chatLocked) },
+                        onSavedMessages = { scope.launch { openSavedMessages(ctx, st, session, scope, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
+                        onNewFolder = { name -> scope.launch { addCreatedFolder(st, ctx, session, name) } },
+                        onRefresh = { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) },
+                        onPlus = { st.plusOpen = true }, groupsOnly = st.tab == Tab.Groups,
+                    )
+                }
                 else -> Unit
             }
         }
         ShellBottomBar(st)
     }
+    PlusActionSheet(
+        st.plusOpen, { st.plusOpen = false }, onScan = { st.showQrScanner = true }, onEnterId = { st.newChat = true }, onNewChat = { st.newChat = true },
+        onNewGroup = { st.newGroup = true }, onStatus = { st.tab = Tab.Status; st.openStatusComposer = true }, onFriends = { st.tab = Tab.Friends },
+    )
+    NewChatDialog(
+        st.newChat, { st.newChat = false }, { q -> withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) } },
+        UserHandler(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
+    )
+    pendingDelete?.let { c ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete = null }, title = { Text("Delete this chat?") },
+            text = { Text("Messages in ${c.displayName} will be removed from your chat list.") },
+            confirmButton = {
+                TextButton({
+                    pendingDelete = null
+                    scope.launch {
+                        withContext(Dispatchers.IO) { runCatching { session.api.deleteConversation(c.id) } }.onFailure { InfoToast(ctx, it.message ?: "Delete failed") }
+                        reloadChats(scope, st, isPlayerRole, officialBookieConv, session)
+                    }
+                }) { Text("Delete") }
+            },
+            dismissButton = { TextButton({ pendingDelete = null }) { Text("Cancel") } },
+        )
+    }
+    // A locked chat opens after its PIN; the first lock sets the PIN.
+    (st.pendingUnlock?.let { it to false } ?: pinEntry)?.let { (c, setting) ->
+        PinDialog(if (setting) "Set a PIN for locked chats" else "Enter PIN to open ${c.displayName}", onDismiss = { st.pendingUnlock = null; pinEntry = null }) { pin ->
+            when {
+                setting -> { appPrefs.edit().putString("chat_lock_pin", pin).apply(); lockPin = pin; pinEntry = null; NorneRenChatAppLambda48(st, scope, ctx, session, isPlayerRole, c)(true) }
+                pin == lockPin -> { st.pendingUnlock = null; st.unlockedChats = st.unlockedChats + c.id; openChat(c) }
+                else -> InfoToast(ctx, "Wrong PIN")
+            }
+        }
+    }
     if (st.newGroup) NewGroupDialog(
         friends = st.friends, onDismiss = { st.newGroup = false },
         onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
+    )
+}
+
+/** Asks for a 4-digit PIN. */
+@Composable
+private fun PinDialog(title: String, onDismiss: () -> Unit, onPin: (String) -> Unit) {
+    var pin by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss, title = { Text(title) },
+        text = { FormField(pin, { v -> pin = v.filter { it.isDigit() }.take(4) }, "PIN") },
+        confirmButton = { TextButton({ onPin(pin); pin = "" }, enabled = pin.length == 4) { Text("OK") } },
+        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
     )
 }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pinConversationAndReload(
+internal suspend fun pinConversationAndReload(
     scope: CoroutineScope,
     session: Session,
     conversation: Conversation,

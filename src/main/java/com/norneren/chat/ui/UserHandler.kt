@@ -8,6 +8,7 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 import com.norneren.chat.data.User
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /** User callback that forwards its captured shell, conversation and preference context. */
 internal class UserHandler(
@@ -19,7 +20,7 @@ internal class UserHandler(
     val prefs: SharedPreferences,
     val context: Context,
     val userPrefs: SharedPreferences,
-    val userState: MutableState<User?>,
+    val syncJob: MutableState<Job?>,
     val progress: MutableDoubleState,
     val settingsPrefs: SharedPreferences,
 ) : (User?) -> Unit {
@@ -27,5 +28,5 @@ internal class UserHandler(
      * The user may be null and is forwarded as is. The three SharedPreferences share a type, so
      * only their position matches them to handleUser.
      */
-    override fun invoke(user: User?) = handleUser(state, scope, session, flag, conversation, prefs, context, userPrefs, userState, progress, settingsPrefs, user)
+    override fun invoke(user: User?) = handleUser(state, scope, session, flag, conversation, prefs, context, userPrefs, syncJob, progress, settingsPrefs, user)
 }

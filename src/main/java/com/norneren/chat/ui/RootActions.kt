@@ -1,0 +1,39 @@
+package com.norneren.chat.ui
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
+import com.norneren.chat.Session
+import com.norneren.chat.data.Conversation
+import com.norneren.chat.data.User
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// The root's callbacks (NorneRenChatApp), which its handler classes forward to.
+
+/** New chat: the picked user's direct chat opens. */
+internal fun handleUser(
+    state: ShellState, scope: CoroutineScope, session: Session, isPlayerRole: Boolean, officialBookieConv: Conversation,
+    themePrefs: SharedPreferences, context: Context, pinPrefs: SharedPreferences, syncJob: MutableState<Job?>,
+    runningSafeBalance: MutableDoubleState, hidePrefs: SharedPreferences, user: User?,
+) {
+    if (user == null) return
+    state.newChat = false
+    openUserChat(scope, state, session, isPlayerRole, officialBookieConv, themePrefs, context, pinPrefs, syncJob, runningSafeBalance, hidePrefs, user)
+}
+
+/** Lock or unlock a chat: saved on the server, shown at once in the list and the open chat. */
+fun norneRenChatAppLambda48(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, locked: Boolean) {
+    scope.launch {
+        withContext(Dispatchers.IO) { runCatching { session.api.setConversationPrefs(conversation.id, chatLocked = locked) } }
+            .onFailure { InfoToast(ctx, it.message ?: "Could not change the lock"); return@launch }
+        st.conversations = st.conversations.map { if (it.id == conversation.id) it.copy(chatLocked = locked) else it }
+        if (st.open?.id == conversation.id) st.open = st.open?.copy(chatLocked = locked)
+        st.unlockedChats = st.unlockedChats - conversation.id
+        InfoToast(ctx, if (locked) "Chat locked" else "Chat unlocked")
+    }
+}
