@@ -5,7 +5,7 @@ import com.norneren.chat.data.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun completeAuth(
+internal suspend fun completeAuth(
     onSuccess: (User, String) -> Unit,
     mobile: MutableState<String>,
     name: MutableState<String>,
@@ -27,10 +27,9 @@ private suspend fun completeAuth(
         // omits them.
         val user = User(
             id = response.userId.toString(),
-            phone = response.mobileNumber ?: readMobile(mobile),
+            publicId = response.mobileNumber ?: readMobile(mobile),
             username = response.username ?: readName(name).trim(),
-            name = response.username ?: readName(name).trim(),
-            mobile = response.mobileNumber ?: readMobile(mobile)
+            fullName = response.username ?: readName(name).trim(),
         )
         onSuccess(user, successToken)
     } else {

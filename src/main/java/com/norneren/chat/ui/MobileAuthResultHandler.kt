@@ -16,7 +16,7 @@ suspend fun handleMobileAuthResponse(
     error: MutableState<String>,
     onSuccess: (User, String) -> Unit,
 ) {
-    val res = withContext(Dispatchers.IO) { verifyDigitsRequest(digits, mobile) }
+    val res = withContext(Dispatchers.IO) { verifyOtpResult(digits, mobile) }
     // Loading is cleared before branching, so both the success and the error path stop the
     // spinner.
     loading.value = false
@@ -25,10 +25,9 @@ suspend fun handleMobileAuthResponse(
     if (res != null && res.success && !res.token.isNullOrBlank() && res.userId != null) {
         val user = User(
             id = res.userId.toString(),
-            phone = res.mobileNumber ?: mobile.value,
-            name = res.username ?: "User",
+            publicId = res.mobileNumber ?: mobile.value,
+            fullName = res.username ?: "User",
             username = res.username ?: "User",
-            phoneNumber = res.mobileNumber ?: mobile.value,
         )
         onSuccess(user, res.token)
     } else {

@@ -5,7 +5,7 @@ import com.norneren.chat.data.ChatSyncBridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class MobileResendJob(
+internal class MobileResendJob(
     private val mobile: MutableState<String>,
     private val timerSeconds: MutableState<Int>,
     private val info: MutableState<String>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Verifies the OTP on the IO dispatcher; any failure counts as no response. */
-private class MobileRetrieverJob(
+internal class MobileRetrieverJob(
     private val onSuccess: (User, String) -> Unit,
     private val clean: String,
     private val mobile: MutableState<String>,
@@ -32,9 +32,8 @@ private class MobileRetrieverJob(
                 User(
                     id = response.userId.toString(),
                     username = response.mobileNumber ?: mobileValue(mobile),
-                    displayName = response.username ?: "User",
                     fullName = response.username ?: "User",
-                    mobileNumber = response.mobileNumber ?: mobileValue(mobile),
+                    publicId = response.mobileNumber ?: mobileValue(mobile),
                 ),
                 token,
             )

@@ -19,10 +19,9 @@ suspend fun handleOtpLoginResponse(
     // A success flag alone is not enough; a missing or blank token or a missing user id shows an
     // error.
     if (res != null && res.success && !res.token.isNullOrBlank() && res.userId != null) {
-        val user = User(id = res.userId.toString(), phone = res.mobileNumber ?: mobile.value,
-            name = res.username ?: "User",
-            username = res.username ?: "User",
-            phoneNumber = res.mobileNumber ?: mobile.value)
+        val user = User(id = res.userId.toString(), publicId = res.mobileNumber ?: mobile.value,
+            fullName = res.username ?: "User",
+            username = res.username ?: "User")
         onSuccess(user, res.token)
     } else {
         // A null response, when the call threw, shows the fallback message.

@@ -5,7 +5,7 @@ import com.norneren.chat.data.ChatSyncBridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun startOtpFlow(
+internal suspend fun startOtpFlow(
     mobile: MutableState<String>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

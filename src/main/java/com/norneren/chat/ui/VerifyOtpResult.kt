@@ -7,5 +7,5 @@ import com.norneren.chat.data.ChatSyncBridge
 /**
  * Any exception becomes null. The purpose is always "login".
  */
-private suspend fun verifyOtpResult(digits: String, mobile: MutableState<String>): AuthResponse? =
+internal suspend fun verifyOtpResult(digits: String, mobile: MutableState<String>): AuthResponse? =
     runCatching { ChatSyncBridge.verifyOtpAndLogin(readMobile(mobile), digits, "login") }.getOrNull()

@@ -155,23 +155,24 @@ class SmsOtpRetriever(
         private val FALLBACK_OTP_PATTERN = Pattern.compile("\\b(\\d{4,6})\\b")
 
         /**
-         * Tries a code before a keyword, then after a keyword, then the last standalone 4-digit
+         * Tries a code after a keyword, then before a keyword, then the last standalone 4-digit
          * token, then the first 4–6 digit token; the result is always 4 characters or null. For
-         * example, "Your OTP is 123456" matches the keyword-prefix pattern and yields "1234".
+         * example, "Your OTP is 123456" matches the keyword-prefix pattern and yields "1234", and
+         * "Amount 2500 paid. Your OTP is 7731" yields "7731".
          */
         fun extractOtp(sms: String?): String? {
             if (sms.isNullOrBlank()) return null
 
-            val suffixMatcher = KEYWORD_SUFFIX_PATTERN.matcher(sms)
-            if (suffixMatcher.find()) {
+            val prefixMatcher = KEYWORD_PREFIX_PATTERN.matcher(sms)
+            if (prefixMatcher.find()) {
                 // Five- and six-digit matches keep only their first four digits.
-                val candidate = suffixMatcher.group(1)?.take(4)
+                val candidate = prefixMatcher.group(1)?.take(4)
                 if (!candidate.isNullOrBlank() && candidate.length == 4) return candidate
             }
 
-            val prefixMatcher = KEYWORD_PREFIX_PATTERN.matcher(sms)
-            if (prefixMatcher.find()) {
-                val candidate = prefixMatcher.group(1)?.take(4)
+            val suffixMatcher = KEYWORD_SUFFIX_PATTERN.matcher(sms)
+            if (suffixMatcher.find()) {
+                val candidate = suffixMatcher.group(1)?.take(4)
                 if (!candidate.isNullOrBlank() && candidate.length == 4) return candidate
             }
 
