@@ -5,7 +5,7 @@ import com.norneren.chat.data.ChatSyncBridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun approveWithdrawal(wId: Int, ctx: android.content.Context) {
+internal suspend fun approveWithdrawal(wId: Int, ctx: android.content.Context) {
   val o1 = ChatSyncBridge.actionWithdrawal("YOUR_ADMIN_TOKEN", wId, "approve")
   // Switch to the main thread for the toast; only a successful result shows one.
   withContext(Dispatchers.Main) {

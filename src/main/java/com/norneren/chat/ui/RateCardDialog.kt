@@ -1,14 +1,25 @@
 package com.norneren.chat.ui
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -101,6 +113,46 @@ private fun RateRowItem(name: String, rate: String, note: String, nameColor: Col
                 fontSize = 11.sp,
                 color = Color.Gray
             )
+        }
+    }
+}
+
+/** Body of the rate card: one row a bet type (rate and the payout for a stake of 10), copy and close. */
+@Composable
+internal fun RateCardContent(
+    cardBg: Color, isDark: Boolean, resolvedBrandGreen: Color, context: Context, onDismiss: () -> Unit,
+    resolvedTextPrimary: Color, resolvedTextMuted: Color, loading: Boolean, ratesData: GameRatesData?
+) {
+    Column(Modifier.padding(20.dp)) {
+        Text("🍁 Official Rate Card", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, color = resolvedTextPrimary)
+        Text("Payout for a stake of ₹10", fontSize = 12.sp, color = resolvedTextMuted)
+        Spacer(Modifier.height(12.dp))
+        Column(
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardBg).padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            when {
+                loading -> CircularProgressIndicator(color = resolvedBrandGreen, modifier = Modifier.align(Alignment.CenterHorizontally))
+                ratesData == null -> Text("Rates could not be loaded.", color = resolvedTextMuted)
+                else -> listOf(
+                    Triple("Single Ank", ratesData.ank, ratesData.ankPayout),
+                    Triple("Jodi", ratesData.jodi, ratesData.jodiPayout),
+                    Triple("Single Pana (SP)", ratesData.sp, ratesData.spPayout),
+                    Triple("Double Pana (DP)", ratesData.dp, ratesData.dpPayout),
+                    Triple("Triple Pana (TP)", ratesData.tp, ratesData.tpPayout)
+                ).forEach { (name, rate, payout) ->
+                    RateRowItem(name, "1:${rate.toInt()}", "10 = ₹$payout", resolvedTextPrimary, if (isDark) Color(0xFF93C5FD) else Color(0xFF1D4ED8))
+                }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            val text = ratesData?.rateCardText.orEmpty()
+            if (text.isNotBlank()) TextButton(onClick = {
+                (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Rate card", text))
+                Toast.makeText(context, "Rate card copied", Toast.LENGTH_SHORT).show()
+            }) { Text("Copy", color = resolvedBrandGreen) }
+            Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = resolvedBrandGreen)) { Text("Close") }
         }
     }
 }

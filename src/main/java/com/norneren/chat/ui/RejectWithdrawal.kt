@@ -5,7 +5,7 @@ import com.norneren.chat.data.ChatSyncBridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun rejectWithdrawal(wId: Int, ctx: android.content.Context) {
+internal suspend fun rejectWithdrawal(wId: Int, ctx: android.content.Context) {
   val res = ChatSyncBridge.actionWithdrawal("YOUR_ADMIN_TOKEN", wId, "reject")
   withContext(Dispatchers.Main) {
     // The toast is shown on the main thread, and only when the reject call succeeds.
