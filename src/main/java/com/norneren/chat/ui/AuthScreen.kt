@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norneren.chat.data.User
 import com.norneren.chat.ui.theme.Emerald
 import com.norneren.chat.ui.theme.OnSurface
 import com.norneren.chat.ui.theme.PageBg
@@ -68,15 +69,19 @@ internal fun AuthScreen(
     onValidateReferral: suspend (String) -> Pair<Boolean, String?>,
     onRegister: suspend (code: String, name: String, password: String, about: String) -> String?,
     onLinkCode: suspend (String) -> String?,
+    onMobile: (User, String) -> Unit,
     onCancel: (() -> Unit)? = null,
 ) {
     var page by remember { mutableStateOf(AuthPage.Welcome) }
+    var mobile by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
     val code = remember { mutableStateOf("") }
     val referralInfo = remember { mutableStateOf<String?>(null) }
     fun go(p: AuthPage) { error.value = ""; loading.value = false; page = p }
+    if (mobile) return LegacyAuthFlow(onAuthenticated = onMobile, onBack = { mobile = false })
+    if (page == AuthPage.ScanLink || page == AuthPage.ScanReferral) return AuthScanPage(page, code, error, onLinkCode, ::go)
     BackHandler(enabled = page != AuthPage.Welcome || onCancel != null) {
         when (page) {
             AuthPage.Welcome -> onCancel?.invoke()
@@ -97,6 +102,7 @@ internal fun AuthScreen(
                 Spacer(Modifier.height(16.dp))
                 Button({ go(AuthPage.Login) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Emerald)) { Text("Sign in") }
                 OutlinedButton({ go(AuthPage.Referral) }, Modifier.fillMaxWidth()) { Text("I have an invite code") }
+                OutlinedButton({ mobile = true }, Modifier.fillMaxWidth()) { Text("Continue with mobile number") }
                 TextButton({ go(AuthPage.ScanLink) }) { Text("Link this device with a QR code", color = Emerald) }
                 if (onCancel != null) TextButton(onCancel) { Text("Cancel", color = TextMuted) }
             }
@@ -147,9 +153,21 @@ internal fun AuthScreen(
                 ) { registerButtonContent(loading) }
                 AuthError(regError.value.orEmpty())
             }
-            AuthPage.ScanLink, AuthPage.ScanReferral -> Unit // the QR scanner joins with its screen
+            AuthPage.ScanLink, AuthPage.ScanReferral -> Unit
         }
     }
+}
+
+/** Scans a device-link QR (its code is the last path part) or an invite QR (back to the invite page with the code). */
+@Composable
+private fun AuthScanPage(page: AuthPage, code: MutableState<String>, error: MutableState<String>, onLinkCode: suspend (String) -> String?, go: (AuthPage) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val back = if (page == AuthPage.ScanLink) AuthPage.Welcome else AuthPage.Referral
+    BackHandler { go(back) }
+    QrScannerScreen(if (page == AuthPage.ScanLink) "Scan the link code shown on your signed-in device" else "Scan an invite QR", onResult = { text ->
+        if (page == AuthPage.ScanReferral) { code.value = text.trim(); go(AuthPage.Referral) }
+        else scope.launch { onLinkCode(text.trim().substringAfterLast('/'))?.let { go(AuthPage.Welcome); error.value = it } }
+    }, onClose = { go(back) })
 }
 
 @Composable

@@ -78,6 +78,7 @@ fun NorneRenChatApp(session: Session, callOnly: Boolean = false, onCallOnlyFinis
 @Composable
 internal fun AuthEntry(session: Session, adding: Boolean = false, onCancel: (() -> Unit)? = null, onUser: (User) -> Unit) {
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     fun signIn(result: Pair<String, User>): String? {
         val (token, user) = result
         val err = if (adding) session.addAccount(token, user) else null.also { session.save(token, user) }
@@ -92,6 +93,7 @@ internal fun AuthEntry(session: Session, adding: Boolean = false, onCancel: (() 
         },
         onRegister = { code, name, pw, about -> runCatching { session.api.register(code, name, pw, about) }.fold(::signIn) { it.message ?: "Registration failed" } },
         onLinkCode = { code -> runCatching { session.api.consumeLinkCode(code) }.fold(::signIn) { it.message ?: "Link code not accepted" } },
+        onMobile = { user, token -> signIn(token to user)?.let { InfoToast(ctx, it) } },
         onCancel = onCancel,
     )
 }
@@ -158,6 +160,14 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
 
     if (st.addingAccount) {
         AuthEntry(session, adding = true, onCancel = { st.addingAccount = false }) { finishAddingAccount(st, session, onUser) }
+        return
+    }
+    if (st.showQrScanner) {
+        // A scanned ID card holds TRINGCHAT:<public id>; the chat with that user opens.
+        QrScannerScreen("Scan a QR code", onResult = { text ->
+            st.showQrScanner = false
+            scope.launch { searchAndOpenUser(ctx, text.trim().removePrefix("TRINGCHAT:"), session, scope, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) }
+        }, onClose = { st.showQrScanner = false })
         return
     }
     Column(Modifier.fillMaxSize().background(PageBg).systemBarsPadding()) {
