@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norneren.chat.ui.components.formatCallDuration
 import com.norneren.chat.ui.theme.getOnSurface
 import com.norneren.chat.ui.theme.getTextMuted
 import org.json.JSONObject
@@ -23,7 +24,7 @@ internal class AdminAnalyticsSummaryItem(val calls: JSONObject, val s: JSONObjec
         Text(text = "Calls", color = onSurface, fontSize = spSp, fontWeight = FontWeight.SemiBold)
         // The local `s` shadows the `s` property from here on; missing counts and duration read as
         // 0.
-        val s = "Total " + calls.optInt("totalCalls") + "  ·  last 7 days " + calls.optInt("last7Days") + "  ·  " + formatDuration(calls.optInt("totalDuration"))
+        val s = "Total " + calls.optInt("totalCalls") + "  ·  last 7 days " + calls.optInt("last7Days") + "  ·  " + formatCallDuration(calls.optInt("totalDuration"))
         val textMuted = getTextMuted()
         val spSp2 = 14.sp
         Text(text = s, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp), color = textMuted, fontSize = spSp2)

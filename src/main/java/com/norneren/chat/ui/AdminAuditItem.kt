@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.adminAuditItem(audit: List<JSONObject>, index: Int) {
+internal fun LazyItemScope.adminAuditItem(audit: List<JSONObject>, index: Int) {
     // `index` must be in range; unlike the day bar, a bad index throws.
     AuditRow(audit[index])
 }

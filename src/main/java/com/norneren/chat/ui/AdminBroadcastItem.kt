@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.adminBroadcastItem(goto: (AdminSection) -> Unit) {
+internal fun LazyItemScope.adminBroadcastItem(goto: (AdminSection) -> Unit) {
     // Only navigates to the Broadcast section; no message is sent from this row.
-    AdminMenuRow(Icons.Default.Campaign, "Broadcast", "Message everyone") { goto(AdminSection.Broadcast) }
+    MenuRow(Icons.Default.Campaign, "Broadcast", "Message everyone") { goto(AdminSection.Broadcast) }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 @Composable
 /** Sends an admin broadcast to the chosen audience and refreshes recent broadcast history. */
-private fun AdminBroadcastSendButton(
+internal fun AdminBroadcastSendButton(
     scope: CoroutineScope,
     api: Api,
     context: Context,
@@ -41,7 +41,7 @@ private fun AdminBroadcastSendButton(
                 Toast.makeText(context, "Broadcast sent", Toast.LENGTH_SHORT).show()
                 titleState.value = ""
                 bodyState.value = ""
-                val refreshed = withContext(Dispatchers.IO) { fetchBroadcastHistory(api) }
+                val refreshed = withContext(Dispatchers.IO) { fetchAdminAudit(api) }
                 // Keeps only BROADCAST entries, at most the first 8 returned.
                 history.value = refreshed.filter { it.optString("action") == "BROADCAST" }.take(8)
             }

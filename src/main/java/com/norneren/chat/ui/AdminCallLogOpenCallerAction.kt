@@ -3,6 +3,6 @@ package com.norneren.chat.ui
 import org.json.JSONObject
 
 /** Opens the caller profile from an admin call log row. */
-private fun AdminCallLogOpenCallerAction(onOpenUser: (userId: String, userName: String) -> Unit, caller: JSONObject): () -> Unit = {
+internal fun AdminCallLogOpenCallerAction(onOpenUser: (userId: String, userName: String) -> Unit, caller: JSONObject): () -> Unit = {
     onOpenUser(caller.optString("id"), caller.optString("fullName"))
 }

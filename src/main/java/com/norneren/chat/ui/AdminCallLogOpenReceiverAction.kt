@@ -3,6 +3,6 @@ package com.norneren.chat.ui
 import org.json.JSONObject
 
 /** Opens the receiver profile from an admin call log row. */
-private fun AdminCallLogOpenReceiverAction(onOpenUser: (userId: String, userName: String) -> Unit, receiver: JSONObject): () -> Unit = {
+internal fun AdminCallLogOpenReceiverAction(onOpenUser: (userId: String, userName: String) -> Unit, receiver: JSONObject): () -> Unit = {
     onOpenUser(receiver.optString("id"), receiver.optString("fullName"))
 }

@@ -3,7 +3,7 @@ package com.norneren.chat.ui
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class AdminGroupConfirmAction(
+internal class AdminGroupConfirmAction(
     private val g: JSONObject,
     private val confirmId: MutableState<JSONObject?>
 ) : () -> Unit {

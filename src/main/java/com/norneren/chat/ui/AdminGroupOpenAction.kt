@@ -2,7 +2,7 @@ package com.norneren.chat.ui
 
 import org.json.JSONObject
 
-private class AdminGroupOpenAction(
+internal class AdminGroupOpenAction(
     private val onOpenThread: (String, String) -> Unit,
     private val g: JSONObject
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @androidx.compose.runtime.Composable
-private fun AdminConfirmButton(
+internal fun AdminConfirmButton(
     api: com.norneren.chat.data.Api,
     g: JSONObject,
     scope: kotlinx.coroutines.CoroutineScope,

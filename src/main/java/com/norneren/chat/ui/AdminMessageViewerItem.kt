@@ -70,7 +70,7 @@ internal class AdminMessageViewerItem(
                         // The flag is set before the coroutine starts, so the clickable turns
                         // disabled at once and a quick second tap cannot launch a second decrypt.
                         setAdminMessageViewerDecrypting(decrypting, true)
-                        scope.launch { decryptAdminMessages(context, msgs, plain, api, decrypting) }
+                        scope.launch { decryptAllMessages(context, msgs, plain, api, decrypting) }
                     },
                     color = emerald, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                 )

@@ -31,7 +31,6 @@ import com.norneren.chat.ui.theme.getOnSurface
 import com.norneren.chat.ui.theme.getTextMuted
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -152,44 +151,13 @@ internal class AdminReportItem(
                     // Keyed on r as well as the scope and API, so a row position that later shows
                     // a different report gets a new handler instead of one that updates the old
                     // report's id.
-                    val resolveClick = remember(coroutineScope, api, r) {
-                        {
-                            coroutineScope.launch {
-                                // The loading flag is set before the request and cleared once it
-                                // returns. A successful result replaces the whole row list with
-                                // the list the API returns; on failure the rows keep their
-                                // previous value.
-                                loading.value = true
-                                api.updateAdminReport(r.optString("id"), status = "RESOLVED")
-                                    .onSuccess { rows.value = it }
-                                loading.value = false
-                            }
-                            // Ending with Unit makes this a () -> Unit click handler instead of a
-                            // lambda that returns the launched Job.
-                            Unit
-                        }
-                    }
+                    val resolveClick = remember(coroutineScope, api, r) { ResolveReportClick(coroutineScope, api, r, loading, rows) }
                     ActionChip("Resolve", onClick = resolveClick)
-                    val dismissClick = remember(coroutineScope, api, r) {
-                        {
-                            coroutineScope.launch {
-                                loading.value = true
-                                api.updateAdminReport(r.optString("id"), status = "DISMISSED")
-                                    .onSuccess { rows.value = it }
-                                loading.value = false
-                            }
-                            Unit
-                        }
-                    }
+                    val dismissClick = remember(coroutineScope, api, r) { DismissReportClick(coroutineScope, api, r, loading, rows) }
                     ActionChip("Dismiss", muted = true, onClick = dismissClick)
                     // Suspend sends no request here. It only stores the report in confirmSuspend,
                     // so the action waits on that state being acted on.
-                    val suspendClick = remember(r) {
-                        {
-                            confirmSuspend.value = r
-                            Unit
-                        }
-                    }
+                    val suspendClick = remember(r) { ConfirmSuspendClick(r, confirmSuspend) }
                     ActionChip("Suspend", danger = true, onClick = suspendClick)
                 }
             }

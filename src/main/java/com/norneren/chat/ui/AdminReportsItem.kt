@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 @Composable
 private fun LazyItemScope.adminReportsItem(goto: (AdminSection) -> Unit) {
     // Forwards AdminSection.Reports and nothing else; the caller decides how the section opens.
-    AdminMenuRow(Icons.Default.Flag, "Reports", "Moderation queue") {
+    MenuRow(Icons.Default.Flag, "Reports", "Moderation queue") {
         goto(AdminSection.Reports)
     }
 }

@@ -11,17 +11,17 @@ import org.json.JSONObject
  * adminAnalyticsContent in the same order.
  */
 internal class AdminScreensLazyListLambda(
-    val list0: List<Any?>,
-    val list1: List<Any?>,
+    val list0: List<JSONObject>,
+    val list1: List<JSONObject>,
     val json0: JSONObject,
-    val list2: List<Any?>,
-    val list3: List<Any?>,
-    val list4: List<Any?>,
-    val list5: List<Any?>,
-    val list6: List<Any?>,
+    val list2: List<JSONObject>,
+    val list3: List<JSONObject>,
+    val list4: List<JSONObject>,
+    val list5: List<JSONObject>,
+    val list6: List<JSONObject>,
     val json1: JSONObject,
-    val state0: MutableState<*>,
-    val state1: MutableState<*>,
+    val state0: MutableState<UserPane>,
+    val state1: MutableState<String>,
     val json2: JSONObject,
     val json3: JSONObject,
     val scope: CoroutineScope,
@@ -29,11 +29,11 @@ internal class AdminScreensLazyListLambda(
     val text: String,
     val context: android.content.Context,
     val onRefresh: () -> Unit,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
-    val state4: MutableState<*>,
-    val content1: (String, Int) -> Unit,
-    val content2: (String, Int) -> Unit
+    val state2: MutableState<String?>,
+    val state3: MutableState<JSONObject?>,
+    val state4: MutableState<String?>,
+    val content1: (String, String) -> Unit,
+    val content2: (String, String) -> Unit
 ) : Function1<LazyListScope, Any?> {
     override operator fun invoke(scope: LazyListScope): Any? {
         // `this.scope` is the captured CoroutineScope; the bare `scope` is the LazyListScope

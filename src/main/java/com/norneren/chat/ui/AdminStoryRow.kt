@@ -28,13 +28,13 @@ import org.json.JSONObject
  * Draws one story from items; index must be within items or the lookup throws.
  */
 @Composable
-internal fun LazyItemScope.AdminStoryRow(items: List<JSONObject>, index: Int, onOpenUser: (JSONObject, Long?) -> Unit, scope: CoroutineScope, api: Api, context: Context, rows: MutableState<List<JSONObject>>) {
+internal fun LazyItemScope.AdminStoryRow(items: List<JSONObject>, index: Int, onOpenUser: (String, String) -> Unit, scope: CoroutineScope, api: Api, context: Context, rows: MutableState<List<JSONObject>>) {
     val s = items[index]
     // user is null when the story has no user object, so the name and the open-user tap must
     // handle null.
     val user = s.optJSONObject("user")
     Row(modifier = Modifier.fillMaxWidth().padding(Dp(16f), Dp(10f)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Column(modifier = Modifier.weight(1f).clickable { AdminStoriesOpenUser(user, onOpenUser) }, horizontalAlignment = Alignment.Start) {
+        Column(modifier = Modifier.weight(1f).clickable(onClick = OpenUserClick(user, onOpenUser)), horizontalAlignment = Alignment.Start) {
             // The "User" fallback applies only when user is null; a user without fullName shows an
             // empty string.
             Text(user?.optString("fullName") ?: "User", color = onSurface, fontWeight = FontWeight.SemiBold)
@@ -43,6 +43,6 @@ internal fun LazyItemScope.AdminStoryRow(items: List<JSONObject>, index: Int, on
             Text(s.optString("type") + " · " + (s.optString("content").ifBlank { "media" }).take(80) + " · " + s.optInt("views") + " views", color = textMuted, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         // rows is passed so the removal can act on the shared list state.
-        Text("Remove", color = Color(0xFFDC2626), fontSize = 13.sp, modifier = Modifier.clickable { AdminStoriesRemove(scope, api, s, context, rows) })
+        Text("Remove", color = Color(0xFFDC2626), fontSize = 13.sp, modifier = Modifier.clickable(onClick = RemoveStoryClick(scope, api, s, context, rows)))
     }
 }

@@ -24,12 +24,12 @@ import com.norneren.chat.ui.theme.textMuted
 import org.json.JSONObject
 
 // One row of the list: the code and, if set, the user who used it.
-private class AdminUserPageItemContent(
+internal class AdminUserPageItemContent(
     private val items: List<JSONObject>,
     private val onOpenUser: (String, String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int
     ) {

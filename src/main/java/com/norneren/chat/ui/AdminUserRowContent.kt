@@ -65,7 +65,7 @@ internal class AdminUserRowContent(
             }
             // The link has its own clickable, so a tap on it goes to onOpenUser and not the row's
             // handler.
-            if (otherUser != null) Text("User", color = emerald, fontSize = 12.sp, fontWeight = FontWeight.Medium, modifier = Modifier.clickable(onClick = remember(onOpenUser, otherUser) { openUserAction(onOpenUser, otherUser) }).padding(end = 8.dp))
+            if (otherUser != null) Text("User", color = emerald, fontSize = 12.sp, fontWeight = FontWeight.Medium, modifier = Modifier.clickable(onClick = remember(onOpenUser, otherUser) { UserOpenClick(onOpenUser, otherUser) }).padding(end = 8.dp))
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = Color(0xFFD1D5DB))
         }
     }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 @Composable
 private fun LazyItemScope.adminUsersItem(goto: (AdminSection) -> Unit) {
     // The row only reports the chosen section through goto and keeps no state.
-    AdminMenuRow(Icons.Default.People, "Users", "Search and take action") { goto(AdminSection.Users) }
+    MenuRow(Icons.Default.People, "Users", "Search and take action") { goto(AdminSection.Users) }
 }

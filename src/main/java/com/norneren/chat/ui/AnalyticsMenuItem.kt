@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
  * changes.
  */
 internal fun AnalyticsMenuItem(onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.BarChart,
         "Analytics",
         "Trends, types, top senders",

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
  * callback.
  */
 internal fun CallLogMenuItem(onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.Call,
         "Call log",
         "Recent voice and video",

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
  * callback changes.
  */
 internal fun ConfigMenuItem(onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.Settings,
         "Config",
         "App settings",

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
  * lambda across recompositions.
  */
 internal fun DashboardMenuItem(onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.Dashboard,
         "Dashboard",
         "Live stats and activity",

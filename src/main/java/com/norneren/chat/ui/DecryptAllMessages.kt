@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun decryptAllMessages(
+internal suspend fun decryptAllMessages(
     ctx: Context, msgs: MutableState<List<JSONObject>>,
     plain: SnapshotStateMap<String, String>, api: Api,
     decrypting: MutableState<Boolean>

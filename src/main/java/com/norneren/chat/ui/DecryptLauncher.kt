@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Usable as a plain () -> Unit; every invoke launches a separate decrypt in scope.
  */
-private class DecryptLauncher(
+internal class DecryptLauncher(
     private val scope: CoroutineScope,
     private val plain: SnapshotStateMap<String, String>,
     private val id: String,

@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Any Throwable yields an empty JSONObject, so callers never see exceptions.
  */
-private suspend fun fetchAdminMessages(api: Api, conversationId: String): JSONObject =
+internal suspend fun fetchAdminMessages(api: Api, conversationId: String): JSONObject =
     try { api.adminViewMessages(conversationId) } catch (_: Throwable) { JSONObject() }

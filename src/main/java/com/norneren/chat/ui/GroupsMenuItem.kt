@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
  * call recreates it every time.
  */
 internal fun GroupsMenuItem(onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.Groups,
         "Groups",
         "Inspect or delete groups",

@@ -40,7 +40,7 @@ private fun BoxDivider() {
 }
 
 @Composable
-private fun MenuRow(
+internal fun MenuRow(
     icon: ImageVector,
     title: String,
     subtitle: String?,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
  * onSection changes identity.
  */
 internal fun ReferralsMenuItem(onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.CardGiftcard,
         "Referrals",
         "Invite codes and usage",

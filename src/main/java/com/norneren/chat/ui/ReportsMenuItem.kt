@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
  */
 internal fun ReportsMenuItem(openReports: Int, onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
     val subtitle = "Moderation queue" + if (openReports > 0) " · $openReports open" else ""
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.Flag,
         "Reports",
         subtitle,

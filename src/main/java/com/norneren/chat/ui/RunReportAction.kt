@@ -20,7 +20,7 @@ suspend fun runReportAction(
 ) {
     // If this call throws, the toast and reload below never run and the exception reaches the
     // caller.
-    withContext(Dispatchers.IO) { suspendReportedUser(api, id, r) }
+    withContext(Dispatchers.IO) { SuspendUserWork(api, id, r)().getOrThrow() }
     Toast.makeText(ctx, "Suspended", Toast.LENGTH_SHORT).show()
-    loadAdminReports(scope, loading, api, rows)
+    loadReports(scope, loading, api, rows)
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
  * remembered per onSection.
  */
 internal fun StoriesMenuItem(onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.Image,
         "Status posts",
         "Live 24h statuses",

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
  */
 internal fun UsersMenuItem(users: Int, onSection: (AdminSection) -> Unit): @Composable LazyItemScope.() -> Unit = {
     val subtitle = if (users > 0) "Search and manage · $users" else "Search, inspect, take action"
-    AdminMenuRow(
+    MenuRow(
         Icons.Default.People,
         "Users",
         subtitle,
