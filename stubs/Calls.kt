@@ -38,6 +38,9 @@ private fun initiateCall(c: Call): Any {
     val type = if (c.str("type") == "VIDEO") "VIDEO" else "AUDIO"
     val call = CallRec(Store.nextId(), conv.id, c.me.id, type, others, now())
     Store.calls[call.id] = call
+    Realtime.push(others, "call:incoming", JSONObject().put("callId", call.id).put("conversationId", conv.id)
+        .put("callType", type).put("callerId", c.me.id).put("callerName", c.me.fullName).put("callerPhoto", c.me.profilePhoto)
+        .put("caller", userJson(c.me)).put("participantIds", jsonList(others)))
     return JSONObject().put("call", JSONObject().put("id", call.id).put("type", type).put("status", call.status)
         .put("conversationId", conv.id).put("callerId", c.me.id))
         .put("participantIds", jsonList(others))
@@ -57,6 +60,7 @@ private fun rejectCall(c: Call): Any {
     if (call.status == "RINGING") {
         call.status = if (call.callerId == c.me.id) "MISSED" else "REJECTED"
         call.endedAt = now()
+        pushCallEvent(call, c.me.id, "call:reject")
     }
     return JSONObject()
 }
@@ -69,8 +73,14 @@ private fun endCall(c: Call): Any {
         else -> return JSONObject()
     }
     call.endedAt = now()
+    pushCallEvent(call, c.me.id, "call:end")
     return JSONObject()
 }
+
+/** Tells the call's other parties that [from] rejected or ended it. */
+private fun pushCallEvent(call: CallRec, from: String, event: String) =
+    Realtime.push(call.participantIds + call.callerId - from, event,
+        JSONObject().put("callId", call.id).put("conversationId", call.conversationId).put("userId", from).put("fromUserId", from))
 
 private fun callHistory(c: Call): Any {
     val rows = Store.calls.values.filter { it.callerId == c.me.id || c.me.id in it.participantIds }

@@ -40,7 +40,8 @@ object ChatServer {
         s.addConnector(ServerConnector(s, tls).apply { host = HOST; port = PORT })
         val holder = ServletHolder(ChatServlet())
         holder.registration.setMultipartConfig(MultipartConfigElement(System.getProperty("java.io.tmpdir")))
-        s.handler = ServletContextHandler().apply { addServlet(holder, "/*") }
+        val hub = ServletHolder(SocketIoServlet()).apply { isAsyncSupported = true }
+        s.handler = ServletContextHandler().apply { addServlet(holder, "/*"); addServlet(hub, "/socket.io/*") }
         try {
             s.start()
             server = s

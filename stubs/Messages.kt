@@ -105,7 +105,7 @@ private fun send(c: Call): Any {
     m.viewOnce = c.flag("viewOnce")
     m.silent = c.flag("silent")
     if (scheduled != null) return JSONObject().put("scheduled", true).put("id", m.id).put("sendAt", scheduled.toString())
-    return messageJson(m)
+    return messageJson(m).also { Realtime.pushToOthers(conv, c.me.id, "message", it) }
 }
 
 /** A view-once message opens once for its recipient. */
@@ -138,6 +138,9 @@ private fun react(c: Call): Any {
     val m = c.msg()
     val emoji = c.str("emoji")
     if (emoji.isEmpty() || m.reactions[c.me.id] == emoji) m.reactions.remove(c.me.id) else m.reactions[c.me.id] = emoji
+    Realtime.pushToOthers(c.conv(m.conversationId), c.me.id, "reaction", JSONObject().put("messageId", m.id)
+        .put("conversationId", m.conversationId).put("userId", c.me.id).put("emoji", m.reactions[c.me.id])
+        .put("reactions", JSONObject(m.reactions as Map<*, *>)))
     return JSONObject().put("reactions", JSONObject(m.reactions as Map<*, *>))
 }
 
@@ -147,7 +150,7 @@ private fun forward(c: Call): Any {
     checkCanSend(to, c.me)
     val copy = post(to, c.me, m.type, m.content)
     copy.mediaUrl = m.mediaUrl; copy.fileName = m.fileName; copy.duration = m.duration; copy.waveform = m.waveform
-    return messageJson(copy)
+    return messageJson(copy).also { Realtime.pushToOthers(to, c.me.id, "message", it) }
 }
 
 private fun edit(c: Call): Any {

@@ -6,6 +6,7 @@ import com.norneren.chat.data.E2ee
 import com.norneren.chat.data.OfflineMessageQueue
 import com.norneren.chat.data.SavedAccount
 import com.norneren.chat.data.User
+import io.socket.client.IO
 import io.socket.client.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -212,8 +213,7 @@ class Session(ctx: Context) {
     }
 
     /**
-     * (Re)arm realtime after auth: activates E2EE for the current user and reports the hub as
-     * connected.
+     * (Re)arm realtime after auth: activates E2EE for the current user and connects the hub.
      */
     fun liveAfterAuth() {
         // No-op unless both user and token are present.
@@ -224,7 +224,7 @@ class Session(ctx: Context) {
             "NorneRenSession",
             "liveAfterAuth start user=${me.id} tokenLen=${t.length}",
         )
-        notifyConnection(true)
+        connectSocket()
     }
 
     // ---------- Realtime hub ----------
@@ -241,12 +241,31 @@ class Session(ctx: Context) {
         if (candidateOrigins.isNotEmpty()) candidateOrigins[currentOriginIdx % candidateOrigins.size]
         else "https://chat-server.example"
 
-    /** Reports the realtime hub as connected. Does not hit REST. */
+    /**
+     * Opens the realtime hub at [socketOrigin] with the token as Socket.IO auth `{token}`,
+     * re-attaches the registered handlers and reports connect/disconnect. A no-op while a socket
+     * for this token is open or reconnecting; a failed connect moves on to the next origin.
+     */
     fun connectSocket() {
-        notifyConnection(true)
+        val t = token ?: return
+        if (socket != null && socketToken == t) return
+        socket?.off()
+        socket?.disconnect()
+        val s = IO.socket(socketOrigin(), IO.Options.builder().setAuth(mapOf("token" to t)).build())
+        socket = s
+        socketToken = t
+        s.on(Socket.EVENT_CONNECT) { notifyConnection(true) }
+        s.on(Socket.EVENT_DISCONNECT) { notifyConnection(false) }
+        s.on(Socket.EVENT_CONNECT_ERROR) {
+            if (candidateOrigins.size > 1 && socket === s) { currentOriginIdx++; socketToken = null; connectSocket() }
+        }
+        rebindHandlers()
+        s.connect()
     }
 
     private var socket: Socket? = null
+    /** The token [socket] signed in with. */
+    private var socketToken: String? = null
 
     /**
      * Re-attaches every registered event to a new socket, so handlers added earlier keep working.

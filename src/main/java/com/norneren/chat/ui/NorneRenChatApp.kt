@@ -127,6 +127,9 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         }
     }
 
+    // Realtime hub: new messages, typing, reactions and presence into the shell's state.
+    LaunchedEffect(session) { listenRealtime(session, st, scope) { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) } }
+
     fun logout() = onUser(session.logoutCurrent())
 
     BackHandler(enabled = st.newChat || st.newGroup || st.plusOpen || st.searchOpen || st.showQrScanner || st.showIdCard ||
