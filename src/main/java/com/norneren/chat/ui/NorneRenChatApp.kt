@@ -131,6 +131,9 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         }
     }
 
+    // Realtime hub: new messages, typing, reactions and presence into the shell's state.
+    LaunchedEffect(session) { listenRealtime(session, st, scope) { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) } }
+
     fun logout() = onUser(session.logoutCurrent())
     val appPrefs = remember { ctx.getSharedPreferences("tring", Context.MODE_PRIVATE) }
     var lockPin by remember { mutableStateOf(appPrefs.getString("chat_lock_pin", null)) }
