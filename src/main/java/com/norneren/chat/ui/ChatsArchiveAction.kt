@@ -5,7 +5,7 @@ import com.norneren.chat.data.Api
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun chatsArchiveAction(api: Api, ctx: Context) {
+suspend fun chatsArchiveAction(api: Api, ctx: Context) {
     // The success toast also shows when there were no conversations to archive.
     withContext(Dispatchers.IO) { chatsArchiveResult(api) }
         .onSuccess { InfoToast(ctx, "All chats archived") }

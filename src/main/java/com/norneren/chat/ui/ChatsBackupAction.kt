@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Loads the backup JSON off the main thread, records the time, then opens the file launcher.
  */
-private suspend fun chatsBackupAction(
+suspend fun chatsBackupAction(
     api: Api,
     prefs: SharedPreferences,
     launcher: ManagedActivityResultLauncher<String, Uri?>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /**
  * Same JSON as a backup, but last_backup and lastBackup are left unchanged.
  */
-private suspend fun chatsExportAction(
+suspend fun chatsExportAction(
     api: Api,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
     pendingExport: MutableState<String?>,

@@ -18,7 +18,7 @@ suspend fun logoutOtherSessions(
 ) {
     // Runs on the IO dispatcher and returns a Result, so failures come back as a value instead of
     // throwing here.
-    val result = withContext(Dispatchers.IO) { logoutOthersResult(api) }
+    val result = withContext(Dispatchers.IO) { logoutOtherDevicesResult(api) }
     // Busy is cleared whatever the outcome, so the spinner stops on failure too.
     setDevicesBusy(busy, null)
     if (result.isSuccess) {

@@ -52,7 +52,7 @@ fun ProvideNorneRenFont(content: @Composable () -> Unit) {
     remember { NorneRenI18n.load(ctx); true }
     val base = LocalDensity.current
     // Apply the user's font scale on top of the system one
-    val scale = NorneRenI18n.fontScale
+    val scale = NorneRenI18n.getFontScale()
     // Only sp sizes change, because density is kept. For example, a system scale of 1.15 times a
     // user scale of 1.2 gives 1.38.
     CompositionLocalProvider(
@@ -132,7 +132,7 @@ fun CallsScreen(
                                 "MISSED",
                                 true
                             )
-                        ) SynoraRose else SynoraCyan
+                        ) androidx.compose.ui.graphics.Color(0xFFDC2626) else com.norneren.chat.ui.theme.Teal
                         // The supporting line capitalises the kind, so VIDEO reads as "Video · "
                         // followed by the formatted time.
                         ListItem(
@@ -144,21 +144,21 @@ fun CallsScreen(
                                     modifier = Modifier.size(18.dp)
                                 )
                             },
-                            headlineContent = { Text(row.peerName, color = onSurface) },
+                            headlineContent = { Text(row.otherName, color = onSurface) },
                             supportingContent = {
                                 Text(
                                     "${
-                                        row.kind.lowercase().replaceFirstChar { it.uppercase() }
-                                    } · ${formatCallTime(row.at)}",
+                                        row.type.lowercase().replaceFirstChar { it.uppercase() }
+                                    } · ${com.norneren.chat.ui.components.timeAgo(row.createdAt)}",
                                     color = textMuted
                                 )
                             },
                             trailingContent = {
-                                TextButton(onClick = { onCall(row, row.kind == "VIDEO") }) {
+                                TextButton(onClick = { onCall(row, row.type == "VIDEO") }) {
                                     // The kind check is case-sensitive, so a lowercase "video"
                                     // gets the voice icon and a false video flag.
                                     Icon(
-                                        if (row.kind == "VIDEO") Icons.Filled.Videocam else Icons.Filled.Call,
+                                        if (row.type == "VIDEO") Icons.Filled.Videocam else Icons.Filled.Call,
                                         null
                                     )
                                 }

@@ -30,7 +30,7 @@ import com.norneren.chat.ui.theme.onSurface
 import com.norneren.chat.ui.theme.textMuted
 
 @Composable
-private fun BoxDivider() {
+fun BoxDivider() {
     Spacer(
         Modifier
             .fillMaxWidth()
@@ -40,7 +40,7 @@ private fun BoxDivider() {
 }
 
 @Composable
-private fun MenuRow(
+fun MenuRow(
     icon: ImageVector,
     title: String,
     subtitle: String?,

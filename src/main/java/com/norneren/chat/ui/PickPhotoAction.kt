@@ -42,7 +42,7 @@ suspend fun pickPhoto(
     // An empty copy is rejected before any upload.
     if (file.length() == 0L) error("Selected photo was empty")
     val fresh = withContext(Dispatchers.IO) { uploadAvatar(api, file, type) }
-    photo.value = fresh.profilePhoto
+    photo.value = fresh.profilePhoto.orEmpty()
     onUserUpdated(fresh)
     InfoToast(ctx, "Photo updated")
   }.onFailure {

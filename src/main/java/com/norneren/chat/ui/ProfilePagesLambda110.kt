@@ -15,9 +15,9 @@ internal class ProfilePagesLambda110(
     val `$scope`: CoroutineScope,
     val `$api`: Api,
     val `$preferences`: SharedPreferences,
-    val `$launcher`: ManagedActivityResultLauncher<*, *>,
-    val `$hasAlarm$delegate`: MutableState<*>,
-    val `$hasFlash$delegate`: MutableState<*>,
+    val `$launcher`: ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
+    val `$hasAlarm$delegate`: MutableState<Boolean>,
+    val `$hasFlash$delegate`: MutableState<Boolean>,
     val `$context`: Context
 ) : () -> Any? {
     override fun invoke(): Any? {

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class ProfilePagesLambda56(
     val `$scope`: CoroutineScope,
     val `$api`: Api,
-    val `$launcher`: ManagedActivityResultLauncher<*, *>,
-    val `$picking$delegate`: MutableState<*>,
+    val `$launcher`: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    val `$picking$delegate`: MutableState<Boolean>,
     val `$context`: Context
 ) : () -> Any? {
     /**

@@ -25,7 +25,7 @@ suspend fun saveProfile(
   // Runs on IO; the callbacks and toasts below run back on the caller's context.
   val r =
     withContext(Dispatchers.IO) {
-      updateProfile(api, fullName, about, publicId, username)
+      updateProfileResult(api, fullName, about, publicId, username)
     }
   // Cleared before branching so the flag resets on both success and failure.
   saving.value = false

@@ -5,5 +5,5 @@ import com.norneren.chat.data.Api
 /**
  * Any exception from the call comes back as a failed Result.
  */
-private suspend fun generateReferralResult(api: Api): Result<String> =
+suspend fun generateReferralResult(api: Api): Result<String> =
     runCatching { api.generateReferral() }

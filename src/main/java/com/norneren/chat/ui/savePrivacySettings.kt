@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 // "Settings saved" toast, then fires [onBack]. On failure it puts the error
 // text in a toast.
 //
-private suspend fun savePrivacySettings(
+suspend fun savePrivacySettings(
     api: Api,
     whoCanFriendRequest: MutableState<String>,
     whoCanCall: MutableState<String>,
@@ -37,13 +37,13 @@ private suspend fun savePrivacySettings(
                 UserSettings(
                     whoCanFriendRequest = whoCanFriendRequest.value,
                     whoCanCall = whoCanCall.value,
-                    whoCanSeeProfilePhoto = whoCanSeePhoto.value,
+                    whoCanSeePhoto = whoCanSeePhoto.value,
                     whoCanSeeStatus = whoCanSeeStatus.value,
-                    showLastSeen = lastSeenVisible.value,
-                    showOnlineStatus = onlineStatusVisible.value,
-                    showReadReceipts = readReceipts.value,
+                    lastSeenVisible = lastSeenVisible.value,
+                    onlineStatusVisible = onlineStatusVisible.value,
+                    readReceipts = readReceipts.value,
                     silenceUnknownCallers = silenceUnknown.value,
-                    lastSeenExceptIds = exceptIds.value.toList(),
+                    statusExceptIds = exceptIds.value.toList(),
                 ),
             )
             // Drops the call's return value so the result is always Result<Unit>.
