@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun acceptFriendAndReload(
+suspend fun acceptFriendAndReload(
     ctx: Context,
     session: Session,
     row: FriendRequestRow,

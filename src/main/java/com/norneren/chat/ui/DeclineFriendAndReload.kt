@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun declineFriendAndReload(
+suspend fun declineFriendAndReload(
     session: Session,
     row: FriendRequestRow,
     scope: CoroutineScope,
