@@ -139,6 +139,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     var lockPin by remember { mutableStateOf(appPrefs.getString("chat_lock_pin", null)) }
     var pinEntry by remember { mutableStateOf<Pair<Conversation, Boolean>?>(null) }
     var pendingDelete by remember { mutableStateOf<Conversation?>(null) }
+    var addFriend by remember { mutableStateOf(false) }
     var listFilter by remember { mutableStateOf(ListFilter.All) }
     fun openChat(c: Conversation) {
         if (c.chatLocked && c.id !in st.unlockedChats) st.pendingUnlock = c
@@ -200,7 +201,36 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                         onPlus = { st.plusOpen = true }, groupsOnly = st.tab == Tab.Groups,
                     )
                 }
+                Tab.Calls -> CallsScreen(st.calls, showTitle = true)
+                Tab.Friends -> FriendsScreen(
+                    st.friends.map { f -> st.presence[f.user.id]?.let { f.copy(user = f.user.copy(isOnline = it)) } ?: f }, st.requests,
+                    onOpen = { u -> openUserChat(scope, st, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs, u) },
+                    onAdd = { addFriend = true },
+                    onAccept = { r -> scope.launch { acceptFriendAndReload(ctx, session, r, scope, st) } },
+                    onDecline = { r -> scope.launch { declineFriendAndReload(session, r, scope, st) } },
+                    onBlock = { st.pendingBlock = it }, onReport = { st.pendingReport = it },
+                )
+                Tab.Profile -> ProfileScreen(
+                    st.user, onLogout = ::logout, onOpen = { st.profileSection = it }, onShowId = { st.showIdCard = true },
+                    list = session.accounts().map { it.user }.filter { it.id != st.user.id },
+                    onPickUser = { u -> scope.launch { switchAccount(session, ctx, u, onUser) } },
+                    onUserAction = { st.addingAccount = true }, onOpenAdmin = { st.tab = Tab.Admin },
+                )
+                Tab.Admin -> adminScreenContent(
+                    session.api, st.adminSection, { st.adminSection = it }, st.adminUserId, st.adminUserName, st.adminConvId, st.adminConvTitle, st.adminReturn,
+                    onOpenUser = { id, name -> st.adminReturn = st.adminSection; st.adminUserId = id; st.adminUserName = name; st.adminSection = AdminSection.User },
+                    onOpenThread = { id, t -> st.adminReturn = st.adminSection; st.adminConvId = id; st.adminConvTitle = t; st.adminSection = AdminSection.Thread },
+                    onBack = { st.tab = Tab.Profile },
+                )
                 else -> Unit
+            }
+            val section = if (st.showIdCard) ProfileSection.Qr else st.profileSection
+            if (section != null) Box(Modifier.fillMaxSize().background(PageBg)) {
+                ProfileSectionPage(
+                    section, st.user, session.api, onBack = { st.showIdCard = false; st.profileSection = null },
+                    onOpenRoom = { id -> st.profileSection = null; scope.launch { refreshConversations(st, isPlayerRole, officialBookieConv, id, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs) } },
+                    onLogout = ::logout, onUserUpdated = { u -> st.user = u; session.user = u; session.persistCurrent() }, onOpenSection = { st.profileSection = it },
+                )
             }
         }
         ShellBottomBar(st)
@@ -209,6 +239,13 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         st.plusOpen, { st.plusOpen = false }, onScan = { st.showQrScanner = true }, onEnterId = { st.newChat = true }, onNewChat = { st.newChat = true },
         onNewGroup = { st.newGroup = true }, onStatus = { st.tab = Tab.Status; st.openStatusComposer = true }, onFriends = { st.tab = Tab.Friends },
     )
+    NewChatDialog(addFriend, { addFriend = false }, { q -> withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) } }) { u ->
+        addFriend = false
+        scope.launch {
+            withContext(Dispatchers.IO) { runCatching { session.api.friendRequest(u.id) } }
+                .onSuccess { InfoToast(ctx, "Friend request sent to ${u.fullName}") }.onFailure { InfoToast(ctx, it.message ?: "Could not send the request") }
+        }
+    }
     NewChatDialog(
         st.newChat, { st.newChat = false }, { q -> withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) } },
         UserHandler(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
