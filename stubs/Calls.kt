@@ -1,6 +1,6 @@
 // Replacement for the app's chat backend (https://chat.example), used by the tests and the start
-// command: call records (start, accept, reject, end, history) and the ICE server list. Offer/answer
-// signalling and call links belong to the call-signalling area.
+// command: call records (start, accept, reject, end, history) and the ICE server list. Offer
+// signalling and call links are in CallSignals.kt.
 package com.norneren.chat.stubs
 
 import java.time.Duration
@@ -13,6 +13,8 @@ class CallRec(val id: String, val conversationId: String, val callerId: String, 
     var status = "RINGING"
     var answeredAt: Instant? = null
     var endedAt: Instant? = null
+    /** The caller's SDP offer (POST /api/calls/signal). */
+    var offer: JSONObject? = null
 }
 
 val callRoutes = mapOf(
@@ -24,31 +26,40 @@ val callRoutes = mapOf(
     "POST /api/calls/end" to auth(::endCall),
 )
 
-private fun Call.call(): CallRec {
+/** Seconds from the first answer to the end (or now); 0 for a call nobody answered. */
+fun CallRec.seconds(): Long = answeredAt?.let { Duration.between(it, endedAt ?: now()).seconds } ?: 0
+
+fun Call.call(): CallRec {
     val call = Store.calls[need("callId")]
     if (call == null || (call.callerId != me.id && me.id !in call.participantIds)) throw Fail(404, "Call not found")
     return call
 }
 
-private fun initiateCall(c: Call): Any {
-    val conv = c.conv()
-    val others = conv.members.keys.filter { it != c.me.id }
+/** A ringing call from the caller to the other members of the conversation asked for. */
+fun Call.startCall(): CallRec {
+    val conv = conv()
+    val others = conv.members.keys.filter { it != me.id }
     if (others.isEmpty()) throw Fail(400, "No one to call in this chat")
-    if (others.map(Store::user).any { Store.blockedEitherWay(c.me, it) }) throw Fail(403, "You can't call this user")
-    val type = if (c.str("type") == "VIDEO") "VIDEO" else "AUDIO"
-    val call = CallRec(Store.nextId(), conv.id, c.me.id, type, others, now())
+    if (others.map(Store::user).any { Store.blockedEitherWay(me, it) }) throw Fail(403, "You can't call this user")
+    val call = CallRec(Store.nextId(), conv.id, me.id, if (str("type") == "VIDEO") "VIDEO" else "AUDIO", others, now())
     Store.calls[call.id] = call
-    return JSONObject().put("call", JSONObject().put("id", call.id).put("type", type).put("status", call.status)
-        .put("conversationId", conv.id).put("callerId", c.me.id))
-        .put("participantIds", jsonList(others))
+    return call
+}
+
+private fun initiateCall(c: Call): Any {
+    val call = c.startCall()
+    return JSONObject().put("call", JSONObject().put("id", call.id).put("type", call.type).put("status", call.status)
+        .put("conversationId", call.conversationId).put("callerId", c.me.id))
+        .put("participantIds", jsonList(call.participantIds))
 }
 
 private fun acceptCall(c: Call): Any {
     val call = c.call()
     if (call.callerId == c.me.id) throw Fail(400, "You started this call")
-    if (call.status != "RINGING") throw Fail(409, "This call has ended")
+    // A group or link call stays open to members who join after the first.
+    if (call.status != "RINGING" && call.status != "ONGOING") throw Fail(409, "This call has ended")
     call.status = "ONGOING"
-    call.answeredAt = now()
+    call.answeredAt = call.answeredAt ?: now()
     return JSONObject()
 }
 
@@ -77,11 +88,10 @@ private fun callHistory(c: Call): Any {
         .sortedByDescending { it.createdAt }.map { call ->
             val outgoing = call.callerId == c.me.id
             val other = Store.user(if (outgoing) call.participantIds.first() else call.callerId)
-            val answered = call.answeredAt
             JSONObject().put("id", call.id).put("type", call.type).put("status", call.status)
                 .put("direction", if (outgoing) "outgoing" else "incoming")
                 .put("other", userJson(other)).put("createdAt", call.createdAt.toString())
-                .put("durationSeconds", if (answered == null) 0 else Duration.between(answered, call.endedAt ?: now()).seconds)
+                .put("durationSeconds", call.seconds())
         }
     return JSONObject().put("calls", jsonList(rows))
 }

@@ -1,20 +1,24 @@
 // Replacement for the app's chat backend (https://chat.example), used by the tests and the start
-// command: conversations (direct chats and the Saved Messages chat), each member's flags and
-// preferences, read state, media, export, and the members' E2EE keys.
+// command: conversations (direct chats, groups and the Saved Messages chat), each member's flags and
+// preferences, read state, media, export, and the members' E2EE keys. Group management is in Groups.kt.
 package com.norneren.chat.stubs
 
 import java.time.Instant
 import org.json.JSONObject
 
-/** One conversation; groups (type GROUP) come with their own area. */
+/** One conversation; a group (type GROUP) has its [group]. */
 class Conv(val id: String, val type: String, val saved: Boolean = false) {
     val members = LinkedHashMap<String, Member>()
     val messages = mutableListOf<Msg>()
     var disappearingSeconds = 0
+    var group: Group? = null
 }
 
 /** One member's view of a conversation. */
 class Member(val userId: String) {
+    /** In groups: ADMIN or MEMBER. */
+    var role = "MEMBER"
+    val joinedAt: Instant = now()
     var pinned = false
     var muted = false
     var archived = false
@@ -77,8 +81,9 @@ private fun conversationJson(conv: Conv, me: UserRec): JSONObject {
     val unread = visible.count { it.senderId != me.id && me.id !in it.seen }
     return JSONObject()
         .put("id", conv.id).put("type", conv.type)
-        .put("title", if (conv.saved) "Saved Messages" else null)
-        .put("otherUser", userJson(conv.other(me)))
+        .put("title", if (conv.saved) "Saved Messages" else conv.group?.title)
+        .put("otherUser", if (conv.group == null) userJson(conv.other(me)) else null)
+        .put("group", conv.group?.let { groupSummary(conv, it, mine) })
         .put("lastMessage", last?.let(::messageJson))
         .put("lastMessageMine", last?.senderId == me.id)
         .put("unreadCount", if (unread == 0 && mine.markedUnread) 1 else unread)

@@ -1,6 +1,7 @@
 // Replacement for the app's chat backend (https://chat.example), used by the tests and the start
 // command: the HTTP side. One servlet takes every request, finds its handler in ROUTES (Routes.kt)
-// and answers JSON, or {"error": "..."} with a non-2xx status as the app's Api expects.
+// and answers JSON, or {"error": "..."} with a non-2xx status as the app's Api expects. Requests to
+// the PHP bridge's host go to its stand-in (PhpBridge.kt).
 package com.norneren.chat.stubs
 
 import jakarta.servlet.http.HttpServlet
@@ -44,6 +45,7 @@ class Call(val req: HttpServletRequest, val body: JSONObject) {
 
 class ChatServlet : HttpServlet() {
     override fun service(req: HttpServletRequest, resp: HttpServletResponse) {
+        if (req.serverName.equals(PHP_HOST, ignoreCase = true)) return servePhp(req, resp)
         if (req.method == "GET" && req.requestURI.startsWith(UPLOADS)) return serveUpload(req.requestURI, resp)
         var status = 200
         val out: Any = try {
@@ -67,7 +69,8 @@ class ChatServlet : HttpServlet() {
             JSONObject().put("error", "Server error: $e")
         }
         resp.status = status
-        resp.contentType = "application/json; charset=utf-8"
+        // Handlers answer JSON, or text (a CSV export) as a String.
+        resp.contentType = if (out is String) "text/csv; charset=utf-8" else "application/json; charset=utf-8"
         resp.writer.write(out.toString())
     }
 }

@@ -31,6 +31,9 @@ class UserRec(val id: String, var fullName: String, var password: String, val ro
     /** Password-wrapped E2EE key backups by keyId. */
     val keyBackups = LinkedHashMap<String, JSONObject>()
     var invitedBy: String? = null
+    /** ACTIVE, or SUSPENDED by an admin (no sign-in). */
+    var status = "ACTIVE"
+    val createdAt: Instant = now()
     val friends = LinkedHashSet<String>()
     val blocked = LinkedHashSet<String>()
 }
@@ -61,10 +64,16 @@ object Store {
     val files = LinkedHashMap<String, StoredFile>()
     val notices = mutableListOf<Notice>()
     val calls = LinkedHashMap<String, CallRec>()
+    val callLinks = LinkedHashMap<String, CallLink>()
+    val stories = LinkedHashMap<String, Story>()
+    /** What admins did, oldest first. */
+    val audit = mutableListOf<AuditEntry>()
+    /** Platform settings admins set (POST /api/admin/config). */
+    val config = LinkedHashMap<String, String>()
 
-    // Server configuration that no endpoint of the app's own API writes, so it stays empty: the app
-    // then shows its built-in sticker packs, uses its default STUN servers and sees no update.
-    // Admin endpoints may set it when they come.
+    // Server configuration, empty until an admin sets the config keys stickerPacks, iceServers or
+    // release (Admin.kt): the app then shows its built-in sticker packs, uses its default STUN
+    // servers and sees no update.
     val stickerPacks = mutableListOf<JSONObject>()
     val iceServers = mutableListOf<JSONObject>()
     /** The latest APK ({latestVersionCode, latestVersionName, apkUrl, title, notes, forceUpdate}). */

@@ -5,6 +5,7 @@ import com.norneren.chat.stubs.Seed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,5 +60,43 @@ class ApiServerTest {
         val api = api("stale-token").apply { onUnauthorized = { signedOut++ } }
         assertEquals(401, assertThrows(ApiException::class.java) { api.me() }.code)
         assertEquals(1, signedOut)
+    }
+
+    private fun refused(code: Int, call: () -> Unit) = assertEquals(code, assertThrows(ApiException::class.java) { call() }.code)
+
+    @Test fun groupAdminAddsPromotesAndLeavesMembersCannotManage() {
+        val (giaToken, gia) = newUser("Gia")
+        val (halToken, hal) = newUser("Hal")
+        val (ivoToken, ivo) = newUser("Ivo")
+        val id = api(giaToken).createGroup("Team", listOf(hal.id))
+        api(giaToken).addGroupMember(id, ivo.id)
+        api(giaToken).setGroupRole(id, hal.id, "ADMIN")
+        api(giaToken).leaveGroup(id)
+        assertEquals(listOf(hal.id to "ADMIN", ivo.id to "MEMBER"), api(halToken).groupInfo(id).members.map { it.id to it.role })
+        refused(403) { api(ivoToken).addGroupMember(id, gia.id) }
+    }
+
+    @Test fun storySeenByFriendsOnlyThenViewedLikedAndDeleted() {
+        val (joToken, _) = newUser("Jo")
+        val (kaiToken, kai) = newUser("Kai")
+        api(joToken).friendRequest(kai.id)
+        api(kaiToken).acceptFriend(api(kaiToken).friendRequests().single().id)
+        val id = api(joToken).createStory("hello").getString("id")
+        assertTrue(api(newUser("Lu").first).stories("").isEmpty())
+        api(kaiToken).viewStory(id)
+        assertEquals(true to 1, api(kaiToken).likeStory(id))
+        assertEquals(listOf(kai.id), api(joToken).storyViewers(id).second.map { it.id })
+        api(joToken).deleteStory(id)
+        assertTrue(api(kaiToken).stories(kai.id).isEmpty())
+    }
+
+    @Test fun adminRoutesRefuseUsersAndSuspensionIsAudited() {
+        val (token, user) = newUser("Max")
+        refused(403) { api(token).adminStats() }
+        val admin = api(admin().first)
+        admin.adminAction("SUSPEND_USER", user.id, "spam")
+        refused(403) { api().login(user.id, "secret-Max") }
+        val entry = admin.adminAudit(action = "SUSPEND_USER").first.first()
+        assertEquals(user.id to "spam", entry.getJSONObject("target").getString("id") to entry.getString("reason"))
     }
 }
