@@ -43,14 +43,9 @@ fun Call.startCall(): CallRec {
     if (others.map(Store::user).any { Store.blockedEitherWay(me, it) }) throw Fail(403, "You can't call this user")
     val call = CallRec(Store.nextId(), conv.id, me.id, if (str("type") == "VIDEO") "VIDEO" else "AUDIO", others, now())
     Store.calls[call.id] = call
-<<<<<<< HEAD
     Realtime.push(others, "call:incoming", JSONObject().put("callId", call.id).put("conversationId", conv.id)
-        .put("callType", type).put("callerId", c.me.id).put("callerName", c.me.fullName).put("callerPhoto", c.me.profilePhoto)
-        .put("caller", userJson(c.me)).put("participantIds", jsonList(others)))
-    return JSONObject().put("call", JSONObject().put("id", call.id).put("type", type).put("status", call.status)
-        .put("conversationId", conv.id).put("callerId", c.me.id))
-        .put("participantIds", jsonList(others))
-=======
+        .put("callType", call.type).put("callerId", me.id).put("callerName", me.fullName).put("callerPhoto", me.profilePhoto)
+        .put("caller", userJson(me)).put("participantIds", jsonList(others)))
     return call
 }
 
@@ -59,7 +54,6 @@ private fun initiateCall(c: Call): Any {
     return JSONObject().put("call", JSONObject().put("id", call.id).put("type", call.type).put("status", call.status)
         .put("conversationId", call.conversationId).put("callerId", c.me.id))
         .put("participantIds", jsonList(call.participantIds))
->>>>>>> server2
 }
 
 private fun acceptCall(c: Call): Any {
