@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,7 +59,7 @@ class ChatListTest {
         setUp("Ann" to "hello from ann", "Ben" to "ben here")
         assertEquals(2, rule.onAllNodes(hasText("1")).fetchSemanticsNodes().size)
         api(myToken).sendText(api(myToken).createGroup("Book club", emptyList()), "group hi", me.id)
-        rule.onNodeWithText("Groups").performClick()
+        rule.onAllNodesWithText("Groups")[0].performClick()
         rule.waitFor("group hi")
         gone("ben here")
         rule.onNodeWithText("Unread").performClick()
