@@ -15,10 +15,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import android.Manifest
+import com.norneren.chat.auth.CameraFrames
+import com.norneren.chat.ui.qrBitmap
 
 /** The app from its start (MainActivity) against the chat server replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraFrames::class])
 class AppStartTest {
     companion object {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
@@ -61,5 +67,24 @@ class AppStartTest {
         type("Password", "secret-dee")
         rule.onNodeWithText("Create account & Connect  🎉").performClick()
         waitFor("Chats")
+    }
+
+    private fun scan(page: String, text: String) {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        rule.onNodeWithText(page).performClick()
+        rule.waitForIdle()
+        CameraFrames.show(qrBitmap(text, 400))
+    }
+
+    @Test fun signInByScanningADeviceLinkCode() {
+        val link = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }.createLinkCode()
+        scan("Link this device with a QR code", link.getString("url"))
+        waitFor("Chats")
+    }
+
+    @Test fun scanningAnInviteQrFillsTheCode() {
+        rule.onNodeWithText("I have an invite code").performClick()
+        scan("Scan an invite QR", "WELCOME1")
+        waitFor("WELCOME1")
     }
 }

@@ -16,7 +16,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.ChatBubble
 import androidx.compose.material.icons.filled.Check
@@ -103,6 +105,9 @@ fun ProfileScreen(user: User?, onLogout: () -> Unit, onOpen: (ProfileSection) ->
             }
             Icon(Icons.Default.Share, contentDescription = null, tint = emerald, modifier = Modifier.size(18.dp))
         }
+        // Saved accounts: tap one to switch to it; "Add account" signs in another one.
+        list.forEach { u -> MenuRow(Icons.Default.AccountCircle, u.fullName, "@${u.username} · Switch account") { onPickUser(u) } }
+        user?.let { me -> MenuRow(Icons.Default.PersonAdd, "Add account", "Sign in to another account") { onUserAction(me) } }
         // Uses the same exact "ADMIN" match as the badge, so the badge and the panel entry always
         // appear together.
         if (user?.role == "ADMIN") {

@@ -1,0 +1,61 @@
+package com.norneren.chat
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.norneren.chat.Fixtures.api
+import com.norneren.chat.Fixtures.newUser
+import com.norneren.chat.Fixtures.signIn
+import com.norneren.chat.Fixtures.waitFor
+import com.norneren.chat.stubs.ChatServer
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Saved accounts, E2EE keys at start and the tabs, from MainActivity against stubs/. */
+@RunWith(RobolectricTestRunner::class)
+class AccountsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun tab(name: String) = rule.onAllNodesWithText(name).fetchSemanticsNodes().size.let { rule.onAllNodesWithText(name)[it - 1].performClick() }
+    private fun row(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test fun addSwitchAndLogOutFallsBackToTheOtherAccount() {
+        val (_, ann) = newUser("Ann-acc")
+        val (_, bob) = newUser("Bob-acc")
+        rule.signIn(ann)
+        tab("Profile")
+        row("Add account")
+        rule.signIn(bob)
+        tab("Profile")
+        rule.waitFor("@${bob.username}")
+        row(ann.fullName)
+        rule.waitFor("@${ann.username}")
+        row("Log out")
+        rule.onAllNodesWithText("Log out").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        rule.waitFor("@${bob.username}")
+    }
+
+    @Test fun keysArePublishedAtStartAndTabsShowTheirScreens() {
+        val (annToken, ann) = newUser("Ann-keys")
+        val (_, bob) = newUser("Bob-keys")
+        rule.signIn(ann)
+        val conv = api(annToken).createDirect(bob.id)
+        rule.waitUntil(10_000) { api(annToken).conversationMemberKeys(conv).first.any { it.userId == ann.id } }
+        tab("Calls"); rule.waitFor("Calls")
+        tab("Friends"); rule.waitFor("Friends")
+        tab("Profile"); rule.waitFor("Log out")
+        tab("Chats"); rule.waitFor("+ Folder")
+        assertTrue(rule.onAllNodesWithText("Admin").fetchSemanticsNodes().isEmpty())
+    }
+}
