@@ -170,7 +170,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         // A scanned ID card holds TRINGCHAT:<public id>; the chat with that user opens.
         QrScannerScreen("Scan a QR code", onResult = { text ->
             st.showQrScanner = false
-            scope.launch { searchAndOpenUser(ctx, text.trim().removePrefix("TRINGCHAT:"), session, scope, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) }
+            NorneRenChatAppLambda29(scope, ctx, session, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs)(text.trim().removePrefix("TRINGCHAT:"))
         }, onClose = { st.showQrScanner = false })
         return
     }
@@ -228,7 +228,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
             if (section != null) Box(Modifier.fillMaxSize().background(PageBg)) {
                 ProfileSectionPage(
                     section, st.user, session.api, onBack = { st.showIdCard = false; st.profileSection = null },
-                    onOpenRoom = { id -> st.profileSection = null; scope.launch { refreshConversations(st, isPlayerRole, officialBookieConv, id, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs) } },
+                    onOpenRoom = { id -> st.profileSection = null; NorneRenChatAppLambda34(st, scope, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs)(id) },
                     onLogout = ::logout, onUserUpdated = { u -> st.user = u; session.user = u; session.persistCurrent() }, onOpenSection = { st.profileSection = it },
                 )
             }

@@ -37,3 +37,23 @@ fun norneRenChatAppLambda48(st: ShellState, scope: CoroutineScope, ctx: Context,
         InfoToast(ctx, if (locked) "Chat locked" else "Chat unlocked")
     }
 }
+
+/** A typed or scanned ID: the chat with that user opens. */
+fun norneRenChatAppLambda29(
+    scope: CoroutineScope, ctx: Context, session: Session, st: ShellState, isPlayerRole: Boolean, officialBookieConv: Conversation,
+    themePrefs: SharedPreferences, pinPrefs: SharedPreferences, syncJob: MutableState<*>, runningSafeBalance: MutableDoubleState,
+    hidePrefs: SharedPreferences, q: String,
+) {
+    @Suppress("UNCHECKED_CAST")
+    scope.launch { searchAndOpenUser(ctx, q, session, scope, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
+}
+
+/** A conversation id (a notification, a starred message, an admin link): the list reloads and that chat opens. */
+fun norneRenChatAppLambda34(
+    st: ShellState, scope: CoroutineScope, isPlayerRole: Boolean, officialBookieConv: Conversation, themePrefs: SharedPreferences,
+    ctx: Context, pinPrefs: SharedPreferences, session: Session, syncJob: MutableState<*>, runningSafeBalance: MutableDoubleState,
+    hidePrefs: SharedPreferences, conversationId: String,
+) {
+    @Suppress("UNCHECKED_CAST")
+    scope.launch { refreshConversations(st, isPlayerRole, officialBookieConv, conversationId, scope, themePrefs, ctx, pinPrefs, session, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
+}
