@@ -346,7 +346,7 @@ private fun VoiceMicButton(
         modifier = Modifier
             .size(48.dp)
             .pointerInput(Unit) {
-                awaitEachGesture { voiceMicGesture(haptic, onStart, onCancelHint, onLock, onEnd, recording, totalX, totalY) }
+                awaitEachGesture { voiceMicButtonGesture(haptic, onStart, onCancelHint, onLock, onEnd, recording, totalX, totalY) }
             },
         contentAlignment = Alignment.Center
     ) {

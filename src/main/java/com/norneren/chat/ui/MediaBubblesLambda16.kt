@@ -1,38 +1,33 @@
 package com.norneren.chat.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.norneren.chat.data.ChatMessage
 
 /**
- * A (Composer, Int) function object carrying the full set of bubble arguments that lambda16Body
- * takes.
+ * Entry of the video and video-note bubble: takes every argument lambda16Body needs and hands them over.
  */
-class MediaBubblesLambda16(
-    val message: ChatMessage,
-    val isMine: Boolean,
-    val onOpen: (ChatMessage) -> Unit,
-    val url: String?,
-    val onLongPress: (ChatMessage) -> Unit,
-    val onReply: (ChatMessage) -> Unit,
-    val showTime: Boolean,
-    val onDownload: (ChatMessage) -> Unit,
-    val onPlay: (ChatMessage) -> Unit,
-    val onStop: (ChatMessage) -> Unit,
-    val onSeek: (Float) -> Unit,
-    val onRetry: ((ChatMessage) -> Unit)?,
-    val onSave: ((ChatMessage) -> Unit)?,
-    val onDelete: ((ChatMessage) -> Unit)?,
-    val width: Int,
-    val height: Int,
-    val padding: Int,
-) : (Composer, Int) -> Unit {
-    /**
-     * Field order here must match lambda16Body's parameters; composer and changed pass through as
-     * given.
-     */
-    override operator fun invoke(composer: Composer, changed: Int) {
-        lambda16Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
-            onSeek, onRetry, onSave, onDelete, width, height, padding, composer, changed)
-    }
+@Composable
+fun MediaBubblesLambda16(
+    message: ChatMessage,
+    isMine: Boolean,
+    onOpen: (ChatMessage) -> Unit,
+    url: String?,
+    onLongPress: (ChatMessage) -> Unit,
+    onReply: (ChatMessage) -> Unit,
+    showTime: Boolean,
+    onDownload: (ChatMessage) -> Unit,
+    onPlay: (ChatMessage) -> Unit,
+    onStop: (ChatMessage) -> Unit,
+    onSeek: (Float) -> Unit,
+    onRetry: ((ChatMessage) -> Unit)?,
+    onSave: ((ChatMessage) -> Unit)?,
+    onDelete: ((ChatMessage) -> Unit)?,
+    width: Int,
+    height: Int,
+    padding: Int,
+) {
+    // Field order here must match lambda16Body's parameters.
+    lambda16Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
+        onSeek, onRetry, onSave, onDelete, width, height, padding)
 }

@@ -1,37 +1,33 @@
 package com.norneren.chat.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.norneren.chat.data.ChatMessage
 
 /**
- * A (Composer, Int) function object that captures the bubble arguments lambda18Body takes and
- * hands them over on each call.
+ * Entry of the voice and audio bubble: takes every argument lambda18Body needs and hands them over.
  */
-class MediaBubblesLambda18(
-    val message: ChatMessage,
-    val isMine: Boolean,
-    val onOpen: (ChatMessage) -> Unit,
-    val url: String?,
-    val onLongPress: (ChatMessage) -> Unit,
-    val onReply: (ChatMessage) -> Unit,
-    val showTime: Boolean,
-    val onDownload: (ChatMessage) -> Unit,
-    val onPlay: (ChatMessage) -> Unit,
-    val onStop: (ChatMessage) -> Unit,
-    val onSeek: (Float) -> Unit,
-    val onRetry: ((ChatMessage) -> Unit)?,
-    val onSave: ((ChatMessage) -> Unit)?,
-    val onDelete: ((ChatMessage) -> Unit)?,
-    val width: Int,
-    val height: Int,
-    val padding: Int,
-) : (Composer, Int) -> Unit {
-    /**
-     * Same argument order as lambda18Body; composer and changed are passed through untouched.
-     */
-    override operator fun invoke(composer: Composer, changed: Int) {
-        lambda18Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
-            onSeek, onRetry, onSave, onDelete, width, height, padding, composer, changed)
-    }
+@Composable
+fun MediaBubblesLambda18(
+    message: ChatMessage,
+    isMine: Boolean,
+    onOpen: (ChatMessage) -> Unit,
+    url: String?,
+    onLongPress: (ChatMessage) -> Unit,
+    onReply: (ChatMessage) -> Unit,
+    showTime: Boolean,
+    onDownload: (ChatMessage) -> Unit,
+    onPlay: (ChatMessage) -> Unit,
+    onStop: (ChatMessage) -> Unit,
+    onSeek: (Float) -> Unit,
+    onRetry: ((ChatMessage) -> Unit)?,
+    onSave: ((ChatMessage) -> Unit)?,
+    onDelete: ((ChatMessage) -> Unit)?,
+    width: Int,
+    height: Int,
+    padding: Int,
+) {
+    // Same argument order as lambda18Body.
+    lambda18Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
+        onSeek, onRetry, onSave, onDelete, width, height, padding)
 }

@@ -164,10 +164,10 @@ fun MediaViewerScreen(items: List<MediaViewerItem>, initialIndex: Int, onClose: 
             Text(current.title, color = Color.White, fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f))
-            IconButton({ scope.launch { withContext(Dispatchers.IO) { saveMedia(ctx, current) } } }) {
+            IconButton({ scope.launch { saveAndReport(ctx, current) } }) {
                 Icon(Icons.Filled.Download, "Save to gallery", tint = Color.White)
             }
-            IconButton({ scope.launch { withContext(Dispatchers.IO) { shareMedia(ctx, current) } } }) {
+            IconButton({ scope.launch { shareOnIo(ctx, current) } }) {
                 Icon(Icons.Filled.Share, "Share", tint = Color.White)
             }
         }
@@ -298,7 +298,7 @@ private fun FullscreenFile(item: MediaViewerItem) {
                         else -> null
                     }
                     val uri = file?.takeIf { it.exists() }?.let {
-                        FileProvider.getUriForFile(ctx, "com.kestrel.chat.files", it)
+                        FileProvider.getUriForFile(ctx, "com.norneren.chat.files", it)
                     } ?: Uri.parse(item.url)
                     ctx.startActivity(
                         Intent(Intent.ACTION_VIEW, uri)
@@ -402,7 +402,7 @@ private fun downloadToCache(ctx: Context, item: MediaViewerItem): File? {
  * Returns true only after a row was inserted and the copy ran. Any exception, including one from
  * the download, gives false.
  */
-private fun saveMedia(ctx: Context, item: MediaViewerItem): Boolean = runCatching {
+internal fun saveMedia(ctx: Context, item: MediaViewerItem): Boolean = runCatching {
     val file = downloadToCache(ctx, item) ?: return false
     val mime = when (item.type.uppercase()) {
         "IMAGE" -> "image/jpeg"; "VIDEO" -> "video/mp4"; "AUDIO" -> "audio/mp4"
@@ -440,7 +440,7 @@ private fun saveMedia(ctx: Context, item: MediaViewerItem): Boolean = runCatchin
     true
 }.getOrDefault(false)
 
-private fun shareMedia(ctx: Context, item: MediaViewerItem) {
+internal fun shareMedia(ctx: Context, item: MediaViewerItem) {
     val file = downloadToCache(ctx, item)
     if (file == null) {
         // This runs on an IO thread, and a Toast has to be shown from the main looper.
@@ -451,7 +451,7 @@ private fun shareMedia(ctx: Context, item: MediaViewerItem) {
     }
     // The authority string must match the FileProvider declared for the app, or getUriForFile
     // throws.
-    val uri = FileProvider.getUriForFile(ctx, "com.kestrel.chat.files", file)
+    val uri = FileProvider.getUriForFile(ctx, "com.norneren.chat.files", file)
     val mime = when (item.type.uppercase()) {
         "IMAGE" -> "image/*"; "VIDEO" -> "video/*"
         "AUDIO", "VOICE" -> "audio/*"; else -> "*/*"

@@ -3,7 +3,7 @@ package com.norneren.chat.ui
 import androidx.compose.runtime.MutableState
 import com.norneren.chat.data.ChatMessage
 
-private class OpenMessageHandler(
+internal class OpenMessageHandler(
     private val activeViewerItems: List<MediaViewerItem>,
     private val viewerItems: List<MediaViewerItem>,
     private val pdfMsg: MutableState<ChatMessage?>,

@@ -8,9 +8,9 @@ import com.norneren.chat.data.E2ee
 
 import java.io.File
 
-private suspend fun sendMediaMessage(
+internal suspend fun sendMediaMessage(
     localPath: String?,
-    content: String?,
+    content: String,
     mime: String?,
     remoteUrl: String?,
     session: Session,

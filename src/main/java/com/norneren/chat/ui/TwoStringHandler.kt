@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import com.norneren.chat.Session
+import com.norneren.chat.data.ChatMessage
 import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
@@ -19,8 +20,8 @@ internal class TwoStringHandler(
     val titleState: MutableState<String?>,
     val context: Context,
     val progress: MutableDoubleState,
-    val draftState: MutableState<Message?>,
-    val errorState: MutableState<Message?>,
+    val draftState: MutableState<ChatMessage?>,
+    val errorState: MutableState<ChatMessage?>,
     val otherFlag: Boolean,
     val otherConversation: Conversation,
 ) : (String, String) -> Unit {

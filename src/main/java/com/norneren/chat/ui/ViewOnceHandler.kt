@@ -5,7 +5,7 @@ import com.norneren.chat.data.ChatMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ViewOnceHandler(
+internal class ViewOnceHandler(
     private val scope: CoroutineScope,
     private val onViewOnce: suspend (ChatMessage) -> ChatMessage?,
     private val viewerItems: List<MediaViewerItem>,

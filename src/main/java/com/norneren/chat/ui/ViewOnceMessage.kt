@@ -32,6 +32,6 @@ internal fun openViewOnceMessage(
         val cacheFile = File(ctx.cacheDir, "view-once-${m.id}")
         cacheFile.writeBytes(plainBytes)
 
-        opened.copy(mediaLocalPath = cacheFile.absolutePath, voiceLocalPath = cacheFile.absolutePath)
+        opened.copy(localPath = cacheFile.absolutePath)
     }.getOrDefault(opened)
 }

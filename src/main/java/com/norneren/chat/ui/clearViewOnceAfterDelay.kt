@@ -11,8 +11,8 @@ suspend fun clearViewOnceAfterDelay(state: ShellState, message: ChatMessage) {
         if (m.id == message.id) {
             // An existing opened time wins over now.
             m.copy(
-                attachmentUrl = null,
                 mediaUrl = null,
+                localPath = null,
                 viewOnceOpenedAt = m.viewOnceOpenedAt ?: Instant.now().toString()
             )
         } else m
