@@ -15,4 +15,5 @@ val ROUTES: Map<String, Route> =
     fileRoutes +
     callRoutes +
     translateRoutes +
-    miscRoutes
+    miscRoutes +
+    giphyRoutes

@@ -137,12 +137,12 @@ fun lambda12Body(
     val type = message.type.uppercase()
     // A sticker without a picture is the emoji it was picked as.
     if (type == "STICKER" && message.mediaUrl.isNullOrBlank() && url.isNullOrBlank()) {
-        Text(message.content, fontSize = 64.sp, modifier = Modifier.padding(padding.dp).bubbleGestures(message, {}, onLongPress, onReply))
+        Text(message.content, fontSize = 64.sp, modifier = Modifier.padding(padding.dp).bubbleGestures(message, {}, onLongPress))
         return
     }
     val allowed = rememberDownloadAllowed(message)
     val src = rememberMediaSource(message, url, allowed.value)
-    val gestures = Modifier.bubbleGestures(message, { if (allowed.value) onOpen(withSource(it, src)) }, onLongPress, onReply)
+    val gestures = Modifier.bubbleGestures(message, { if (allowed.value) onOpen(withSource(it, src)) }, onLongPress)
     Column(Modifier.padding(padding.dp)) {
         Box(Modifier.size(width.dp, height.dp).clip(RoundedCornerShape(12.dp)).background(Color(0xFF1F2C34)).then(gestures)) {
             if (!allowed.value) DownloadPlaceholder(message) { allowed.value = true; onDownload(message) }
@@ -173,7 +173,7 @@ fun lambda16Body(
     val size = if (note) Modifier.size(200.dp) else Modifier.size(width.dp, (height * 3 / 4).dp)
     Box(
         size.padding(padding.dp).clip(shape).background(Color(0xFF0B141A))
-            .bubbleGestures(message, { if (allowed.value) { onPlay(it); onOpen(withSource(it, src)) } }, onLongPress, onReply),
+            .bubbleGestures(message, { if (allowed.value) { onPlay(it); onOpen(withSource(it, src)) } }, onLongPress),
         contentAlignment = Alignment.Center,
     ) {
         if (!allowed.value) DownloadPlaceholder(message) { allowed.value = true; onDownload(message) }
@@ -212,7 +212,7 @@ fun lambda18Body(
     }
     val bars = remember(message.waveform) { waveformBars(message.waveform) }
     Row(
-        Modifier.width(width.dp).padding(padding.dp).bubbleGestures(message, {}, onLongPress, onReply),
+        Modifier.width(width.dp).padding(padding.dp).bubbleGestures(message, {}, onLongPress),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
@@ -270,7 +270,7 @@ fun lambda19Body(
     val pdf = isPdfName(message.fileName) || isPdfName(message.mediaUrl) || isPdfName(message.localPath)
     Row(
         Modifier.width(width.dp).padding(padding.dp).clip(RoundedCornerShape(10.dp)).background(Color.Black.copy(alpha = 0.05f))
-            .bubbleGestures(message, { if (allowed.value) onOpen(withSource(it, src)) else { allowed.value = true; onDownload(it) } }, onLongPress, onReply)
+            .bubbleGestures(message, { if (allowed.value) onOpen(withSource(it, src)) else { allowed.value = true; onDownload(it) } }, onLongPress)
             .padding(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -411,8 +411,8 @@ private fun BoxScope.DownloadPlaceholder(message: ChatMessage, onTap: () -> Unit
 
 @OptIn(ExperimentalFoundationApi::class)
 private fun Modifier.bubbleGestures(
-    message: ChatMessage, onOpen: (ChatMessage) -> Unit, onLongPress: (ChatMessage) -> Unit, onReply: (ChatMessage) -> Unit,
-) = combinedClickable(onClick = { onOpen(message) }, onLongClick = { onLongPress(message) }, onDoubleClick = { onReply(message) })
+    message: ChatMessage, onOpen: (ChatMessage) -> Unit, onLongPress: (ChatMessage) -> Unit,
+) = combinedClickable(onClick = { onOpen(message) }, onLongClick = { onLongPress(message) })
 
 /** Own and already-local media always show; the rest follows MediaPolicy until tapped. */
 @Composable
