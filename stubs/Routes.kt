@@ -19,4 +19,5 @@ val ROUTES: Map<String, Route> =
     storyRoutes +
     adminRoutes +
     translateRoutes +
-    miscRoutes
+    miscRoutes +
+    giphyRoutes
