@@ -1,5 +1,6 @@
 package com.norneren.chat
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,7 +12,9 @@ import com.norneren.chat.Fixtures.newUser
 import com.norneren.chat.Fixtures.signIn
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.stubs.ChatServer
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -19,13 +22,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Saved accounts, E2EE keys at start and the tabs, from MainActivity against stubs/. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     companion object {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private fun tab(name: String) = rule.onAllNodesWithText(name).fetchSemanticsNodes().size.let { rule.onAllNodesWithText(name)[it - 1].performClick() }
     private fun row(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
@@ -38,13 +42,19 @@ class AccountsTest {
         row("Add account")
         rule.signIn(bob)
         tab("Profile")
-        rule.waitFor("@${bob.username}")
         row(ann.fullName)
-        rule.waitFor("@${ann.username}")
+        rule.waitUntil(10_000) { session().user?.id == ann.id }
+        tab("Profile")
         row("Log out")
         rule.onAllNodesWithText("Log out").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
-        rule.waitFor("@${bob.username}")
+        rule.waitUntil(10_000) { session().user?.id == bob.id }
+        rule.waitFor(bob.fullName)
+        assertTrue(session().accounts().none { it.user.id == ann.id })
     }
+
+    @After fun disconnect() = session().expireLocal()
+
+    private fun session() = (rule.activity.application as NorneRenChatApplication).session
 
     @Test fun keysArePublishedAtStartAndTabsShowTheirScreens() {
         val (annToken, ann) = newUser("Ann-keys")

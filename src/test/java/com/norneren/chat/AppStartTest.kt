@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.norneren.chat.data.Api
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.Seed
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +32,9 @@ class AppStartTest {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Drops the signed-in socket, so it does not keep polling the hub after the test. */
+    @After fun disconnect() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
 
     private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
 

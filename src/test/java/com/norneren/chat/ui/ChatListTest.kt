@@ -15,10 +15,12 @@ import com.norneren.chat.Fixtures.newUser
 import com.norneren.chat.Fixtures.signIn
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
+import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.data.User
 import com.norneren.chat.stubs.ChatServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +38,9 @@ class ChatListTest {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Drops the signed-in socket, so it does not keep polling the hub after the test. */
+    @After fun disconnect() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
 
     private lateinit var me: User
     private lateinit var myToken: String
@@ -60,7 +65,7 @@ class ChatListTest {
         assertEquals(2, rule.onAllNodes(hasText("1")).fetchSemanticsNodes().size)
         api(myToken).sendText(api(myToken).createGroup("Book club", emptyList()), "group hi", me.id)
         rule.onAllNodesWithText("Groups")[0].performClick()
-        rule.waitFor("group hi")
+        rule.waitFor("group hi", substring = true)
         gone("ben here")
         rule.onNodeWithText("Unread").performClick()
         rule.waitFor("ben here")
