@@ -27,13 +27,12 @@ object Realtime {
 
     /**
      * False while the hub is unreachable, as when the network is gone: open connections are closed
-     * and new ones refused until it is true again.
+     * and new ones refused until it is true again. Kept JVM-wide (a system property), so it reaches the
+     * serving copy whichever Robolectric sandbox sets it.
      */
-    @Volatile var reachable = true
-        set(v) {
-            field = v
-            if (!v) synchronized(Store) { open.values.flatten() }.forEach { it.client.connection.close() }
-        }
+    var reachable: Boolean
+        get() = System.getProperty("stubs.hub.unreachable") == null
+        set(v) { if (v) System.clearProperty("stubs.hub.unreachable") else System.setProperty("stubs.hub.unreachable", "true") }
 
     init {
         hub.on("connection") { args ->
@@ -50,7 +49,8 @@ object Realtime {
     }
 
     fun handle(req: HttpServletRequest, resp: HttpServletResponse) =
-        if (reachable) engine.handleRequest(req, resp) else resp.sendError(503)
+        if (reachable) engine.handleRequest(req, resp)
+        else { synchronized(Store) { open.values.flatten() }.forEach { it.client.connection.close() }; resp.sendError(503) }
 
     /** Sends [event] with [data] to every open socket of each of [userIds]. */
     fun push(userIds: Iterable<String>, event: String, data: JSONObject) = userIds.forEach { hub.broadcast(it, event, data) }

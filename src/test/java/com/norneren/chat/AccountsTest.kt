@@ -48,7 +48,7 @@ class AccountsTest {
         row("Log out")
         rule.onAllNodesWithText("Log out").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
         rule.waitUntil(10_000) { session().user?.id == bob.id }
-        rule.waitFor(bob.fullName)
+        rule.waitFor("Chats")
         assertTrue(session().accounts().none { it.user.id == ann.id })
     }
 
