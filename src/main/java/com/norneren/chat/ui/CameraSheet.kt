@@ -247,11 +247,11 @@ fun VideoNoteRecorder(onCancel: () -> Unit, onRecorded: (File, Int) -> Unit) {
                     SurfaceView(ctx).apply {
                         holder.addCallback(object : SurfaceHolder.Callback {
                             // The preview is attached only once the surface exists.
-                            override fun surfaceCreated(holder: SurfaceHolder) { capture.setPreview(holder) }
+                            override fun surfaceCreated(holder: SurfaceHolder) { capture.preview = holder }
                             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
                             // The preview is cleared when the surface goes away, so capture is not
                             // left pointing at a destroyed surface.
-                            override fun surfaceDestroyed(holder: SurfaceHolder) { capture.setPreview(null) }
+                            override fun surfaceDestroyed(holder: SurfaceHolder) { capture.preview = null }
                         })
                     }
                 },

@@ -37,7 +37,7 @@ internal suspend fun editMessage(
         // The local list keeps the plaintext, not the encrypted payload, and changes only after
         // the server accepts the edit.
         st.messages = st.messages.map {
-            if (it.id == message.id) it.copy(text = text, edited = true) else it
+            if (it.id == message.id) it.copy(content = text, edited = true) else it
         }
     }
     result.exceptionOrNull()?.let { error ->

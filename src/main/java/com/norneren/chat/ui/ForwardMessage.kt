@@ -6,12 +6,15 @@ import com.norneren.chat.data.ChatMessage
 import com.norneren.chat.data.Conversation
 import com.norneren.chat.data.E2ee
 import java.io.File
+import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Forward a message to another conversation.
  * Encrypted messages are re-encrypted for the target conversation's members.
  */
-suspend fun forwardMessage(
+suspend fun forwardSecurely(
     message: ChatMessage, session: Session, conversation: Conversation, context: Context, state: ShellState
 ): Result<Any> = runCatching {
     // Plain messages are forwarded by id on the server; only encrypted ones are re-encrypted here.
@@ -45,5 +48,26 @@ suspend fun forwardMessage(
         val encrypted = E2ee.encryptText(context, message.content, keys)
             ?: error("Secure message encryption failed")
         session.api.sendText(conversation.id, encrypted, state.user.id, type = message.type)
+    }
+}
+
+internal suspend fun forwardMessage(
+    m: ChatMessage,
+    session: Session,
+    target: Conversation,
+    ctx: Context,
+    st: ShellState,
+) {
+    // forwardSecurely runs on the IO dispatcher; the toasts run after it returns, back on the
+    // caller's context.
+    val result = withContext(Dispatchers.IO) {
+        forwardSecurely(m, session, target, ctx, st)
+    }
+    if (result.isSuccess) {
+        Toast.makeText(ctx, "Forwarded to ${target.displayName}", Toast.LENGTH_SHORT).show()
+    }
+    // On failure, the error's own message is shown, with generic text when it has none.
+    result.exceptionOrNull()?.let { error ->
+        Toast.makeText(ctx, error.message ?: "Could not forward securely", Toast.LENGTH_SHORT).show()
     }
 }

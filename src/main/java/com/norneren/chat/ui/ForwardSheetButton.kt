@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.norneren.chat.data.ChatMessage
 
 @Composable
-private fun ForwardSheetButton(forwardMsg: MutableState<ChatMessage?>) {
+internal fun ForwardSheetButton(forwardMsg: MutableState<ChatMessage?>) {
     TextButton(
         onClick = { forwardMsg.value = null },
         content = { Text("Cancel") },

@@ -2,7 +2,7 @@ package com.norneren.chat.ui
 
 import androidx.compose.runtime.MutableState
 
-private class JumpToMessage(
+internal class JumpToMessage(
     private val jumpTo: MutableState<String?>,
 ) : (String) -> Unit {
     /**

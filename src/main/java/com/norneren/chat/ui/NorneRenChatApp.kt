@@ -149,6 +149,10 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         AuthEntry(session, adding = true, onCancel = { st.addingAccount = false }) { finishAddingAccount(st, session, onUser) }
         return
     }
+    st.open?.let { conv ->
+        ChatThreadScreen(st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, onBack = { syncJob.value?.cancel(); st.open = null })
+        return
+    }
     Column(Modifier.fillMaxSize().background(PageBg).systemBarsPadding()) {
         if (!st.socketConnected || st.listError != null) OfflineBanner(st) { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) }
         Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -8,6 +8,6 @@ import com.norneren.chat.Session
 suspend fun patchThemeId(session: Session, id: String, state: ShellState) {
     runCatching {
         val s = session.api.userSettings()
-        session.api.patchSettings(s.copy(themeId = id, statusExceptIds = state.statusExceptIds))
+        session.api.patchSettings(s.copy(whoCanSeeStatus = id, statusExceptIds = state.statusExceptIds))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.norneren.chat.data.ChatMessage
 
-private class ReactWithHaptic(
+internal class ReactWithHaptic(
     private val haptics: HapticFeedback,
     private val onReact: (ChatMessage, String) -> Unit,
     private val m: ChatMessage,

@@ -3,7 +3,7 @@ package com.norneren.chat.ui
 import androidx.compose.runtime.MutableState
 import com.norneren.chat.data.ChatMessage
 
-private class SelectMessageAction(
+internal class SelectMessageAction(
     private val selecting: Boolean,
     private val m: ChatMessage,
     private val selected: MutableState<Set<String>>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendChatMessage(
+internal suspend fun sendChatMessage(
     state: ShellState, message: ChatMessage, s: Session,
     convNow: Conversation, ctx: android.content.Context, localId: String,
     scope: CoroutineScope, isPlayer: Boolean, officialBookieConv: Conversation?,
@@ -19,7 +19,7 @@ private suspend fun sendChatMessage(
         }
         // Swap the local placeholder for the sent message, keeping the plain text locally
         state.messages = state.messages.map { m ->
-            if (m.id == localId) sent.copy(content = message.content, isMine = true, replyToId = message.replyToId)
+            if (m.id == localId) sent.copy(content = message.content, mine = true, replyToId = message.replyToId)
             else m
         }
         // replyToId is reapplied so the pushed copy keeps the reply link.
@@ -29,6 +29,6 @@ private suspend fun sendChatMessage(
         )
     }.onFailure {
         // Any exception in the block leaves the placeholder in the list, flagged failedToSend.
-        state.messages = state.messages.map { if (it.id == localId) it.copy(failedToSend = true) else it }
+        state.messages = state.messages.map { if (it.id == localId) it.copy(failed = true) else it }
     }
 }

@@ -4,7 +4,7 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 
 /** Set the disappearing-message timer; failures are ignored. */
-private suspend fun setDisappearing(session: Session, conv: Conversation, sec: Int) {
+suspend fun setDisappearing(session: Session, conv: Conversation, sec: Int) {
     // Any failure is swallowed, so callers never learn the timer wasn't set.
     runCatching { session.api.setDisappearing(conv.id, sec) }
 }

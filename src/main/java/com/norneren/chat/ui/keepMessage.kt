@@ -10,7 +10,7 @@ suspend fun keepMessage(state: ShellState, context: Context, session: Session, m
     state.messages = state.messages.map { m ->
         if (m.id == message.id) {
             // A kept message loses expiresAt; if not kept, the old expiry stays.
-            m.copy(kept = kept, expiresAt = if (kept) null else m.expiresAt)
+            m.copy(keep = kept, expiresAt = if (kept) null else m.expiresAt)
         } else m
     }
     Toast.makeText(context, "Kept", Toast.LENGTH_SHORT).show()
