@@ -26,6 +26,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -165,7 +167,8 @@ fun ChatThreadScreen(
     matkaDialogs: @Composable (rateCard: MutableState<Boolean>, charts: MutableState<Boolean>, adminRates: MutableState<Boolean>, profile: MutableState<Boolean>) -> Unit = { _, _, _, _ -> },
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Results come back on the main thread, where their toasts and state writes belong.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val haptics = LocalHapticFeedback.current
     val me = st.user
     val more = remember(conv.id) { mutableStateOf(false) }
@@ -399,7 +402,7 @@ fun ChatThreadScreen(
             onDismissRequest = close,
             confirmButton = { TextButton(close) { Text("Close", color = emerald) } },
             text = {
-                Column {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
                     if (!m.id.startsWith("local-")) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                         REACTIONS.forEach { e -> Text(e, Modifier.clickable { ReactWithHaptic(haptics, onReact, m)(e); close() }.padding(6.dp), fontSize = 24.sp) }
                     }
@@ -612,7 +615,7 @@ private fun ContactInfo(
 @Composable
 fun BlockReportDialogs(st: ShellState, session: Session) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     st.pendingBlock?.let { u ->
         AlertDialog(
             onDismissRequest = { st.pendingBlock = null },

@@ -1,0 +1,299 @@
+package com.norneren.chat.thread
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performScrollTo
+import android.content.Intent
+import com.norneren.chat.NorneRenChatApplication
+import org.robolectric.Shadows.shadowOf
+import com.norneren.chat.MainActivity
+import com.norneren.chat.data.Api
+import com.norneren.chat.data.ChatMessage
+import com.norneren.chat.data.E2ee
+import com.norneren.chat.data.User
+import com.norneren.chat.stubs.ChatServer
+import com.norneren.chat.stubs.Seed
+import com.norneren.chat.stubs.Store
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat thread from the app's start (MainActivity): Ann signs in, opens her chat with Ben, and Ben's side is read through the API. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ChatThreadTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
+        private var n = 0
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private class Side(val api: Api, val user: User)
+    private lateinit var ann: Side
+    private lateinit var ben: Side
+    private lateinit var convId: String
+
+    private fun newUser(name: String): Side {
+        val admin = Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first
+        val (token, user) = Api { null }.register(Api { admin }.generateReferral(), name, "secret-$name", "")
+        return Side(Api { token }, user)
+    }
+
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
+    // The thread runs its work on the main dispatcher; idling lets it run between checks.
+    private fun waitUntil(what: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); what() }
+    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
+    private fun action(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun menu(text: String) { rule.onNodeWithContentDescription("More").performClick(); action(text) }
+    private fun longPress(text: String) = rule.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
+    private fun benSees(): List<ChatMessage> = ben.api.messages(convId, ben.user.id)
+
+    /** New Ann and Ben with a direct chat ([before] is what Ben says first); Ann signs in and opens it. */
+    private fun openChat(vararg before: String, benKeys: Boolean = false, setUp: () -> Unit = {}) {
+        n++
+        ann = newUser("Ann$n"); ben = newUser("Ben$n")
+        convId = ann.api.createDirect(ben.user.id)
+        setUp()
+        before.forEach { ben.api.sendText(convId, it, ben.user.id) }
+        if (benKeys) E2ee.ensure(rule.activity, ben.api, ben.user.id)
+        click("Sign in")
+        rule.onNodeWithText("ID or username").performTextInput(ann.user.publicId)
+        rule.onNodeWithText("Password").performTextInput("secret-Ann$n")
+        click("  Sign in")
+        waitFor("Ben$n")
+        click("Ben$n")
+        waitFor("Type a message...")
+        before.lastOrNull()?.let(::waitFor)
+    }
+
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)
+    private fun send(text: String) { type(text); rule.onNodeWithContentDescription("Send").performClick() }
+
+    @Test fun sendTextSealedAndReadableByTheOther() {
+        openChat(benKeys = true)
+        send("hello Ben")
+        waitUntil { benSees().isNotEmpty() }
+        val got = benSees().single()
+        assertTrue(E2ee.looksEncrypted(got.content))
+        E2ee.activateUser(rule.activity, ben.user.id)
+        assertEquals("hello Ben", E2ee.open(rule.activity, got, ben.user.id).content)
+        E2ee.activateUser(rule.activity, ann.user.id)
+        waitFor("hello Ben")
+    }
+
+    @Test fun draftKeptOnLeaving() {
+        openChat()
+        type("half a thought")
+        rule.onNodeWithContentDescription("Back").performClick()
+        click("Ben$n")
+        waitFor("half a thought")
+    }
+
+    @Test fun replyByLongPress() {
+        openChat("question?")
+        longPress("question?")
+        action("Reply")
+        waitFor("Replying to")
+        send("answer")
+        waitUntil { benSees().size == 2 }
+        assertEquals(benSees().first().id, benSees().last().replyToId)
+    }
+
+    @Test fun silentSend() {
+        openChat()
+        type("shh")
+        rule.onNodeWithContentDescription("Silent send").performClick()
+        rule.onNodeWithContentDescription("Send").performClick()
+        waitUntil { benSees().isNotEmpty() }
+        assertTrue(benSees().single().silent)
+    }
+
+    @Test fun scheduleInOneHour() {
+        openChat()
+        type("later")
+        rule.onNodeWithContentDescription("Schedule message").performClick()
+        click("In 1 hour")
+        waitUntil { Store.messages.values.any { it.content == "later" && it.conversationId == convId } }
+        assertTrue(benSees().isEmpty())
+    }
+
+    @Test fun editMine() {
+        openChat()
+        send("tpyo")
+        waitUntil { benSees().isNotEmpty() }
+        waitFor("✓")
+        longPress("tpyo")
+        action("Edit")
+        rule.onAllNodes(hasSetTextAction() and hasText("tpyo")).onFirst().performTextReplacement("typo")
+        click("Save")
+        waitUntil { benSees().single().let { it.content == "typo" && it.edited } }
+    }
+
+    @Test fun deleteForEveryoneAndForMe() {
+        openChat("from Ben")
+        send("oops")
+        waitUntil { benSees().size == 2 }
+        waitFor("✓")
+        longPress("oops")
+        action("Delete for everyone")
+        waitUntil { benSees().map { it.content } == listOf("from Ben") }
+        longPress("from Ben")
+        action("Delete for me")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("from Ben").fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, benSees().size)
+    }
+
+    @Test fun reactWithEmoji() {
+        openChat("nice")
+        longPress("nice")
+        click("❤️")
+        waitUntil { benSees().single().reactions[ann.user.id] == "❤️" }
+    }
+
+    @Test fun forwardToAnotherChat() {
+        lateinit var cy: Side
+        openChat("pass it on") { cy = newUser("Cy$n"); ann.api.createDirect(cy.user.id) }
+        longPress("pass it on")
+        action("Forward")
+        click("Cy$n")
+        waitUntil { cy.api.conversations(myId = cy.user.id).any { it.lastMessage != null } }
+    }
+
+    @Test fun starThenOpenFromChatInfo() {
+        openChat("keep this")
+        longPress("keep this")
+        action("Star")
+        waitUntil { ann.api.starredMessages().any { it.content == "keep this" } }
+        click("Ben$n")
+        waitFor("Contact info")
+        waitFor("Starred messages")
+        rule.onAllNodesWithText("keep this").onFirst().performScrollTo().performClick()
+        waitFor("Type a message...")
+    }
+
+    @Test fun translateMessage() {
+        openChat("bonjour")
+        longPress("bonjour")
+        action("Translate")
+        waitFor("🌐 bonjour")
+    }
+
+    @Test fun keepDisappearingMessage() {
+        openChat("poof") { ann.api.setDisappearing(convId, 3600) }
+        longPress("poof")
+        action("Keep")
+        waitUntil { benSees().single().keep }
+    }
+
+    @Test fun multiSelectDelete() {
+        openChat("one", "two")
+        longPress("one")
+        action("Select")
+        click("two")
+        rule.onNodeWithContentDescription("Delete selected").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("one").fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText("two").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun searchInChat() {
+        openChat("apple", "banana")
+        menu("Search")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("ban")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("apple").fetchSemanticsNodes().isEmpty() }
+        waitFor("banana")
+    }
+
+    @Test fun pinMessage() {
+        openChat("important")
+        longPress("important")
+        action("Pin")
+        waitFor("📌 important")
+    }
+
+    @Test fun quickReplyChip() {
+        openChat("thanks for dinner")
+        click("Thanks!")
+        waitUntil { benSees().any { it.content == "Thanks!" } }
+    }
+
+    @Test fun seenTicksShown() {
+        openChat { ann.api.sendText(convId, "read me", ann.user.id); ben.api.markRead(convId) }
+        waitFor("read me")
+        waitFor("✓✓")
+    }
+
+    @Test fun failedSendRetried() {
+        openChat { ben.api.blockUser(ann.user.id) }
+        send("let me in")
+        waitFor("Not sent")
+        ben.api.unblock(ann.user.id)
+        click("⚠ Not sent · Retry")
+        waitUntil { benSees().any { it.content == "let me in" } }
+    }
+
+    @Test fun offlineSendDeliveredWhenBackOnline() {
+        openChat()
+        val session = (rule.activity.application as NorneRenChatApplication).session
+        session.notifyConnection(false)
+        send("sent from the tunnel")
+        waitFor("🕓")
+        assertTrue(benSees().isEmpty())
+        session.notifyConnection(true)
+        waitUntil { benSees().any { it.content == "sent from the tunnel" } }
+    }
+
+    @Test fun chatInfoShowsContact() {
+        openChat()
+        click("Ben$n")
+        waitFor("ID: ${ben.user.publicId}")
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor("Type a message...")
+    }
+
+    @Test fun disappearingTimer() {
+        openChat()
+        menu("Disappearing messages")
+        click("○ 24 hours")
+        waitUntil { ann.api.conversations(myId = ann.user.id).single { it.id == convId }.disappearingSeconds == 86_400 }
+        waitFor("Disappearing: 24 hours")
+    }
+
+    @Test fun exportChatShares() {
+        openChat("for the record")
+        menu("Export chat")
+        val app = shadowOf(rule.activity.application)
+        waitUntil { app.peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_CHOOSER, app.nextStartedActivity.action)
+    }
+
+    @Test fun blockAfterConfirm() {
+        openChat()
+        menu("Block")
+        waitFor("Block Ben$n?")
+        click("Block")
+        waitUntil { ann.api.blockedUsers().any { it.id == ben.user.id } }
+    }
+
+    @Test fun reportWithReason() {
+        openChat()
+        menu("Report")
+        click("○ Harassment")
+        click("Report")
+        waitUntil { Store.reports.any { it.userId == ben.user.id && it.reason == "HARASSMENT" } }
+    }
+}
