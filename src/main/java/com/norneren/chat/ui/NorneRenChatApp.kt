@@ -78,6 +78,7 @@ fun NorneRenChatApp(session: Session, callOnly: Boolean = false, onCallOnlyFinis
 @Composable
 internal fun AuthEntry(session: Session, adding: Boolean = false, onCancel: (() -> Unit)? = null, onUser: (User) -> Unit) {
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     fun signIn(result: Pair<String, User>): String? {
         val (token, user) = result
         val err = if (adding) session.addAccount(token, user) else null.also { session.save(token, user) }
@@ -92,6 +93,7 @@ internal fun AuthEntry(session: Session, adding: Boolean = false, onCancel: (() 
         },
         onRegister = { code, name, pw, about -> runCatching { session.api.register(code, name, pw, about) }.fold(::signIn) { it.message ?: "Registration failed" } },
         onLinkCode = { code -> runCatching { session.api.consumeLinkCode(code) }.fold(::signIn) { it.message ?: "Link code not accepted" } },
+        onMobile = { user, token -> signIn(token to user)?.let { InfoToast(ctx, it) } },
         onCancel = onCancel,
     )
 }
@@ -129,11 +131,15 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         }
     }
 
+    // Realtime hub: new messages, typing, reactions and presence into the shell's state.
+    LaunchedEffect(session) { listenRealtime(session, st, scope) { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) } }
+
     fun logout() = onUser(session.logoutCurrent())
     val appPrefs = remember { ctx.getSharedPreferences("tring", Context.MODE_PRIVATE) }
     var lockPin by remember { mutableStateOf(appPrefs.getString("chat_lock_pin", null)) }
     var pinEntry by remember { mutableStateOf<Pair<Conversation, Boolean>?>(null) }
     var pendingDelete by remember { mutableStateOf<Conversation?>(null) }
+    var addFriend by remember { mutableStateOf(false) }
     var listFilter by remember { mutableStateOf(ListFilter.All) }
     fun openChat(c: Conversation) {
         if (c.chatLocked && c.id !in st.unlockedChats) st.pendingUnlock = c
@@ -158,6 +164,14 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
 
     if (st.addingAccount) {
         AuthEntry(session, adding = true, onCancel = { st.addingAccount = false }) { finishAddingAccount(st, session, onUser) }
+        return
+    }
+    if (st.showQrScanner) {
+        // A scanned ID card holds TRINGCHAT:<public id>; the chat with that user opens.
+        QrScannerScreen("Scan a QR code", onResult = { text ->
+            st.showQrScanner = false
+            scope.launch { searchAndOpenUser(ctx, text.trim().removePrefix("TRINGCHAT:"), session, scope, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) }
+        }, onClose = { st.showQrScanner = false })
         return
     }
     st.open?.let { conv ->
@@ -191,7 +205,36 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                         onPlus = { st.plusOpen = true }, groupsOnly = st.tab == Tab.Groups,
                     )
                 }
+                Tab.Calls -> CallsScreen(st.calls, showTitle = true)
+                Tab.Friends -> FriendsScreen(
+                    st.friends.map { f -> st.presence[f.user.id]?.let { f.copy(user = f.user.copy(isOnline = it)) } ?: f }, st.requests,
+                    onOpen = { u -> openUserChat(scope, st, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs, u) },
+                    onAdd = { addFriend = true },
+                    onAccept = { r -> scope.launch { acceptFriendAndReload(ctx, session, r, scope, st) } },
+                    onDecline = { r -> scope.launch { declineFriendAndReload(session, r, scope, st) } },
+                    onBlock = { st.pendingBlock = it }, onReport = { st.pendingReport = it },
+                )
+                Tab.Profile -> ProfileScreen(
+                    st.user, onLogout = ::logout, onOpen = { st.profileSection = it }, onShowId = { st.showIdCard = true },
+                    list = session.accounts().map { it.user }.filter { it.id != st.user.id },
+                    onPickUser = { u -> scope.launch { switchAccount(session, ctx, u, onUser) } },
+                    onUserAction = { st.addingAccount = true }, onOpenAdmin = { st.tab = Tab.Admin },
+                )
+                Tab.Admin -> adminScreenContent(
+                    session.api, st.adminSection, { st.adminSection = it }, st.adminUserId, st.adminUserName, st.adminConvId, st.adminConvTitle, st.adminReturn,
+                    onOpenUser = { id, name -> st.adminReturn = st.adminSection; st.adminUserId = id; st.adminUserName = name; st.adminSection = AdminSection.User },
+                    onOpenThread = { id, t -> st.adminReturn = st.adminSection; st.adminConvId = id; st.adminConvTitle = t; st.adminSection = AdminSection.Thread },
+                    onBack = { st.tab = Tab.Profile },
+                )
                 else -> Unit
+            }
+            val section = if (st.showIdCard) ProfileSection.Qr else st.profileSection
+            if (section != null) Box(Modifier.fillMaxSize().background(PageBg)) {
+                ProfileSectionPage(
+                    section, st.user, session.api, onBack = { st.showIdCard = false; st.profileSection = null },
+                    onOpenRoom = { id -> st.profileSection = null; scope.launch { refreshConversations(st, isPlayerRole, officialBookieConv, id, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs) } },
+                    onLogout = ::logout, onUserUpdated = { u -> st.user = u; session.user = u; session.persistCurrent() }, onOpenSection = { st.profileSection = it },
+                )
             }
         }
         ShellBottomBar(st)
@@ -200,6 +243,13 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         st.plusOpen, { st.plusOpen = false }, onScan = { st.showQrScanner = true }, onEnterId = { st.newChat = true }, onNewChat = { st.newChat = true },
         onNewGroup = { st.newGroup = true }, onStatus = { st.tab = Tab.Status; st.openStatusComposer = true }, onFriends = { st.tab = Tab.Friends },
     )
+    NewChatDialog(addFriend, { addFriend = false }, { q -> withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) } }) { u ->
+        addFriend = false
+        scope.launch {
+            withContext(Dispatchers.IO) { runCatching { session.api.friendRequest(u.id) } }
+                .onSuccess { InfoToast(ctx, "Friend request sent to ${u.fullName}") }.onFailure { InfoToast(ctx, it.message ?: "Could not send the request") }
+        }
+    }
     NewChatDialog(
         st.newChat, { st.newChat = false }, { q -> withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) } },
         UserHandler(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
@@ -233,7 +283,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     if (st.newGroup) NewGroupDialog(
         friends = st.friends, onDismiss = { st.newGroup = false },
         onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
-    )
+    )    BlockReportDialogs(st, session)
 }
 
 /** Asks for a 4-digit PIN. */
