@@ -283,7 +283,8 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     if (st.newGroup) NewGroupDialog(
         friends = st.friends, onDismiss = { st.newGroup = false },
         onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
-    )    BlockReportDialogs(st, session)
+    )
+    BlockReportDialogs(st, session)
 }
 
 /** Asks for a 4-digit PIN. */

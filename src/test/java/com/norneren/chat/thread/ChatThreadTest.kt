@@ -25,8 +25,11 @@ import com.norneren.chat.data.User
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.Seed
 import com.norneren.chat.stubs.Store
+import com.norneren.chat.stubs.Realtime
+import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +52,9 @@ class ChatThreadTest {
     private lateinit var ben: Side
     private lateinit var convId: String
 
+    // Each test's app closes its hub connection, so the next one can connect.
+    @After fun closeHub() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
+
     private fun newUser(name: String): Side {
         val admin = Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first
         val (token, user) = Api { null }.register(Api { admin }.generateReferral(), name, "secret-$name", "")
@@ -65,10 +71,10 @@ class ChatThreadTest {
     private fun benSees(): List<ChatMessage> = ben.api.messages(convId, ben.user.id)
 
     /** New Ann and Ben with a direct chat ([before] is what Ben says first); Ann signs in and opens it. */
-    private fun openChat(vararg before: String, benKeys: Boolean = false, setUp: () -> Unit = {}) {
+    private fun openChat(vararg before: String, benKeys: Boolean = false, group: Boolean = false, setUp: () -> Unit = {}) {
         n++
         ann = newUser("Ann$n"); ben = newUser("Ben$n")
-        convId = ann.api.createDirect(ben.user.id)
+        convId = if (group) ann.api.createGroup("Crew$n", listOf(ben.user.id)) else ann.api.createDirect(ben.user.id)
         setUp()
         before.forEach { ben.api.sendText(convId, it, ben.user.id) }
         if (benKeys) E2ee.ensure(rule.activity, ben.api, ben.user.id)
@@ -76,8 +82,10 @@ class ChatThreadTest {
         rule.onNodeWithText("ID or username").performTextInput(ann.user.publicId)
         rule.onNodeWithText("Password").performTextInput("secret-Ann$n")
         click("  Sign in")
-        waitFor("Ben$n")
-        click("Ben$n")
+        val row = if (group) "Crew$n" else "Ben$n"
+        waitFor(row)
+        rule.waitUntilDoesNotExist(hasText("You're offline"), 10_000)
+        click(row)
         waitFor("Type a message...")
         before.lastOrNull()?.let(::waitFor)
     }
@@ -113,6 +121,15 @@ class ChatThreadTest {
         send("answer")
         waitUntil { benSees().size == 2 }
         assertEquals(benSees().first().id, benSees().last().replyToId)
+    }
+
+    @Test fun mentionAMember() {
+        openChat(group = true)
+        type("hi @")
+        waitFor("@all  Notify everyone")
+        rule.onNode(hasText("  Ben$n", substring = true)).performClick()
+        rule.onNodeWithContentDescription("Send").performClick()
+        waitUntil { benSees().any { it.content.startsWith("hi @") && it.content.length > 4 } }
     }
 
     @Test fun silentSend() {
@@ -249,12 +266,19 @@ class ChatThreadTest {
     @Test fun offlineSendDeliveredWhenBackOnline() {
         openChat()
         val session = (rule.activity.application as NorneRenChatApplication).session
-        session.notifyConnection(false)
-        send("sent from the tunnel")
-        waitFor("🕓")
-        assertTrue(benSees().isEmpty())
-        session.notifyConnection(true)
-        waitUntil { benSees().any { it.content == "sent from the tunnel" } }
+        val network = shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java))
+        try {
+            network.setDefaultNetworkActive(false)
+            Realtime.reachable = false
+            waitUntil { !session.connected }
+            send("sent from the tunnel")
+            waitFor("🕓")
+            assertTrue(benSees().isEmpty())
+        } finally {
+            network.setDefaultNetworkActive(true)
+            Realtime.reachable = true
+        }
+        rule.waitUntil(20_000) { rule.waitForIdle(); benSees().any { it.content == "sent from the tunnel" } }
     }
 
     @Test fun chatInfoShowsContact() {
