@@ -174,6 +174,10 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         }, onClose = { st.showQrScanner = false })
         return
     }
+    st.open?.let { conv ->
+        ChatThreadScreen(st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, onBack = { syncJob.value?.cancel(); st.open = null })
+        return
+    }
     Column(Modifier.fillMaxSize().background(PageBg).systemBarsPadding()) {
         if (!st.socketConnected || st.listError != null) OfflineBanner(st) { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -280,6 +284,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         friends = st.friends, onDismiss = { st.newGroup = false },
         onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
     )
+    BlockReportDialogs(st, session)
 }
 
 /** Asks for a 4-digit PIN. */
