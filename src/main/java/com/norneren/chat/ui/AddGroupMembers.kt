@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Add members, then refresh the group info + toast. */
-private suspend fun addGroupMembers(
+internal suspend fun addGroupMembers(
     context: Context,
     ids: List<String>,
     session: Session,

@@ -10,10 +10,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fetch the group invite link and copy it to the clipboard. */
-private suspend fun copyInviteLink(session: Session, conv: Conversation, ctx: Context) {
+internal suspend fun copyInviteLink(session: Session, conv: Conversation, ctx: Context) {
     // Only the API call runs on the IO dispatcher. The clipboard and toast work runs afterwards on
     // the caller's dispatcher.
-    withContext(Dispatchers.IO) { runCatching { session.api.groupInviteLink(conv.id) } }
+    withContext(Dispatchers.IO) { runCatching { session.api.groupInvite(conv.id) } }
         .onSuccess { link ->
             val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("Group invite", link.second))

@@ -4,7 +4,7 @@ import com.norneren.chat.Session
 import org.json.JSONObject
 
 /**
- * An empty statusExceptIds is sent as a null shareWith, never as an empty list; failures
+ * An empty statusExceptIds is sent as a null exceptUserIds, never as an empty list; failures
  * propagate.
  */
 suspend fun createStoryPayload(
@@ -21,5 +21,5 @@ suspend fun createStoryPayload(
         bgColor = draft.bgColor,
         musicUrl = musicUrl,
         musicTitle = draft.musicTitle,
-        shareWith = st.statusExceptIds.takeIf { it.isNotEmpty() },
+        exceptUserIds = st.statusExceptIds.takeIf { it.isNotEmpty() },
     )

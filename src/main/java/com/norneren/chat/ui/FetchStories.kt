@@ -8,3 +8,12 @@ import com.norneren.chat.data.StoryItem
  */
 suspend fun fetchStories(session: Session, state: ShellState): List<StoryItem> =
     runCatching { session.api.stories(state.user.id) }.getOrElse { state.stories }
+
+suspend fun fetchStories(
+    st: ShellState,
+    session: Session,
+): List<StoryItem> =
+    runCatching {
+        // On failure, the stories already held in st are kept.
+        session.api.stories(st.user.id)
+    }.getOrElse { st.stories }

@@ -1,56 +1,55 @@
 package com.norneren.chat.ui
 
-import androidx.compose.runtime.Composer
+import android.net.Uri
+import androidx.compose.runtime.Composable
+import com.norneren.chat.data.ChatMedia
+import com.norneren.chat.data.ChatMessage
+import com.norneren.chat.data.FriendRow
 import com.norneren.chat.data.GroupInfo
 
-/** Re-invokes [groupInfoLambda44] with the captured screen arguments and the given composer and flags. */
+/** Re-invokes [GroupInfoScreen] with the captured screen arguments. */
 class GroupInfoLambda44(
     val info: GroupInfo,
     val flag: Boolean,
     val text: String,
-    val list: List<*>,
+    val list: List<FriendRow>,
     val number: Int,
     val text1: String,
-    val list1: List<*>,
+    val list1: List<ChatMedia>,
     val number1: Int,
-    val list2: List<*>,
-    val list3: List<*>,
+    val list2: List<ChatMessage>,
+    val list3: List<ChatMessage>,
     val flag1: Boolean,
-    val action: Function0<*>,
-    val callback: Function1<*, *>,
-    val callback1: Function1<*, *>,
-    val action1: Function0<*>,
-    val callback2: Function1<*, *>,
-    val callback3: Function1<*, *>,
-    val handler: Function2<*, *, *>,
-    val action2: Function0<*>,
-    val action3: Function0<*>,
-    val action4: Function0<*>,
-    val callback4: Function1<*, *>,
-    val callback5: Function1<*, *>,
-    val callback6: Function1<*, *>,
-    val action5: Function0<*>,
-    val callback7: Function1<*, *>,
+    val action: () -> Unit,
+    val callback: (String) -> Unit,
+    val callback1: (String) -> Unit,
+    val action1: () -> Unit,
+    val callback2: (Uri) -> Unit,
+    val callback3: (List<String>) -> Unit,
+    val handler: (String, String) -> Unit,
+    val action2: () -> Unit,
+    val action3: () -> Unit,
+    val action4: () -> Unit,
+    val callback4: (String) -> Unit,
+    val callback5: (Boolean) -> Unit,
+    val callback6: (Int) -> Unit,
+    val action5: () -> Unit,
+    val callback7: (String) -> Unit,
     val text2: String,
     val flag2: Boolean,
-    val callback8: Function1<*, *>,
-    val callback9: Function1<*, *>,
-    val changed: Int,
-    val changed1: Int,
-    val changed2: Int,
-    val defaults: Int,
-) : Function2<Composer, Int, Unit> {
+    val callback8: (Boolean) -> Unit,
+    val callback9: (String) -> Unit,
+) {
 
     /**
-     * Forwards all captured fields unchanged, in declared order, followed by the caller's composer
-     * and flags. Reordering is not caught by the compiler: ten Function1, six Function0, three
-     * String, four List and three Boolean arguments are interchangeable by type, so only position
-     * matches them up.
+     * Forwards all captured fields unchanged, in declared order. Reordering is not caught by the
+     * compiler where arguments share a type (the String callbacks, the two message lists, the
+     * Booleans), so only position matches them up.
      */
-    override fun invoke(composer: Composer, flags: Int): Unit = groupInfoLambda44(
+    @Composable
+    operator fun invoke() = GroupInfoScreen(
         info, flag, text, list, number, text1, list1, number1, list2, list3,
         flag1, action, callback, callback1, action1, callback2, callback3, handler, action2, action3,
         action4, callback4, callback5, callback6, action5, callback7, text2, flag2, callback8, callback9,
-        changed, changed1, changed2, defaults, composer, flags,
     )
 }

@@ -6,5 +6,5 @@ import com.norneren.chat.data.StoryItem
 /**
  * Failures come back as Result.failure instead of throwing to the caller.
  */
-private suspend fun likeStoryResult(session: Session, item: StoryItem): Result<Pair<Boolean, Int>> =
+internal suspend fun likeStoryResult(session: Session, item: StoryItem): Result<Pair<Boolean, Int>> =
     runCatching { session.api.likeStory(item.id) }

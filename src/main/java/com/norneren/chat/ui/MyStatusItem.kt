@@ -10,21 +10,21 @@ import com.norneren.chat.data.User
 class MyStatusItem(private val me: User?, private val mine: List<StoryItem>, private val onAddStatus: () -> Unit, private val onOpenStories: (List<StoryItem>, Int) -> Unit, private val composerOpen: MutableState<Boolean>, private val viewing: MutableState<List<StoryItem>?>, private val startIdx: MutableState<Int>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-            // The allViewed guard matters because all() on an empty list is true. The live badge
+            // The viewed guard matters because all() on an empty list is true. The live badge
             // comes only from the last story in mine.
             StatusTrayCell(
-                label = "Me",
-                name = me?.fullName ?: "Me",
+                name = "Me",
+                photoName = me?.fullName ?: "Me",
                 photo = me?.profilePhoto,
                 hasStory = mine.isNotEmpty(),
-                allViewed = mine.isNotEmpty() && mine.all { it.viewedByMe },
-                isMine = true,
-                isLive = mine.lastOrNull()?.isLiveStory() == true,
-                onTap = {
+                viewed = mine.isNotEmpty() && mine.all { it.viewedByMe },
+                added = true,
+                live = mine.lastOrNull()?.isLiveStory() == true,
+                onClick = {
                     if (mine.isEmpty()) { composerOpen.value = true; onAddStatus() }
                     else openPack(onOpenStories, viewing, startIdx, mine)
                 },
-                onPlus = { composerOpen.value = true; onAddStatus() }
+                onPress = { composerOpen.value = true; onAddStatus() }
             )
     }
 }

@@ -141,6 +141,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     var pendingDelete by remember { mutableStateOf<Conversation?>(null) }
     var addFriend by remember { mutableStateOf(false) }
     var listFilter by remember { mutableStateOf(ListFilter.All) }
+    val status = rememberStatusActions(st, session, scope)
     fun openChat(c: Conversation) {
         if (c.chatLocked && c.id !in st.unlockedChats) st.pendingUnlock = c
         else openConversation(st, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs, c)
@@ -174,6 +175,11 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         }, onClose = { st.showQrScanner = false })
         return
     }
+    // Group info over the shell (the chat thread shows it too) while showChatInfo is set.
+    st.open?.takeIf { st.showChatInfo && it.type == "GROUP" }?.let { conv ->
+        GroupInfoPanel(st, session, conv, themePrefs, isPlayerRole, officialBookieConv)
+        return
+    }
     Column(Modifier.fillMaxSize().background(PageBg).systemBarsPadding()) {
         if (!st.socketConnected || st.listError != null) OfflineBanner(st) { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -186,6 +192,12 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                         onNewGroup = { st.newGroup = true },
                         onSecurity = { st.tab = Tab.Profile; st.profileSection = ProfileSection.Security },
                         onCamera = { st.showQrScanner = true },
+                    )
+                    if (st.tab == Tab.Chats) StatusTray(
+                        st.stories, st.user, onPost = status::post, onViewed = status::viewed, onReply = status::reply, storyViewers = st.storyViewers,
+                        onLoadViewers = status::loadViewers, onPickCamera = status::pickCamera, onPickGallery = status::pickGallery, onPickVideo = status::pickVideo,
+                        pendingMedia = st.statusPending, pendingIsVideo = st.statusPendingVideo, onClearPending = status::clearPending,
+                        onDelete = status::delete, onLike = status::like,
                     )
                     ChatList(
                         st.conversations, st.drafts, st.typingIds, st.folders, listFilter, { listFilter = it; st.selectedFolderId = null },
@@ -200,6 +212,16 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                         onRefresh = { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) },
                         onPlus = { st.plusOpen = true }, groupsOnly = st.tab == Tab.Groups,
                     )
+                }
+                Tab.Status -> {
+                    StatusScreen(
+                        st.user, st.stories, onPost = status::post, onViewed = status::viewed, onReply = status::reply, onPrivacy = status::privacy,
+                        statusPrivacy = st.statusPrivacy, viewers = st.storyViewers, onLoadViewers = status::loadViewers, onPickCamera = status::pickCamera,
+                        onPickGallery = status::pickGallery, onPickVideo = status::pickVideo, pendingMedia = st.statusPending, pendingIsVideo = st.statusPendingVideo,
+                        onClearPending = status::clearPending, showTitle = true, onDelete = status::delete, openComposer = st.openStatusComposer,
+                        onComposerConsumed = { st.openStatusComposer = false }, onLike = status::like,
+                    )
+                    if (st.statusPrivacyOpen) StatusPrivacySheet(st.friends, st.statusExceptIds, status::saveExcept) { st.statusPrivacyOpen = false }
                 }
                 Tab.Calls -> CallsScreen(st.calls, showTitle = true)
                 Tab.Friends -> FriendsScreen(
@@ -279,6 +301,8 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     if (st.newGroup) NewGroupDialog(
         friends = st.friends, onDismiss = { st.newGroup = false },
         onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
+        // A pasted invite link ends in its token (…/join-group/<token>).
+        onJoin = { link -> st.newGroup = false; scope.launch { syncJoinedGroup(ctx, st, session, link.substringAfterLast('/'), isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
     )
 }
 

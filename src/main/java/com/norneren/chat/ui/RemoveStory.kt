@@ -8,6 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
+import android.content.Context
+import com.norneren.chat.Session
+import com.norneren.chat.data.StoryItem
 
 suspend fun removeStory(
     ctx: android.content.Context,
@@ -22,5 +25,24 @@ suspend fun removeStory(
     // On failure the list is not reloaded; "Failed" is shown when the exception has no message.
     r.exceptionOrNull()?.let {
         Toast.makeText(ctx, it.message ?: "Failed", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Deletes the story and drops it from the shown list on success. */
+internal suspend fun removeStory(
+    session: Session,
+    item: StoryItem,
+    state: ShellState,
+    ctx: Context
+) {
+    // Failure comes back as a Result, so the list only changes after a confirmed deletion.
+    val result = withContext(Dispatchers.IO) { deleteStoryResult(session, item) }
+    if (result.isSuccess) {
+        // Drops every entry with this id.
+        state.stories = state.stories.filter { it.id != item.id }
+        Toast.makeText(ctx, "Status deleted", Toast.LENGTH_SHORT).show()
+    }
+    result.onFailure { e ->
+        Toast.makeText(ctx, e.message ?: "Could not delete", Toast.LENGTH_SHORT).show()
     }
 }

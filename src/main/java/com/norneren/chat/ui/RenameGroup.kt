@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Rename the group, then refresh the open thread + list on success. */
-private suspend fun renameGroup(
+internal suspend fun renameGroup(
     session: Session,
     conversation: Conversation,
     name: String,
@@ -22,9 +22,9 @@ private suspend fun renameGroup(
     // Only the API call runs on IO; state updates and toasts run back on the calling context.
     val result = withContext(Dispatchers.IO) { updateGroupNameInIo(session, conversation, name) }
     result.onSuccess {
-        // Both name and title take the new name for the open thread.
-        val updated = conversation.copy(name = name, title = name)
-        state.setOpen(updated)
+        // Both groupTitle and title take the new name for the open thread.
+        val updated = conversation.copy(groupTitle = name, title = name)
+        state.open = updated
         MainShell.reloadGroupInfo(state, scope, session)
         MainShell.reloadChats(scope, state, isPlayerRole, officialBookieConv, session)
     }

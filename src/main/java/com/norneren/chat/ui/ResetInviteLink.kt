@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Reset the group invite link and copy the new link. */
-private suspend fun resetInviteLink(session: Session, conv: Conversation, ctx: Context) {
+internal suspend fun resetInviteLink(session: Session, conv: Conversation, ctx: Context) {
     // The reset runs on the IO dispatcher. The callbacks run once withContext returns, on the
     // caller's dispatcher.
     withContext(Dispatchers.IO) { runCatching { session.api.resetGroupInvite(conv.id) } }

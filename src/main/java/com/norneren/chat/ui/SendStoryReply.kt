@@ -22,11 +22,10 @@ internal suspend fun sendStoryReply(
     runCatching {
         val convId = withContext(Dispatchers.IO) {
             // Player-owner and boss-admin stories reply in the bookie conversation; all others go
-            // to saved messages, and no id there fails with a message.
+            // to the direct chat with the story's author (created when needed).
             when (item.contactKind) {
                 "playerOwner", "bossAdmin" -> fetchOrCreateBookieConversation(session).id
-                else -> savedMessagesId(session)
-                    ?: throw IllegalStateException("No conversation found")
+                else -> createDirectChatId(session, item)
             }
         }
         withContext(Dispatchers.IO) { sendReply(session, convId, text, state) }
@@ -38,3 +37,7 @@ internal suspend fun sendStoryReply(
         Toast.makeText(ctx, e.message ?: "Could not reply", Toast.LENGTH_SHORT).show()
     }
 }
+
+/** Who posted the story, for where a reply goes: the official bookie ("bossAdmin") or any other contact. */
+internal val StoryItem.contactKind: String
+    get() = if (userId == officialBookieConversation().otherUser?.id) "bossAdmin" else "contact"

@@ -19,18 +19,18 @@ class StatusItemContent(private val items: List<List<StoryItem>>, private val on
         val latest = pack.last()
 
             // Reading sparkUsers.value during composition makes the cell recompose when that set
-            // changes. onPlus does nothing because only the user's own cell adds a status.
+            // changes. onPress does nothing because only the user's own cell adds a status.
             StatusTrayCell(
-                label = firstName(latest.userName),
-                name = latest.userName,
+                name = firstName(latest.userName),
+                photoName = latest.userName,
                 photo = latest.photo,
                 hasStory = true,
-                allViewed = pack.all { s -> s.viewedByMe },
-                isMine = false,
-                isLive = latest.isLiveStory(),
-                hasSpark = latest.userId in sparkUsers.value,
-                onTap = { openPack(onOpenStories, viewing, startIdx, pack) },
-                onPlus = {}
+                viewed = pack.all { s -> s.viewedByMe },
+                added = false,
+                live = latest.isLiveStory(),
+                spark = latest.userId in sparkUsers.value,
+                onClick = { openPack(onOpenStories, viewing, startIdx, pack) },
+                onPress = {}
             )
     }
 }

@@ -227,14 +227,15 @@ fun StatusScreen(
             // Full-screen status composer.
             if (composer) Dialog(onDismissRequest = { composer = false; onClearPending() }, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
                 // Sending closes the composer but does not call onClearPending. Only dismissing
-                // the dialog does that.
-                StatusComposer(
-                    onSend = { onPost(it); composer = false },
-                    onCamera = onPickCamera,
-                    onGallery = onPickGallery,
-                    onVideo = onPickVideo,
+                // the dialog (or its close button) does that.
+                StoryComposerScreen(
+                    onClose = { composer = false; onClearPending() },
+                    onPost = { onPost(it); composer = false },
+                    onPickCamera = onPickCamera,
+                    onPickGallery = onPickGallery,
+                    onPickVideo = onPickVideo,
                     pendingMedia = pendingMedia,
-                    pendingIsVideo = pendingIsVideo,
+                    isVideo = pendingIsVideo,
                 )
             }
 
@@ -270,7 +271,7 @@ fun StatusScreen(
                         },
                         onViewed = onViewed,
                         onReply = onReply,
-                        onLoadViewers = onLoadViewers,
+                        onLoadViewers = { s -> selectedStory = s; onLoadViewers(s) },
                         // Dismiss the open dialog, then remove the story for real.
                         onDelete = { s -> openGroup = null; onDelete(s) },
                         onDeleted = { s -> deletedIds = deletedIds + s.id },

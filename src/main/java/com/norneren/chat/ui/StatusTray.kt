@@ -205,9 +205,9 @@ fun StatusTray(
         item(key = "me") {
             // Your own cell never shows the grey viewed ring, and it always shows the plus badge.
             StatusTrayCell(
-                name = user?.name ?: "",
-                photoName = user?.name ?: "",
-                photo = user?.photo ?: "",
+                name = user?.fullName ?: "",
+                photoName = user?.fullName ?: "",
+                photo = user?.profilePhoto ?: "",
                 hasStory = packsMine.isNotEmpty(),
                 viewed = false,
                 added = true,
@@ -264,7 +264,7 @@ fun StatusTray(
                 onPickGallery = onPickGallery,
                 onPickVideo = onPickVideo,
                 pendingMedia = pendingMedia,
-                pendingIsVideo = pendingIsVideo
+                isVideo = pendingIsVideo
             )
         }
     }
@@ -280,19 +280,19 @@ fun StatusTray(
         ) {
             StoryViewerScreen(
                 stories = liveGroup,
-                startIndex = startIdx.coerceIn(0, liveGroup.lastIndex),
+                initialIndex = startIdx.coerceIn(0, liveGroup.lastIndex),
                 onClose = { viewing = null },
                 onViewed = { story ->
                     viewedIds = viewedIds + story.id      // grey the ring instantly
                     onViewed(story)
                 },
                 onReply = onReply,
-                onLoadViewers = { story -> viewsFor = story; onLoadViewers(story) },
+                onViewers = { story -> viewsFor = story; onLoadViewers(story) },
                 onDelete = { story ->                      // remove from view immediately
                     deletedIds = deletedIds + story.id
                     onDelete(story)
                 },
-                onNext = {
+                onNextGroup = {
                     // Advance to the next person with an unviewed story (skipping fully-viewed
                     // ones); close if nothing unviewed remains.
                     val curUserId = liveGroup.firstOrNull()?.userId
@@ -330,10 +330,10 @@ fun StatusTray(
 // Single tray cell.
 
 @Composable
-private fun StatusTrayCell(
+internal fun StatusTrayCell(
     name: String,
     photoName: String,
-    photo: String,
+    photo: String?,
     hasStory: Boolean,
     viewed: Boolean,
     added: Boolean,
@@ -373,7 +373,7 @@ private fun StatusTrayCell(
                 TrayStoryRing(hasStory = hasStory, viewed = viewed) {
                     UserAvatar(
                         name = photoName,
-                        photo = photo,
+                        avatarUrl = photo,
                         size = 50.dp
                     )
                 }
@@ -436,7 +436,7 @@ private val ViewedRing = Color(0xFFB0B8BF)
 private val LiveRed = Color(0xFFE11D48)
 
 /** True when a video story was posted in the last 30 minutes. */
-private fun StoryItem.isLiveStory(): Boolean {
+internal fun StoryItem.isLiveStory(): Boolean {
     // Only video stories with a non-blank timestamp can be live.
     if (!type.equals("VIDEO", ignoreCase = true) || createdAt.isBlank()) return false
     return try {
@@ -481,7 +481,7 @@ private fun TrayStoryRing(
     }
 }
 
-private fun firstName(name: String): String =
+internal fun firstName(name: String): String =
     name.trim().split(Regex("\\s+")).firstOrNull()?.takeIf { it.isNotBlank() } ?: name
 
 /** Safe parse of the server's ISO instant string; 0 if missing/malformed. */

@@ -33,28 +33,18 @@ class StatusTrayLambda20(
      */
     @Composable
     override fun invoke() {
-        // The arguments are passed by position, so their order must follow StatusTray's parameter
-        // list exactly. Swapping two callbacks of the same type would still compile.
+        // The fields go by name to StatusTray's parameters. The ones it has no parameter for
+        // (mine, the profile/reply/text/filter/retry/select callbacks, hasCamera, isLoading) are
+        // covered inside it: it splits out my stories itself and opens its own composer and viewer.
         StatusTray(
-            mine,
-            me,
-            onAddStatus,
-            onOpenStories,
-            onOpenProfile,
-            onPickMedia,
-            onStoryReply,
-            stories,
-            onDelete,
-            onCameraClick,
-            onGalleryClick,
-            onTextClick,
-            photoUri,
-            hasCamera,
-            onDismiss,
-            onFilter,
-            isLoading,
-            onRetry,
-            onSelect
+            stories = stories,
+            user = me,
+            onAddStatus = onAddStatus,
+            onOpenStories = onOpenStories,
+            onDelete = onDelete,
+            onPickCamera = onCameraClick,
+            onPickGallery = onGalleryClick,
+            pendingMedia = photoUri,
         )
     }
 }

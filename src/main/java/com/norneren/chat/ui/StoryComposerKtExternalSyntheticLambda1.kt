@@ -1,21 +1,27 @@
 package com.norneren.chat.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 
 /**
  * Zero-argument callback that forwards its captured states, context and launcher to
  * storyComposerLambda, so each call sees the states' current values.
  */
 class StoryComposerKtExternalSyntheticLambda1(
-    private val state: MutableState<*>,
+    private val state: MutableState<Boolean>,
     private val context: Context,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>,
-    private val launcher: ManagedActivityResultLauncher<*, *>,
+    private val state1: MutableState<VoiceCapture?>,
+    private val state2: MutableState<Uri?>,
+    private val state3: MutableState<Int>,
+    private val launcher: ManagedActivityResultLauncher<String, Boolean>,
     private val state4: MutableIntState
 ) : Function0<Any?> {
     /**
@@ -23,5 +29,40 @@ class StoryComposerKtExternalSyntheticLambda1(
      */
     override fun invoke(): Any? {
         return storyComposerLambda(state, context, state1, state2, state3, launcher, state4)
+    }
+}
+
+/**
+ * The composer's record button: stops a running recording (its file becomes the voice status on
+ * the Voice tab), else asks for the microphone or starts a new recording.
+ */
+internal fun storyComposerLambda(
+    recording: MutableState<Boolean>, context: Context, voiceCapture: MutableState<VoiceCapture?>, voiceUri: MutableState<Uri?>,
+    tab: MutableState<Int>, micPerm: ManagedActivityResultLauncher<String, Boolean>, recSeconds: MutableIntState,
+) {
+    if (recording.value) {
+        val cap = voiceCapture.value
+        // A null result counts as too short; the capture is always released and cleared.
+        val result = cap?.stop(true)
+        cap?.release()
+        voiceCapture.value = null
+        recording.value = false
+        if (result != null) {
+            voiceUri.value = FileProvider.getUriForFile(context, "com.norneren.chat.files", result.file)
+            tab.value = 2
+        } else Toast.makeText(context, "Recording too short", Toast.LENGTH_SHORT).show()
+    } else {
+        // Without RECORD_AUDIO the permission is requested and this tap ends there.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            micPerm.launch(Manifest.permission.RECORD_AUDIO)
+            return
+        }
+        val cap = VoiceCapture(context)
+        if (cap.start()) {
+            voiceCapture.value = cap
+            recording.value = true
+            recSeconds.intValue = 0
+            voiceUri.value = null
+        } else Toast.makeText(context, "Could not start recording", Toast.LENGTH_SHORT).show()
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dispose handler for the composer screen that releases the capture held in captureDelegate.
  */
-class StoryComposerKtStoryComposerScreenLambda35Lambda34InlinedOnDispose1(private val captureDelegate: MutableState<*>) : DisposableEffectResult {
+class StoryComposerKtStoryComposerScreenLambda35Lambda34InlinedOnDispose1(private val captureDelegate: MutableState<VoiceCapture?>) : DisposableEffectResult {
     override fun dispose() {
         val capture = storyComposerScreenLambda25(captureDelegate)
         // The capture can be null, for example when none was created, so release only runs when
@@ -16,3 +16,6 @@ class StoryComposerKtStoryComposerScreenLambda35Lambda34InlinedOnDispose1(privat
         }
     }
 }
+
+/** The capture held in the composer's state, if any. */
+internal fun storyComposerScreenLambda25(captureDelegate: MutableState<VoiceCapture?>): VoiceCapture? = captureDelegate.value

@@ -42,10 +42,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,6 +69,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
+import androidx.compose.runtime.MutableState
+import android.media.MediaPlayer
+import androidx.compose.runtime.key
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.viewinterop.AndroidView
+import coil.compose.AsyncImage
 
 /** Full-screen viewer for one group of stories: pages through them vertically, runs the
  *  progress timer and draws the bars, media, captions, like and reply controls. */
@@ -245,10 +253,10 @@ fun StoryViewerScreen(
                     }
             ) {
                 StoryPageBody(
-                    story = pageStory,
-                    freeze = freeze,
-                    paused = paused,
-                    onVideoReady = { video = it }
+                    item = pageStory,
+                    paused = freeze,
+                    startPaused = paused,
+                    onVideoView = { video = it }
                 )
             }
         }
@@ -457,3 +465,191 @@ fun StoryViewerScreen(
         }
     }
 }
+
+private fun readProgress(s: androidx.compose.runtime.MutableFloatState): Float = s.floatValue
+private fun readFlag(s: MutableState<Boolean>): Boolean = s.value
+private fun writeFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readText(s: MutableState<String>): String = s.value
+private fun readHeld(s: MutableState<Boolean>): Boolean = s.value
+private fun writeHeld(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readActive(s: MutableState<Boolean>): Boolean = s.value
+private fun writeActive(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readVideo(s: MutableState<VideoView?>): VideoView? = s.value
+private fun readSeenMap(s: MutableState<Map<String, Boolean>>): Map<String, Boolean> = s.value
+private fun readCountMap(s: MutableState<Map<String, Int>>): Map<String, Int> = s.value
+private fun readOffset(s: androidx.compose.runtime.MutableFloatState): Float = s.floatValue
+
+// Moves the story with the drag and fades it, but never below half opacity.
+private fun applyCollapse(
+    metric: Float,
+    dragY: androidx.compose.runtime.MutableFloatState,
+    scope: androidx.compose.ui.graphics.GraphicsLayerScope
+) {
+    scope.translationY = readOffset(dragY)
+    // With metric 100, a drag of 200 gives 1 - 200/400 = 0.5. Upward drags would exceed 1, so they
+    // are clamped to 1.
+    scope.alpha = (1f - readOffset(dragY) / (metric * 4f)).coerceIn(0.5f, 1f)
+}
+
+private fun onStoryTap(
+    item: com.norneren.chat.data.StoryItem,
+    left: Boolean,
+    idx: Int,
+    onSeen: (com.norneren.chat.data.StoryItem) -> Unit,
+    seen: MutableState<Map<String, Boolean>>,
+    viewCount: MutableState<Map<String, Int>>
+) {
+    // A left tap stores false for this item, replacing any earlier true.
+    seen.value = readSeenMap(seen) + (item.id to !left)
+    // A left tap steps the count back one and any other tap steps it forward one, never below
+    // zero. For example, idx 0 tapped left stores 0, and idx 2 tapped right stores 3.
+    viewCount.value = readCountMap(viewCount) + (item.id to (idx + if (left) -1 else 1).coerceAtLeast(0))
+    onSeen(item)
+}
+
+private fun onReplySent(
+    onSendReply: (com.norneren.chat.data.StoryItem, String) -> Unit,
+    item: com.norneren.chat.data.StoryItem,
+    replyText: MutableState<String>
+) {
+    onSendReply(item, readText(replyText).trim())
+    replyText.value = ""
+}
+
+/**
+ * The story page body, which chooses how to show a story (image, music, video or voice)
+ * and wires up its media playback.
+ */
+@Composable
+private fun StoryPageBody(
+    item: StoryItem,
+    paused: Boolean,
+    startPaused: Boolean,
+    onVideoView: (VideoView?) -> Unit,
+) {
+    // A missing or malformed bgColor makes parseColor throw, so such stories fall back to the
+    // fixed green.
+    val bg = runCatching { Color(android.graphics.Color.parseColor(item.bgColor)) }.getOrDefault(Color(0xFF10B981))
+
+    // MUSIC prefers musicUrl and falls back to mediaUrl. IMAGE, VIDEO and text stories can still
+    // carry a background musicUrl.
+    val url = when (item.type.uppercase()) {
+        "MUSIC" -> item.musicUrl ?: item.mediaUrl
+        "VOICE" -> item.mediaUrl
+        else -> item.musicUrl
+    }
+
+    // Keyed on id and url, so switching stories releases the old player before a new one is built.
+    DisposableEffect(item.id, url) {
+        // Created even when nothing will play, so onDispose always has a player to release.
+        val player = MediaPlayer()
+        // VIDEO playback belongs to the VideoView below, so this player stays idle for video
+        // stories.
+        if (!url.isNullOrBlank() && !item.type.equals("VIDEO", ignoreCase = true)) {
+            // A bad URL or player error is swallowed, and the story still renders without sound.
+            try {
+                player.setDataSource(url)
+                player.isLooping = item.type.equals("MUSIC", ignoreCase = true)
+                // Only startPaused decides whether audio starts. Later changes to paused do not
+                // reach this player.
+                player.setOnPreparedListener { if (!startPaused) it.start() }
+                player.prepareAsync()
+            } catch (_: Throwable) {}
+        }
+        onDispose {
+            try { player.stop(); player.release() } catch (_: Throwable) {}
+        }
+    }
+
+    when (item.type.uppercase()) {
+        "IMAGE" -> AsyncImage(
+            model = item.mediaUrl,
+            contentDescription = item.content,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Fit,
+        )
+        "VIDEO" -> {
+            val videoUrl = item.mediaUrl
+            // This returns from the whole body, so a video story without mediaUrl draws nothing.
+            if (videoUrl.isNullOrBlank()) return
+            // The factory runs once per key, so the id key forces a fresh VideoView with the new
+            // path.
+            key(item.id) {
+            AndroidView(
+                modifier = Modifier.fillMaxSize(),
+                factory = { ctx ->
+                    VideoView(ctx).apply {
+                        setVideoPath(videoUrl)
+                        setOnPreparedListener { mp ->
+                            mp.isLooping = true
+                            if (!startPaused) start()
+                        }
+                    }.also(onVideoView)
+                },
+                onRelease = { vv ->
+                    vv.stopPlayback()
+                    onVideoView(null)
+                },
+                update = { vv ->
+                    onVideoView(vv)
+                    if (paused) {
+                        // The isPlaying checks keep repeated recompositions from restarting or
+                        // re-pausing playback.
+                        if (vv.isPlaying) vv.pause()
+                    } else if (!vv.isPlaying) {
+                        vv.start()
+                    }
+                },
+            )
+            }
+        }
+        "MUSIC" -> Box(
+            Modifier.fillMaxSize().background(bg),
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Icon(Icons.Default.MusicNote, null, Modifier.size(64.dp), tint = Color.White)
+                Text(
+                    item.musicTitle ?: item.content.ifBlank { "Music" },
+                    color = Color.White,
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Medium,
+                    modifier = Modifier.padding(28.dp),
+                )
+            }
+        }
+        "VOICE" -> Box(
+            Modifier.fillMaxSize().background(bg),
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text("\ud83c\udfa4", fontSize = 48.sp)
+                SpacerVoice()
+                Text(
+                    item.content.ifBlank { "Voice status" },
+                    color = Color.White,
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.Medium,
+                    modifier = Modifier.padding(28.dp),
+                )
+            }
+        }
+        else -> Box(
+            Modifier.fillMaxSize().background(bg),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                item.content,
+                color = Color.White,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.Medium,
+                modifier = Modifier.padding(28.dp),
+            )
+        }
+    }
+}
+
+// State writers of the viewer's extracted pieces: progress reset, menu and delete confirmation.
+internal fun storyViewerScreenLambda11(progress: androidx.compose.runtime.MutableFloatState, value: Float) { progress.floatValue = value }
+internal fun storyViewerScreenLambda20(menu: MutableState<Boolean>, open: Boolean) { menu.value = open }
+internal fun storyViewerScreenLambda23(confirmDelete: MutableState<Boolean>, open: Boolean) { confirmDelete.value = open }

@@ -39,7 +39,7 @@ private fun createVideoView(
 }
 
 @Composable
-private fun SpacerVoice() {
+internal fun SpacerVoice() {
     Spacer(modifier = Modifier.height(12.dp))
 }
 

@@ -1,27 +1,26 @@
 package com.norneren.chat.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import com.norneren.chat.data.StoryItem
 
 /**
- * Composable body that forwards the captured story arguments to storyViewerLambda.
+ * Composable body that forwards the captured story arguments to StoryViewerScreen.
  */
 class StoryViewerKtExternalSyntheticLambda6(
-    private val items: List<*>,
+    private val items: List<StoryItem>,
     private val index: Int,
     private val paused: () -> Unit,
-    private val resumed: (Any?) -> Unit,
-    private val onAction: Function2<*, *, *>,
-    private val onChange: (Any?) -> Unit,
-    private val deleted: (Any?) -> Unit,
+    private val resumed: (StoryItem) -> Unit,
+    private val onAction: (StoryItem, String) -> Unit,
+    private val onChange: (StoryItem) -> Unit,
+    private val deleted: (StoryItem) -> Unit,
     private val reported: () -> Unit,
-    private val statusSaved: (Any?) -> Unit,
-    private val changed: Int,
-    private val defaults: Int
-) : Function2<Composer, Int, Any?> {
-    override fun invoke(composer: Composer, force: Int): Any? {
-        // The composer and force are passed last, after the captured changed and defaults values,
-        // so argument order must match storyViewerLambda.
-        return storyViewerLambda(
+    private val statusSaved: (StoryItem) -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        // The arguments go by position, so their order must match StoryViewerScreen's parameters.
+        StoryViewerScreen(
             items,
             index,
             paused,
@@ -31,10 +30,6 @@ class StoryViewerKtExternalSyntheticLambda6(
             deleted,
             reported,
             statusSaved,
-            changed,
-            defaults,
-            composer,
-            force
         )
     }
 }

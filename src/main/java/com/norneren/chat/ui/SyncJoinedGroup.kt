@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 /** Joins a group, refreshes conversations, and opens the new thread. */
-private suspend fun syncJoinedGroup(
+internal suspend fun syncJoinedGroup(
     ctx: Context,
     st: ShellState,
     session: Session,

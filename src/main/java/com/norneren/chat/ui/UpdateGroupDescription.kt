@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Update the group description, then refresh the group info on success. */
-private suspend fun updateGroupDescription(
+internal suspend fun updateGroupDescription(
     session: Session,
     conversation: Conversation,
     description: String,

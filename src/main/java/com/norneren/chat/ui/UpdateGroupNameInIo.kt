@@ -5,4 +5,4 @@ import com.norneren.chat.data.Conversation
 
 /** Rename on IO; errors map to a toast via the caller. */
 internal fun updateGroupNameInIo(session: Session, conversation: Conversation, name: String): Result<Unit> =
-    runCatching { session.api.updateGroup(conversation.id, name = name) }
+    runCatching { session.api.updateGroup(conversation.id, title = name) }
