@@ -249,7 +249,8 @@ private fun MessageLine(m: ChatMessage, onOpen: (String) -> Unit) =
 @Composable
 fun GroupInfoPanel(st: ShellState, session: Session, conv: Conversation, themePrefs: SharedPreferences, isPlayerRole: Boolean, officialBookieConv: Conversation) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Main, so the helpers' toasts after their IO work run on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var inviteLink by remember(conv.id) { mutableStateOf("") }
     fun loadLink() = scope.launch { inviteLink = withContext(Dispatchers.IO) { groupInviteResult(session, conv) }.getOrNull()?.second.orEmpty() }
     LaunchedEffect(conv.id) {

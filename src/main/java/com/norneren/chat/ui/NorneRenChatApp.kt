@@ -141,7 +141,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     var pendingDelete by remember { mutableStateOf<Conversation?>(null) }
     var addFriend by remember { mutableStateOf(false) }
     var listFilter by remember { mutableStateOf(ListFilter.All) }
-    val status = rememberStatusActions(st, session, scope)
+    val status = rememberStatusActions(st, session)
     fun openChat(c: Conversation) {
         if (c.chatLocked && c.id !in st.unlockedChats) st.pendingUnlock = c
         else openConversation(st, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs, c)
@@ -193,7 +193,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                         onSecurity = { st.tab = Tab.Profile; st.profileSection = ProfileSection.Security },
                         onCamera = { st.showQrScanner = true },
                     )
-                    if (st.tab == Tab.Chats) StatusTray(
+                    if (st.tab == Tab.Chats && st.stories.isNotEmpty()) StatusTray(
                         st.stories, st.user, onPost = status::post, onViewed = status::viewed, onReply = status::reply, storyViewers = st.storyViewers,
                         onLoadViewers = status::loadViewers, onPickCamera = status::pickCamera, onPickGallery = status::pickGallery, onPickVideo = status::pickVideo,
                         pendingMedia = st.statusPending, pendingIsVideo = st.statusPendingVideo, onClearPending = status::clearPending,

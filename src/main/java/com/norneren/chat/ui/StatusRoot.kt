@@ -20,6 +20,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -192,8 +193,10 @@ class StatusActions internal constructor(
 
 /** The status callbacks for the root; loads my status privacy once. */
 @Composable
-fun rememberStatusActions(st: ShellState, session: Session, scope: CoroutineScope): StatusActions {
+fun rememberStatusActions(st: ShellState, session: Session): StatusActions {
     val ctx = LocalContext.current
+    // Main, so the toasts after IO work run on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         if (ok) { st.statusPending = st.statusCamTarget; st.statusPendingVideo = false }
     }
