@@ -116,7 +116,7 @@ fun ActiveCallScreen(
                         // with null, init is skipped.
                         setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                         setEnableHardwareScaler(true)
-                        engine.eglContext?.let { init(it, null) }
+                        engine.getEglContext()?.let { init(it, null) }
                     }
                 },
                 update = { engine.attachRemote(it) },
@@ -196,7 +196,7 @@ fun ActiveCallScreen(
                             // The preview is always mirrored, whichever camera is active.
                             setMirror(true)
                             setEnableHardwareScaler(true)
-                            engine.eglContext?.let { init(it, null) }
+                            engine.getEglContext()?.let { init(it, null) }
                         }
                     },
                     update = { engine.attachLocal(it) },

@@ -5,7 +5,7 @@ import com.norneren.chat.Session
 /**
  * Returns a Result, so API failures reach callers as values rather than throwing.
  */
-private suspend fun createCallLinkResult(
+internal suspend fun createCallLinkResult(
     session: Session,
     conversationId: String,
     video: Boolean,

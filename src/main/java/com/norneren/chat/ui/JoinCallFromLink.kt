@@ -26,7 +26,7 @@ suspend fun joinCallFromLink(
 ) {
     // A null result means the link is expired or invalid, so the user sees a toast and no call is
     // started.
-    val j: JSONObject? = withContext(Dispatchers.IO) { fetchJoinInfo(session, joinToken) }
+    val j: JSONObject? = withContext(Dispatchers.IO) { resolveJoinLink(session, joinToken) }
     if (j == null) {
         Toast.makeText(context, "Call link expired or invalid", Toast.LENGTH_SHORT).show()
         return

@@ -2,6 +2,8 @@ package com.norneren.chat.ui
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,6 +36,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.norneren.chat.BuildConfig
+import com.norneren.chat.CallEngine
 import com.norneren.chat.R
 import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
@@ -66,6 +69,8 @@ fun NorneRenChatApp(session: Session, callOnly: Boolean = false, onCallOnlyFinis
     LaunchedEffect(session) { session.api.onUnauthorized = { scope.launch { session.expireLocal(); user = null } } }
     val signedInUser = user
     if (!session.signedIn() || signedInUser == null) {
+        val ctx = LocalContext.current
+        LaunchedEffect(Unit) { ctx.stopService(android.content.Intent(ctx, com.norneren.chat.push.MessageKeepAliveService::class.java)) }
         AuthEntry(session) { user = it }
         return
     }
@@ -114,6 +119,19 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         Conversation(BOOKIE_CONVERSATION_ID, "DIRECT", "Official Bookie", null, null, 2, null, lastMessageAt = null, unreadCount = 0, isPinned = true, isMuted = false)
     }
     bindShellSession(session)
+    // Calls: the media engine, and the mic/camera permission with the call action waiting for it.
+    val callEngine = remember { CallEngine(ctx) }
+    val pendingCallPermissionAction = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val callMediaPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+        onCallPermissionResult(ctx, pendingCallPermissionAction, it)
+    }
+    ShellCallsAndPush(session, st, scope, ctx, callEngine, callMediaPermission, pendingCallPermissionAction, callOnly, onCallOnlyFinished) { id ->
+        refreshConversations(st, isPlayerRole, officialBookieConv, id, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs)
+    }
+    if (callOnly) {
+        CallLayer(st, session, scope, ctx, callEngine, callMediaPermission, pendingCallPermissionAction, true, onCallOnlyFinished)
+        return
+    }
 
     LaunchedEffect(Unit) {
         session.onConnection { ok -> scope.launch { st.socketConnected = ok } }
@@ -162,6 +180,15 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         }
     }
 
+    fun callUser(userId: String, video: Boolean) = scope.launch {
+        val c = directConversation(st, session, ctx, userId) ?: return@launch
+        (if (video) NorneRenChatAppLambda114(c, callMediaPermission, scope, ctx, pendingCallPermissionAction, callEngine, st, session, false, onCallOnlyFinished)
+        else NorneRenChatAppLambda113(c, callMediaPermission, scope, ctx, pendingCallPermissionAction, callEngine, st, session, false, onCallOnlyFinished))()
+    }
+    if (st.incomingCall != null || st.activeCall != null) {
+        CallLayer(st, session, scope, ctx, callEngine, callMediaPermission, pendingCallPermissionAction, false, onCallOnlyFinished)
+        return
+    }
     if (st.addingAccount) {
         AuthEntry(session, adding = true, onCancel = { st.addingAccount = false }) { finishAddingAccount(st, session, onUser) }
         return
@@ -201,13 +228,14 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                         onPlus = { st.plusOpen = true }, groupsOnly = st.tab == Tab.Groups,
                     )
                 }
-                Tab.Calls -> CallsScreen(st.calls, showTitle = true)
+                Tab.Calls -> CallsScreen(st.calls, onCall = { row, video -> callUser(row.otherId, video) }, showTitle = true)
                 Tab.Friends -> FriendsScreen(
                     st.friends.map { f -> st.presence[f.user.id]?.let { f.copy(user = f.user.copy(isOnline = it)) } ?: f }, st.requests,
                     onOpen = { u -> openUserChat(scope, st, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs, u) },
                     onAdd = { addFriend = true },
                     onAccept = { r -> scope.launch { acceptFriendAndReload(ctx, session, r, scope, st) } },
                     onDecline = { r -> scope.launch { declineFriendAndReload(session, r, scope, st) } },
+                    onVoice = { callUser(it.id, false) }, onVideo = { callUser(it.id, true) },
                     onBlock = { st.pendingBlock = it }, onReport = { st.pendingReport = it },
                 )
                 Tab.Profile -> ProfileScreen(
@@ -276,6 +304,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
             }
         }
     }
+    AppUpdatePrompt(session, st)
     if (st.newGroup) NewGroupDialog(
         friends = st.friends, onDismiss = { st.newGroup = false },
         onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
