@@ -5,6 +5,7 @@
 // what the app emits to the users it names and pushes what the REST side creates (push()).
 package com.norneren.chat.stubs
 
+import kotlin.concurrent.fixedRateTimer
 import io.socket.engineio.server.EngineIoServer
 import io.socket.engineio.server.EngineIoServerOptions
 import io.socket.socketio.server.SocketIoServer
@@ -48,9 +49,12 @@ object Realtime {
         }
     }
 
-    fun handle(req: HttpServletRequest, resp: HttpServletResponse) =
-        if (reachable) engine.handleRequest(req, resp)
-        else { synchronized(Store) { open.values.flatten() }.forEach { it.client.connection.close() }; resp.sendError(503) }
+    fun handle(req: HttpServletRequest, resp: HttpServletResponse) = if (reachable) engine.handleRequest(req, resp) else resp.sendError(503)
+
+    // Closes the open connections once the hub is cut off, whichever sandbox's copy cut it.
+    private val watcher = fixedRateTimer("hub-reachable", daemon = true, period = 200) {
+        if (!reachable) synchronized(Store) { open.values.flatten() }.forEach { it.client.connection.close() }
+    }
 
     /** Sends [event] with [data] to every open socket of each of [userIds]. */
     fun push(userIds: Iterable<String>, event: String, data: JSONObject) = userIds.forEach { hub.broadcast(it, event, data) }
