@@ -161,6 +161,7 @@ fun ChatThreadScreen(
     onVoiceCancelHint: (Boolean) -> Unit = {},
     onVoiceLockedSend: () -> Unit = {},
     onVoiceLockedCancel: () -> Unit = {},
+    onOpenMedia: (ChatMessage) -> Unit = {},
     onLogout: (() -> Unit)? = null,
     onUpdateProfileName: ((String) -> Unit)? = null,
     updateDialog: @Composable (AppUpdateInfo, onDismiss: () -> Unit) -> Unit = { _, _ -> },
@@ -351,6 +352,9 @@ fun ChatThreadScreen(
                             onReply = { replyTo.value = m },
                             onRetry = { st.messages = st.messages.filter { it.id != m.id }; send(m.content, m.replyToId, m.silent) },
                             onQuote = { JumpToMessage(jumpTo)(it) },
+                            onOpenMedia = onOpenMedia,
+                            onVote = { i -> PollVoteEmoji.getOrNull(i)?.let { onReact(m, it) } },
+                            onDelete = { scope.launch { removeMessage(false, conv, m, st, session, hidePrefs) } },
                         )
                     }
                 }
@@ -381,7 +385,7 @@ fun ChatThreadScreen(
         val close = { actionMsg.value = null }
         fun item(label: String, run: () -> Unit) = label to run
         val entries = buildList {
-            if (m.failed) add(item("Retry") { st.messages = st.messages.filter { it.id != m.id }; send(m.content, m.replyToId, m.silent) })
+            if (m.failed && m.type == "TEXT") add(item("Retry") { st.messages = st.messages.filter { it.id != m.id }; send(m.content, m.replyToId, m.silent) })
             if (!m.id.startsWith("local-")) {
                 add(item("Reply") { ChatMessageReplyLongPress(haptics, m, replyTo)() })
                 add(item("Copy") { (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("message", m.content)) })
@@ -509,6 +513,7 @@ fun ChatThreadScreen(
 private fun MessageRow(
     m: ChatMessage, quoted: ChatMessage?, group: Boolean, selecting: Boolean, isSelected: Boolean, pinned: Boolean, flash: Boolean,
     onClick: () -> Unit, onLongPress: () -> Unit, onReply: () -> Unit, onRetry: () -> Unit, onQuote: (String) -> Unit,
+    onOpenMedia: (ChatMessage) -> Unit, onVote: (Int) -> Unit, onDelete: () -> Unit,
 ) {
     val colors = LocalNorneRenColors.current
     val haptics = LocalHapticFeedback.current
@@ -544,9 +549,9 @@ private fun MessageRow(
                     Text(quotePreview(q), color = text.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
-            // Media messages show their kind and caption here until their bubbles (issue F) take this place.
-            if (m.type != "TEXT") Text(quotePreview(m).let { if (it == m.content) "📎 ${m.type.lowercase()}" else "📎 $it" }, color = text, fontWeight = FontWeight.SemiBold)
-            if (m.type == "TEXT" || (m.content.isNotBlank() && quotePreview(m) != m.content)) Text(m.content, color = text, fontSize = 15.sp)
+            if (m.type == "TEXT") Text(m.content, color = text, fontSize = 15.sp)
+            else MediaBubble(m, m.mine, onOpenMedia, onLongPress = { onLongPress() }, onReply = { onReply() }, showTime = false,
+                onDelete = { onDelete() }, padding = 0, onVote = { _, i -> onVote(i) })
             m.translation?.let { Text("🌐 $it", color = text.copy(alpha = 0.85f), fontSize = 14.sp, modifier = Modifier.padding(top = 2.dp)) }
             Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (pinned) Text("📌", fontSize = 10.sp)
@@ -556,7 +561,7 @@ private fun MessageRow(
                 if (m.silent) Text("🔕", fontSize = 10.sp)
                 if (!m.id.startsWith("local-")) Text(timeHm(m.createdAt), color = text.copy(alpha = 0.6f), fontSize = 10.sp)
                 if (m.mine) when {
-                    m.failed -> Text("⚠ Not sent · Retry", Modifier.clickable(onClick = onRetry), color = Color(0xFFDC2626), fontSize = 11.sp)
+                    m.failed -> if (m.type == "TEXT") Text("⚠ Not sent · Retry", Modifier.clickable(onClick = onRetry), color = Color(0xFFDC2626), fontSize = 11.sp)
                     m.id.startsWith("local-") -> Text("🕓", fontSize = 10.sp)
                     else -> Text(if (m.delivered || m.seen) "✓✓" else "✓", Modifier.scale(tick.value), color = if (m.seen) teal else text.copy(alpha = 0.6f), fontSize = 11.sp)
                 }

@@ -204,6 +204,11 @@ class ChatThreadTest {
         waitFor("Type a message...")
     }
 
+    @Test fun mediaMessageShowsItsBubble() {
+        openChat { ben.api.sendMedia(convId, "DOCUMENT", "", "/uploads/notes.pdf", ben.user.id, fileName = "notes.pdf") }
+        waitFor("notes.pdf")
+    }
+
     @Test fun translateMessage() {
         openChat("bonjour")
         longPress("bonjour")
@@ -270,7 +275,7 @@ class ChatThreadTest {
         try {
             network.setDefaultNetworkActive(false)
             Realtime.reachable = false
-            waitUntil { !session.connected }
+            rule.waitUntil(30_000) { rule.waitForIdle(); !session.connected }
             send("sent from the tunnel")
             waitFor("🕓")
             assertTrue(benSees().isEmpty())
