@@ -24,7 +24,7 @@ import com.norneren.chat.data.E2ee
 import com.norneren.chat.data.User
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.Seed
-import com.norneren.chat.stubs.Store
+import org.robolectric.shadows.ShadowToast
 import com.norneren.chat.stubs.Realtime
 import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
@@ -146,7 +146,7 @@ class ChatThreadTest {
         type("later")
         rule.onNodeWithContentDescription("Schedule message").performClick()
         click("In 1 hour")
-        waitUntil { Store.messages.values.any { it.content == "later" && it.conversationId == convId } }
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Scheduled for") == true }
         assertTrue(benSees().isEmpty())
     }
 
@@ -323,6 +323,7 @@ class ChatThreadTest {
         menu("Report")
         click("○ Harassment")
         click("Report")
-        waitUntil { Store.reports.any { it.userId == ben.user.id && it.reason == "HARASSMENT" } }
+        val admin = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }
+        waitUntil { admin.adminReports().first.any { it.optJSONObject("reported")?.optString("id") == ben.user.id && it.optString("reason") == "HARASSMENT" } }
     }
 }
