@@ -35,6 +35,9 @@ object ChatServer {
     @Synchronized
     fun ensureStarted() {
         if (server != null || servedElsewhere) return
+        // The JDK's TLS tables load once per JVM; loading them now, before Robolectric puts Conscrypt
+        // first, keeps the clients that use the JDK's TLS working.
+        SSLContext.getDefault().createSSLEngine()
         val s = Server(QueuedThreadPool().apply { isDaemon = true; name = "chat-stub" })
         val tls = SslContextFactory.Server().apply { sslContext = tlsContext() }
         s.addConnector(ServerConnector(s, tls).apply { host = HOST; port = PORT })

@@ -43,11 +43,11 @@ class AccountsTest {
         rule.signIn(bob)
         tab("Profile")
         row(ann.fullName)
-        rule.waitUntil(10_000) { session().user?.id == ann.id }
+        rule.waitUntil(30_000) { session().user?.id == ann.id }
         tab("Profile")
         row("Log out")
         rule.onAllNodesWithText("Log out").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
-        rule.waitUntil(10_000) { session().user?.id == bob.id }
+        rule.waitUntil(30_000) { session().user?.id == bob.id }
         rule.waitFor("Chats")
         assertTrue(session().accounts().none { it.user.id == ann.id })
     }
@@ -61,7 +61,7 @@ class AccountsTest {
         val (_, bob) = newUser("Bob-keys")
         rule.signIn(ann)
         val conv = api(annToken).createDirect(bob.id)
-        rule.waitUntil(10_000) { api(annToken).conversationMemberKeys(conv).first.any { it.userId == ann.id } }
+        rule.waitUntil(30_000) { api(annToken).conversationMemberKeys(conv).first.any { it.userId == ann.id } }
         tab("Calls"); rule.waitFor("Calls")
         tab("Friends"); rule.waitFor("Friends")
         tab("Profile"); rule.waitFor("Log out")

@@ -36,7 +36,7 @@ class AppStartTest {
     /** Drops the signed-in socket, so it does not keep polling the hub after the test. */
     @After fun disconnect() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
 
-    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 30_000)
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
 

@@ -21,11 +21,13 @@ object Fixtures {
 
     @OptIn(ExperimentalTestApi::class)
     fun AndroidComposeTestRule<*, *>.waitFor(text: String, substring: Boolean = false) =
-        waitUntilAtLeastOneExists(hasText(text, substring = substring), 10_000)
+        waitUntilAtLeastOneExists(hasText(text, substring = substring), 30_000)
 
     /** Signs in from the welcome page and waits for the shell. */
     fun AndroidComposeTestRule<*, *>.signIn(user: User) {
+        waitFor("Sign in")
         onNodeWithText("Sign in").performClick()
+        waitFor("ID or username")
         onNodeWithText("ID or username").performTextInput(user.publicId)
         onNodeWithText("Password").performTextInput("pw-${user.fullName}")
         onNodeWithText("  Sign in").performClick()

@@ -13,5 +13,5 @@ internal fun joinGroupOrToast(
     ctx: Context,
 ): String =
     runCatching { session.api.joinGroup(token) }.onFailure { e ->
-        Toast.makeText(ctx, e.message ?: "Could not join group", Toast.LENGTH_SHORT).show()
+        android.os.Handler(android.os.Looper.getMainLooper()).post { Toast.makeText(ctx, e.message ?: "Could not join group", Toast.LENGTH_SHORT).show() }
     }.getOrDefault("")

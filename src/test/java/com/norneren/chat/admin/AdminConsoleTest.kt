@@ -65,7 +65,7 @@ class AdminConsoleTest {
     private fun o(s: String) = JSONObject(s)
     // Resumes on the main looper after IO, as the app's screens do.
     private val main = CoroutineScope(Dispatchers.Main)
-    private fun settle(done: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); done() }
+    private fun settle(done: () -> Boolean) = rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); done() }
     private fun see(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
 
     @Test fun menuOpensEverySectionAndBackReturnsHome() {

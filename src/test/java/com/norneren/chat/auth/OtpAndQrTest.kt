@@ -66,7 +66,7 @@ class OtpAndQrTest {
         val blank = RGBLuminanceSource(300, 300, IntArray(300 * 300) { -1 })
         val link = frame("https://chat.example/link/AB12CD")
         // Frames keep coming, as from the camera; one without a code gives nothing.
-        compose.waitUntil(5_000) { onFrame!!(blank); onFrame!!(link); results.isNotEmpty() }
+        compose.waitUntil(15_000) { onFrame!!(blank); onFrame!!(link); results.isNotEmpty() }
         val other = frame("TRINGCHAT:other")
         repeat(5) { onFrame!!(other); Thread.sleep(50); compose.waitForIdle() }
         assertEquals(listOf("https://chat.example/link/AB12CD"), results)

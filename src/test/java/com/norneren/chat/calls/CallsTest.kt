@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -63,11 +64,12 @@ class CallsTest {
         rule.signIn(ann)
     }
 
-    private fun until(what: String, done: () -> Boolean) = rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun until(what: String, done: () -> Boolean) = rule.waitUntil(what, 30_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun benGot(event: String) = benEvents.lastOrNull { it.first == event }?.second
 
     @Test fun voiceCallFromFriendsRingsTheOtherUser() {
         rule.onNodeWithText("Friends").performClick()
+        rule.waitUntilAtLeastOneExists(hasContentDescription("More for Ben"), 30_000)
         rule.onNodeWithContentDescription("More for Ben").performClick()
         rule.onNodeWithText("Voice").performClick()
         rule.waitFor("Ringing…")

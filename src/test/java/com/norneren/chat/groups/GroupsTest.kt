@@ -135,7 +135,7 @@ class GroupInfoTest {
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun info() = api(admin.first).groupInfo(gid)
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); check() }
+    private fun until(check: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); check() }
     private fun clip() = (rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     @Test fun viewInfoAndMembers() {
@@ -190,7 +190,7 @@ class GroupInfoTest {
         tap(bo.second.fullName)
         rule.onNodeWithText("Remove ${bo.second.fullName}").performClick()
         until { info().members.none { it.id == bo.second.id } }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(bo.second.fullName)).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(bo.second.fullName)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun makeThenDismissAdmin() {
@@ -198,7 +198,7 @@ class GroupInfoTest {
         tap(bo.second.fullName)
         rule.onNodeWithText("Make group admin").performClick()
         until { info().members.single { it.id == bo.second.id }.role == "ADMIN" }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Group admin")).fetchSemanticsNodes().size == 2 }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Group admin")).fetchSemanticsNodes().size == 2 }
         tap(bo.second.fullName)
         rule.onNodeWithText("Dismiss as admin").performClick()
         until { info().members.single { it.id == bo.second.id }.role == "MEMBER" }

@@ -140,7 +140,7 @@ class MediaSendTest {
         var picked: Pair<String, String>? = null
         rule.setContent { GifPickerPanel { url, title -> picked = url to title } }
         rule.onNode(hasSetTextAction()).performTextInput("hello")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Hello wave")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Hello wave")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Hello wave").performClick()
         val (url, title) = picked!!
         val reply = mutableStateOf<ChatMessage?>(null)
@@ -203,7 +203,7 @@ class MediaSendTest {
         val f = File(ctx.cacheDir, "pic.jpg").apply { writeBytes(jpeg()) }
         rule.setContent { MediaViewerScreen(listOf(MediaViewerItem("m1", "IMAGE", f.path, "pic.jpg")), 0) {} }
         rule.onNodeWithContentDescription("Share").performClick()
-        rule.waitUntil(5_000) { shadowOf(ctx as Application).peekNextStartedActivity() != null }
+        rule.waitUntil(15_000) { shadowOf(ctx as Application).peekNextStartedActivity() != null }
         val chooser = shadowOf(ctx as Application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

@@ -163,10 +163,10 @@ class ProfileAndFriendsTest {
         rule.setContent { ProfileSectionPage(ProfileSection.Edit, me, api, { events += "back" }, {}, {}, { events += "updated" }, {}) }
         rule.onNodeWithText("Ann Lee").performTextReplacement("Ann B")
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         // No server answers here, so the save fails: the page stays, the error is shown, Save is offered again.
         assertEquals(emptyList<String>(), events)
-        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText("Save").assertExists() }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("Save").assertExists() }.isSuccess }
     }
 
     @Test

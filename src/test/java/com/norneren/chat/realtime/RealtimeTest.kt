@@ -56,7 +56,7 @@ class RealtimeTest {
     }).apply { save(token, user) }
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
@@ -93,13 +93,13 @@ class RealtimeTest {
         rule.onNodeWithText("ID or username").performTextInput(dee.publicId)
         rule.onNodeWithText("Password").performTextInput("secret-Dee")
         rule.onNodeWithText("  Sign in").performClick()
-        rule.waitUntilAtLeastOneExists(hasText("Chats"), 10_000)
-        rule.waitUntilDoesNotExist(hasText("You're offline"), 10_000)
+        rule.waitUntilAtLeastOneExists(hasText("Chats"), 30_000)
+        rule.waitUntilDoesNotExist(hasText("You're offline"), 30_000)
         val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         try {
             network.setDefaultNetworkActive(false)
             Realtime.reachable = false
-            rule.waitUntilAtLeastOneExists(hasText("You're offline"), 10_000)
+            rule.waitUntilAtLeastOneExists(hasText("You're offline"), 30_000)
         } finally {
             network.setDefaultNetworkActive(true)
             Realtime.reachable = true

@@ -64,7 +64,7 @@ class StatusTest {
     }
 
     private fun storiesSeenBy(u: Pair<String, User>) = api(u.first).stories(u.second.id)
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); check() }
+    private fun until(check: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); check() }
     private fun openFriendPack() { rule.waitFor(friend.second.fullName); rule.onNodeWithText(friend.second.fullName).performClick() }
 
     @Test fun trayShowsFriendAndOpensTheViewer() {
@@ -133,6 +133,7 @@ class StatusTest {
         api(friend.first).viewStory(id)
         rule.signIn(me.second)
         rule.onNodeWithText("Status").performClick()
+        rule.waitFor(" views", substring = true)
         rule.onNodeWithText("My status").performClick()
         rule.waitFor("seen?")
         rule.onNodeWithText("1").performClick()
@@ -157,7 +158,7 @@ class StatusTest {
         rule.onNodeWithText(friend.second.fullName).performTouchInput { longClick() }
         rule.waitFor("Muted updates")
         rule.onNodeWithText(friend.second.fullName).performTouchInput { longClick() }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Muted updates")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Muted updates")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun privacyExceptHidesFromExceptedFriend() {

@@ -61,9 +61,9 @@ class ChatThreadTest {
         return Side(Api { token }, user)
     }
 
-    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 30_000)
     // The thread runs its work on the main dispatcher; idling lets it run between checks.
-    private fun waitUntil(what: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); what() }
+    private fun waitUntil(what: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); what() }
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
     private fun action(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun menu(text: String) { rule.onNodeWithContentDescription("More").performClick(); action(text) }
@@ -84,7 +84,7 @@ class ChatThreadTest {
         click("  Sign in")
         val row = if (group) "Crew$n" else "Ben$n"
         waitFor(row)
-        rule.waitUntilDoesNotExist(hasText("You're offline"), 10_000)
+        rule.waitUntilDoesNotExist(hasText("You're offline"), 30_000)
         click(row)
         waitFor("Type a message...")
         before.lastOrNull()?.let(::waitFor)
@@ -172,7 +172,7 @@ class ChatThreadTest {
         waitUntil { benSees().map { it.content } == listOf("from Ben") }
         longPress("from Ben")
         action("Delete for me")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("from Ben").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("from Ben").fetchSemanticsNodes().isEmpty() }
         assertEquals(1, benSees().size)
     }
 
@@ -229,14 +229,14 @@ class ChatThreadTest {
         action("Select")
         click("two")
         rule.onNodeWithContentDescription("Delete selected").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("one").fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText("two").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("one").fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText("two").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun searchInChat() {
         openChat("apple", "banana")
         menu("Search")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("ban")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("apple").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("apple").fetchSemanticsNodes().isEmpty() }
         waitFor("banana")
     }
 

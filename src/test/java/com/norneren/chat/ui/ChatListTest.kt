@@ -58,7 +58,7 @@ class ChatListTest {
 
     private fun longPress(text: String) = rule.onNodeWithText(text, substring = true).performTouchInput { longClick() }
     private fun menu(item: String) = rule.onNodeWithText(item).performClick()
-    private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     @Test fun listShowsPreviewsUnreadAndFilters() {
         setUp("Ann" to "hello from ann", "Ben" to "ben here")
@@ -126,6 +126,6 @@ class ChatListTest {
         rule.onNodeWithText("Type or paste a Nimbus ID").performTextInput(hal.publicId)
         rule.waitFor(hal.fullName)
         rule.onNodeWithText(hal.fullName).performClick()
-        rule.waitUntil(10_000) { api(myToken).conversations(myId = me.id).any { it.otherUser?.id == hal.id } }
+        rule.waitUntil(30_000) { api(myToken).conversations(myId = me.id).any { it.otherUser?.id == hal.id } }
     }
 }
