@@ -57,3 +57,14 @@ fun norneRenChatAppLambda34(
     @Suppress("UNCHECKED_CAST")
     scope.launch { refreshConversations(st, isPlayerRole, officialBookieConv, conversationId, scope, themePrefs, ctx, pinPrefs, session, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
 }
+
+/** An invite link or token: the group is joined and its chat opens. */
+fun norneRenChatAppLambda10(
+    st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, officialBookieConv: Conversation,
+    themePrefs: SharedPreferences, pinPrefs: SharedPreferences, syncJob: MutableState<*>, runningSafeBalance: MutableDoubleState,
+    hidePrefs: SharedPreferences, link: String,
+) {
+    st.newGroup = false
+    @Suppress("UNCHECKED_CAST")
+    scope.launch { syncJoinedGroup(ctx, st, session, link.substringAfterLast('/'), isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
+}
