@@ -1,6 +1,8 @@
 package com.norneren.chat.ui
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import com.norneren.chat.Session
 
@@ -13,5 +15,6 @@ internal fun joinGroupOrToast(
     ctx: Context,
 ): String =
     runCatching { session.api.joinGroup(token) }.onFailure { e ->
-        Toast.makeText(ctx, e.message ?: "Could not join group", Toast.LENGTH_SHORT).show()
+        // Called off the main thread (IO), so the toast is posted to the main looper.
+        Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, e.message ?: "Could not join group", Toast.LENGTH_SHORT).show() }
     }.getOrDefault("")

@@ -302,7 +302,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         friends = st.friends, onDismiss = { st.newGroup = false },
         onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
         // A pasted invite link ends in its token (…/join-group/<token>).
-        onJoin = { link -> st.newGroup = false; scope.launch { syncJoinedGroup(ctx, st, session, link.substringAfterLast('/'), isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
+        onJoin = { link -> st.newGroup = false; scope.launch(Dispatchers.Main) { syncJoinedGroup(ctx, st, session, link.substringAfterLast('/'), isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
     )
 }
 

@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 private var n = 0
 
@@ -94,6 +95,21 @@ class GroupsTest {
         rule.onNodeWithText("Join").performClick()
         rule.waitFor(title)
         assertTrue(api(owner.first).groupInfo(gid).members.any { it.id == me.second.id })
+    }
+
+    @Test fun joinWithResetLinkIsRefused() {
+        val owner = newUser("Kit${++n}")
+        val gid = api(owner.first).createGroup("Shut$n", emptyList())
+        val old = api(owner.first).groupInvite(gid).second
+        api(owner.first).resetGroupInvite(gid)
+        val me = newUser("Lu${++n}")
+        rule.signIn(me.second)
+        newGroupDialog()
+        rule.onNodeWithText("Have an invite link?").performClick()
+        rule.onNodeWithText("Invite link").performTextInput(old)
+        rule.onNodeWithText("Join").performClick()
+        rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "This invite link is invalid or was reset" }
+        assertTrue(api(owner.first).groupInfo(gid).members.none { it.id == me.second.id })
     }
 }
 
@@ -179,6 +195,7 @@ class GroupInfoTest {
     @Test fun addMember() {
         show()
         tap("Add members")
+        rule.waitFor(di.second.fullName)
         rule.onNodeWithText(di.second.fullName).performClick()
         rule.onNodeWithText("Add").performClick()
         until { info().members.any { it.id == di.second.id } }

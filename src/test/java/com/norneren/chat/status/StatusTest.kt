@@ -99,6 +99,22 @@ class StatusTest {
         assertTrue(storiesSeenBy(friend).single().mediaUrl!!.contains("/uploads/"))
     }
 
+    @Test fun postMusicStatus() {
+        setUp()
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("Music").performClick()
+        rule.onNodeWithText("Choose track").performClick()
+        val track = File(rule.activity.cacheDir, "song.mp3").apply { writeBytes(byteArrayOf(1, 1, 2)) }
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(track)))
+        rule.waitFor("song.mp3")
+        rule.onNodeWithText("Post").performClick()
+        until { storiesSeenBy(friend).any { it.type == "MUSIC" } }
+        val s = storiesSeenBy(friend).single()
+        assertEquals("song.mp3", s.musicTitle)
+        assertTrue(s.musicUrl!!.contains("/uploads/"))
+    }
+
     @Test fun viewerAutoAdvancesAndMarksViewed() {
         setUp("one", "two")
         openFriendPack()
