@@ -66,5 +66,5 @@ fun norneRenChatAppLambda10(
 ) {
     st.newGroup = false
     @Suppress("UNCHECKED_CAST")
-    scope.launch { syncJoinedGroup(ctx, st, session, link.substringAfterLast('/'), isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
+    scope.launch(Dispatchers.Main) { syncJoinedGroup(ctx, st, session, link.substringAfterLast('/'), isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
 }
