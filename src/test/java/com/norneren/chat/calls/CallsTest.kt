@@ -4,7 +4,15 @@ import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.media.AudioManager
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,12 +25,24 @@ import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
 import com.norneren.chat.Session
 import com.norneren.chat.data.Api
+import com.norneren.chat.data.ActiveCall
 import com.norneren.chat.data.User
+import com.norneren.chat.ui.CallEngineListener
+import com.norneren.chat.ui.ShellState
+import com.norneren.chat.CallEngine
+import com.norneren.chat.NorneRenChatApplication
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import com.norneren.chat.push.OngoingCallService
 import com.norneren.chat.stubs.ChatServer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -34,12 +54,13 @@ import org.robolectric.Shadows.shadowOf
 /** Calls from MainActivity against the chat server replacement: the app's user (Ann) and a second device (Ben). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CallsTest {
     companion object {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val app: Context = ApplicationProvider.getApplicationContext()
     private lateinit var ann: User
     private lateinit var annApi: Api
@@ -59,11 +80,17 @@ class CallsTest {
             override fun getApplicationContext() = this
             override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("$name-ben", mode)
         }).apply { save(benToken, ben) }
-        for (e in listOf("call:incoming", "call:offer", "call:accept", "call:ice", "call:reject", "call:end")) benDevice.onEvent(e) { benEvents += e to it }
+        for (e in listOf("presence", "call:incoming", "call:offer", "call:accept", "call:ice", "call:reject", "call:end")) benDevice.onEvent(e) { benEvents += e to it }
         rule.signIn(ann)
+        // Both on the hub before anything rings: Ben sees Ann online.
+        var n = 0
+        until("both online") { if (n++ % 25 == 0) benDevice.emitPresenceCheck(listOf(ann.id)); benGot("presence")?.optBoolean("online") == true }
     }
 
-    private fun until(what: String, done: () -> Boolean) = rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun until(what: String, done: () -> Boolean) = rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); done() }
+
+    /** Each test's sockets go, or they would hold the socket client's few connections to the hub. */
+    @After fun offline() { benDevice.expireLocal(); (app as NorneRenChatApplication).session.expireLocal() }
     private fun benGot(event: String) = benEvents.lastOrNull { it.first == event }?.second
 
     @Test fun voiceCallFromFriendsRingsTheOtherUser() {
@@ -78,5 +105,125 @@ class CallsTest {
         assertEquals("RINGING", benApi.pendingCall(rang.optString("callId"))?.optString("status"))
         val started = generateSequence { shadowOf(app as android.app.Application).nextStartedService }.toList()
         assert(started.any { it.component?.className == OngoingCallService::class.java.name })
+    }
+
+    /** Ben calls Ann: the ringing screen shows on Ann's side. */
+    private fun benCalls(video: Boolean = false): String {
+        val conv = benApi.createDirect(ann.id)
+        val (id, _) = benApi.initiateCall(conv, video)
+        rule.waitFor(if (video) "Incoming video call" else "Incoming voice call")
+        return id
+    }
+
+    private fun status(callId: String) = benApi.calls().first { it.id == callId }.status
+
+    private fun answer(): String {
+        val id = benCalls()
+        benApi.saveCallOffer(id, JSONObject().put("type", "offer").put("sdp", "v=0 offer"))
+        rule.onNodeWithContentDescription("Accept").performClick()
+        rule.waitFor("Connecting…")
+        until("accepted on the server") { status(id) == "ONGOING" }
+        return id
+    }
+
+    @Test fun answeredCallEndsWhenTheCallerHangsUp() {
+        val id = answer()
+        benApi.endCall(id)
+        rule.waitUntilDoesNotExist(hasText("Connecting…"), 10_000)
+        assertEquals("ENDED", status(id))
+    }
+
+    @Test fun declineRejectsOnTheServerAndTellsTheCaller() {
+        val id = benCalls()
+        rule.onNodeWithContentDescription("Decline").performClick()
+        until("call:reject at Ben") { benGot("call:reject")?.optString("callId") == id }
+        assertEquals("REJECTED", status(id))
+        rule.waitUntilDoesNotExist(hasText("Incoming voice call"), 10_000)
+    }
+
+    @Test fun historyFiltersMissedAndCallBack() {
+        // An outgoing video call Ben answers and Ann ends.
+        rule.onNodeWithText("Friends").performClick()
+        rule.onNodeWithContentDescription("More for Ben").performClick()
+        rule.onNodeWithText("Video").performClick()
+        rule.waitFor("Ringing…")
+        until("call:incoming at Ben") { benGot("call:incoming") != null }
+        benApi.acceptCall(benGot("call:incoming")!!.optString("callId"))
+        rule.onNodeWithContentDescription("End").performClick()
+        until("call:end at Ben") { benGot("call:end") != null }
+        // Ben rings and hangs up before Ann answers: a missed call.
+        val missed = benCalls()
+        benApi.endCall(missed)
+        rule.waitUntilDoesNotExist(hasText("Incoming voice call"), 10_000)
+        assertEquals("MISSED", status(missed))
+        rule.onNodeWithText("Calls").performClick()
+        rule.waitFor("Audio", substring = true)
+        rule.onNodeWithText("Video", substring = true).assertExists()
+        rule.onNodeWithText("In").performClick()
+        rule.onNodeWithText("Video", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("Out").performClick()
+        rule.onNodeWithText("Audio", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("Missed").performClick()
+        rule.onNodeWithText("Audio", substring = true).assertExists()
+        rule.onNodeWithText("Video", substring = true).assertDoesNotExist()
+        benEvents.clear()
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onFirst().performClick()
+        rule.waitFor("Ringing…")
+        until("the call back rings Ben") { benGot("call:incoming")?.optString("callerId") == ann.id }
+    }
+
+    @Test fun inCallControlsScreenShareCallLinkAndEnd() {
+        val id = answer()
+        rule.onNodeWithContentDescription("Mute").performClick()
+        rule.waitFor("Unmute")
+        rule.onNodeWithContentDescription("Speaker").performClick()
+        @Suppress("DEPRECATION") assertTrue(app.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
+        // Screen share asks the system for consent; without a media engine (no native WebRTC here) the call goes on.
+        rule.onNodeWithContentDescription("Share screen").performClick()
+        val activity = shadowOf(rule.activity)
+        val consent = generateSequence { activity.nextStartedActivityForResult }.first { it.intent.component.toString().contains("MediaProjection", ignoreCase = true) }
+        activity.receiveResult(consent.intent, android.app.Activity.RESULT_OK, android.content.Intent())
+        until("the toast") { ShadowToast.getTextOfLatestToast() == "Screen sharing is not available" }
+        rule.onNodeWithContentDescription("Call link").performClick()
+        until("the link copied") { app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.contains("/join-call/") == true }
+        val token = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString().substringAfter("/join-call/")
+        assertEquals(ann.id, benApi.resolveCallLink(token).optJSONObject("caller")?.optString("id"))
+        rule.onNodeWithContentDescription("End").performClick()
+        until("call:end at Ben") { benGot("call:end")?.optString("callId") == id }
+        assertEquals("ENDED", status(id))
+    }
+
+    @Test fun endFromTheOngoingCallNotification() {
+        rule.onNodeWithText("Friends").performClick()
+        rule.onNodeWithContentDescription("More for Ben").performClick()
+        rule.onNodeWithText("Voice").performClick()
+        rule.waitFor("Ringing…")
+        val started = generateSequence { shadowOf(app as android.app.Application).nextStartedService }
+            .first { it.component?.className == OngoingCallService::class.java.name }
+        Robolectric.buildService(OngoingCallService::class.java, started).create().startCommand(0, 1)
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1002)
+        n.actions.first { it.title == "End call" }.actionIntent.send()
+        until("the call screen closed") { rule.onAllNodes(hasText("Ringing…")).fetchSemanticsNodes().isEmpty() }
+        val id = benGot("call:incoming")!!.optString("callId")
+        until("ended on the server") { status(id) == "MISSED" }
+    }
+
+    /** The media engine's callbacks (here fired by the test, as native WebRTC would) go to the peer and the server. */
+    @Test fun engineSignallingReachesThePeer() {
+        val session = (app as NorneRenChatApplication).session
+        val conv = annApi.createDirect(ben.id)
+        val (id, _) = session.api.initiateCall(conv, false)
+        val st = ShellState(ann, app.getSharedPreferences("d", Context.MODE_PRIVATE))
+        val call = ActiveCall(id, "Ben", null, false, true, ben.id, conversationId = conv)
+        st.activeCall = call
+        val listener = CallEngineListener(st, call, session, false, app, CallEngine(app), CoroutineScope(Dispatchers.Main), {})
+        val offer = JSONObject().put("type", "offer").put("sdp", "v=0 a")
+        listener.onLocalSdp("offer", offer)
+        listener.onIce(JSONObject().put("candidate", "candidate:1").put("sdpMid", "0").put("sdpMLineIndex", 0))
+        until("offer and candidate at Ben") { benGot("call:offer") != null && benGot("call:ice") != null }
+        assertEquals("v=0 a", benGot("call:offer")!!.optJSONObject("offer")?.optString("sdp"))
+        until("offer saved") { benApi.pendingCall(id)?.optJSONObject("offer")?.optString("sdp") == "v=0 a" }
+        listener.onConnected()
+        assertTrue(st.callConnected)
     }
 }
