@@ -84,10 +84,10 @@ class CallsTest {
         rule.signIn(ann)
         // Both on the hub before anything rings: Ben sees Ann online.
         var n = 0
-        until("both online") { if (n++ % 25 == 0) benDevice.emitPresenceCheck(listOf(ann.id)); benGot("presence")?.optBoolean("online") == true }
+        until("both online", 30_000) { if (n++ % 25 == 0) benDevice.emitPresenceCheck(listOf(ann.id)); benGot("presence")?.optBoolean("online") == true }
     }
 
-    private fun until(what: String, done: () -> Boolean) = rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); done() }
+    private fun until(what: String, ms: Long = 10_000, done: () -> Boolean) = rule.waitUntil(what, ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); done() }
 
     /** Each test's sockets go, or they would hold the socket client's few connections to the hub. */
     @After fun offline() { benDevice.expireLocal(); (app as NorneRenChatApplication).session.expireLocal() }

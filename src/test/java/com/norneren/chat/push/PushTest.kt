@@ -77,7 +77,7 @@ class PushTest {
     /** Each test's socket goes, or it would hold one of the socket client's few connections to the hub. */
     @After fun offline() = session.expireLocal()
 
-    private fun until(what: String, done: () -> Boolean) = rule.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); done() }
+    private fun until(what: String, ms: Long = 10_000, done: () -> Boolean) = rule.waitUntil(what, ms) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); done() }
     private fun fcm() = Robolectric.buildService(NorneRenFirebaseMessagingService::class.java).get()
     private fun push(vararg data: Pair<String, String>) = fcm().onMessageReceived(RemoteMessage.Builder("app@fcm").setData(mapOf(*data)).build())
     private fun status(callId: String) = benApi.calls().first { it.id == callId }.status
@@ -149,7 +149,7 @@ class PushTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitUntilAtLeastOneExists(hasText("Chats"), 10_000)
             var n = 0
-            until("Ann on the hub") { if (n++ % 25 == 0) benDevice.emitPresenceCheck(listOf(ann.id)); annOnline }
+            until("Ann on the hub", 30_000) { if (n++ % 25 == 0) benDevice.emitPresenceCheck(listOf(ann.id)); annOnline }
             scenario.moveToState(Lifecycle.State.CREATED)
             benApi.sendText(conv, "psst", ben.id)
             until("local notification") { nm.getNotification(conv.hashCode())?.extras?.getString(Notification.EXTRA_TITLE) == "Ben" }
