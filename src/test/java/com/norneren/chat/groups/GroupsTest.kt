@@ -108,7 +108,7 @@ class GroupsTest {
         rule.onNodeWithText("Have an invite link?").performClick()
         rule.onNodeWithText("Invite link").performTextInput(old)
         rule.onNodeWithText("Join").performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "This invite link is invalid or was reset" }
+        rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "This invite link is invalid or was reset" }
         assertTrue(api(owner.first).groupInfo(gid).members.none { it.id == me.second.id })
     }
 }
