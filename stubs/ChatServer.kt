@@ -24,6 +24,11 @@ object ChatServer {
     const val PORT = 443
 
     private var server: Server? = null
+
+    /** False while the server can't be reached, as when the network is gone: every REST request answers 503. JVM-wide, like Realtime.reachable. */
+    var reachable: Boolean
+        get() = System.getProperty("stubs.server.unreachable") == null
+        set(v) { if (v) System.clearProperty("stubs.server.unreachable") else System.setProperty("stubs.server.unreachable", "true") }
     /** True once this copy found the port taken: another copy (or class loader) already serves. */
     private var servedElsewhere = false
 

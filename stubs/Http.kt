@@ -45,6 +45,7 @@ class Call(val req: HttpServletRequest, val body: JSONObject) {
 
 class ChatServlet : HttpServlet() {
     override fun service(req: HttpServletRequest, resp: HttpServletResponse) {
+        if (!ChatServer.reachable) return resp.sendError(503)
         if (req.serverName.equals(PHP_HOST, ignoreCase = true)) return servePhp(req, resp)
         if (req.method == "GET" && req.requestURI.startsWith(UPLOADS)) return serveUpload(req.requestURI, resp)
         var status = 200

@@ -128,6 +128,8 @@ private fun byMobile(mobile: String) = PhpBridge.players.values.firstOrNull { it
 private fun signedIn(p: Player, message: String): JSONObject {
     val token = Store.secret(24)
     PhpBridge.tokens[token] = p.id
+    // One sign-in for both servers: the token is also a chat session of the number's chat account.
+    Store.sessions[token] = SessionRec(Store.nextId(), token, p.id.toString(), "", "")
     return ok(JSONObject().put("token", token)
         .put("user", JSONObject().put("id", p.id).put("name", p.name).put("mobile", p.mobile).put("balance", p.balance)), message)
 }
@@ -154,7 +156,7 @@ private fun sendOtp(c: PhpCall): JSONObject {
     val registered = byMobile(mobile) != null
     if (purpose == "login" && !registered) throw Fail(404, "This number is not registered")
     if (purpose == "register" && registered) throw Fail(409, "This number is already registered")
-    val code = Store.secret(4).toLong(16).rem(1_000_000).toString().padStart(6, '0')
+    val code = Store.secret(4).toLong(16).rem(10_000).toString().padStart(4, '0')
     PhpBridge.otps[mobile] = Otp(code, purpose, now().plusSeconds(OTP_SECONDS))
     PhpBridge.sendSms(mobile, code)
     return ok(message = "OTP sent to +91 $mobile")
@@ -180,7 +182,8 @@ private fun register(c: PhpCall): JSONObject {
     if (!Regex("\\d{4}").matches(mpin)) throw Fail(400, "MPIN must be 4 digits")
     if (byMobile(mobile) != null) throw Fail(409, "This number is already registered")
     takeOtp(mobile, c.need("otp"), "register")
-    val p = Player(PhpBridge.nextId(), mobile, name, mpin)
+    // The number's chat account shares the player's id, so the app's user is the same on both servers.
+    val p = Player(Store.addUser(name, Store.secret(12)).id.toInt(), mobile, name, mpin)
     PhpBridge.players[p.id] = p
     return signedIn(p, "Account created")
 }

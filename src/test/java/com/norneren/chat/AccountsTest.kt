@@ -12,8 +12,13 @@ import com.norneren.chat.Fixtures.newUser
 import com.norneren.chat.Fixtures.signIn
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.stubs.ChatServer
+import com.norneren.chat.stubs.PhpBridge
 import kotlinx.coroutines.Dispatchers
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -67,5 +72,35 @@ class AccountsTest {
         tab("Profile"); rule.waitFor("Log out")
         tab("Chats"); rule.waitFor("+ Folder")
         assertTrue(rule.onAllNodesWithText("Admin").fetchSemanticsNodes().isEmpty())
+    }
+
+    /** Mobile number: registered with the texted OTP and an MPIN, signed out, then in again with a resent OTP. */
+    @Test fun mobileOtpRegisterThenSignInWithAResentCode() {
+        val mobile = "9" + (100_000_000..999_999_999).random()
+        fun enterNumber() {
+            rule.onNodeWithText("Continue with mobile number").performClick()
+            rule.onNodeWithText("Mobile number").performTextInput(mobile)
+            rule.onNodeWithText("Continue").performClick()
+        }
+        enterNumber()
+        rule.waitFor("Create your account")
+        rule.onNodeWithText("Your name").performTextInput("Ravi")
+        rule.onNodeWithText("4-digit MPIN").performTextInput("1234")
+        rule.onNodeWithText("OTP").performTextInput(PhpBridge.lastOtp(mobile)!!)
+        rule.onNodeWithText("Create account").performClick()
+        rule.waitFor("Chats")
+        rule.waitUntil(30_000) { session().api.me()?.fullName == "Ravi" }
+        tab("Profile")
+        row("Log out")
+        rule.onAllNodesWithText("Log out").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        enterNumber()
+        rule.waitFor("Enter the OTP")
+        val first = PhpBridge.lastOtp(mobile)
+        // The 30 s resend timer, on the test's clock.
+        rule.waitUntil(30_000) { rule.mainClock.advanceTimeBy(1_000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); rule.onAllNodes(hasText("Resend OTP")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Resend OTP").performClick()
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); PhpBridge.lastOtp(mobile) != first }
+        rule.onNodeWithText("OTP").performTextInput(PhpBridge.lastOtp(mobile)!!)
+        rule.waitFor("Chats")
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableDoubleState
@@ -39,6 +40,7 @@ import com.norneren.chat.BuildConfig
 import com.norneren.chat.CallEngine
 import com.norneren.chat.R
 import com.norneren.chat.Session
+import com.norneren.chat.data.ChatMessage
 import com.norneren.chat.data.Conversation
 import com.norneren.chat.data.User
 import com.norneren.chat.ui.components.FormField
@@ -156,7 +158,8 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     val appPrefs = remember { ctx.getSharedPreferences("tring", Context.MODE_PRIVATE) }
     var lockPin by remember { mutableStateOf(appPrefs.getString("chat_lock_pin", null)) }
     var pinEntry by remember { mutableStateOf<Pair<Conversation, Boolean>?>(null) }
-    var pendingDelete by remember { mutableStateOf<Conversation?>(null) }
+    val pendingDeleteState = remember { mutableStateOf<Conversation?>(null) }
+    var pendingDelete by pendingDeleteState
     var addFriend by remember { mutableStateOf(false) }
     var listFilter by remember { mutableStateOf(ListFilter.All) }
     val status = rememberStatusActions(st, session)
@@ -181,11 +184,10 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         }
     }
 
-    fun callUser(userId: String, video: Boolean) = scope.launch {
-        val c = directConversation(st, session, ctx, userId) ?: return@launch
+    fun startCall(c: Conversation, video: Boolean) =
         (if (video) NorneRenChatAppLambda114(c, callMediaPermission, scope, ctx, pendingCallPermissionAction, callEngine, st, session, false, onCallOnlyFinished)
         else NorneRenChatAppLambda113(c, callMediaPermission, scope, ctx, pendingCallPermissionAction, callEngine, st, session, false, onCallOnlyFinished))()
-    }
+    fun callUser(userId: String, video: Boolean) = scope.launch { directConversation(st, session, ctx, userId)?.let { startCall(it, video) } }
     if (st.incomingCall != null || st.activeCall != null) {
         CallLayer(st, session, scope, ctx, callEngine, callMediaPermission, pendingCallPermissionAction, false, onCallOnlyFinished)
         return
@@ -208,7 +210,8 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         return
     }
     st.open?.let { conv ->
-        ChatThreadScreen(st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, onBack = { syncJob.value?.cancel(); st.open = null })
+        OpenThread(st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, runningSafeBalance,
+            onBack = { syncJob.value?.cancel(); st.open = null }) { video -> startCall(conv, video) }
         return
     }
     Column(Modifier.fillMaxSize().background(PageBg).systemBarsPadding()) {
@@ -309,13 +312,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
             onDismissRequest = { pendingDelete = null }, title = { Text("Delete this chat?") },
             text = { Text("Messages in ${c.displayName} will be removed from your chat list.") },
             confirmButton = {
-                TextButton({
-                    pendingDelete = null
-                    scope.launch {
-                        withContext(Dispatchers.IO) { runCatching { session.api.deleteConversation(c.id) } }.onFailure { InfoToast(ctx, it.message ?: "Delete failed") }
-                        reloadChats(scope, st, isPlayerRole, officialBookieConv, session)
-                    }
-                }) { Text("Delete") }
+                TextButton(ConversationActionHandler(isPlayerRole, ctx, st, session, c, true, scope, officialBookieConv, pendingDeleteState)) { Text("Delete") }
             },
             dismissButton = { TextButton({ pendingDelete = null }) { Text("Cancel") } },
         )
@@ -392,4 +389,39 @@ private fun tabIcon(tab: Tab, selected: Boolean): Int = when (tab) {
     Tab.Friends -> R.drawable.ic_nav_friends
     Tab.Profile -> if (selected) R.drawable.ic_nav_profile_fill else R.drawable.ic_nav_profile
     Tab.Admin -> R.drawable.ic_nav_admin
+}
+
+/** The open chat with its media, voice-note, call and viewer callbacks, and the overlays they raise. */
+@Composable
+private fun OpenThread(
+    st: ShellState, session: Session, conv: Conversation, themePrefs: SharedPreferences, pinPrefs: SharedPreferences,
+    hidePrefs: SharedPreferences, isPlayerRole: Boolean, officialBookieConv: Conversation, runningSafeBalance: MutableDoubleState,
+    onBack: () -> Unit, onCall: (video: Boolean) -> Unit,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val gifTitle = remember(conv.id) { mutableStateOf<String?>(null) }
+    val gifReply = remember(conv.id) { mutableStateOf<ChatMessage?>(null) }
+    val gifError = remember(conv.id) { mutableStateOf<ChatMessage?>(null) }
+    val viewerIndex = remember(conv.id) { mutableStateOf<Int?>(null) }
+    val viewerOverride = remember(conv.id) { mutableStateOf<MediaViewerItem?>(null) }
+    val pdfMsg = remember(conv.id) { mutableStateOf<ChatMessage?>(null) }
+    val viewerItems = threadViewerItems(st.messages)
+    fun endVoice(send: Boolean) = finishVoiceNote(st, ctx, scope, session, conv, send)
+    ChatThreadScreen(
+        st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, onBack,
+        onVoiceCall = { onCall(false) }, onVideoCall = { onCall(true) },
+        onCallLink = { copyCallLink(conv.id, false, session, ctx, scope) },
+        onAttach = rememberAttachHandler(st, session, conv) {},
+        onGif = TwoStringHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
+        onSticker = { s -> scope.launch { sendSticker(st, ctx, session, conv, s) } },
+        onVoiceStart = { startVoiceNote(st, ctx) }, onVoiceEnd = { endVoice(it) }, onVoiceLock = { st.voiceLocked = true },
+        onVoiceCancelHint = { st.voiceCancelling = it }, onVoiceLockedSend = { endVoice(true) }, onVoiceLockedCancel = { endVoice(false) },
+        onOpenMedia = { m ->
+            if (m.viewOnce && !m.mine) ViewOnceHandler(scope, { openViewOnce(st, session, ctx, scope, it) }, viewerItems, viewerOverride, viewerIndex)(m)
+            else OpenMessageHandler(viewerItems, viewerItems, pdfMsg, viewerOverride, viewerIndex)(m)
+        },
+    )
+    ChatMediaOverlays(st, session, conv)
+    ThreadMediaViewer(viewerItems, viewerOverride, viewerIndex, pdfMsg)
 }

@@ -68,3 +68,21 @@ fun norneRenChatAppLambda10(
     @Suppress("UNCHECKED_CAST")
     scope.launch(Dispatchers.Main) { syncJoinedGroup(ctx, st, session, link.substringAfterLast('/'), isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
 }
+
+/** Mute or unmute the open chat (group info's switch). */
+internal fun handleConversationFlag(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, muted: Boolean) {
+    scope.launch { muteConversationInBackground(session, conversation, muted); st.open = conversation.copy(isMuted = muted) }
+}
+
+/** The confirmed "Delete this chat?": the chat goes on the server, closes if it is open, and the list reloads. */
+internal fun handleConversationAction(
+    isPlayerRole: Boolean, ctx: Context, st: ShellState, session: Session, conversation: Conversation, closeIfOpen: Boolean,
+    scope: CoroutineScope, officialBookieConv: Conversation, pendingDelete: MutableState<Conversation?>,
+) {
+    pendingDelete.value = null
+    scope.launch {
+        withContext(Dispatchers.IO) { runCatching { session.api.deleteConversation(conversation.id) } }.onFailure { InfoToast(ctx, it.message ?: "Delete failed") }
+        if (closeIfOpen && st.open?.id == conversation.id) st.open = null
+        reloadChats(scope, st, isPlayerRole, officialBookieConv, session)
+    }
+}

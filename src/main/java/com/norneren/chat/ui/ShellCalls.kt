@@ -349,7 +349,7 @@ internal fun CallLayer(
                 st.activeCall = st.activeCall?.copy(sharingScreen = false)
                 mainShellEmitToCallPeers(session, st, "call:screen", JSONObject().put("callId", call.id).put("sharing", false), call)
             },
-            onCallLink = { copyCallLink(call, session, ctx, scope) },
+            onCallLink = { copyCallLink(call.conversationId, call.video, session, ctx, scope) },
             remoteSharing = st.peerSharingScreen,
         )
         else -> Box(Modifier.fillMaxSize().background(Color(0xFF111827)))
@@ -365,10 +365,10 @@ private fun shareScreen(st: ShellState, session: Session, engine: CallEngine, ct
     mainShellEmitToCallPeers(session, st, "call:screen", JSONObject().put("callId", call.id).put("sharing", true), call)
 }
 
-/** A join link for the call's chat, copied to the clipboard. */
-private fun copyCallLink(call: ActiveCall, session: Session, ctx: Context, scope: CoroutineScope) {
+/** A join link for a call in the chat, copied to the clipboard. */
+internal fun copyCallLink(conversationId: String, video: Boolean, session: Session, ctx: Context, scope: CoroutineScope) {
     scope.launch {
-        withContext(Dispatchers.IO) { createCallLinkResult(session, call.conversationId, call.video) }
+        withContext(Dispatchers.IO) { createCallLinkResult(session, conversationId, video) }
             .onSuccess { (_, url) ->
                 ctx.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Call link", url))
                 InfoToast(ctx, "Call link copied")

@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -86,6 +87,28 @@ class RealtimeTest {
         waitFor("Ben offline") { st.presence[ben.id] == false }
         scope.cancel()
     }
+
+    /** From MainActivity: the other user's typing (only the hub carries it) and message show in the open thread. */
+    @Test fun typingAndMessageShowInTheOpenThread() {
+        val (annToken, ann) = newUser("Amy")
+        val (benToken, ben) = newUser("Bo")
+        val conversationId = Api { annToken }.createDirect(ben.id)
+        rule.onNodeWithText("Sign in").performClick()
+        rule.onNodeWithText("ID or username").performTextInput(ann.publicId)
+        rule.onNodeWithText("Password").performTextInput("secret-Amy")
+        rule.onNodeWithText("  Sign in").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Bo"), 30_000)
+        rule.onNodeWithText("Bo").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("Type a message..."), 30_000)
+        val benApp = otherDevice(benToken, ben)
+        var n = 0
+        rule.waitUntil("Bo typing", 30_000) { if (n++ % 50 == 0) benApp.emitTyping(conversationId, ann.id); rule.onAllNodes(hasText("typing…")).fetchSemanticsNodes().isNotEmpty() }
+        benApp.api.sendText(conversationId, "hello Amy", ben.id)
+        rule.waitUntilAtLeastOneExists(hasText("hello Amy"), 30_000)
+        benApp.expireLocal()
+    }
+
+    @After fun closeHub() = (app as NorneRenChatApplication).session.expireLocal()
 
     @Test fun lossAndReturnOfTheConnectionShowAndHideOfflineBanner() {
         val (_, dee) = newUser("Dee")

@@ -14,7 +14,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.core.content.FileProvider
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
 import com.norneren.chat.NorneRenChatApplication
 import org.robolectric.Shadows.shadowOf
 import com.norneren.chat.MainActivity
@@ -46,6 +54,10 @@ class ChatThreadTest {
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** FileProvider keeps its roots in a static cache, which would keep an earlier test's cache dir. */
+    @org.junit.Before fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private class Side(val api: Api, val user: User)
     private lateinit var ann: Side
@@ -325,5 +337,21 @@ class ChatThreadTest {
         click("Report")
         val admin = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }
         waitUntil { admin.adminReports().first.any { it.optJSONObject("reported")?.optString("id") == ben.user.id && it.optString("reason") == "HARASSMENT" } }
+    }
+
+    /** From the attach sheet: a gallery pick goes through the editor and reaches Ben as a photo. */
+    @Test fun galleryPhotoSentThroughTheEditor() {
+        openChat()
+        rule.onNodeWithContentDescription("Attach").performClick()
+        click("Gallery")
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val uri = FileProvider.getUriForFile(rule.activity, "com.norneren.chat.files", File(rule.activity.filesDir, "beach.jpg").apply { writeBytes(jpeg) })
+        shadowOf(rule.activity.application.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("Add a caption")
+        rule.onNodeWithText("Add a caption").performTextInput("Beach")
+        rule.onAllNodesWithContentDescription("Send").onLast().performClick()
+        waitUntil { benSees().any { it.type == "IMAGE" && it.content == "Beach" } }
     }
 }

@@ -1,5 +1,6 @@
 package com.norneren.chat.ui
 
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,6 +19,7 @@ import com.norneren.chat.MainActivity
 import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.data.User
 import com.norneren.chat.stubs.ChatServer
+import com.google.zxing.RGBLuminanceSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -127,5 +129,39 @@ class ChatListTest {
         rule.waitFor(hal.fullName)
         rule.onNodeWithText(hal.fullName).performClick()
         rule.waitUntil(30_000) { api(myToken).conversations(myId = me.id).any { it.otherUser?.id == hal.id } }
+    }
+
+    @Test fun searchFindsAChatAndSavedMessagesOpens() {
+        setUp("Ivy" to "ivy note", "Jon" to "jon note")
+        rule.onNodeWithText("Search chats").performTextInput("Ivy")
+        gone("jon note")
+        rule.waitFor("ivy note")
+        rule.onNodeWithText("Saved").performClick()
+        rule.waitFor("Type a message...")
+        rule.waitFor(me.fullName)
+    }
+
+    @Test fun myIdCardQrDecodesToMyId() {
+        setUp("Kim" to "kim hi")
+        rule.onAllNodesWithText("Profile").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        rule.onNodeWithContentDescription("My QR code").performClick()
+        rule.waitFor("Friends can scan this code to add you.")
+        val bmp = qrImageBitmap(me.publicId)!!.asAndroidBitmap()
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        assertEquals("TRINGCHAT:${me.publicId}", decodeQr(RGBLuminanceSource(bmp.width, bmp.height, px)))
+    }
+
+    @Test fun offlineBannerOnAFailedLoadAndRetryRecovers() {
+        setUp("Lea" to "lea hi")
+        rule.waitUntilDoesNotExist(hasText("You're offline"), 30_000)
+        try {
+            ChatServer.reachable = false
+            rule.waitFor("You're offline")
+        } finally {
+            ChatServer.reachable = true
+        }
+        rule.onNodeWithText("Retry").performClick()
+        rule.waitUntilDoesNotExist(hasText("You're offline"), 30_000)
+        rule.waitFor("lea hi")
     }
 }
