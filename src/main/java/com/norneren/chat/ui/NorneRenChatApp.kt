@@ -41,6 +41,7 @@ import com.norneren.chat.CallEngine
 import com.norneren.chat.R
 import com.norneren.chat.Session
 import com.norneren.chat.data.ChatMessage
+import com.norneren.chat.util.AppUpdateDialog
 import com.norneren.chat.data.Conversation
 import com.norneren.chat.data.User
 import com.norneren.chat.ui.components.FormField
@@ -420,6 +421,19 @@ private fun OpenThread(
         onOpenMedia = { m ->
             if (m.viewOnce && !m.mine) ViewOnceHandler(scope, { openViewOnce(st, session, ctx, scope, it) }, viewerItems, viewerOverride, viewerIndex)(m)
             else OpenMessageHandler(viewerItems, viewerItems, pdfMsg, viewerOverride, viewerIndex)(m)
+        },
+        updateDialog = { info, dismiss -> AppUpdateDialog(info, dismiss) },
+        matkaDialogs = { rateCard, charts, adminRates, profile ->
+            if (rateCard.value) RateCardDialog { rateCard.value = false }
+            if (charts.value) ChartsDialog { charts.value = false }
+            // The edited rate card goes to the open chat.
+            if (adminRates.value) AdminRatesManagerDialog(onDismiss = { adminRates.value = false }) { text ->
+                scope.launch {
+                    withContext(Dispatchers.IO) { runCatching { sendReply(session, conv.id, text, st) } }
+                        .onSuccess { sent -> st.messages = st.messages + sent }.onFailure { InfoToast(ctx, it.message ?: "Could not send the rate card") }
+                }
+            }
+            if (profile.value) BookieProfileDialog(session.user?.id?.toIntOrNull() ?: 0, session.token.orEmpty(), runningSafeBalance.doubleValue, { profile.value = false })
         },
     )
     ChatMediaOverlays(st, session, conv)

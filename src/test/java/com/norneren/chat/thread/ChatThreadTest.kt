@@ -354,4 +354,16 @@ class ChatThreadTest {
         rule.onAllNodesWithContentDescription("Send").onLast().performClick()
         waitUntil { benSees().any { it.type == "IMAGE" && it.content == "Beach" } }
     }
+
+    /** The menu's betting dialogs in this (bookie) build: the rate card, and the rates manager sending the card to the chat. */
+    @Test fun rateCardAndRatesManagerFromTheMenu() {
+        openChat()
+        menu("🍁 Official Rate Card")
+        waitFor("1:100")
+        click("Close")
+        menu("👑 Manage Rates & Timings")
+        waitFor("Send Rate Card to Chat")
+        action("Send Rate Card to Chat")
+        waitUntil { benSees().isNotEmpty() }
+    }
 }
