@@ -3,6 +3,7 @@ package com.norneren.chat
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config
 import android.Manifest
 import com.norneren.chat.auth.CameraFrames
 import com.norneren.chat.ui.qrBitmap
+import org.robolectric.shadows.ShadowToast
 
 /** The app from its start (MainActivity) against the chat server replacement. */
 @OptIn(ExperimentalTestApi::class)
@@ -90,5 +92,17 @@ class AppStartTest {
         rule.onNodeWithText("I have an invite code").performClick()
         scan("Scan an invite QR", "WELCOME1")
         waitFor("WELCOME1")
+    }
+
+    @Test fun scannedIdCardOpensTheChatAndAnUnknownIdIsRefused() {
+        val (_, kim) = Fixtures.newUser("Kim-scan")
+        signIn(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD)
+        waitFor("Chats")
+        rule.onNodeWithContentDescription("Add").performClick()
+        scan("Scan QR", "TRINGCHAT:nobody-here")
+        rule.waitUntil(30_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "No user found for nobody-here" }
+        rule.onNodeWithContentDescription("Add").performClick()
+        scan("Scan QR", "TRINGCHAT:${kim.publicId}")
+        waitFor("Type a message...")
     }
 }

@@ -45,7 +45,7 @@ fun norneRenChatAppLambda29(
     hidePrefs: SharedPreferences, q: String,
 ) {
     @Suppress("UNCHECKED_CAST")
-    scope.launch { searchAndOpenUser(ctx, q, session, scope, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
+    scope.launch(Dispatchers.Main) { searchAndOpenUser(ctx, q, session, scope, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs) }
 }
 
 /** A conversation id (a notification, a starred message, an admin link): the list reloads and that chat opens. */
