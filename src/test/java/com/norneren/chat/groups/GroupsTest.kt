@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,13 +21,8 @@ import com.norneren.chat.Fixtures.signIn
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
 import com.norneren.chat.NorneRenChatApplication
-import com.norneren.chat.Session
 import com.norneren.chat.data.User
 import com.norneren.chat.stubs.ChatServer
-import com.norneren.chat.ui.GroupInfoPanel
-import com.norneren.chat.ui.ShellState
-import com.norneren.chat.ui.officialBookieConversation
-import com.norneren.chat.ui.theme.NorneRenTheme
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -113,7 +107,7 @@ class GroupsTest {
     }
 }
 
-/** Group info (the panel the root and the chat thread show) for a signed-in member, against the chat server replacement. */
+/** Group info, opened from the group chat's header from MainActivity, against the chat server replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class GroupInfoTest {
@@ -121,33 +115,28 @@ class GroupInfoTest {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private lateinit var st: ShellState
     private lateinit var admin: Pair<String, User>
     private lateinit var bo: Pair<String, User>
     private lateinit var di: Pair<String, User>
     private lateinit var gid: String
 
-    /** Admin with friends Bo and Cy in the group, and friend Di outside it; the info shown as the admin, or as Bo. */
+    /** Admin with friends Bo and Cy in the group, and friend Di outside it; signed in as the admin, or as Bo, the group's info opened from its chat header. */
     private fun show(asBo: Boolean = false) {
         admin = newUser("Ann${++n}")
         val (b, c, d) = friendsOf(admin, "Bo", "Cy", "Di")
         bo = b; di = d
         gid = api(admin.first).createGroup("Crew$n", listOf(b.second.id, c.second.id))
-        val me = if (asBo) bo else admin
-        val ctx = rule.activity
-        val session: Session = (ctx.application as NorneRenChatApplication).session
-        session.save(me.first, me.second)
-        val prefs = ctx.getSharedPreferences("group-info-test", Context.MODE_PRIVATE)
-        st = ShellState(me.second, prefs)
-        st.open = api(me.first).conversations(myId = me.second.id).single { it.id == gid }
-        st.showChatInfo = true
-        rule.setContent {
-            NorneRenTheme { st.open?.takeIf { st.showChatInfo }?.let { GroupInfoPanel(st, session, it, prefs, false, officialBookieConversation()) } }
-        }
+        rule.signIn((if (asBo) bo else admin).second)
+        rule.waitFor("Crew$n")
+        rule.onNodeWithText("Crew$n").performClick()
+        rule.waitFor("Type a message...")
+        rule.onNodeWithText("Crew$n").performClick()
         rule.waitFor(c.second.fullName)
     }
+
+    @org.junit.After fun disconnect() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun info() = api(admin.first).groupInfo(gid)
@@ -169,7 +158,6 @@ class GroupInfoTest {
         rule.onNodeWithText("Save").performClick()
         until { info().title == "Renamed$n" }
         rule.waitFor("Renamed$n")
-        assertEquals("Renamed$n", st.open?.displayName)
     }
 
     @Test fun editDescription() {
@@ -240,7 +228,7 @@ class GroupInfoTest {
         rule.onNodeWithText("Reset link").assertDoesNotExist()
         tap("Exit group")
         rule.onNodeWithText("Exit").performClick()
-        until { st.open == null && !st.showChatInfo }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Crew$n")).fetchSemanticsNodes().isEmpty() }
         until { api(bo.first).conversations(myId = bo.second.id).none { it.id == gid } }
     }
 }
