@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 /** Status tab and tray from MainActivity against the chat server replacement. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [com.norneren.chat.media.TestMic::class])
 class StatusTest {
     companion object {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
@@ -49,6 +50,10 @@ class StatusTest {
     private lateinit var friend: Pair<String, User>
 
     /** Me and a friend (who posted [posts]); signed in as [who] on the Status tab (or Chats). */
+    /** FileProvider keeps its roots in a static cache, which would keep an earlier test's cache dir. */
+    @org.junit.Before fun forgetFileProviderRoots() =
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     private fun setUp(vararg posts: String, asFriend: Boolean = false, statusTab: Boolean = true) {
         me = newUser("Amy${++n}")
         friend = newUser("Bea$n")
@@ -97,6 +102,37 @@ class StatusTest {
         rule.onNodeWithText("Post").performClick()
         until { storiesSeenBy(friend).any { it.type == "IMAGE" } }
         assertTrue(storiesSeenBy(friend).single().mediaUrl!!.contains("/uploads/"))
+    }
+
+    @Test fun postVideoStatusFromGallery() {
+        setUp()
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("Photo").performClick()
+        rule.onNodeWithText("Video").performClick()
+        val clip = File(rule.activity.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 24)) }
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
+        rule.waitFor("Video selected")
+        rule.onNodeWithText("Post").performClick()
+        until { storiesSeenBy(friend).any { it.type == "VIDEO" } }
+    }
+
+    /** Recorded from the test microphone (TestMic): a second's recording, then posted. */
+    @Test fun postVoiceStatus() {
+        setUp()
+        shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("Add").performClick()
+        rule.onNodeWithText("Voice").performClick()
+        rule.onNodeWithContentDescription("Record").performClick()
+        Thread.sleep(1_100)
+        rule.onNodeWithContentDescription("Record").performClick()
+        rule.waitFor("Voice ready")
+        // The FileProvider's content, as a device serves it.
+        val voice = rule.activity.cacheDir.listFiles { f -> f.name.startsWith("voice-") }!!.single()
+        val uri = androidx.core.content.FileProvider.getUriForFile(rule.activity, "com.norneren.chat.files", voice)
+        shadowOf(rule.activity.application.contentResolver).registerInputStreamSupplier(uri) { voice.inputStream() }
+        rule.onNodeWithText("Post").performClick()
+        until { storiesSeenBy(friend).any { it.type == "VOICE" } }
     }
 
     @Test fun postMusicStatus() {
