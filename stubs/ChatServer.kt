@@ -29,6 +29,11 @@ object ChatServer {
     var reachable: Boolean
         get() = System.getProperty("stubs.server.unreachable") == null
         set(v) { if (v) System.clearProperty("stubs.server.unreachable") else System.setProperty("stubs.server.unreachable", "true") }
+
+    /** True while a block page stands in front of the server, as a CDN's geo-block: every REST request gets an HTML 403 page. */
+    var blocked: Boolean
+        get() = System.getProperty("stubs.server.blocked") != null
+        set(v) { if (v) System.setProperty("stubs.server.blocked", "true") else System.clearProperty("stubs.server.blocked") }
     /** True once this copy found the port taken: another copy (or class loader) already serves. */
     private var servedElsewhere = false
 

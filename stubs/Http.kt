@@ -46,6 +46,11 @@ class Call(val req: HttpServletRequest, val body: JSONObject) {
 class ChatServlet : HttpServlet() {
     override fun service(req: HttpServletRequest, resp: HttpServletResponse) {
         if (!ChatServer.reachable) return resp.sendError(503)
+        if (ChatServer.blocked) {
+            resp.status = 403
+            resp.contentType = "text/html; charset=utf-8"
+            return resp.writer.write("<html><body>Access denied in your region</body></html>")
+        }
         if (req.serverName.equals(PHP_HOST, ignoreCase = true)) return servePhp(req, resp)
         if (req.method == "GET" && req.requestURI.startsWith(UPLOADS)) return serveUpload(req.requestURI, resp)
         var status = 200

@@ -94,6 +94,18 @@ class CallsTest {
     @After fun offline() { benDevice.expireLocal(); (app as NorneRenChatApplication).session.expireLocal() }
     private fun benGot(event: String) = benEvents.lastOrNull { it.first == event }?.second
 
+    @Test fun voiceCallFromTheChatThreadRingsTheOtherUser() {
+        benApi.sendText(benApi.createDirect(ann.id), "call me", ben.id)
+        until("Ben's chat listed") { rule.onAllNodes(hasText("call me")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("call me").performClick()
+        rule.waitFor("Type a message...")
+        rule.onNodeWithContentDescription("More").performClick()
+        rule.onNodeWithText("Voice call").performClick()
+        rule.waitFor("Ringing…")
+        until("call:incoming at Ben") { benGot("call:incoming") != null }
+        assertEquals(ann.id, benGot("call:incoming")!!.optString("callerId"))
+    }
+
     @Test fun voiceCallFromFriendsRingsTheOtherUser() {
         rule.onNodeWithText("Friends").performClick()
         rule.waitUntilAtLeastOneExists(hasContentDescription("More for Ben"), 30_000)

@@ -64,6 +64,16 @@ class ApiServerTest {
 
     private fun refused(code: Int, call: () -> Unit) = assertEquals(code, assertThrows(ApiException::class.java) { call() }.code)
 
+    /** Failover rules: a base behind an HTML block page is skipped (none left: "All servers unreachable"), a down one gives its status. */
+    @Test fun blockPageAndDownServerFailByTheirRules() {
+        val api = api(admin().first)
+        val blocked = try { ChatServer.blocked = true; assertThrows(ApiException::class.java) { api.me() } } finally { ChatServer.blocked = false }
+        assertEquals("All servers unreachable" to 503, blocked.message to blocked.code)
+        val down = try { ChatServer.reachable = false; assertThrows(ApiException::class.java) { api.me() } } finally { ChatServer.reachable = true }
+        assertEquals(503, down.code)
+        assertEquals("ADMIN", api.me()?.role)
+    }
+
     @Test fun groupAdminAddsPromotesAndLeavesMembersCannotManage() {
         val (giaToken, gia) = newUser("Gia")
         val (halToken, hal) = newUser("Hal")
