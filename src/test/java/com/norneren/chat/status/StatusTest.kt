@@ -195,6 +195,7 @@ class StatusTest {
 
     @Test fun deleteMyStory() {
         setUp("gone soon", asFriend = true)
+        rule.waitFor(" views", substring = true)
         rule.onNodeWithText("My status").performClick()
         rule.waitFor("gone soon")
         rule.onAllNodesWithContentDescription("More").onLast().performClick()

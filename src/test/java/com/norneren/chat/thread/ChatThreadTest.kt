@@ -366,4 +366,17 @@ class ChatThreadTest {
         action("Send Rate Card to Chat")
         waitUntil { benSees().isNotEmpty() }
     }
+
+    /** From the attach sheet: the current location (the device's last fix) reaches Ben. */
+    @Test fun currentLocationFromTheAttachSheet() {
+        openChat()
+        shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = rule.activity.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 19.07; longitude = 72.87; time = System.currentTimeMillis() })
+        rule.onNodeWithContentDescription("Attach").performClick()
+        click("Location")
+        click("Send current location")
+        waitUntil { benSees().any { it.type == "LOCATION" } }
+    }
 }
