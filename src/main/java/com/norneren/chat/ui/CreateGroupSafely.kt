@@ -1,9 +1,6 @@
 package com.norneren.chat.ui
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
-import android.widget.Toast
 
 import com.norneren.chat.Session
 
@@ -12,6 +9,6 @@ import com.norneren.chat.Session
  */
 suspend fun createGroupSafely(session: Session, title: String, ids: List<String>, context: Context): String =
     runCatching { session.api.createGroup(title, ids) }
-        // Called off the main thread (IO), so the toast is posted to the main looper.
-        .onFailure { Handler(Looper.getMainLooper()).post { Toast.makeText(context, it.message ?: "Could not create group", Toast.LENGTH_SHORT).show() } }
+        // Called off the main thread (IO); InfoToast posts the toast to the main one.
+        .onFailure { InfoToast(context, it.message ?: "Could not create group") }
         .getOrDefault("")

@@ -1,9 +1,6 @@
 package com.norneren.chat.ui
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
-import android.widget.Toast
 import com.norneren.chat.Session
 
 /**
@@ -15,6 +12,6 @@ internal fun joinGroupOrToast(
     ctx: Context,
 ): String =
     runCatching { session.api.joinGroup(token) }.onFailure { e ->
-        // Called off the main thread (IO), so the toast is posted to the main looper.
-        Handler(Looper.getMainLooper()).post { Toast.makeText(ctx, e.message ?: "Could not join group", Toast.LENGTH_SHORT).show() }
+        // Called off the main thread (IO); InfoToast posts the toast to the main one.
+        InfoToast(ctx, e.message ?: "Could not join group")
     }.getOrDefault("")

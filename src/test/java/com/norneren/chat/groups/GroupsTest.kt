@@ -61,6 +61,13 @@ class GroupsTest {
         rule.onNodeWithText("New group").performClick()
     }
 
+    private fun joinByLink(link: String) {
+        newGroupDialog()
+        rule.onNodeWithText("Have an invite link?").performClick()
+        rule.onNodeWithText("Invite link").performTextInput(link)
+        rule.onNodeWithText("Join").performClick()
+    }
+
     @Test fun createGroupWithFriends() {
         val me = newUser("Gil${++n}")
         val (bo, cy) = friendsOf(me, "Bo", "Cy")
@@ -83,10 +90,7 @@ class GroupsTest {
         val link = api(owner.first).groupInvite(gid).second
         val me = newUser("Ivy${++n}")
         rule.signIn(me.second)
-        newGroupDialog()
-        rule.onNodeWithText("Have an invite link?").performClick()
-        rule.onNodeWithText("Invite link").performTextInput(link)
-        rule.onNodeWithText("Join").performClick()
+        joinByLink(link)
         rule.waitFor(title)
         assertTrue(api(owner.first).groupInfo(gid).members.any { it.id == me.second.id })
     }
@@ -98,10 +102,7 @@ class GroupsTest {
         api(owner.first).resetGroupInvite(gid)
         val me = newUser("Lu${++n}")
         rule.signIn(me.second)
-        newGroupDialog()
-        rule.onNodeWithText("Have an invite link?").performClick()
-        rule.onNodeWithText("Invite link").performTextInput(old)
-        rule.onNodeWithText("Join").performClick()
+        joinByLink(old)
         rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "This invite link is invalid or was reset" }
         assertTrue(api(owner.first).groupInfo(gid).members.none { it.id == me.second.id })
     }

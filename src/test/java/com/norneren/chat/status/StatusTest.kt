@@ -90,14 +90,19 @@ class StatusTest {
         assertEquals("TEXT" to "#10b981", s.type to s.bgColor)
     }
 
-    @Test fun postPhotoStatusFromGallery() {
-        setUp()
+    /** The composer's Photo tab: [pick] hands back a file of [bytes] named [name], as the system picker would. */
+    private fun pickOnPhotoTab(pick: String, name: String, bytes: ByteArray) {
         rule.onNodeWithText("Add").performClick()
         rule.onNodeWithText("Photo").performClick()
-        rule.onNodeWithText("Gallery").performClick()
-        val photo = File(rule.activity.cacheDir, "status.jpg").apply { writeBytes(byteArrayOf(9, 8, 7)) }
+        rule.onNodeWithText(pick).performClick()
+        val file = File(rule.activity.cacheDir, name).apply { writeBytes(bytes) }
         val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test fun postPhotoStatusFromGallery() {
+        setUp()
+        pickOnPhotoTab("Gallery", "status.jpg", byteArrayOf(9, 8, 7))
         rule.waitForIdle()
         rule.onNodeWithText("Post").performClick()
         until { storiesSeenBy(friend).any { it.type == "IMAGE" } }
@@ -106,12 +111,7 @@ class StatusTest {
 
     @Test fun postVideoStatusFromGallery() {
         setUp()
-        rule.onNodeWithText("Add").performClick()
-        rule.onNodeWithText("Photo").performClick()
-        rule.onNodeWithText("Video").performClick()
-        val clip = File(rule.activity.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 24)) }
-        val shadow = shadowOf(rule.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
+        pickOnPhotoTab("Video", "clip.mp4", byteArrayOf(0, 0, 0, 24))
         rule.waitFor("Video selected")
         rule.onNodeWithText("Post").performClick()
         until { storiesSeenBy(friend).any { it.type == "VIDEO" } }
