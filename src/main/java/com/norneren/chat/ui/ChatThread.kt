@@ -154,6 +154,7 @@ fun ChatThreadScreen(
     onCallLink: () -> Unit = {},
     onAttach: (AttachKind) -> Unit = {},
     onGif: (String, String) -> Unit = { _, _ -> },
+    onSendRich: (String, String?, Boolean, String) -> Unit = { _, _, _, _ -> },
     onSticker: (String) -> Unit = {},
     onVoiceStart: () -> Unit = {},
     onVoiceEnd: (Boolean) -> Unit = {},
@@ -446,13 +447,7 @@ fun ChatThreadScreen(
         onDismissRequest = { scheduleOpen.value = false },
         title = { Text("Schedule message") },
         text = {
-            ScheduleSheetContent(ctx, draft, { text, replyId, silent, iso ->
-                scope.launch {
-                    runCatching { withContext(Dispatchers.IO) { sendThreadMessage(session, conv.id, text, st, replyId, silent, iso, ctx, ::mainShellSealText) } }
-                        .onSuccess { InfoToast(ctx, "Scheduled for ${timeHm(it.createdAt)}") }
-                        .onFailure { InfoToast(ctx, it.message ?: "Could not schedule") }
-                }
-            }, ::setDraft, replyTo, silentSend, scheduleOpen)()
+            ScheduleSheetContent(ctx, draft, onSendRich, ::setDraft, replyTo, silentSend, scheduleOpen)()
         },
         confirmButton = {},
         dismissButton = { ScheduleOpenButton(scheduleOpen)() },

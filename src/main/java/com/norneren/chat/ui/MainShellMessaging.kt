@@ -1,11 +1,15 @@
 package com.norneren.chat.ui
 
 import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
 import com.norneren.chat.Session
 import com.norneren.chat.data.ChatMessage
 import com.norneren.chat.data.Conversation
 import com.norneren.chat.data.E2ee
 import com.norneren.chat.data.QueuedMessage
+import com.norneren.chat.ui.components.timeHm
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -85,6 +89,20 @@ fun sendTextMessage(
                 mainShellPushSent(st, session, scope, isPlayer, officialBookieConv, sent)
             }
             .onFailure { st.messages = st.messages.map { if (it.id == localId) it.copy(failed = true) else it } }
+    }
+}
+
+/** The schedule sheet's send (FourArgHandler): text, the message it replies to, silent, and when to deliver (ISO). */
+internal fun handleFourArgs(
+    conversation: Conversation, state: ShellState, session: Session, scope: CoroutineScope, flag: Boolean,
+    prefs: SharedPreferences, titleState: MutableState<String?>, context: Context, progress: MutableDoubleState,
+    draftState: MutableState<ChatMessage?>, errorState: MutableState<ChatMessage?>, otherFlag: Boolean,
+    otherConversation: Conversation, first: String, second: String?, option: Boolean, third: String,
+) {
+    scope.launch(Dispatchers.Main) {
+        runCatching { withContext(Dispatchers.IO) { sendThreadMessage(session, conversation.id, first, state, second, option, third, context, ::mainShellSealText) } }
+            .onSuccess { InfoToast(context, "Scheduled for ${timeHm(it.createdAt)}") }
+            .onFailure { InfoToast(context, it.message ?: "Could not schedule") }
     }
 }
 

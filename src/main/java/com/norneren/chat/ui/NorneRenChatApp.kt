@@ -415,6 +415,7 @@ private fun OpenThread(
         onCallLink = { copyCallLink(conv.id, false, session, ctx, scope) },
         onAttach = rememberAttachHandler(st, session, conv) {},
         onGif = TwoStringHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
+        onSendRich = FourArgHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
         onSticker = { s -> scope.launch { sendSticker(st, ctx, session, conv, s) } },
         onVoiceStart = { startVoiceNote(st, ctx) }, onVoiceEnd = { endVoice(it) }, onVoiceLock = { st.voiceLocked = true },
         onVoiceCancelHint = { st.voiceCancelling = it }, onVoiceLockedSend = { endVoice(true) }, onVoiceLockedCancel = { endVoice(false) },
