@@ -3,6 +3,9 @@ package com.norneren.chat.thread
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -312,6 +315,29 @@ class ChatThreadTest {
         click("○ 24 hours")
         waitUntil { ann.api.conversations(myId = ann.user.id).single { it.id == convId }.disappearingSeconds == 86_400 }
         waitFor("Disappearing: 24 hours")
+    }
+
+    @Test fun wallpaperAndSoundFromChatInfo() {
+        openChat()
+        click("Ben$n")
+        action("Wallpaper: Default")
+        click("Mint")
+        waitUntil { ann.api.conversations(myId = ann.user.id).single { it.id == convId }.wallpaper == "#FFE7F6EC" }
+        action("Notification sound: Default")
+        click("Chime")
+        waitUntil { ann.api.conversations(myId = ann.user.id).single { it.id == convId }.notifSound == "chime" }
+    }
+
+    /** Scrolled up, a new message from Ben is counted on the jump button, which brings the latest back. */
+    @Test fun newMessageCounterJumpsToLatest() {
+        openChat(*Array(30) { "old $it" })
+        repeat(3) { rule.onAllNodes(hasScrollToIndexAction()).onFirst().performTouchInput { swipeDown() } }
+        waitFor("↓")
+        ben.api.sendText(convId, "fresh news", ben.user.id)
+        waitFor("↓ 1")
+        click("↓ 1")
+        waitFor("fresh news")
+        rule.onNodeWithText("fresh news").assertIsDisplayed()
     }
 
     @Test fun exportChatShares() {
