@@ -1,7 +1,6 @@
 package com.norneren.chat.ui
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -38,14 +37,14 @@ internal fun AdminBroadcastSendButton(
             // Cleared on success and failure alike.
             sending.value = false
             if (result.isSuccess) {
-                Toast.makeText(context, "Broadcast sent", Toast.LENGTH_SHORT).show()
+                InfoToast(context, "Broadcast sent")
                 titleState.value = ""
                 bodyState.value = ""
                 val refreshed = withContext(Dispatchers.IO) { fetchAdminAudit(api) }
                 // Keeps only BROADCAST entries, at most the first 8 returned.
                 history.value = refreshed.filter { it.optString("action") == "BROADCAST" }.take(8)
             }
-            result.exceptionOrNull()?.let { Toast.makeText(context, it.message ?: "Failed", Toast.LENGTH_SHORT).show() }
+            result.exceptionOrNull()?.let { InfoToast(context, it.message ?: "Failed") }
         }
     }) { Text("Send") }
 }

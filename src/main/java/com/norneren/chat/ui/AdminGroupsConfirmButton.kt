@@ -1,6 +1,5 @@
 package com.norneren.chat.ui
 
-import android.widget.Toast
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import kotlinx.coroutines.Dispatchers
@@ -27,11 +26,11 @@ internal fun AdminConfirmButton(
                 withContext(Dispatchers.IO) {
                     runCatching { api.adminDeleteGroup(id) }
                 }.onSuccess {
-                    Toast.makeText(ctx, "Deleted", Toast.LENGTH_SHORT).show()
+                    InfoToast(ctx, "Deleted")
                     // The list is reloaded only after a successful delete.
                     adminLoad(scope, api, rows)
                 }.onFailure {
-                    Toast.makeText(ctx, it.message ?: "Failed", Toast.LENGTH_SHORT).show()
+                    InfoToast(ctx, it.message ?: "Failed")
                 }
             }
         },

@@ -2,7 +2,6 @@ package com.norneren.chat.ui
 
 import android.content.Context
 import android.content.Intent
-import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -151,7 +150,7 @@ internal fun jsonList(o: JSONObject?, key: String): List<JSONObject> {
 private fun LazyListScope.note(text: String, color: Color? = null) =
     item { Text(text, Modifier.padding(16.dp), color = color ?: textMuted, fontSize = 14.sp) }
 
-private fun toast(ctx: Context, text: String) = Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
+private fun toast(ctx: Context, text: String) = InfoToast(ctx, text)
 
 /** A row of pills choosing one value of options (value to label). */
 @Composable

@@ -1,7 +1,6 @@
 package com.norneren.chat.ui
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -146,7 +145,7 @@ internal fun adminUserPageRunAction(
     scope.launch {
         val r = withContext(Dispatchers.IO) { runCatching { api.adminAction(kind, userId, reason.value.trim(), payload) } }
         r.exceptionOrNull()?.let { err.value = it.message ?: "Failed"; return@launch }
-        Toast.makeText(ctx, done, Toast.LENGTH_SHORT).show()
+        InfoToast(ctx, done)
         reason.value = ""
         withContext(Dispatchers.IO) { runCatching { loadUserDetail(api, userId) } }
             .onSuccess { d -> if (d != null) data.value = d else onBack() }

@@ -1,7 +1,6 @@
 package com.norneren.chat.ui
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.norneren.chat.data.Api
@@ -25,5 +24,5 @@ internal suspend fun decryptAllMessages(
     }
     // Flag reset and toast happen only after every message is processed in turn.
     decrypting.value = false
-    Toast.makeText(ctx, "Decrypted", Toast.LENGTH_SHORT).show()
+    InfoToast(ctx, "Decrypted")
 }

@@ -21,10 +21,10 @@ suspend fun removeStory(
 ) {
     // The delete runs off the main thread; the toasts run after resuming in the caller's context.
     val r = withContext(Dispatchers.IO) { deleteStory(api, s) }
-    if (r.isSuccess) { Toast.makeText(ctx, "Removed", Toast.LENGTH_SHORT).show(); loadAdminStories(scope, api, rows) }
+    if (r.isSuccess) { InfoToast(ctx, "Removed"); loadAdminStories(scope, api, rows) }
     // On failure the list is not reloaded; "Failed" is shown when the exception has no message.
     r.exceptionOrNull()?.let {
-        Toast.makeText(ctx, it.message ?: "Failed", Toast.LENGTH_SHORT).show()
+        InfoToast(ctx, it.message ?: "Failed")
     }
 }
 

@@ -1,6 +1,5 @@
 package com.norneren.chat.ui
 
-import android.widget.Toast
 
 import com.norneren.chat.data.Api
 
@@ -21,6 +20,6 @@ suspend fun runReportAction(
     // If this call throws, the toast and reload below never run and the exception reaches the
     // caller.
     withContext(Dispatchers.IO) { SuspendUserWork(api, id, r)().getOrThrow() }
-    Toast.makeText(ctx, "Suspended", Toast.LENGTH_SHORT).show()
+    InfoToast(ctx, "Suspended")
     loadReports(scope, loading, api, rows)
 }

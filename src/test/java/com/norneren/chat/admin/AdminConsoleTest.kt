@@ -1,257 +1,292 @@
 package com.norneren.chat.admin
 
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.test.assertCountEquals
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.norneren.chat.data.Api
-import com.norneren.chat.ui.AdminAnalyticsHourItem
-import com.norneren.chat.ui.AdminAnalyticsSummaryItem
-import com.norneren.chat.ui.AdminBroadcastSendButton
-import com.norneren.chat.ui.AdminMessageViewerItem
-import com.norneren.chat.ui.AdminReportItem
-import com.norneren.chat.ui.AdminScreensLazyListLambda
-import com.norneren.chat.ui.AdminSection
-import com.norneren.chat.ui.AdminStoryRow
-import com.norneren.chat.ui.AdminUsersPageItem
-import com.norneren.chat.ui.AdminUsersPageItemContent
-import com.norneren.chat.ui.UserPane
-import com.norneren.chat.ui.adminScreenContent
-import com.norneren.chat.ui.runReportAction
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
-import org.json.JSONObject
+import androidx.compose.ui.test.performTextReplacement
+import com.norneren.chat.Fixtures.adminToken
+import com.norneren.chat.Fixtures.api
+import com.norneren.chat.Fixtures.newUser
+import com.norneren.chat.Fixtures.waitFor
+import com.norneren.chat.MainActivity
+import com.norneren.chat.stubs.ChatServer
+import com.norneren.chat.stubs.Seed
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/**
- * The admin console's screens driven with data objects and callbacks. The Api has no token and no
- * server answers, so every admin call it makes fails: those tests check the failure paths.
- */
+/** The platform admin console from MainActivity, signed in as the seeded admin, over data other users made through the API. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AdminConsoleTest {
-    @get:Rule val rule = createComposeRule()
-    private val api = Api { null }
-    private fun o(s: String) = JSONObject(s)
-    // Resumes on the main looper after IO, as the app's screens do.
-    private val main = CoroutineScope(Dispatchers.Main)
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val admin by lazy { api(adminToken()) }
+
     private fun settle(done: () -> Boolean) = rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); done() }
-    private fun see(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+    private fun shown(text: String, sub: Boolean = false) = rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for text, scrolling the page's list to it. */
+    private fun see(text: String, sub: Boolean = false) = settle { runCatching { scrollTo(text, sub) }; shown(text, sub) }
+    private fun tap(text: String) { see(text); rule.onNodeWithText(text).performClick() }
+    private fun tapIn(text: String, i: Int = 0) { see(text); rule.onAllNodesWithText(text)[i].performClick() }
+    private fun back() = rule.onNodeWithContentDescription("Back").performClick()
+    private fun toast(text: String) = settle { ShadowToast.getTextOfLatestToast() == text }
+    private fun scrollTo(text: String, sub: Boolean = false) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = sub))
+    private fun row(text: String) = see(text).let { rule.onNode(hasText(text) and hasClickAction() and !isSelectable() and !hasSetTextAction()).performClick() }
+    private fun menu(name: String) { see("Admin Panel"); row(name) }
 
-    @Test fun menuOpensEverySectionAndBackReturnsHome() {
-        var section by mutableStateOf(AdminSection.Home)
-        var left = false
-        rule.setContent { adminScreenContent(api, section, { section = it }, "", "", "", "", AdminSection.Home, { _, _ -> }, { _, _ -> }) { left = true } }
-        val rows = listOf("Dashboard", "Analytics", "Users", "Referrals", "Reports", "Audit log", "Broadcast", "Config", "Groups", "Status posts", "Call log", "Export")
-        rows.forEachIndexed { i, row ->
-            see(row)
-            rule.onNodeWithText(row).performClick()
-            assertEquals(row, AdminSection.entries.filter { it != AdminSection.User && it != AdminSection.Thread }[i + 1], section)
-            rule.onNodeWithContentDescription("Back").performClick()
-            assertEquals(AdminSection.Home, section)
-        }
-        rule.onNodeWithText("Admin Panel").assertExists()
-        rule.onNodeWithContentDescription("Back").performClick()
-        assertTrue(left)
+    private fun dialog(button: String) = rule.onNode(hasText(button) and hasAnyAncestor(isDialog())).performClick()
+    private fun reason(text: String) = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(text)
+    private fun filter(label: String) { tap(label); rule.mainClock.advanceTimeBy(500) }
+
+    /** Signs in as the seeded admin from the welcome page and opens the Admin tab. */
+    private fun openConsole() {
+        rule.waitFor("Sign in")
+        tap("Sign in")
+        rule.waitFor("ID or username")
+        rule.onNodeWithText("ID or username").performTextInput(Seed.ADMIN_USERNAME)
+        rule.onNodeWithText("Password").performTextInput(Seed.ADMIN_PASSWORD)
+        tap("  Sign in")
+        rule.waitFor("Chats")
+        rule.onNode(hasText("Admin") and isSelectable()).performClick()
+        rule.waitFor("Admin Panel")
     }
 
-    @Test fun backFromThreadGoesToItsReturnThenHome() {
-        var section by mutableStateOf(AdminSection.Thread)
-        rule.setContent { adminScreenContent(api, section, { section = it }, "u1", "Ann", "c1", "Team", AdminSection.User, { _, _ -> }, { _, _ -> }) {} }
-        rule.onNodeWithText("Team").assertExists()
-        rule.onNodeWithContentDescription("Back").performClick()
-        assertEquals(AdminSection.User, section)
-        rule.onNodeWithText("Ann").assertExists()
-        // returnTo is still User, the page itself: back goes Home rather than in a loop.
-        rule.onNodeWithContentDescription("Back").performClick()
-        assertEquals(AdminSection.Home, section)
+    /** The value beside a dashboard label. */
+    private fun stat(label: String): String {
+        see(label)
+        val t = rule.onNode(hasScrollToIndexAction()).onChildren().fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        return t[t.indexOf(label) + 1]
     }
 
-    @Test fun analyticsBarsAndCallAndStorageTotals() {
-        val hours = JSONArray("[{hour:7,count:4},{hour:18,count:2}]")
-        rule.setContent {
-            LazyColumn {
-                items(2) { AdminAnalyticsHourItem(hours)(this, it) }
-                item { AdminAnalyticsSummaryItem(o("{totalCalls:5,last7Days:2,totalDuration:125}"), o("{totalStorage:1536}"), o("{images:3145728}"))(this) }
-            }
-        }
-        rule.onNodeWithText("07h").assertExists()
-        rule.onNodeWithText("18h").assertExists()
-        rule.onNodeWithText("Total 5  ·  last 7 days 2  ·  2:05").assertExists()
-        rule.onNodeWithText("Storage 1.5 KB").assertExists()
-        rule.onNodeWithText("images  ·  3.0 MB").assertExists()
-    }
+    private fun textCount() = admin.adminAnalytics().getJSONArray("types").let { a -> (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.getString("type") == "TEXT" }?.getInt("count") ?: 0 }
 
-    @Test fun userRowsOpenByIdAndPagerStopsAtTotal() {
-        val rows = listOf(o("{id:'u1',username:'ann',fullName:'Ann Lee',role:'ADMIN',status:'ACTIVE'}"))
-        val page = mutableIntStateOf(2)
-        val total = mutableIntStateOf(85)
-        var opened = ""
-        rule.setContent {
-            LazyColumn {
-                items(1) { AdminUsersPageItemContent(rows) { id, name -> opened = "$id/$name" }(this, it) }
-                item { AdminUsersPageItem(page, total)(this) }
-            }
-        }
-        rule.onNodeWithText("@ann · ADMIN · ACTIVE").assertExists()
-        rule.onNodeWithText("Ann Lee").performClick()
-        assertEquals("u1/ann", opened)
-        rule.onNodeWithText("Next").performClick()
-        assertEquals(3, page.intValue)
+    /** K131–K136: menu, dashboard, analytics, find users (name, status, role, pages), a user's panes, revoke, end, suspend. */
+    @Test fun dashboardAnalyticsUsersAndActionsOnAUser() {
+        repeat((39 - admin.adminStats().getInt("totalUsers")).coerceAtLeast(0)) { newUser("Filler$it") }
+        openConsole()
+        val base = admin.adminStats()
+        val texts = textCount()
+        val (annT, ann) = newUser("Ann Dash")
+        val (bobT, bob) = newUser("Bob Dash")
+        api(annT).friendRequest(bob.id)
+        api(bobT).acceptFriend(api(bobT).friendRequests().first().id)
+        val conv = api(annT).createDirect(bob.id)
+        api(annT).sendText(conv, "hi bob", ann.id)
+        api(annT).sendText(conv, "see you", ann.id)
+        api(annT).publishPublicKey("pk-ann", "phone-1")
+
+        menu("Dashboard")
+        assertEquals("${base.getInt("totalUsers") + 2}", stat("Total users"))
+        assertEquals("${base.getInt("messages") + 2}", stat("Messages"))
+        assertEquals("${base.getInt("directChats") + 1}", stat("Direct chats"))
+        back()
+        menu("Analytics")
+        see("Activity by hour")
+        scrollTo("TEXT  ·  ${texts + 2}")
+        scrollTo("Total ${base.getInt("calls")}  ·", sub = true)
+        back()
+
+        menu("Users")
+        rule.mainClock.advanceTimeBy(500)
+        val total = base.getInt("totalUsers") + 2
+        see("$total users")
+        filter("Next")
+        see("Page 2")
         rule.onNodeWithText("Next").assertIsNotEnabled()
+        see("Search name, username or ID")
+        rule.onNodeWithText("Search name, username or ID").performTextInput("Ann Dash")
+        rule.mainClock.advanceTimeBy(500)
+        see("1 users")
+        assertTrue(!shown("Bob Dash"))
+        row("Ann Dash")
+        see("Public ID")
+        see(ann.publicId)
+        row("Friends"); see("Bob Dash")
+        row("Chats"); see("see you")
+        row("Devices"); see("Device")
+        tap("Revoke"); reason("lost phone"); dialog("Revoke")
+        toast("Device revoked")
+        assertEquals(0, admin.adminUserDetail(ann.id).getJSONArray("devices").length())
+        tap("End"); reason("old session"); dialog("End")
+        toast("Session ended")
+        assertEquals(0, admin.adminUserDetail(ann.id).getJSONArray("sessions").length())
+        row("Activity"); see("REVOKE_DEVICE"); see("lost phone"); see("REVOKE_SESSION")
+        row("Referrals"); see("Invited by ${Seed.ADMIN_NAME}")
+        tap("Suspend"); reason("spam"); dialog("Suspend")
+        toast("User suspended")
+        see("USER · SUSPENDED")
+        assertEquals("SUSPENDED", admin.adminUserDetail(ann.id).getJSONObject("user").getString("status"))
+
+        back()
+        see("Suspended")
+        filter("Suspended")
+        settle { shown("Ann Dash") && !shown("Bob Dash") }
+        filter("All")
+        filter("Admins")
+        see("1 users")
+        row("@${Seed.ADMIN_USERNAME} · ADMIN · ACTIVE")
+        tap("Suspend"); reason("test"); dialog("Suspend")
+        see("Admins can't be suspended")
     }
 
-    @Test fun userPagePanesOpenChatsAndUsersAndActionsWaitForConfirm() {
-        val user = o("{id:'u1',fullName:'Ann',username:'ann',role:'USER',status:'ACTIVE'}")
-        val chats = listOf(o("{id:'c1',type:'DIRECT',otherUser:{id:'u2',fullName:'Bob'},messageCount:3}"))
-        val devices = listOf(o("{id:'d1',deviceName:'Pixel',deviceType:'ANDROID'}"))
-        val activity = listOf(o("{action:'REVOKE_DEVICE',admin:{fullName:'Root'},target:{fullName:'Ann'},reason:'lost phone'}"))
-        val referrals = listOf(o("{code:'AB12',usedByUser:{id:'u3',fullName:'Cy'}}"), o("{code:'CD34'}"))
-        val pane = mutableStateOf(UserPane.Profile)
-        val confirm = mutableStateOf<String?>(null)
-        val err = mutableStateOf<String?>(null)
-        val reason = mutableStateOf("")
-        val opened = mutableListOf<String>()
-        rule.setContent {
-            val body = AdminScreensLazyListLambda(
-                emptyList(), chats, user, devices, emptyList(), activity, referrals, emptyList(), o("{messages:12}"), pane, reason,
-                o("{id:'u9',fullName:'Zed'}"), JSONObject(), main, api, "u1", LocalContext.current, {},
-                confirm, mutableStateOf(null), err, { id, n -> opened += "user $id/$n" }, { id, n -> opened += "thread $id/$n" },
-            )
-            LazyColumn { body(this) }
-        }
-        rule.onNodeWithText("0 friends · 1 chats").assertExists()
-        rule.onNodeWithText("12").assertExists()
-        rule.onNodeWithText("Chats").performClick()
-        rule.onNodeWithText("User").performClick()
-        rule.onNodeWithText("Bob").performClick()
-        assertEquals(listOf("user u2/Bob", "thread c1/Bob"), opened)
-        rule.onNodeWithText("Activity").performClick()
-        rule.onNodeWithText("Root → Ann").assertExists()
-        rule.onNodeWithText("Referrals").performClick()
-        see("Unused")
-        rule.onNodeWithText("Used by Cy").performClick()
-        rule.onNodeWithText("Invited by Zed").performClick()
-        assertEquals(listOf("user u3/Cy", "user u9/Zed"), opened.drop(2))
-        rule.onNodeWithText("Devices").performClick()
-        see("Revoke")
-        rule.onNodeWithText("Revoke").performClick()
-        assertEquals("device:d1", confirm.value)
-        rule.onNode(hasText("Revoke this device?")).assertExists()
-        rule.onNodeWithText("Reason").performTextInput("stolen")
-        rule.onNode(hasText("Revoke") and hasAnyAncestor(isDialog())).performClick()
-        assertNull(confirm.value)
-        // Refused (no session): the error shows on the page and the typed reason is kept.
-        settle { err.value != null }
-        assertEquals("stolen", reason.value)
-        rule.onNodeWithText("Suspend").performClick()
-        rule.onNodeWithText("Suspend Ann?").assertExists()
-        rule.onNodeWithText("Cancel").performClick()
-        assertNull(confirm.value)
+    /** K137–K140: referral tree, a user's chat read and decrypted, the reads in the audit log, reports resolved, dismissed, suspended. */
+    @Test fun referralsConversationAuditAndReports() {
+        val (annT, ann) = newUser("Ann Reads")
+        val (bobT, bob) = newUser("Bob Reads")
+        val code = api(annT).generateReferral()
+        val (cyT, cy) = api().register(code, "Cy Reads", "pw-Cy Reads", "")
+        val conv = api(annT).createDirect(bob.id)
+        val sealed = """{"iv":"aXY=","ciphertext":"Y3Q="}"""
+        val sealedIds = List(2) { api(annT).sendText(conv, sealed, ann.id).id }
+        api(annT).sendText(conv, "plain hello", ann.id)
+        api(cyT).reportUser(ann.id, "ABUSE")
+        api(bobT).reportUser(cy.id, "FRAUD")
+        api(bobT).reportUser(admin.me()!!.id, "HARASSMENT")
+        openConsole()
+
+        menu("Referrals")
+        see("codes ·", sub = true)
+        scrollTo("Used by Cy Reads")
+        tap("Used by Cy Reads")
+        see("Cy Reads"); see("Public ID")
+        row("Referrals"); tap("Invited by Ann Reads")
+        see("Ann Reads"); see("Public ID")
+        row("Referrals"); see(code); see("Used by Cy Reads")
+        row("Chats")
+        row("Bob Reads")
+        see("Admin view — compliance access")
+        see("Ann Reads · MEMBER")
+        see("🔒 Encrypted")
+        fun decrypted() = admin.adminAudit(action = "DECRYPT_MESSAGE").first.count { a -> sealedIds.any { a.getString("details") == "message $it" } }
+        tapIn("Decrypt")
+        see("End-to-end encrypted: the server has no key for this message")
+        assertEquals(1, decrypted())
+        tap("Decrypt all")
+        toast("Decrypted")
+        assertEquals(2, decrypted())
+        back(); back()
+
+        menu("Reports")
+        see("Bob Reads reported ${Seed.ADMIN_NAME}")
+        fun status(reason: String) = admin.adminReports().first.first { it.getString("reason") == reason }.getString("status")
+        tapIn("Suspend"); dialog("Suspend")
+        toast("Admins can't be suspended")
+        tapIn("Resolve")
+        settle { status("HARASSMENT") == "RESOLVED" }
+        see("RESOLVED")
+        tapIn("Dismiss")
+        settle { status("FRAUD") == "DISMISSED" }
+        see("DISMISSED")
+        tapIn("Suspend")
+        see("Suspend Ann Reads?"); see("Reported for: ABUSE")
+        dialog("Suspend")
+        toast("Suspended")
+        assertEquals("SUSPENDED", admin.adminUserDetail(ann.id).getJSONObject("user").getString("status"))
+        back()
+
+        menu("Audit log")
+        see("VIEW_MESSAGES")
+        see("conversation $conv")
+        for (a in listOf("DECRYPT_MESSAGE", "REPORT_RESOLVED", "REPORT_DISMISSED", "SUSPEND_USER")) scrollTo(a)
     }
 
-    @Test fun openReportOffersActionsAndSuspendOnlyAsksForConfirm() {
-        val open = o("{id:'r1',reason:'SPAM',status:'OPEN',reporter:{id:'u1',fullName:'Ann'},reported:{id:'u2',fullName:'Bob'}}")
-        val closed = o("{id:'r2',reason:'ABUSE',status:'RESOLVED',reported:{id:'u3',fullName:'Cy'}}")
-        val confirm = mutableStateOf<JSONObject?>(null)
-        var opened = ""
-        rule.setContent {
-            val scope = rememberCoroutineScope()
-            LazyColumn { items(2) { AdminReportItem(listOf(open, closed), { _, u -> opened = u.optString("id") }, scope, api, mutableStateOf(false), mutableStateOf(emptyList()), confirm)(this, it) } }
-        }
-        rule.onNodeWithText("Ann reported Bob").assertExists()
-        rule.onAllNodesWithText("Resolve").assertCountEquals(1)
-        rule.onNodeWithText("Suspend").performClick()
-        assertSame(open, confirm.value)
-        rule.onAllNodesWithText("View")[1].performClick()
-        assertEquals("u3", opened)
-    }
+    /** K141–K146: broadcast, config, groups, status posts, call log, CSV export. */
+    @Test fun broadcastConfigGroupsStoriesCallsAndExport() {
+        val (annT, ann) = newUser("Ann Mod")
+        val (bobT, bob) = newUser("Bob Mod")
+        val group = api(annT).createGroup("Crew Mod", listOf(bob.id))
+        api(annT).createStory("sunny day mod")
+        val callId = api(annT).initiateCall(api(annT).createDirect(bob.id), video = false).first
+        api(bobT).acceptCall(callId)
+        api(annT).endCall(callId)
+        admin.adminSetConfig("stickerPacks", "[]")
+        openConsole()
 
-    @Test fun refusedSuspendFromReportNeitherToastsNorReloads() {
-        val rows = mutableStateOf(listOf(o("{id:'r1'}")))
-        val loading = mutableStateOf(false)
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val r = runCatching { runBlocking { runReportAction(ctx, api, "u2", rows.value[0], CoroutineScope(Job()), loading, rows) } }
-        assertTrue(r.isFailure)
-        assertNull(ShadowToast.getLatestToast())
-        assertFalse(loading.value)
-    }
+        menu("Broadcast")
+        rule.onNodeWithText("Title").performTextInput("News")
+        rule.onNodeWithText("Message").performTextInput("Hello everyone")
+        tap("Send broadcast")
+        see("Send to all users?")
+        dialog("Send")
+        toast("Broadcast sent")
+        assertTrue(api(bobT).notifications().any { it.title == "News" && it.body == "Hello everyone" })
+        see("BROADCAST")
+        back()
 
-    @Test fun decryptAllFillsEverySealedMessageOnce() {
-        val members = mutableStateOf(listOf(o("{fullName:'Ann',role:'ADMIN'}"), o("{fullName:'Bob'}")))
-        val msgs = mutableStateOf(listOf(o("{id:'m1',content:' {\"iv\":\"x\"}'}"), o("{id:'m2',content:'hi'}")))
-        val plain = mutableStateMapOf<String, String>()
-        val decrypting = mutableStateOf(false)
-        rule.setContent {
-            val ctx = LocalContext.current
-            LazyColumn { item { with(AdminMessageViewerItem(members, true, main, api, ctx, decrypting, msgs, plain)) { Content() } } }
-        }
-        rule.onNodeWithText("Ann · ADMIN").assertExists()
-        rule.onNodeWithText("Bob · MEMBER").assertExists()
-        rule.onNodeWithText("Decrypt all").performClick()
-        settle { !decrypting.value }
-        // The failed decrypt's text stands in for the plaintext; the plain message is left alone.
-        assertEquals(setOf("m1"), plain.keys)
-        assertEquals("Decrypted", ShadowToast.getTextOfLatestToast())
-    }
+        menu("Config")
+        tap("stickerPacks")
+        val packs = """[{"id":"p1","name":"Cats","stickers":["https://chat.example/c1.png"]}]"""
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(packs)
+        dialog("Save")
+        toast("Saved")
+        assertEquals(packs, admin.adminConfig().getString("stickerPacks"))
+        assertEquals(listOf("Cats"), api(bobT).stickers().map { it.name })
+        back()
 
-    @Test fun storyRowShowsPostAndOpensOnlyAKnownUser() {
-        val rows = mutableStateOf(listOf(o("{id:'s1',type:'TEXT',content:'hello',views:3,user:{id:'u1',fullName:'Ann'}}"), o("{id:'s2',type:'IMAGE'}")))
-        val opened = mutableListOf<String>()
-        rule.setContent {
-            val scope = rememberCoroutineScope()
-            val ctx = LocalContext.current
-            LazyColumn { items(2) { AdminStoryRow(rows.value, it, { id, n -> opened += "$id/$n" }, scope, api, ctx, rows) } }
-        }
-        rule.onNodeWithText("IMAGE · media · 0 views").assertExists()
-        rule.onNodeWithText("Ann").performClick()
-        rule.onNodeWithText("User").performClick()
-        assertEquals(listOf("u1/Ann"), opened)
-    }
+        menu("Groups")
+        see("2 members · 0 messages")
+        row("Crew Mod")
+        see("Ann Mod · ADMIN")
+        back()
+        tap("Delete")
+        see("Delete “Crew Mod”?")
+        dialog("Delete")
+        toast("Deleted")
+        assertTrue(admin.adminGroups().none { it.getString("id") == group })
+        see("No groups")
+        back()
 
-    @Test fun refusedBroadcastKeepsTheDraft() {
-        val confirm = mutableStateOf(true)
-        val sending = mutableStateOf(false)
-        val title = mutableStateOf("News")
-        val body = mutableStateOf("Hello")
-        val history = mutableStateOf(emptyList<JSONObject>())
-        rule.setContent {
-            AdminBroadcastSendButton(main, api, LocalContext.current, confirm, sending, mutableStateOf(true), title, body, history)
-        }
-        rule.onNodeWithText("Send").performClick()
-        assertFalse(confirm.value)
-        settle { !sending.value }
-        assertEquals("Hello", body.value)
-        assertTrue(ShadowToast.getTextOfLatestToast() !in listOf(null, "Broadcast sent"))
+        menu("Status posts")
+        see("TEXT · sunny day mod · 0 views")
+        tap("Remove")
+        toast("Removed")
+        assertTrue(admin.adminStories().none { it.getString("content") == "sunny day mod" })
+        back()
+
+        menu("Call log")
+        see("Bob Mod")
+        see("AUDIO · ", sub = true)
+        tap("Ann Mod")
+        see("Public ID")
+        back(); back()
+
+        menu("Export")
+        tap("Export users.csv")
+        val users = admin.adminUsers().second
+        see("$users rows")
+        see(ann.publicId, sub = true)
+        tap("Share")
+        val sent = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val csv = sent.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertEquals(users + 1, csv.lines().count { it.isNotBlank() })
+        assertTrue(csv.lines().any { it.startsWith(ann.id + ",") && "Ann Mod" in it })
     }
 }
