@@ -171,6 +171,9 @@ fun ChatComposer(
 
         // While recording, the voice bar takes the input row's place. Sending and cancelling go
         // through the locked callbacks.
+        // The mic sits after the row, in one place whether recording or not, so the hold gesture
+        // that starts a recording lives on to its release (or slide); a locked recording hides it.
+        Row(verticalAlignment = Alignment.CenterVertically) { Box(Modifier.weight(1f)) {
         if (isRecording) {
             VoiceRecordBar(
                 seconds = recordDuration,
@@ -249,14 +252,7 @@ fun ChatComposer(
                 // A whitespace-only draft counts as empty here, so the mic replaces the silent,
                 // schedule and send buttons. The placeholder still shows only for a truly empty
                 // draft.
-                if (draft.isBlank()) {
-                    VoiceMicButton(
-                        onStart = onVoiceStart,
-                        onEnd = onVoiceEnd,
-                        onLock = onVoiceLock,
-                        onCancelHint = onVoiceCancelHint
-                    )
-                } else {
+                if (!draft.isBlank()) {
                     IconButton(onClick = { onSilentToggle(!silentSend) }) {
                         Icon(Icons.Default.NotificationsOff, "Silent send", tint = if (silentSend) emerald else Color(0xFF667781), modifier = Modifier.size(20.dp))
                     }
@@ -265,6 +261,11 @@ fun ChatComposer(
                     }
                     IconButton(onClick = onSendText) { Icon(Icons.AutoMirrored.Filled.Send, "Send", tint = emerald) }
                 }
+            }
+        }
+        }
+            if (draft.isBlank() && !(isRecording && voiceLocked)) Box(Modifier.padding(end = 6.dp, bottom = 6.dp)) {
+                VoiceMicButton(onStart = onVoiceStart, onEnd = onVoiceEnd, onLock = onVoiceLock, onCancelHint = onVoiceCancelHint)
             }
         }
 

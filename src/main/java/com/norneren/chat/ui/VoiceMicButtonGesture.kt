@@ -39,7 +39,7 @@ internal suspend fun AwaitPointerEventScope.voiceMicButtonGesture(
             if (!locked && dy.floatValue < -80f && abs(dx.floatValue) < 80f) { onLock(); locked = true }
         } else { change.consume(); cancelled = dx.floatValue < -80f; released = true; break }
     }
-    // Sends only on a real release that is not past the cancel threshold. The hint is always
-    // cleared.
-    dragging.value = false; onCancelHint(false); onEnd(released && !cancelled)
+    // Sends only on a real release that is not past the cancel threshold; a locked recording is
+    // ended by the record bar's send or delete instead. The hint is always cleared.
+    dragging.value = false; onCancelHint(false); if (!locked) onEnd(released && !cancelled)
 }

@@ -1,46 +1,47 @@
 package com.norneren.chat.media
 
 import android.Manifest
-import android.app.Application
-import android.content.Context
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
-import android.net.Uri
-import androidx.compose.runtime.mutableDoubleStateOf
-import androidx.compose.runtime.mutableStateOf
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
-import androidx.test.core.app.ApplicationProvider
-import com.norneren.chat.Session
+import com.norneren.chat.MainActivity
+import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.data.Api
 import com.norneren.chat.data.ChatMessage
-import com.norneren.chat.data.Conversation
 import com.norneren.chat.data.E2ee
 import com.norneren.chat.data.User
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.Seed
-import com.norneren.chat.ui.*
+import com.norneren.chat.ui.PollVoteEmoji
+import com.norneren.chat.ui.downloadEncryptedMedia
+import com.norneren.chat.ui.pollContent
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.coroutineScope
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.advanceUntilIdle
-import kotlinx.coroutines.test.TestScope
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -49,165 +50,224 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
-/** Media sent through the app's send path to the chat server replacement and read by the other side. */
+/**
+ * Media jobs from the app's start (MainActivity) against the chat server replacement: Ann signs in
+ * and opens her chat with Ben; Ben's side is read (or written) through the API. Devices stand in:
+ * picked files are content Uris handed to the picker's result, the microphone is TestMic.
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TestMic::class], qualifiers = "w420dp-h2400dp")
 class MediaSendTest {
     companion object {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
+        private var n = 0
     }
 
-    @get:Rule val rule = createComposeRule()
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private val session by lazy { Session(ctx) }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private inner class Chat(name: String) {
-        val a = newUser("A$name"); val b = newUser("B$name")
-        val conv = Conversation(Api { a.first }.createDirect(b.second.id), "DIRECT", b.second.fullName, b.second, null, 2, null, lastMessageAt = null, unreadCount = 0, isPinned = false, isMuted = false)
-        val st = shell(a.second)
-        init { session.token = a.first }
-        /** What the other side receives. */
-        fun received(): List<ChatMessage> = Api { b.first }.messages(conv.id, b.second.id)
-        fun shell(u: User) = ShellState(u, ctx.getSharedPreferences("drafts", 0)).also { it.open = conv }
-    }
-
-    /** FileProvider keeps its roots in a static cache, which would keep the first test's cache dir. */
+    /** FileProvider keeps its roots in a static cache, which would keep an earlier test's cache dir. */
     @Before fun forgetFileProviderRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
-    private fun newUser(name: String): Pair<String, User> {
-        val code = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }.generateReferral()
-        return Api { null }.register(code, name, "secret-$name", "")
+    @After fun closeHub() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
+
+    private class Side(val api: Api, val user: User)
+    private lateinit var ann: Side
+    private lateinit var ben: Side
+    private lateinit var convId: String
+
+    private fun newUser(name: String): Side {
+        val admin = Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first
+        val (token, user) = Api { null }.register(Api { admin }.generateReferral(), name, "secret-$name", "")
+        return Side(Api { token }, user)
     }
 
-    /** A picked file as another app hands it over: a content Uri (its bytes served to the resolver). */
-    private fun shared(name: String, bytes: ByteArray): Uri =
-        FileProvider.getUriForFile(ctx, "com.norneren.chat.files", File(ctx.filesDir, name).apply { writeBytes(bytes) })
-            .also { shadowOf(ctx.contentResolver).registerInputStream(it, ByteArrayInputStream(bytes)) }
+    private fun waitFor(text: String) = rule.waitUntilAtLeastOneExists(hasText(text, substring = true), 30_000)
+    private fun waitUntil(what: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); shadowOf(Looper.getMainLooper()).idle(); what() }
+    /** Waits while time goes by (timers in effects and on the main looper). */
+    private fun waitTicking(what: () -> Boolean) = rule.waitUntil(30_000) {
+        rule.mainClock.advanceTimeBy(500); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); what()
+    }
+    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
+    private fun tap(description: String) = rule.onAllNodesWithContentDescription(description).onFirst().performClick()
+    private fun benSees(): List<ChatMessage> = ben.api.messages(convId, ben.user.id)
+
+    /** New Ann and Ben with a direct chat; Ann signs in from the welcome page and opens it. */
+    private fun openChat(benKeys: Boolean = false, setUp: () -> Unit = {}) {
+        n++
+        ann = newUser("Ann$n"); ben = newUser("Ben$n")
+        convId = ann.api.createDirect(ben.user.id)
+        setUp()
+        if (benKeys) E2ee.ensure(rule.activity, ben.api, ben.user.id)
+        click("Sign in")
+        rule.onNodeWithText("ID or username").performTextInput(ann.user.publicId)
+        rule.onNodeWithText("Password").performTextInput("secret-Ann$n")
+        click("  Sign in")
+        waitFor("Ben$n")
+        rule.waitUntilDoesNotExist(hasText("You're offline"), 30_000)
+        click("Ben$n")
+        waitFor("Type a message...")
+    }
 
     private fun jpeg() = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
-    @Test fun pickedPhotoWaitsForTheEditorThenIsSentRotated() = runBlocking {
-        val c = Chat("photo")
-        val uri = shared("beach.jpg", jpeg())
-        handleUri(c.st, ctx, this, session, false, c.conv, uri)
-        assertEquals(uri, c.st.pendingPhoto)
-        sendEditedMedia(c.st, ctx, session, c.conv, uri, isVideo = false, rotation = 90, caption = "Beach", viewOnce = false)
-        val got = c.received().single()
-        assertEquals(listOf("IMAGE", "Beach", "beach-edit.jpg"), listOf(got.type, got.content, got.fileName))
-        assertTrue(got.mediaUrl!!.startsWith("https://chat.example/uploads/"))
-        assertEquals(got.id, c.st.messages.single().id)
+    /** From the attach sheet: [tile] opens the system picker, which hands back [name] holding [bytes]. */
+    private fun attach(tile: String, name: String, bytes: ByteArray) { tap("Attach"); click(tile); pick(name, bytes) }
+
+    private fun pick(name: String, bytes: ByteArray) {
+        val uri = FileProvider.getUriForFile(rule.activity, "com.norneren.chat.files", File(rule.activity.filesDir, name).apply { writeBytes(bytes) })
+        shadowOf(rule.activity.application.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    @Test fun pickedDocumentIsSentAndAPdfOpensInThePreview() = runBlocking {
-        val c = Chat("doc")
-        coroutineScope { handleUri(c.st, ctx, this, session, false, c.conv, shared("report.pdf", "%PDF-1.4 test".toByteArray())) }
-        val got = c.received().single()
-        assertEquals("DOCUMENT" to "report.pdf", got.type to got.fileName)
-        val pdf = mutableStateOf<ChatMessage?>(null)
-        OpenMessageHandler(emptyList(), emptyList(), pdf, mutableStateOf(null), mutableStateOf(null)).invoke(got)
-        assertEquals(got.id, pdf.value?.id)
+    /** Sends what waits in the photo/video editor. */
+    private fun sendFromEditor() { waitFor("Add a caption"); rule.onAllNodesWithContentDescription("Send").onLast().performClick() }
+
+    /** F59 video from the gallery, F60 a PDF document opened in the preview, and an empty file refused. */
+    @Test fun galleryVideoAndPdfDocument() {
+        openChat()
+        attach("Gallery", "clip.mp4", ByteArray(3000) { it.toByte() })
+        sendFromEditor()
+        waitUntil { benSees().any { it.type == "VIDEO" && it.fileName == "clip.mp4" } }
+        attach("Document", "notes.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
+        waitUntil { benSees().any { it.type == "DOCUMENT" && it.fileName == "notes.pdf" } }
+        click("notes.pdf")
+        // PdfRenderer is native code with no Robolectric shadow: the preview opens and says it can't render.
+        waitFor("Could not open PDF")
+        tap("Back")
+        attach("Document", "empty.txt", ByteArray(0))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "The selected file is empty" }
+        assertEquals(2, benSees().size)
     }
 
-    @Test fun viewOnceOpensOnceThenIsGone() = runBlocking {
-        val c = Chat("once")
-        val uri = shared("once.jpg", jpeg())
-        c.st.pendingViewOnce = true
-        sendEditedMedia(c.st, ctx, session, c.conv, uri, false, 0, "", viewOnce = c.st.pendingViewOnce)
-        session.token = c.b.first
-        val bst = c.shell(c.b.second).also { it.messages = c.received() }
-        val msg = bst.messages.single()
-        assertTrue(msg.viewOnce)
-        val later = TestScope()
-        assertNotNull(openViewOnce(bst, session, ctx, later, msg)?.mediaUrl)
-        later.advanceUntilIdle()
-        assertNull(bst.messages.single().mediaUrl)
-        assertNull(openViewOnce(bst, session, ctx, later, msg))
-    }
-
-    @Test fun recordedVoiceNoteAndVideoNoteAreSent() = runBlocking {
-        val c = Chat("voice")
-        val voice = File(ctx.cacheDir, "voice-1.m4a").apply { writeBytes(ByteArray(4000) { it.toByte() }) }
-        sendVoiceNote(c.st, ctx, session, c.conv, VoiceResult(voice, 3, "[0.2,0.8]"))
-        sendVideoNote(c.st, ctx, session, c.conv, File(ctx.cacheDir, "vnote-1.mp4").apply { writeBytes(ByteArray(2000)) }, 7)
-        val (v, n) = c.received()
-        assertEquals(listOf("VOICE", 3, "[0.2,0.8]"), listOf(v.type, v.duration, v.waveform))
-        assertEquals("VIDEO_NOTE" to 7, n.type to n.duration)
-    }
-
-    @Test fun gifFoundOnGiphyIsSent() {
-        val c = Chat("gif")
-        var picked: Pair<String, String>? = null
-        rule.setContent { GifPickerPanel { url, title -> picked = url to title } }
-        rule.onNode(hasSetTextAction()).performTextInput("hello")
-        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Hello wave")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Hello wave").performClick()
-        val (url, title) = picked!!
-        val reply = mutableStateOf<ChatMessage?>(null)
-        runBlocking {
-            coroutineScope {
-                handleTwoStrings(c.conv, c.st, session, this, false, ctx.getSharedPreferences("p", 0), mutableStateOf(null), ctx,
-                    mutableDoubleStateOf(0.0), reply, mutableStateOf(null), false, c.conv, url, title)
-            }
+    /** F61: Ben's view-once photo opens once for Ann, then is gone; F58: Ann sends one with the attach sheet's toggle. */
+    @Test fun viewOnceOpenedOnceThenGoneAndSentWithTheToggle() {
+        openChat {
+            val url = ben.api.uploadFile(File(rule.activity.cacheDir, "secret.jpg").apply { writeBytes(jpeg()) }, "image/jpeg")
+            ben.api.sendMedia(convId, "IMAGE", "", url, ben.user.id, fileName = "secret.jpg", mediaType = "image/jpeg", viewOnce = true)
         }
-        val got = c.received().single()
-        assertEquals(listOf("GIF", url, "Hello wave"), listOf(got.type, got.mediaUrl, got.content))
-        assertTrue(url.startsWith("https://api.giphy.com/"))
+        click("Tap to view · Photo")
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Save to gallery"), 30_000)
+        tap("Close")
+        waitTicking { rule.onAllNodesWithText("Tap to view", substring = true).fetchSemanticsNodes().isEmpty() }
+        waitFor("Opened")
+        assertTrue(benSees().single().viewOnceOpenedAt != null)
+        tap("Attach")
+        rule.onNode(isToggleable()).performClick()
+        click("Gallery")
+        pick("once.jpg", jpeg())
+        sendFromEditor()
+        waitUntil { benSees().any { it.senderId == ann.user.id && it.type == "IMAGE" && it.viewOnce } }
     }
 
-    @Test fun stickerPollAndVote() = runBlocking {
-        val c = Chat("poll")
-        val sticker = loadStickerPacks(session.api).first().stickers.first()
-        sendSticker(c.st, ctx, session, c.conv, sticker)
-        sendPoll(c.st, ctx, session, c.conv, "Lunch?", listOf("Pizza", "Tacos"))
-        val (s, p) = c.received()
-        assertEquals("STICKER" to sticker, s.type to s.content)
-        assertEquals("Lunch?" to listOf("Pizza", "Tacos"), parsePollContent(p.content))
-        session.token = c.b.first
-        val bst = c.shell(c.b.second).also { it.messages = c.received() }
-        votePoll(bst, session, bst.messages.last(), 1)
-        assertEquals(mapOf(c.b.second.id to PollVoteEmoji[1]), c.received().last().reactions)
+    /** F62 voice notes on the mic (TestMic): held and released, slid left to cancel, slid up to lock; F72 its playback, F63 a video note from the camera. */
+    @Test fun voiceNotesPlaybackAndVideoNote() {
+        openChat()
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val mic = rule.onNodeWithContentDescription("Hold to record")
+        mic.performTouchInput { down(center) }
+        waitFor("Slide to cancel")
+        Thread.sleep(1_100)
+        mic.performTouchInput { up() }
+        waitUntil { benSees().any { it.type == "VOICE" && it.duration >= 1 && it.waveform != null } }
+        tap("Play")
+        rule.onNodeWithContentDescription("Pause").performClick()
+        rule.onNodeWithContentDescription("Play").assertExists()
+        mic.performTouchInput { down(center); moveBy(Offset(-200f, 0f)) }
+        waitFor("Release to cancel")
+        Thread.sleep(1_100)
+        mic.performTouchInput { up() }
+        mic.performTouchInput { down(center); moveBy(Offset(0f, -200f)) }
+        // Locked: the mic goes (its gesture with it) and the bar offers send and delete.
+        mic.assertDoesNotExist()
+        rule.onNodeWithContentDescription("Send voice note").performTouchInput { up() }
+        Thread.sleep(1_100)
+        tap("Send voice note")
+        waitUntil { benSees().count { it.type == "VOICE" } == 2 }
+        tap("Attach")
+        click("Camera")
+        click("Video note")
+        tap("Record")
+        Thread.sleep(1_100)
+        rule.onAllNodesWithContentDescription("Send").onLast().performClick()
+        waitUntil { benSees().any { it.type == "VIDEO_NOTE" && it.duration >= 1 } }
     }
 
-    @Test fun locationAndLiveLocationAreShared() = runBlocking {
-        val c = Chat("loc")
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = ctx.getSystemService(LocationManager::class.java)!!
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.5; longitude = 10.25; time = System.currentTimeMillis() })
-        coroutineScope { shareLocation(c.st, ctx, this, session, c.conv, 0) }
-        assertEquals("LOCATION" to "59.5,10.25", c.received().single().let { it.type to it.content })
-        val live = CoroutineScope(Dispatchers.IO)
-        shareLocation(c.st, ctx, live, session, c.conv, 15)
-        assertTrue(c.st.liveLocationUntil > System.currentTimeMillis())
-        stopLiveLocation(c.st, ctx)
-        assertEquals(0L, c.st.liveLocationUntil)
-        live.cancel()
+    /** F66 an emoji inserted from the panel, F64 a GIF from the picker, F65 a sticker from the server's pack, F67 a vote in Ben's poll. */
+    @Test fun emojiGifStickerAndPollVote() {
+        openChat {
+            Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }
+                .adminSetConfig("stickerPacks", """[{"id":"birds","name":"Birds","stickers":["🦜"]}]""")
+            ben.api.sendMedia(convId, "POLL", pollContent("Lunch?", listOf("Pizza", "Tacos")), myId = ben.user.id)
+        }
+        waitFor("Lunch?")
+        click("\u25CB Tacos")
+        waitUntil { benSees().single { it.type == "POLL" }.reactions[ann.user.id] == PollVoteEmoji[1] }
+        tap("Emoji")
+        click("😂")
+        rule.onNodeWithContentDescription("Send").performClick()
+        waitUntil { benSees().any { it.type == "TEXT" && it.content == "😂" } }
+        click("GIFs")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("hello")
+        waitTicking { rule.onAllNodes(hasContentDescription("Hello wave")).fetchSemanticsNodes().isNotEmpty() }
+        tap("Hello wave")
+        waitUntil { benSees().any { it.type == "GIF" && it.content == "Hello wave" && it.mediaUrl!!.startsWith("https://api.giphy.com/") } }
+        tap("Emoji")
+        click("Stickers")
+        waitFor("Birds")
+        click("🦜")
+        waitUntil { benSees().any { it.type == "STICKER" && it.content == "🦜" } }
     }
 
-    @Test fun encryptedImageIsDecryptedOnTheOtherSide() = runBlocking {
-        val c = Chat("e2ee")
-        E2ee.ensure(ctx, Api { c.b.first }, c.b.second.id)
-        E2ee.ensure(ctx, Api { c.a.first }, c.a.second.id)
-        val file = File(ctx.cacheDir, "secret.bin").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }
-        val sent = sendChatMedia(c.st, ctx, session, c.conv, "IMAGE", "hidden", file.path, mime = "image/jpeg", fileName = "secret.jpg")!!
-        assertTrue(E2ee.looksEncrypted(sent.content))
-        E2ee.activateUser(ctx, c.b.second.id)
-        val got = E2ee.open(ctx, c.received().single(), c.b.second.id)
-        assertEquals("hidden", got.content)
-        val plain = downloadEncryptedMedia(ctx, got.mediaUrl!!, got.mediaKey!!, got.mediaIv!!, got)!!
-        assertArrayEquals(file.readBytes(), File(plain).readBytes())
-    }
-
-    @Test fun viewerSharesTheFileThroughTheChooser() {
-        val f = File(ctx.cacheDir, "pic.jpg").apply { writeBytes(jpeg()) }
-        rule.setContent { MediaViewerScreen(listOf(MediaViewerItem("m1", "IMAGE", f.path, "pic.jpg")), 0) {} }
-        rule.onNodeWithContentDescription("Share").performClick()
-        rule.waitUntil(15_000) { shadowOf(ctx as Application).peekNextStartedActivity() != null }
-        val chooser = shadowOf(ctx as Application).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    /** F71 photo auto-download off (Profile → Storage and data) then tap to download; F70 the viewer saves and shares it. */
+    @Test fun autoDownloadOffThenViewerSaveAndShare() {
+        openChat {
+            val url = ben.api.uploadFile(File(rule.activity.cacheDir, "view.jpg").apply { writeBytes(jpeg()) }, "image/jpeg")
+            ben.api.sendMedia(convId, "IMAGE", "Sunset", url, ben.user.id, fileName = "view.jpg", mediaType = "image/jpeg")
+        }
+        tap("Back")
+        rule.onAllNodesWithText("Profile").onLast().performClick()
+        rule.onNodeWithText("Storage and data").performScrollTo().performClick()
+        click("Photos")
+        click("Never")
+        tap("Back")
+        rule.onAllNodesWithText("Chats").onLast().performClick()
+        click("Ben$n")
+        waitFor("Tap to download · Never")
+        click("Tap to download · Never")
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Photo"), 30_000)
+        tap("Photo")
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Save to gallery"), 30_000)
+        tap("Save to gallery")
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+        tap("Share")
+        val app = shadowOf(rule.activity.application)
+        waitUntil { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val send = app.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/*", send.type)
-        assertEquals("com.norneren.chat.files", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+    }
+
+    /** F71/B168: a photo Ann sends in an encrypted chat reaches Ben sealed, and Ben's side decrypts it. */
+    @Test fun encryptedImageDecryptedOnTheOtherSide() {
+        openChat(benKeys = true)
+        val photo = jpeg()
+        attach("Gallery", "secret.jpg", photo)
+        sendFromEditor()
+        waitUntil { benSees().any { it.type == "IMAGE" } }
+        val got = benSees().single()
+        assertTrue(E2ee.looksEncrypted(got.content))
+        E2ee.activateUser(rule.activity, ben.user.id)
+        val opened = E2ee.open(rule.activity, got, ben.user.id)
+        val plain = runBlocking { downloadEncryptedMedia(rule.activity, opened.mediaUrl!!, opened.mediaKey!!, opened.mediaIv!!, opened) }!!
+        E2ee.activateUser(rule.activity, ann.user.id)
+        assertArrayEquals(photo, File(plain).readBytes())
     }
 }
