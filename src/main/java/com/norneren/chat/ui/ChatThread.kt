@@ -351,7 +351,10 @@ fun ChatThreadScreen(
                             onClick = SelectMessageAction(selecting, m, selected),
                             onLongPress = ChatMessageSelectLongPress(haptics, selecting, m, selected, actionMsg),
                             onReply = { replyTo.value = m },
-                            onRetry = { st.messages = st.messages.filter { it.id != m.id }; send(m.content, m.replyToId, m.silent) },
+                            onRetry = {
+                                if (m.type != "TEXT") scope.launch { retryChatMedia(st, ctx, session, conv, m) }
+                                else { st.messages = st.messages.filter { it.id != m.id }; send(m.content, m.replyToId, m.silent) }
+                            },
                             onQuote = { JumpToMessage(jumpTo)(it) },
                             onOpenMedia = onOpenMedia,
                             onVote = { i -> PollVoteEmoji.getOrNull(i)?.let { onReact(m, it) } },
@@ -548,7 +551,7 @@ private fun MessageRow(
             }
             if (m.type == "TEXT") Text(m.content, color = text, fontSize = 15.sp)
             else MediaBubble(m, m.mine, onOpenMedia, onLongPress = { onLongPress() }, onReply = { onReply() }, showTime = false,
-                onDelete = { onDelete() }, padding = 0, onVote = { _, i -> onVote(i) })
+                onRetry = { onRetry() }, onDelete = { onDelete() }, padding = 0, onVote = { _, i -> onVote(i) })
             m.translation?.let { Text("🌐 $it", color = text.copy(alpha = 0.85f), fontSize = 14.sp, modifier = Modifier.padding(top = 2.dp)) }
             Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (pinned) Text("📌", fontSize = 10.sp)

@@ -129,7 +129,7 @@ class MediaSendTest {
     /** Sends what waits in the photo/video editor. */
     private fun sendFromEditor() { waitFor("Add a caption"); rule.onAllNodesWithContentDescription("Send").onLast().performClick() }
 
-    /** F59 video from the gallery, F60 a PDF document opened in the preview, and an empty file refused. */
+    /** F59 video from the gallery, F60 a PDF document opened in the preview, an empty file refused, a failed send retried. */
     @Test fun galleryVideoAndPdfDocument() {
         openChat()
         attach("Gallery", "clip.mp4", ByteArray(3000) { it.toByte() })
@@ -144,6 +144,11 @@ class MediaSendTest {
         attach("Document", "empty.txt", ByteArray(0))
         waitUntil { ShadowToast.getTextOfLatestToast() == "The selected file is empty" }
         assertEquals(2, benSees().size)
+        // E57: a send that fails while the server is down is retried from its bubble.
+        ChatServer.reachable = false
+        try { attach("Document", "late.pdf", "%PDF-1.4\n%%EOF\n".toByteArray()); waitFor("Failed to send") } finally { ChatServer.reachable = true }
+        click("Retry")
+        waitUntil { benSees().any { it.fileName == "late.pdf" } }
     }
 
     /** F61: Ben's view-once photo opens once for Ann, then is gone; F58: Ann sends one with the attach sheet's toggle. */
