@@ -1284,7 +1284,7 @@ object ChatSyncBridge {
 
     // --- Dynamic Game Rates APIs ---
     fun getGameRates(): GameRatesData? {
-        // Cached rates short-circuit the request, so nothing here refreshes them once set.
+        // Cached rates short-circuit the request until a saved update clears them.
         cachedRates?.let { return it }
 
         var lastError: Exception? = null
@@ -1338,8 +1338,7 @@ object ChatSyncBridge {
     }
 
     /**
-     * Posts new rates. Nothing here clears cachedRates, so getGameRates keeps returning what it
-     * cached before.
+     * Posts new rates. A saved update clears cachedRates, so getGameRates fetches the new ones.
      */
     fun updateGameRates(
         token: String,
@@ -1370,6 +1369,7 @@ object ChatSyncBridge {
                     val bodyString = response.body?.string() ?: ""
                     val json = JSONObject(bodyString)
                     if (json.optBoolean("success", false)) {
+                        cachedRates = null
                         Result.success(true)
                     } else {
                         Result.failure(Exception(json.optString("message", "Failed to update rates")))

@@ -269,7 +269,7 @@ internal fun AdminRatesCardContent(
                         }
                     }
                     isRatesSaving.value = false
-                    Toast.makeText(context, res.fold({ "✅ Rates & timings saved" }, { it.message ?: "Save failed" }), Toast.LENGTH_SHORT).show()
+                    InfoToast(context, res.fold({ "✅ Rates & timings saved" }, { it.message ?: "Save failed" }))
                 }
             },
             enabled = !isRatesSaving.value && !isRatesLoading.value, modifier = rowMod,

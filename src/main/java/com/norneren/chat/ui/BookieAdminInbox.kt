@@ -1,6 +1,5 @@
 package com.norneren.chat.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -208,14 +207,14 @@ fun BookieAdminInbox(adminInboxRefreshKey: MutableState<Long> = remember { mutab
             onConfirmSlip = { _, slip ->
                 scope.launch {
                     val r = withContext(Dispatchers.IO) { ConfirmBetSlipRequest(slip.id)() }
-                    Toast.makeText(ctx, r.fold({ "✅ Slip confirmed" }, { it.message ?: "Confirm failed" }), Toast.LENGTH_SHORT).show()
+                    InfoToast(ctx, r.fold({ "✅ Slip confirmed" }, { it.message ?: "Confirm failed" }))
                     scheduleAdminInboxRefresh56(adminInboxRefreshKey)
                 }
             },
             onRejectSlip = { _, slip ->
                 scope.launch {
                     val r = withContext(Dispatchers.IO) { rejectBetSlip(slip.id) }
-                    Toast.makeText(ctx, r.fold({ "❌ Slip rejected" }, { it.message ?: "Reject failed" }), Toast.LENGTH_SHORT).show()
+                    InfoToast(ctx, r.fold({ "❌ Slip rejected" }, { it.message ?: "Reject failed" }))
                     scheduleAdminInboxRefresh57(adminInboxRefreshKey)
                 }
             }
@@ -265,7 +264,7 @@ fun BookiePlayerChat(conv: AdminConversation, onBack: () -> Unit) {
     fun send(text: String) = scope.launch {
         withContext(Dispatchers.IO) { sendAdminMessageRequest(conv.userId, text) }
             .onSuccess { messages = messages + it; draft = "" }
-            .onFailure { Toast.makeText(ctx, it.message ?: "Message not sent", Toast.LENGTH_SHORT).show() }
+            .onFailure { InfoToast(ctx, it.message ?: "Message not sent") }
     }
     fun act(m: ChatMessage, action: String) = scope.launch {
         val id = m.betSlipId ?: return@launch
@@ -283,7 +282,7 @@ fun BookiePlayerChat(conv: AdminConversation, onBack: () -> Unit) {
         }
         when {
             action == "payout_done" && res != null -> showPayoutDone(res, ctx)
-            res != null -> Toast.makeText(ctx, if (res.isSuccess) "Slip updated" else res.exceptionOrNull()?.message ?: "Failed", Toast.LENGTH_SHORT).show()
+            res != null -> InfoToast(ctx, if (res.isSuccess) "Slip updated" else res.exceptionOrNull()?.message ?: "Failed")
         }
         reload++
     }

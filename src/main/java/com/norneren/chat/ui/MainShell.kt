@@ -20,11 +20,11 @@ import kotlinx.coroutines.withContext
 
 internal fun bindShellSession(session: Session) { shellSession = session }
 
-/** The user's conversations, archived ones included; for a player the official bookie chat comes first. Blocking: call off the main thread. */
+/** The user's conversations, archived ones included; the official bookie chat comes first (the bookie's inbox in the admin flavour). Blocking: call off the main thread. */
 fun fetchConversations(isPlayerRole: Boolean, officialBookieConv: Conversation?): List<Conversation> {
     val session = checkNotNull(shellSession) { "Not signed in" }
     val list = session.api.conversations(includeArchived = true, myId = session.user?.id)
-    if (!isPlayerRole || officialBookieConv == null) return list
+    if (officialBookieConv == null) return list
     return listOf(officialBookieConv) + list.filter { it.id != officialBookieConv.id }
 }
 

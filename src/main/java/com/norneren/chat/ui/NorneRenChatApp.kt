@@ -118,9 +118,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     val syncJob: MutableState<Job?> = remember { mutableStateOf(null) }
     val runningSafeBalance: MutableDoubleState = remember { mutableDoubleStateOf(0.0) }
     val isPlayerRole = BuildConfig.APP_ROLE == "player"
-    val officialBookieConv = remember {
-        Conversation(BOOKIE_CONVERSATION_ID, "DIRECT", "Official Bookie", null, null, 2, null, lastMessageAt = null, unreadCount = 0, isPinned = true, isMuted = false)
-    }
+    val officialBookieConv = remember { officialBookieConversation() }
     bindShellSession(session)
     // Calls: the media engine, and the mic/camera permission with the call action waiting for it.
     val callEngine = remember { CallEngine(ctx) }
@@ -208,6 +206,11 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     // Group info over the shell (the chat thread shows it too) while showChatInfo is set.
     st.open?.takeIf { st.showChatInfo && it.type == "GROUP" }?.let { conv ->
         GroupInfoPanel(st, session, conv, themePrefs, isPlayerRole, officialBookieConv)
+        return
+    }
+    // The bookie's side (admin flavour): the pinned bookie chat opens the player inbox.
+    if (!isPlayerRole && st.open?.id == BOOKIE_CONVERSATION_ID) {
+        Box(Modifier.fillMaxSize().background(PageBg).systemBarsPadding()) { BookieAdminInbox() }
         return
     }
     st.open?.let { conv ->

@@ -1,8 +1,12 @@
 package com.norneren.chat.matka
 
+import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -10,10 +14,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,20 +28,25 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.norneren.chat.data.AdminConversation
-import com.norneren.chat.data.AdminPendingSlip
+import com.norneren.chat.Fixtures.newUser
+import com.norneren.chat.Fixtures.signIn
+import com.norneren.chat.Fixtures.waitFor
+import com.norneren.chat.MainActivity
+import com.norneren.chat.NorneRenChatApplication
+import com.norneren.chat.data.ChatMessage
 import com.norneren.chat.data.ChatSyncBridge
 import com.norneren.chat.data.WithdrawalConfig
-import com.norneren.chat.ui.AdminInboxList
-import com.norneren.chat.ui.AdminRatesCardContent
-import com.norneren.chat.ui.InboxFilter
+import com.norneren.chat.stubs.ChatServer
+import com.norneren.chat.stubs.PhpBridge
 import com.norneren.chat.ui.MatkaDrawer
 import com.norneren.chat.ui.MatkaMarket
 import com.norneren.chat.ui.RateCardContent
 import com.norneren.chat.ui.StagedBetItem
 import com.norneren.chat.ui.WithdrawalForm
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,15 +55,30 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The betting screens driven with data objects and callbacks (no backend). */
+/**
+ * The bookie's side from MainActivity against the PHP bridge stand-in (players made through the
+ * app's ChatSyncBridge as the player app would); the player's drawer, rate card and withdrawal form
+ * (player flavour, which this admin build does not start) driven with data objects and callbacks.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w420dp-h2400dp")
 class MatkaScreensTest {
-    @get:Rule val rule = createComposeRule()
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
+        private var n = 0
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun disconnect() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
+
+    /** Player screens in place of the app's root. */
+    private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent(content = content) }
+
     private val kalyan = MatkaMarket(46, "KALYAN", true, true, 3725, 7200, "Running")
 
     private fun drawer(balance: Double, onSend: (MatkaMarket, String, List<StagedBetItem>) -> Unit = { _, _, _ -> }, onClose: () -> Unit = {}) =
-        rule.setContent { MatkaDrawer(listOf(kalyan), kalyan, balance = balance, onSendSlip = onSend, onClose = onClose) }
+        show { MatkaDrawer(listOf(kalyan), kalyan, balance = balance, onSendSlip = onSend, onClose = onClose) }
 
     @Test
     fun buildsAndConfirmsASlip() {
@@ -98,7 +125,7 @@ class MatkaScreensTest {
     fun rateCardShowsRatesAndCopiesText() {
         var closed = false
         val rates = ChatSyncBridge.defaultGameRates()
-        rule.setContent {
+        show {
             RateCardContent(Color.White, false, Color.Green, LocalContext.current, { closed = true }, Color.Black, Color.Gray, false, rates)
         }
         rule.onNodeWithText("1:100").assertExists()
@@ -111,27 +138,11 @@ class MatkaScreensTest {
     }
 
     @Test
-    fun ratesManagerSendsEditedRateCardToChat() {
-        var sent = ""
-        rule.setContent {
-            val s = remember { listOf("10", "100", "140", "240", "600", "10:00 AM", "12:00 PM", "07:00 PM", "08:00 PM", "1000", "SUNDAY OFF").map { mutableStateOf(it) } }
-            AdminRatesCardContent(
-                Color.Green, Color.Black, false, Color.White, Color.Gray, {}, remember { mutableStateOf(false) },
-                s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7], s[8], s[9], remember { mutableStateOf(true) }, s[10], rememberCoroutineScope(), "tok", LocalContext.current,
-                { sent = it }, remember { mutableStateOf(false) }
-            )
-        }
-        rule.onNodeWithText("100").performTextReplacement("9x0")
-        rule.onNodeWithText("Send Rate Card to Chat").performClick()
-        assertTrue(sent, "JODI 10= 900/-" in sent && "SUNDAY OFF" in sent)
-    }
-
-    @Test
     fun withdrawalFormRefusesWhatTheRulesForbid() {
         val open = WithdrawalConfig(true, "morning", false, true, "10:00 AM - 12:00 PM", "07:00 PM - 08:00 PM", "", "", "", "", 1000, "", "",
             mapOf("account_number" to "1234", "ifsc_code" to "SBIN0001", "account_holder_name" to "Ravi", "bank_name" to "SBI", "phone_number" to "9876543210"))
         var config by mutableStateOf<WithdrawalConfig?>(open)
-        rule.setContent {
+        show {
             var acc by remember { mutableStateOf("") }; var ifsc by remember { mutableStateOf("") }; var holder by remember { mutableStateOf("") }
             var bank by remember { mutableStateOf("") }; var amount by remember { mutableStateOf("") }; var phone by remember { mutableStateOf("") }
             WithdrawalForm(Color.White, false, Color.Black, Color.Gray, LocalContext.current, 5000.0, rememberCoroutineScope(), "tok", {}, {},
@@ -150,32 +161,119 @@ class MatkaScreensTest {
         assertEquals("Withdrawals are open 10:00 AM - 12:00 PM and 07:00 PM - 08:00 PM", submit("2000"))
     }
 
-    @Test
-    fun inboxFiltersOpensDialsAndConfirms() {
-        val slip = AdminPendingSlip(9, "S-9", "Jodi 12 ₹50", 50.0, "KALYAN")
-        val list = listOf(
-            AdminConversation(1, "Asha", "900001", 100.0, 0, 1, "slip", "10:00", "bet_slip", slip),
-            AdminConversation(2, "Bala", "900002", 0.0, 3, 0, "hello", "10:05"),
-            AdminConversation(3, "Chitra", "", 0.0, 0, 0, "ok", "09:00")
-        )
-        var opened: AdminConversation? = null
-        var confirmed: AdminPendingSlip? = null
-        rule.setContent {
-            AdminInboxList(remember { mutableStateOf(list) }, remember { mutableStateOf(InboxFilter.ALL) }, null,
-                { opened = it }, { _, s -> confirmed = s }, { _, _ -> })
-        }
-        rule.onNodeWithText("All (3)").assertExists()
-        listOf("Asha", "Bala", "Chitra").forEach { rule.onNodeWithText(it).assertExists() }
+    // The bookie's side (admin flavour): "Official Bookie" in the chat list opens the player inbox.
+
+    private val bridge = ChatSyncBridge
+    private val admin = "<ADMIN_TOKEN>"
+
+    private class P(val name: String, val mobile: String, val id: Int, val token: String)
+
+    /** A player registered by mobile number with the OTP the stand-in texted. */
+    private fun player(name: String): P {
+        val mobile = "9" + (1..9).map { (0..9).random() }.joinToString("")
+        bridge.sendOtp(mobile, "register")
+        val r = bridge.registerUser(mobile, "$name${++n}", "1234", PhpBridge.lastOtp(mobile)!!)
+        return P(r.username!!, mobile, r.userId!!, r.token!!)
+    }
+
+    private fun P.history() = bridge.getChatHistory(id, token)
+    private fun P.deposit(amount: Double) = bridge.submitDeposit(token, amount, (1..12).map { (0..9).random() }.joinToString("")).getOrThrow()
+    private fun P.slip(amount: Double) = bridge.createBetSlip(bridge.getOpenMarkets().first { it.isCloseAvailable }, "close",
+        listOf(StagedBetItem(1, "Single Ank", "5", amount = amount)), id, token).getOrThrow()
+    private fun P.status(type: String): List<String?> = history().second.filter { it.type == type }.map(ChatMessage::slipStatus)
+
+    /** Waits, running the main looper and the screens' poll timers. */
+    private fun until(cond: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(500); cond() }
+    private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+    private fun tap(text: String) { until { count(text) > 0 }; rule.onAllNodesWithText(text)[0].performClick() }
+
+    /** Signs in as a new chat user and opens the bookie inbox from the chat list. */
+    private fun openInbox() {
+        rule.signIn(newUser("Bookie${++n}").second)
+        rule.waitFor("Official Bookie", substring = true)
+        rule.onNodeWithText("Official Bookie", substring = true).performClick()
+        rule.waitFor("👑 Players")
+    }
+
+    @Test fun inboxFiltersOpensMessagesDialsAndConfirms() {
+        val asha = player("Asha").apply { deposit(500.0) }
+        bridge.actionDeposit(admin, asha.history().second.single().betSlipId!!, "approve")
+        asha.slip(100.0)
+        val bala = player("Bala").apply { bridge.sendDirectMessage("hello bookie", id, token) }
+        val chitra = player("Chitra")
+        openInbox()
+        until { listOf(asha, bala, chitra).all { count(it.name) > 0 } }
         rule.onNodeWithText("⏳ Pending Bets").performClick()
-        rule.onNodeWithText("Bala").assertDoesNotExist()
-        rule.onNodeWithText("✅ Confirm").performClick()
-        assertEquals(slip, confirmed)
+        until { count(bala.name) == 0 && count(chitra.name) == 0 }
+        rule.onNode(hasText("✅ Confirm") and hasAnyAncestor(hasText(asha.name, substring = true))).performClick()
+        until { asha.history().first == 400.0 }
         rule.onNodeWithText("💬 Unread").performClick()
-        rule.onAllNodesWithText("Asha").assertCountEquals(0)
-        rule.onNodeWithText("Bala").performClick()
-        assertEquals(2, opened?.userId)
-        rule.onNodeWithContentDescription("Call Bala").performClick()
-        val dial = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL to "tel:900002", dial.action to dial.dataString)
+        until { count(chitra.name) == 0 && count(bala.name) == 1 }
+        rule.onNodeWithContentDescription("Call ${bala.name}").performClick()
+        val dial = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:${bala.mobile}", dial.action to dial.dataString)
+        rule.onNodeWithText(bala.name).performClick()
+        rule.waitFor("hello bookie")
+        until { bridge.getConversations().first { it.userId == bala.id }.unreadCount == 0 }
+        rule.onNode(hasSetTextAction()).performTextInput("your slip is in")
+        rule.onNodeWithContentDescription("Send").performClick()
+        until { bala.history().second.any { !it.mine && it.content == "your slip is in" } }
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.waitFor("👑 Players")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitFor("Official Bookie", substring = true)
+        assertEquals(0, count("👑 Players"))
+    }
+
+    @Test fun settlesDepositsSlipsAndWithdrawals() {
+        val dev = player("Dev").apply { deposit(1000.0); deposit(300.0) }
+        openInbox()
+        tap(dev.name)
+        tap("✅ Approve")
+        until { dev.history().first == 1000.0 && count("✅ Approve") == 1 }
+        tap("❌ Reject")
+        until { dev.status("DEPOSIT") == listOf("approved", "rejected") }
+        dev.slip(100.0); dev.slip(50.0)
+        tap("✅ Confirm")
+        until { dev.history().first == 900.0 && count("✅ Confirm") == 1 }
+        tap("❌ Reject")
+        tap("↩️ Cancel & Refund")
+        until { dev.status("BET_SLIP") == listOf("cancelled", "rejected") }
+        assertEquals(1000.0, dev.history().first, 0.0)
+        bridge.updateWithdrawalConfig(admin, "12:00 AM", "11:59 PM", "11:59 PM", "11:59 PM", 100, false, "").getOrThrow()
+        for (a in listOf(300.0, 200.0)) bridge.submitWithdrawal(dev.token, a, "upi", "", "", "", "", "", "dev@upi").getOrThrow()
+        tap("✅ Approve")
+        until { dev.history().first == 700.0 && count("✅ Approve") == 1 }
+        tap("❌ Reject")
+        tap("💸 Payout Done")
+        until { dev.status("WITHDRAWAL") == listOf("paid", "rejected") }
+        until { ShadowToast.showedToast("✅ Withdrawal marked as Payout Done!") }
+    }
+
+    @Test fun savesRatesAndTimingsAndSendsTheRateCard() {
+        val esha = player("Esha").apply { bridge.sendDirectMessage("rates?", id, token) }
+        val sundayOff = bridge.getWithdrawalConfig()!!.sundayOff
+        openInbox()
+        rule.onNodeWithText("Rates & Timings").performClick()
+        rule.waitFor("Save Rates & Timings")
+        val loaded = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+        until { rule.onAllNodes(loaded).fetchSemanticsNodes().isEmpty() }
+        fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+        field("Jodi").performTextReplacement("95")
+        field("Morning open").performTextReplacement("09:00 AM")
+        field("Min withdrawal (₹)").performTextReplacement("1500")
+        field("Notice").performTextReplacement("No bets on Diwali")
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("Save Rates & Timings").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "✅ Rates & timings saved" }
+        val c = bridge.getWithdrawalConfig()!!
+        assertEquals(listOf("09:00 AM", "1500", "No bets on Diwali", !sundayOff), listOf(c.morningOpen, c.minWithdrawal.toString(), c.notice, c.sundayOff))
+        rule.onNodeWithText("Close").performClick()
+        tap(esha.name)
+        rule.onNodeWithText("👑 Rates").performClick()
+        val field95 = hasSetTextAction() and hasText("Jodi") and hasText("95")
+        until { rule.onAllNodes(field95).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Send Rate Card to Chat").performClick()
+        until { esha.history().second.any { !it.mine && "JODI 10= 950/-" in it.content && "No bets on Diwali" in it.content } }
     }
 }

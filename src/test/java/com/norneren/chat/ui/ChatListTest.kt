@@ -87,7 +87,7 @@ class ChatListTest {
     @Test fun pinMuteArchiveAndDelete() {
         setUp("Dan" to "dan msg", "Eve" to "eve msg")
         longPress("dan msg"); menu("Pin chat")
-        rule.waitFor("📌")
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("📌")).fetchSemanticsNodes().size == 2 } // and the pinned bookie chat
         rule.onNodeWithText("Favourites").performClick()
         gone("eve msg")
         rule.onNodeWithText("All").performClick()
