@@ -1,7 +1,6 @@
 package com.norneren.chat.ui
 
 import android.content.Context
-import android.widget.Toast
 import com.norneren.chat.Session
 import com.norneren.chat.data.FriendRequestRow
 import kotlinx.coroutines.CoroutineScope
@@ -18,5 +17,5 @@ suspend fun acceptFriendAndReload(
     withContext(Dispatchers.IO) { acceptFriendRequest(session, row) }
     // Runs only after the IO call returns, so the accept request has finished first.
     mainShellReloadPeople(scope, st, session)
-    Toast.makeText(ctx, "Friend added", Toast.LENGTH_SHORT).show()
+    InfoToast(ctx, "Friend added")
 }

@@ -266,6 +266,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                     onAccept = { r -> scope.launch { acceptFriendAndReload(ctx, session, r, scope, st) } },
                     onDecline = { r -> scope.launch { declineFriendAndReload(session, r, scope, st) } },
                     onVoice = { callUser(it.id, false) }, onVideo = { callUser(it.id, true) },
+                    onInfo = { u -> scope.launch { directConversation(st, session, ctx, u.id)?.let { openChat(it); st.showChatInfo = true } } },
                     onBlock = { st.pendingBlock = it }, onReport = { st.pendingReport = it },
                 )
                 Tab.Profile -> ProfileScreen(
