@@ -14,17 +14,17 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -256,16 +256,18 @@ class MatkaScreensTest {
         openInbox()
         rule.onNodeWithText("Rates & Timings").performClick()
         rule.waitFor("Save Rates & Timings")
-        val loaded = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
-        until { rule.onAllNodes(loaded).fetchSemanticsNodes().isEmpty() }
+        // The save button is enabled once the saved rates have loaded.
+        until { rule.onAllNodes(hasText("Save Rates & Timings") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
         field("Jodi").performTextReplacement("95")
         field("Morning open").performTextReplacement("09:00 AM")
         field("Min withdrawal (₹)").performTextReplacement("1500")
         field("Notice").performTextReplacement("No bets on Diwali")
-        rule.onNode(isToggleable()).performClick()
-        rule.onNodeWithText("Save Rates & Timings").performClick()
-        until { ShadowToast.getTextOfLatestToast() == "✅ Rates & timings saved" }
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        ShadowToast.reset()
+        rule.onNodeWithText("Save Rates & Timings").performScrollTo().performClick()
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("✅ Rates & timings saved", ShadowToast.getTextOfLatestToast())
         val c = bridge.getWithdrawalConfig()!!
         assertEquals(listOf("09:00 AM", "1500", "No bets on Diwali", !sundayOff), listOf(c.morningOpen, c.minWithdrawal.toString(), c.notice, c.sundayOff))
         rule.onNodeWithText("Close").performClick()

@@ -22,9 +22,11 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.norneren.chat.Fixtures.adminToken
 import com.norneren.chat.Fixtures.api
 import com.norneren.chat.Fixtures.newUser
 import com.norneren.chat.Fixtures.signIn
@@ -93,7 +95,7 @@ class ProfileAndFriendsTest {
         resolver.registerInputStreamSupplier(it) { file.inputStream() }
     }
 
-    /** J108–J112, J127, J128: requests accepted/declined, who is online, the friend sheet (profile, message, block), adding, blocked list, notifications. */
+    /** J108–J112, J127, J128: requests accepted/declined, who is online, the friend sheet (profile, message, block, report), adding, blocked list, notifications. */
     @Test fun friendsRequestsSheetBlockedAndNotifications() {
         val (myToken, me) = user("Me")
         val friend = { name: String -> user(name).also { (t, _) -> api(t).friendRequest(me.id); api(myToken).acceptFriend(api(myToken).friendRequests().single().id) } }
@@ -138,6 +140,13 @@ class ProfileAndFriendsTest {
         sheet("Block")
         rule.onNodeWithText("Block").performClick()
         until { api(myToken).blockedUsers().any { it.id == cy.id } }
+        rule.waitUntilAtLeastOneExists(hasContentDescription("More for ${cy.fullName}"), 30_000)
+        rule.onNodeWithContentDescription("More for ${cy.fullName}").performClick()
+        // The sheet's last action lies below the small test screen: its click is invoked directly.
+        last("Report").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("○ Harassment").performClick()
+        last("Report").performClick()
+        until { api(adminToken()).adminReports().first.any { it.optJSONObject("reported")?.optString("id") == cy.id && it.getString("reason") == "HARASSMENT" } }
 
         tab("Profile")
         row("Blocked")
