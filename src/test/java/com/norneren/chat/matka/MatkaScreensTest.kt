@@ -250,6 +250,8 @@ class MatkaScreensTest {
         until { ShadowToast.showedToast("✅ Withdrawal marked as Payout Done!") }
     }
 
+    // Robolectric's default screen: on the tall one, its dialog of text fields may never get idle (robolectric#8460).
+    @Config(qualifiers = "w320dp-h470dp")
     @Test fun savesRatesAndTimingsAndSendsTheRateCard() {
         val esha = player("Esha").apply { bridge.sendDirectMessage("rates?", id, token) }
         val sundayOff = bridge.getWithdrawalConfig()!!.sundayOff
@@ -270,12 +272,12 @@ class MatkaScreensTest {
         assertEquals("✅ Rates & timings saved", ShadowToast.getTextOfLatestToast())
         val c = bridge.getWithdrawalConfig()!!
         assertEquals(listOf("09:00 AM", "1500", "No bets on Diwali", !sundayOff), listOf(c.morningOpen, c.minWithdrawal.toString(), c.notice, c.sundayOff))
-        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithText("Close").performScrollTo().performClick()
         tap(esha.name)
         rule.onNodeWithText("👑 Rates").performClick()
         val field95 = hasSetTextAction() and hasText("Jodi") and hasText("95")
         until { rule.onAllNodes(field95).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Send Rate Card to Chat").performClick()
+        rule.onNodeWithText("Send Rate Card to Chat").performScrollTo().performClick()
         until { esha.history().second.any { !it.mine && "JODI 10= 950/-" in it.content && "No bets on Diwali" in it.content } }
     }
 }
