@@ -412,12 +412,13 @@ private fun OpenThread(
     val viewerOverride = remember(conv.id) { mutableStateOf<MediaViewerItem?>(null) }
     val pdfMsg = remember(conv.id) { mutableStateOf<ChatMessage?>(null) }
     val viewerItems = threadViewerItems(st.messages)
+    val bettingTile = remember(conv.id) { mutableStateOf<AttachKind?>(null) }
     fun endVoice(send: Boolean) = finishVoiceNote(st, ctx, scope, session, conv, send)
     ChatThreadScreen(
         st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, onBack,
         onVoiceCall = { onCall(false) }, onVideoCall = { onCall(true) },
         onCallLink = { copyCallLink(conv.id, false, session, ctx, scope) },
-        onAttach = rememberAttachHandler(st, session, conv) {},
+        onAttach = rememberAttachHandler(st, session, conv) { bettingTile.value = it },
         onGif = TwoStringHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
         onSendRich = FourArgHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
         onSticker = { s -> scope.launch { sendSticker(st, ctx, session, conv, s) } },
@@ -443,4 +444,37 @@ private fun OpenThread(
     )
     ChatMediaOverlays(st, session, conv)
     ThreadMediaViewer(viewerItems, viewerOverride, viewerIndex, pdfMsg)
+    BettingTiles(bettingTile, session.user?.id?.toIntOrNull() ?: 0, session.token.orEmpty(), runningSafeBalance)
+}
+
+/**
+ * The attach sheet's betting tiles: the bet-slip drawer (Matka Bet), deposit (Pay/QR), withdrawal
+ * and the rate card. The wallet balance is synced from the bookie's history when one opens.
+ */
+@Composable
+private fun BettingTiles(tile: MutableState<AttachKind?>, uid: Int, token: String, balance: MutableDoubleState) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val markets = remember { mutableStateOf(emptyList<MatkaMarket>()) }
+    val market = remember { mutableStateOf<MatkaMarket?>(null) }
+    val kind = tile.value ?: return
+    val close = { tile.value = null }
+    LaunchedEffect(kind) {
+        withContext(Dispatchers.IO) { syncBookieChatResult(uid, token) }.onSuccess { balance.doubleValue = it.first }
+        if (kind == AttachKind.Game) markets.value = withContext(Dispatchers.IO) { fetchOpenMarkets() }
+    }
+    when (kind) {
+        AttachKind.Game -> SmartMatkaDrawer(markets.value, market.value, { market.value = it }, balance.doubleValue, onDismiss = close,
+            onSendSlip = { m, session, items ->
+                scope.launch(Dispatchers.Main) {
+                    withContext(Dispatchers.IO) { sendBetSlipRequest(m, session, items, uid, token) }
+                        .onSuccess { close(); InfoToast(ctx, "Bet slip sent") }.onFailure { InfoToast(ctx, it.message ?: "Could not send the slip") }
+                }
+            },
+            onRefresh = { scope.launch { markets.value = withContext(Dispatchers.IO) { fetchOpenMarkets() } } })
+        AttachKind.Payment -> DepositDialog(token, close)
+        AttachKind.Withdraw -> WithdrawalDialog(token, balance.doubleValue, close)
+        AttachKind.RateCard -> RateCardDialog(close)
+        else -> {}
+    }
 }

@@ -221,8 +221,8 @@ internal fun WithdrawalForm(
                             ChatSyncBridge.submitWithdrawal(userToken, amount, "bank", accNo, ifscCode, holderName, bankName, phoneText)
                         }
                         onSubmittingChange(false)
-                        res.onSuccess { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); onWithdrawalSubmitted(amount); onDismiss() }
-                            .onFailure { Toast.makeText(context, it.message ?: "Withdrawal failed", Toast.LENGTH_SHORT).show() }
+                        res.onSuccess { InfoToast(context, it); onWithdrawalSubmitted(amount); onDismiss() }
+                            .onFailure { InfoToast(context, it.message ?: "Withdrawal failed") }
                     }
                 },
                 enabled = !isSubmitting && !loading,
