@@ -56,8 +56,17 @@ object Realtime {
         if (!reachable) synchronized(Store) { open.values.flatten() }.forEach { it.client.connection.close() }
     }
 
+    /**
+     * Pushes go out in order on their own thread: callers hold the Store lock, and engine.io's polling
+     * threads take a socket's lock before asking for Store, so sending under Store could deadlock.
+     */
+    private val sender = Executors.newSingleThreadExecutor { Thread(it, "chat-stub-push").apply { isDaemon = true } }
+
     /** Sends [event] with [data] to every open socket of each of [userIds]. */
-    fun push(userIds: Iterable<String>, event: String, data: JSONObject) = userIds.forEach { hub.broadcast(it, event, data) }
+    fun push(userIds: Iterable<String>, event: String, data: JSONObject) {
+        val ids = userIds.toList()
+        sender.execute { ids.forEach { hub.broadcast(it, event, data) } }
+    }
 
     /** Sends [event] to the members of [conv] other than [from]. */
     fun pushToOthers(conv: Conv, from: String, event: String, data: JSONObject) = push(conv.members.keys - from, event, data)

@@ -255,8 +255,9 @@ class MediaSendTest {
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
         tap("Share")
         val app = shadowOf(rule.activity.application)
-        waitUntil { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
-        val send = app.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        var chooser: Intent? = null
+        waitUntil { chooser = generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/*", send.type)
     }
 

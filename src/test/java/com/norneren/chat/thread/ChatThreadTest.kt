@@ -346,8 +346,8 @@ class ChatThreadTest {
         openChat("for the record")
         menu("Export chat")
         val app = shadowOf(rule.activity.application)
-        waitUntil { app.peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_CHOOSER, app.nextStartedActivity.action)
+        // The start's notification-permission request may come first.
+        waitUntil { generateSequence { app.nextStartedActivity }.any { it.action == Intent.ACTION_CHOOSER } }
     }
 
     @Test fun blockAfterConfirm() {
