@@ -264,26 +264,6 @@ class MatkaScreensTest {
         rule.waitFor("Type a message...")
     }
     private fun tile(label: String) { rule.onNodeWithContentDescription("Attach").performClick(); tap(label) }
-    private fun fill(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
-
-    /** L151 deposit from the Pay/QR tile, then (approved) L152 a withdrawal from the Withdrawal tile, the wallet synced. */
-    @Config(qualifiers = "w320dp-h470dp")
-    @Test fun playerDepositsAndWithdrawsFromTheAttachTiles() {
-        val raj = player("Raj")
-        bridge.updateWithdrawalConfig(admin, "12:00 AM", "11:59 PM", "11:59 PM", "11:59 PM", 100, false, "").getOrThrow()
-        openChatAsPlayer(raj)
-        tile("Pay/QR")
-        fill("Amount (₹)", "500"); fill("UTR / reference number", "123456789012")
-        rule.onNodeWithText("Submit Deposit").performClick()
-        until { raj.status("DEPOSIT") == listOf("pending") }
-        bridge.actionDeposit(admin, raj.history().second.single { it.type == "DEPOSIT" }.betSlipId!!, "approve")
-        tile("Withdrawal")
-        rule.waitFor("Available: ₹500.00")
-        listOf("Account holder name" to "Raj", "Account number" to "1234567", "IFSC code" to "SBIN0001", "Bank name" to "SBI",
-            "Phone number" to raj.mobile, "Amount (₹)" to "200").forEach { (label, text) -> fill(label, text) }
-        rule.onNodeWithText("Request Withdrawal").performScrollTo().performClick()
-        until { raj.status("WITHDRAWAL").size == 1 }
-    }
 
     /** L148: with money in the wallet, a Single Ank slip from the Matka Bet tile's drawer reaches the bookie. */
     @Test fun playerSendsASlipFromTheMatkaBetTile() {

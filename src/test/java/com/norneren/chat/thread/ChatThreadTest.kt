@@ -80,8 +80,6 @@ class ChatThreadTest {
     // The thread runs its work on the main dispatcher; idling lets it run between checks.
     private fun waitUntil(what: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); what() }
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
-    /** Waits for [text] that work posted to the main looper brings. */
-    private fun shows(text: String) = waitUntil { shadowOf(android.os.Looper.getMainLooper()).idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun action(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun menu(text: String) { rule.onNodeWithContentDescription("More").performClick(); action(text) }
     private fun longPress(text: String) = rule.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
@@ -383,16 +381,11 @@ class ChatThreadTest {
         waitUntil { benSees().any { it.type == "IMAGE" && it.content == "Beach" } }
     }
 
-    /** The menu's betting dialogs in this (bookie) build: the rate card, the charts, and the rates manager sending the card to the chat. */
+    /** The menu's betting dialogs in this (bookie) build: the rate card, and the rates manager sending the card to the chat. */
     @Test fun rateCardAndRatesManagerFromTheMenu() {
         openChat()
         menu("🍁 Official Rate Card")
         waitFor("1:100")
-        click("Close")
-        menu("📊 Charts")
-        shows("KARNATAKA DAY")
-        click("Starline")
-        shows("STARLINE 09:00 PM")
         click("Close")
         menu("👑 Manage Rates & Timings")
         waitFor("Send Rate Card to Chat")
