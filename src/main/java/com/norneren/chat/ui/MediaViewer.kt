@@ -16,7 +16,10 @@ import android.widget.VideoView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.calculatePan
+import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -203,9 +206,19 @@ private fun ZoomableImage(url: String, title: String) {
     val offset = remember { mutableStateOf(Offset.Zero) }
     Box(
         Modifier.fillMaxSize().pointerInput(url) {
-            detectTransformGestures { _, pan, zoom, _ ->
-                scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 4f)
-                offset.value = if (scale.floatValue == 1f) Offset.Zero else offset.value + pan
+            // A pinch, or a drag while zoomed in, transforms the picture; one finger at normal size
+            // is left to the pager's swipe and the pull-down close (detectTransformGestures took it).
+            awaitEachGesture {
+                awaitFirstDown(requireUnconsumed = false)
+                do {
+                    val event = awaitPointerEvent()
+                    if (event.changes.size > 1 || scale.floatValue > 1f) {
+                        val pan = event.calculatePan()
+                        scale.floatValue = (scale.floatValue * event.calculateZoom()).coerceIn(1f, 4f)
+                        offset.value = if (scale.floatValue == 1f) Offset.Zero else offset.value + pan
+                        event.changes.forEach { it.consume() }
+                    }
+                } while (event.changes.any { it.pressed })
             }
         }.clickable { if (scale.floatValue > 1.05f) { scale.floatValue = 1f; offset.value = Offset.Zero } },
         contentAlignment = Alignment.Center

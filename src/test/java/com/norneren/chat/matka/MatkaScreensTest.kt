@@ -38,6 +38,7 @@ import com.norneren.chat.data.ChatSyncBridge
 import com.norneren.chat.data.WithdrawalConfig
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.PhpBridge
+import com.norneren.chat.stubs.Store
 import com.norneren.chat.ui.MatkaDrawer
 import com.norneren.chat.ui.MatkaMarket
 import com.norneren.chat.ui.RateCardContent
@@ -184,6 +185,13 @@ class MatkaScreensTest {
 
     /** Waits, running the main looper and the screens' poll timers. */
     private fun until(cond: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(500); cond() }
+    /**
+     * Opens a screen whose load waits behind the stand-in's lock until [shown] is drawn, as on a device where the
+     * load ends after the first frame (the test's unconfined dispatcher could apply it while the dialog first composed, unseen).
+     */
+    private fun opening(shown: String, open: () -> Unit) = synchronized(Store) { open(); rule.waitFor(shown) }
+    /** Waits for the button [text], enabled once its screen's load has ended. */
+    private fun ready(text: String) = until { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     private fun count(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
     private fun tap(text: String) { until { count(text) > 0 }; rule.onAllNodesWithText(text)[0].performClick() }
 
@@ -264,6 +272,28 @@ class MatkaScreensTest {
         rule.waitFor("Type a message...")
     }
     private fun tile(label: String) { rule.onNodeWithContentDescription("Attach").performClick(); tap(label) }
+    private fun fill(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+    /** L151 deposit from the Pay/QR tile, then (approved) L152 a withdrawal from the Withdrawal tile, the wallet synced. */
+    @Config(qualifiers = "w320dp-h470dp")
+    @Test fun playerDepositsAndWithdrawsFromTheAttachTiles() {
+        val raj = player("Raj")
+        bridge.updateWithdrawalConfig(admin, "12:00 AM", "11:59 PM", "11:59 PM", "11:59 PM", 100, false, "").getOrThrow()
+        openChatAsPlayer(raj)
+        opening("💳 Deposit via UPI") { tile("Pay/QR") }
+        fill("Amount (₹)", "500"); fill("UTR / reference number", "123456789012")
+        ready("Submit Deposit")
+        rule.onNodeWithText("Submit Deposit").performClick()
+        until { raj.status("DEPOSIT") == listOf("pending") }
+        bridge.actionDeposit(admin, raj.history().second.single { it.type == "DEPOSIT" }.betSlipId!!, "approve")
+        opening("🏦 Withdraw to Bank") { tile("Withdrawal") }
+        until { count("Available: ₹500.00") > 0 }
+        listOf("Account holder name" to "Raj", "Account number" to "1234567", "IFSC code" to "SBIN0001", "Bank name" to "SBI",
+            "Phone number" to raj.mobile, "Amount (₹)" to "200").forEach { (label, text) -> fill(label, text) }
+        ready("Request Withdrawal")
+        rule.onNodeWithText("Request Withdrawal").performScrollTo().performClick()
+        until { raj.status("WITHDRAWAL").size == 1 }
+    }
 
     /** L148: with money in the wallet, a Single Ank slip from the Matka Bet tile's drawer reaches the bookie. */
     @Test fun playerSendsASlipFromTheMatkaBetTile() {
@@ -286,10 +316,8 @@ class MatkaScreensTest {
         val esha = player("Esha").apply { bridge.sendDirectMessage("rates?", id, token) }
         val sundayOff = bridge.getWithdrawalConfig()!!.sundayOff
         openInbox()
-        rule.onNodeWithText("Rates & Timings").performClick()
-        rule.waitFor("Save Rates & Timings")
-        // The save button is enabled once the saved rates have loaded.
-        until { rule.onAllNodes(hasText("Save Rates & Timings") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        opening("Save Rates & Timings") { rule.onNodeWithText("Rates & Timings").performClick() }
+        ready("Save Rates & Timings")
         fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
         field("Jodi").performTextReplacement("95")
         field("Morning open").performTextReplacement("09:00 AM")
@@ -304,7 +332,7 @@ class MatkaScreensTest {
         assertEquals(listOf("09:00 AM", "1500", "No bets on Diwali", !sundayOff), listOf(c.morningOpen, c.minWithdrawal.toString(), c.notice, c.sundayOff))
         rule.onNodeWithText("Close").performScrollTo().performClick()
         tap(esha.name)
-        rule.onNodeWithText("👑 Rates").performClick()
+        opening("Send Rate Card to Chat") { rule.onNodeWithText("👑 Rates").performClick() }
         val field95 = hasSetTextAction() and hasText("Jodi") and hasText("95")
         until { rule.onAllNodes(field95).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Send Rate Card to Chat").performScrollTo().performClick()

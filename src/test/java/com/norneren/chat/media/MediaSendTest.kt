@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.core.content.FileProvider
 import com.norneren.chat.MainActivity
 import com.norneren.chat.NorneRenChatApplication
@@ -231,11 +232,12 @@ class MediaSendTest {
         waitUntil { benSees().any { it.type == "STICKER" && it.content == "🦜" } }
     }
 
-    /** F71 photo auto-download off (Profile → Storage and data) then tap to download; F70 the viewer saves and shares it. */
+    /** F71 photo auto-download off (Profile → Storage and data) then tap to download; F70 the viewer swipes, saves and shares. */
     @Test fun autoDownloadOffThenViewerSaveAndShare() {
         openChat {
             val url = ben.api.uploadFile(File(rule.activity.cacheDir, "view.jpg").apply { writeBytes(jpeg()) }, "image/jpeg")
             ben.api.sendMedia(convId, "IMAGE", "Sunset", url, ben.user.id, fileName = "view.jpg", mediaType = "image/jpeg")
+            ben.api.sendMedia(convId, "IMAGE", "Dawn", url, ben.user.id, fileName = "dawn.jpg", mediaType = "image/jpeg")
         }
         tap("Back")
         rule.onAllNodesWithText("Profile").onLast().performClick()
@@ -250,6 +252,9 @@ class MediaSendTest {
         rule.waitUntilAtLeastOneExists(hasContentDescription("Photo"), 30_000)
         tap("Photo")
         rule.waitUntilAtLeastOneExists(hasContentDescription("Save to gallery"), 30_000)
+        // F70 swipe: the viewer pages on to Ben's next picture.
+        rule.onNodeWithContentDescription("view.jpg").performTouchInput { swipeLeft() }
+        waitFor("dawn.jpg")
         tap("Save to gallery")
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())

@@ -35,8 +35,10 @@ import com.norneren.chat.data.E2ee
 import com.norneren.chat.data.User
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.Seed
+import com.norneren.chat.stubs.Store
 import org.robolectric.shadows.ShadowToast
 import com.norneren.chat.stubs.Realtime
+import com.norneren.chat.ui.LIVE_PREFIX
 import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,6 +82,8 @@ class ChatThreadTest {
     // The thread runs its work on the main dispatcher; idling lets it run between checks.
     private fun waitUntil(what: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); what() }
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
+    /** Waits for [text] that work posted to the main looper brings. */
+    private fun shows(text: String) = waitUntil { shadowOf(android.os.Looper.getMainLooper()).idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun action(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun menu(text: String) { rule.onNodeWithContentDescription("More").performClick(); action(text) }
     private fun longPress(text: String) = rule.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
@@ -381,11 +385,17 @@ class ChatThreadTest {
         waitUntil { benSees().any { it.type == "IMAGE" && it.content == "Beach" } }
     }
 
-    /** The menu's betting dialogs in this (bookie) build: the rate card, and the rates manager sending the card to the chat. */
+    /** The menu's betting dialogs in this (bookie) build: the rate card, the charts, and the rates manager sending the card to the chat. */
     @Test fun rateCardAndRatesManagerFromTheMenu() {
         openChat()
         menu("🍁 Official Rate Card")
         waitFor("1:100")
+        click("Close")
+        // The charts' load waits behind the stand-in's lock until the dialog is drawn (as MatkaScreensTest.opening).
+        synchronized(Store) { menu("📊 Charts"); waitFor("Gali") }
+        shows("KARNATAKA DAY")
+        click("Starline")
+        shows("STARLINE 09:00 PM")
         click("Close")
         menu("👑 Manage Rates & Timings")
         waitFor("Send Rate Card to Chat")
@@ -393,16 +403,26 @@ class ChatThreadTest {
         waitUntil { benSees().isNotEmpty() }
     }
 
-    /** From the attach sheet: the current location (the device's last fix) reaches Ben. */
-    @Test fun currentLocationFromTheAttachSheet() {
+    /** From the attach sheet: the current location (the device's last fix) reaches Ben; a live share sends each new fix until stopped. */
+    @Test fun currentAndLiveLocationFromTheAttachSheet() {
         openChat()
         shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = rule.activity.getSystemService(android.location.LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = 19.07; longitude = 72.87; time = System.currentTimeMillis() })
-        rule.onNodeWithContentDescription("Attach").performClick()
-        click("Location")
-        click("Send current location")
+        fun fix(lat: Double) = shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 72.87; time = System.currentTimeMillis() })
+        // The sheet's tile is the last "Location" once a location bubble shows.
+        fun location(choice: String) { rule.onNodeWithContentDescription("Attach").performClick(); rule.onAllNodesWithText("Location").onLast().performClick(); click(choice) }
+        fix(19.07)
+        location("Send current location")
         waitUntil { benSees().any { it.type == "LOCATION" } }
+        location("Share live location for 15 min")
+        waitUntil { benSees().any { it.type == "LOCATION" && it.content.startsWith(LIVE_PREFIX) } }
+        fix(19.2)
+        val shared = { Store.conversations.getValue(convId).members.getValue(ann.user.id).liveLocation?.getDouble("lat") }
+        waitUntil { shared() == 19.2 }
+        location("Stop sharing live location")
+        rule.onNodeWithContentDescription("Attach").performClick(); rule.onAllNodesWithText("Location").onLast().performClick()
+        waitFor("Send current location")
+        assertEquals(0, rule.onAllNodesWithText("Stop sharing live location").fetchSemanticsNodes().size)
     }
 }
