@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Payment
+import androidx.compose.material.icons.filled.Poll
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Timer
@@ -126,6 +127,8 @@ fun CameraSheet(
                 Triple(AttachKind.Document, Icons.Default.Description, Color(0xFF7C3AED)),
                 Triple(AttachKind.Location, Icons.Default.LocationOn, Color(0xFF64748B)),
             ),
+            // The poll creator (ShellState.pollOpen → PollComposeDialog) had no other way in.
+            listOf(Triple(AttachKind.Poll, Icons.Default.Poll, Color(0xFF0891B2))),
         )
 
         // Covers more kinds than the grid shows, such as Gif and Poll. Entries without a tile are

@@ -22,7 +22,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.core.content.FileProvider
 import com.norneren.chat.MainActivity
 import com.norneren.chat.NorneRenChatApplication
@@ -252,9 +254,17 @@ class MediaSendTest {
         rule.waitUntilAtLeastOneExists(hasContentDescription("Photo"), 30_000)
         tap("Photo")
         rule.waitUntilAtLeastOneExists(hasContentDescription("Save to gallery"), 30_000)
-        // F70 swipe: the viewer pages on to Ben's next picture.
+        // F70 swipe: the viewer pages on to Ben's next picture; zoomed in (pinch), a drag pans instead, and a tap zooms out.
         rule.onNodeWithContentDescription("view.jpg").performTouchInput { swipeLeft() }
         waitFor("dawn.jpg")
+        val dawn = rule.onNodeWithContentDescription("dawn.jpg")
+        dawn.performTouchInput { pinch(center - Offset(10f, 0f), center - Offset(200f, 0f), center + Offset(10f, 0f), center + Offset(200f, 0f)) }
+        dawn.performTouchInput { swipeRight() }
+        rule.waitForIdle()
+        assertEquals(0, rule.onAllNodesWithText("view.jpg").fetchSemanticsNodes().size)
+        dawn.performClick()
+        dawn.performTouchInput { swipeRight() }
+        waitFor("view.jpg")
         tap("Save to gallery")
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())

@@ -39,6 +39,7 @@ import com.norneren.chat.stubs.Store
 import org.robolectric.shadows.ShadowToast
 import com.norneren.chat.stubs.Realtime
 import com.norneren.chat.ui.LIVE_PREFIX
+import com.norneren.chat.ui.pollContent
 import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -403,9 +404,19 @@ class ChatThreadTest {
         waitUntil { benSees().isNotEmpty() }
     }
 
-    /** From the attach sheet: the current location (the device's last fix) reaches Ben; a live share sends each new fix until stopped. */
-    @Test fun currentAndLiveLocationFromTheAttachSheet() {
+    /**
+     * From the attach sheet: F67 a poll reaches Ben; F68 the current location (the device's last fix), then a live
+     * share sending each new fix until stopped. (Here on the default screen: on a tall one a dialog of text fields may never get idle.)
+     */
+    @Test fun pollAndLocationFromTheAttachSheet() {
         openChat()
+        rule.onNodeWithContentDescription("Attach").performClick()
+        click("Poll")
+        listOf("Question" to "Dinner?", "Option 1" to "Dal", "Option 2" to "Rice").forEach { (field, text) ->
+            rule.onNode(hasSetTextAction() and hasText(field)).performTextInput(text)
+        }
+        click("Send")
+        waitUntil { benSees().any { it.type == "POLL" && it.content == pollContent("Dinner?", listOf("Dal", "Rice")) } }
         shadowOf(rule.activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = rule.activity.getSystemService(android.location.LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
