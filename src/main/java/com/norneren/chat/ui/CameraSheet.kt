@@ -131,7 +131,7 @@ fun CameraSheet(
             listOf(Triple(AttachKind.Poll, Icons.Default.Poll, Color(0xFF0891B2))),
         )
 
-        // Covers more kinds than the grid shows, such as Gif and Poll. Entries without a tile are
+        // Covers more kinds than the grid shows, such as Gif and VideoNote. Entries without a tile are
         // simply unused here.
         val labels = mapOf(
             AttachKind.Game to "Matka Bet",

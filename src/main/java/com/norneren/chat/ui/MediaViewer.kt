@@ -207,7 +207,7 @@ private fun ZoomableImage(url: String, title: String) {
     Box(
         Modifier.fillMaxSize().pointerInput(url) {
             // A pinch, or a drag while zoomed in, transforms the picture; one finger at normal size
-            // is left to the pager's swipe and the pull-down close (detectTransformGestures took it).
+            // is not consumed, so it reaches the pager's swipe and the pull-down close.
             awaitEachGesture {
                 awaitFirstDown(requireUnconsumed = false)
                 do {

@@ -422,7 +422,8 @@ class ChatThreadTest {
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
         fun fix(lat: Double) = shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 72.87; time = System.currentTimeMillis() })
         // The sheet's tile is the last "Location" once a location bubble shows.
-        fun location(choice: String) { rule.onNodeWithContentDescription("Attach").performClick(); rule.onAllNodesWithText("Location").onLast().performClick(); click(choice) }
+        fun locationChoices() { rule.onNodeWithContentDescription("Attach").performClick(); rule.onAllNodesWithText("Location").onLast().performClick() }
+        fun location(choice: String) { locationChoices(); click(choice) }
         fix(19.07)
         location("Send current location")
         waitUntil { benSees().any { it.type == "LOCATION" } }
@@ -432,7 +433,7 @@ class ChatThreadTest {
         val shared = { Store.conversations.getValue(convId).members.getValue(ann.user.id).liveLocation?.getDouble("lat") }
         waitUntil { shared() == 19.2 }
         location("Stop sharing live location")
-        rule.onNodeWithContentDescription("Attach").performClick(); rule.onAllNodesWithText("Location").onLast().performClick()
+        locationChoices()
         waitFor("Send current location")
         assertEquals(0, rule.onAllNodesWithText("Stop sharing live location").fetchSemanticsNodes().size)
     }
