@@ -13,7 +13,6 @@ import com.norneren.chat.Fixtures.signIn
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.PhpBridge
-import kotlinx.coroutines.Dispatchers
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import java.time.Duration
@@ -34,7 +33,7 @@ class AccountsTest {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     private fun tab(name: String) = rule.onAllNodesWithText(name).fetchSemanticsNodes().size.let { rule.onAllNodesWithText(name)[it - 1].performClick() }
     private fun row(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

@@ -33,7 +33,7 @@ class AppStartTest {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     /** Drops the signed-in socket, so it does not keep polling the hub after the test. */
     @After fun disconnect() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()

@@ -26,6 +26,7 @@ import com.norneren.chat.Fixtures.api
 import com.norneren.chat.Fixtures.newUser
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.Seed
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class AdminConsoleTest {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
     private val admin by lazy { api(adminToken()) }
 
     private fun settle(done: () -> Boolean) = rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); done() }

@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.zxing.LuminanceSource
 import com.google.zxing.RGBLuminanceSource
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.ui.QrScannerScreen
 import com.norneren.chat.ui.decodeQr
 import com.norneren.chat.ui.qrBitmap
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** The SMS code rules and auto-fill (M9), and QR codes: encode, decode, and the scanner handing a frame's text on (C4, C5, D19). */
 @RunWith(RobolectricTestRunner::class)
 class OtpAndQrTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createComposeRule().effectsOnMainThread()
 
     private fun frame(text: String): LuminanceSource {
         val b = qrBitmap(text, 300)
@@ -65,8 +66,9 @@ class OtpAndQrTest {
         compose.setContent { QrScannerScreen("Scan QR", onResult = { results += it }, onClose = {}, camera = { onFrame = it }) }
         val blank = RGBLuminanceSource(300, 300, IntArray(300 * 300) { -1 })
         val link = frame("https://chat.example/link/AB12CD")
-        // Frames keep coming, as from the camera; one without a code gives nothing.
-        compose.waitUntil(15_000) { onFrame!!(blank); onFrame!!(link); results.isNotEmpty() }
+        // Frames keep coming, as from the camera (one while the last is decoded is dropped); one without a code gives nothing.
+        var frames = 0
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); onFrame!!(if (frames++ % 2 == 0) blank else link); results.isNotEmpty() }
         val other = frame("TRINGCHAT:other")
         repeat(5) { onFrame!!(other); Thread.sleep(50); compose.waitForIdle() }
         assertEquals(listOf("https://chat.example/link/AB12CD"), results)

@@ -2,6 +2,7 @@ package com.norneren.chat.calls
 
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.norneren.chat.data.ActiveCall
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.ui.IncomingCallScreen
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +16,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CallScreensTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule().effectsOnMainThread()
 
     @Test fun unansweredCallTimesOutAfter45Seconds() {
         var timedOut = false

@@ -28,6 +28,7 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Api
 import com.norneren.chat.data.ActiveCall
 import com.norneren.chat.data.User
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.ui.CallEngineListener
 import com.norneren.chat.ui.ShellState
 import com.norneren.chat.CallEngine
@@ -61,7 +62,7 @@ class CallsTest {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private lateinit var ann: User
     private lateinit var annApi: Api
@@ -92,6 +93,12 @@ class CallsTest {
 
     /** Each test's sockets go, or they would hold the socket client's few connections to the hub. */
     @After fun offline() { benDevice.expireLocal(); (app as NorneRenChatApplication).session.expireLocal() }
+    /** Opens Ben's sheet from the Friends tab, once the list has loaded. */
+    private fun bensSheet() {
+        rule.onNodeWithText("Friends").performClick()
+        rule.waitUntilAtLeastOneExists(hasContentDescription("More for Ben"), 30_000)
+        rule.onNodeWithContentDescription("More for Ben").performClick()
+    }
     private fun benGot(event: String) = benEvents.lastOrNull { it.first == event }?.second
 
     @Test fun voiceCallFromTheChatThreadRingsTheOtherUser() {
@@ -107,9 +114,7 @@ class CallsTest {
     }
 
     @Test fun voiceCallFromFriendsRingsTheOtherUser() {
-        rule.onNodeWithText("Friends").performClick()
-        rule.waitUntilAtLeastOneExists(hasContentDescription("More for Ben"), 30_000)
-        rule.onNodeWithContentDescription("More for Ben").performClick()
+        bensSheet()
         rule.onNodeWithText("Voice").performClick()
         rule.waitFor("Ringing…")
         until("call:incoming at Ben") { benGot("call:incoming") != null }
@@ -157,8 +162,7 @@ class CallsTest {
 
     @Test fun historyFiltersMissedAndCallBack() {
         // An outgoing video call Ben answers and Ann ends.
-        rule.onNodeWithText("Friends").performClick()
-        rule.onNodeWithContentDescription("More for Ben").performClick()
+        bensSheet()
         rule.onNodeWithText("Video").performClick()
         rule.waitFor("Ringing…")
         until("call:incoming at Ben") { benGot("call:incoming") != null }
@@ -208,8 +212,7 @@ class CallsTest {
     }
 
     @Test fun endFromTheOngoingCallNotification() {
-        rule.onNodeWithText("Friends").performClick()
-        rule.onNodeWithContentDescription("More for Ben").performClick()
+        bensSheet()
         rule.onNodeWithText("Voice").performClick()
         rule.waitFor("Ringing…")
         val started = generateSequence { shadowOf(app as android.app.Application).nextStartedService }

@@ -22,6 +22,7 @@ import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
 import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.data.User
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -54,7 +55,7 @@ class GroupsTest {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     private fun newGroupDialog() {
         rule.onNodeWithContentDescription("Add").performClick()
@@ -116,7 +117,7 @@ class GroupInfoTest {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     private lateinit var admin: Pair<String, User>
     private lateinit var bo: Pair<String, User>

@@ -36,6 +36,7 @@ import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.data.ChatMessage
 import com.norneren.chat.data.ChatSyncBridge
 import com.norneren.chat.data.WithdrawalConfig
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.PhpBridge
 import com.norneren.chat.stubs.Store
@@ -69,7 +70,7 @@ class MatkaScreensTest {
         private var n = 0
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     @After fun disconnect() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
 
@@ -187,7 +188,7 @@ class MatkaScreensTest {
     private fun until(cond: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeBy(500); cond() }
     /**
      * Opens a screen whose load waits behind the stand-in's lock until [shown] is drawn, as on a device where the
-     * load ends after the first frame (the test's unconfined dispatcher could apply it while the dialog first composed, unseen).
+     * load ends after the first frame.
      */
     private fun opening(shown: String, open: () -> Unit) = synchronized(Store) { open(); rule.waitFor(shown) }
     /** Waits for the button [text], enabled once its screen's load has ended. */

@@ -32,6 +32,7 @@ import com.norneren.chat.data.Api
 import com.norneren.chat.data.ChatMessage
 import com.norneren.chat.data.E2ee
 import com.norneren.chat.data.User
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.Seed
 import com.norneren.chat.ui.PollVoteEmoji
@@ -71,7 +72,7 @@ class MediaSendTest {
         private var n = 0
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     /** FileProvider keeps its roots in a static cache, which would keep an earlier test's cache dir. */
     @Before fun forgetFileProviderRoots() =

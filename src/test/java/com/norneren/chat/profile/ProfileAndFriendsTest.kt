@@ -34,6 +34,7 @@ import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
 import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.data.User
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.ui.MediaPolicy
 import com.norneren.chat.ui.NorneRenI18n
@@ -61,7 +62,7 @@ class ProfileAndFriendsTest {
         private var n = 0
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     @After fun reset() {
         (rule.activity.application as NorneRenChatApplication).session.expireLocal()
@@ -115,7 +116,7 @@ class ProfileAndFriendsTest {
         rule.onNodeWithText("Decline").performClick()
         until { api(benToken).friendRequests().isEmpty() }
         rule.waitFor(ann.fullName) // now a friend
-        rule.onNodeWithText(ben.fullName).assertDoesNotExist()
+        rule.waitUntilDoesNotExist(hasText(ben.fullName), 30_000)
 
         rule.onNodeWithText("Add").performClick()
         rule.onNodeWithText("Type or paste a Nimbus ID").performTextInput(eve.publicId)

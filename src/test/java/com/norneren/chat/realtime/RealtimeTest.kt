@@ -16,6 +16,7 @@ import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.Session
 import com.norneren.chat.data.Api
 import com.norneren.chat.data.User
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.Realtime
 import com.norneren.chat.stubs.Seed
@@ -42,7 +43,7 @@ class RealtimeTest {
         @BeforeClass @JvmStatic fun startServer() = ChatServer.ensureStarted()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
     private val app: Context = ApplicationProvider.getApplicationContext()
 
     private fun newUser(name: String): Pair<String, User> {

@@ -22,6 +22,7 @@ import com.norneren.chat.Fixtures.signIn
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
 import com.norneren.chat.data.User
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.ui.components.initials
 import java.io.File
@@ -44,7 +45,7 @@ class StatusTest {
         private var n = 0
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     private lateinit var me: Pair<String, User>
     private lateinit var friend: Pair<String, User>

@@ -18,6 +18,7 @@ import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
 import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.data.User
+import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import com.google.zxing.RGBLuminanceSource
 import org.junit.Assert.assertEquals
@@ -39,7 +40,7 @@ class ChatListTest {
         private var n = 0
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>().effectsOnMainThread()
 
     /** Drops the signed-in socket, so it does not keep polling the hub after the test. */
     @After fun disconnect() = (rule.activity.application as NorneRenChatApplication).session.expireLocal()
