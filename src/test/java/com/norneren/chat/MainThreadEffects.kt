@@ -6,7 +6,6 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.InternalCoroutinesApi
 
 /**
  * Resumes the compose rule's effects on the main thread, as a device does. The rule's own dispatcher is unconfined:
@@ -27,28 +26,9 @@ fun <R : ComposeTestRule> R.effectsOnMainThread(): R = apply {
 }
 
 private object MainThreadEffects : CoroutineDispatcher() {
-    private val yielded = ArrayDeque<Runnable>()
-    private var draining = false
-
-    private fun onMain() = Looper.myLooper() == Looper.getMainLooper()
-
     override fun isDispatchNeeded(context: CoroutineContext) = true
 
     override fun dispatch(context: CoroutineContext, block: Runnable) {
-        if (onMain()) block.run() else Handler(Looper.getMainLooper()).post { block.run(); Snapshot.sendApplyNotifications() }
-    }
-
-    /** yield() on the main thread: the yielded coroutines go on in turn, without nesting. */
-    @OptIn(InternalCoroutinesApi::class)
-    override fun dispatchYield(context: CoroutineContext, block: Runnable) {
-        if (!onMain()) return dispatch(context, block)
-        yielded.addLast(block)
-        if (draining) return
-        draining = true
-        try {
-            while (true) (yielded.removeFirstOrNull() ?: break).run()
-        } finally {
-            draining = false
-        }
+        if (Looper.myLooper() == Looper.getMainLooper()) block.run() else Handler(Looper.getMainLooper()).post { block.run(); Snapshot.sendApplyNotifications() }
     }
 }
