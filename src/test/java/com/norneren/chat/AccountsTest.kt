@@ -13,7 +13,10 @@ import com.norneren.chat.Fixtures.signIn
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.PhpBridge
+import android.content.Context
 import android.os.Looper
+import com.norneren.chat.data.E2ee
+import java.io.File
 import androidx.compose.ui.test.hasText
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -71,6 +74,27 @@ class AccountsTest {
         tab("Profile"); rule.waitFor("Log out")
         tab("Chats"); rule.waitFor("+ Folder")
         assertTrue(rule.onAllNodesWithText("Admin").fetchSemanticsNodes().isEmpty())
+    }
+
+    /** C14/B168: a password sign-in backs the E2EE key up; signed in again after the app's data is cleared, old sealed messages read in clear. */
+    @Test fun keyBackedUpAtSignInOpensOldMessagesOnAFreshInstall() {
+        val (annToken, ann) = newUser("Ann-bak")
+        val (benToken, ben) = newUser("Ben-bak")
+        rule.signIn(ann)
+        assertTrue(api(annToken).e2eeKeyBackups().length() > 0)
+        val conv = api(benToken).createDirect(ann.id)
+        E2ee.ensure(rule.activity, api(benToken), ben.id)
+        api(benToken).sendText(conv, E2ee.encryptText(rule.activity, "sealed hello", api(benToken).conversationMemberKeys(conv).first)!!, ben.id)
+        E2ee.activateUser(rule.activity, ann.id)
+        tab("Profile")
+        row("Log out")
+        rule.onAllNodesWithText("Log out").let { it[it.fetchSemanticsNodes().size - 1].performClick() }
+        File(rule.activity.applicationInfo.dataDir, "shared_prefs").list().orEmpty()
+            .forEach { rule.activity.getSharedPreferences(it.removeSuffix(".xml"), Context.MODE_PRIVATE).edit().clear().commit() }
+        rule.signIn(ann)
+        rule.waitFor(ben.fullName)
+        row(ben.fullName)
+        rule.waitFor("sealed hello")
     }
 
     /** Mobile number: registered with the texted OTP and an MPIN, signed out, then in again with a resent OTP. */

@@ -87,19 +87,22 @@ fun NorneRenChatApp(session: Session, callOnly: Boolean = false, onCallOnlyFinis
 internal fun AuthEntry(session: Session, adding: Boolean = false, onCancel: (() -> Unit)? = null, onUser: (User) -> Unit) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
-    fun signIn(result: Pair<String, User>): String? {
+    fun signIn(result: Pair<String, User>, password: String? = null): String? {
         val (token, user) = result
         val err = if (adding) session.addAccount(token, user) else null.also { session.save(token, user) }
+        // With the password at hand (on the IO thread of the submit), the E2EE keys are restored from
+        // or backed up to the server before the shell sets them up.
+        if (err == null && password != null) com.norneren.chat.data.E2ee.recoverOrCreate(ctx, session.api, password, user.id)
         if (err == null) scope.launch { onUser(session.user ?: user) }
         return err
     }
     AuthScreen(
-        onLogin = { id, pw -> runCatching { session.api.login(id, pw) }.fold(::signIn) { it.message ?: "Sign in failed" } },
+        onLogin = { id, pw -> runCatching { session.api.login(id, pw) }.fold({ signIn(it, pw) }) { it.message ?: "Sign in failed" } },
         onValidateReferral = { code ->
             runCatching { session.api.validateReferral(code) }
                 .fold({ it.optBoolean("valid", true) to it.optString("message").ifBlank { null } }, { false to it.message })
         },
-        onRegister = { code, name, pw, about -> runCatching { session.api.register(code, name, pw, about) }.fold(::signIn) { it.message ?: "Registration failed" } },
+        onRegister = { code, name, pw, about -> runCatching { session.api.register(code, name, pw, about) }.fold({ signIn(it, pw) }) { it.message ?: "Registration failed" } },
         onLinkCode = { code -> runCatching { session.api.consumeLinkCode(code) }.fold(::signIn) { it.message ?: "Link code not accepted" } },
         onMobile = { user, token -> signIn(token to user)?.let { InfoToast(ctx, it) } },
         onCancel = onCancel,
