@@ -125,7 +125,7 @@ private fun userDetail(c: Call): Any {
         .put("callsMade", Store.calls.values.count { it.callerId == u.id }).put("reports", against.size)
     return JSONObject().put("user", adminUser(u)).put("settings", u.settings).put("stats", stats)
         .put("friends", jsonList(u.friends.map { userJson(Store.user(it)) })).put("conversations", jsonList(chats))
-        .put("devices", jsonList(u.keys.keys.map { JSONObject().put("id", it) })).put("sessions", jsonList(sessions))
+        .put("devices", jsonList(u.keys.keys.map { u.devices.getValue(it) })).put("sessions", jsonList(sessions))
         .put("activity", jsonList(Store.audit.filter { it.targetId == u.id }.reversed().map(::auditJson)))
         .put("referrals", jsonList(referrals)).put("reports", jsonList(against.map(::reportJson)))
         .put("referredBy", person(u.invitedBy))
@@ -142,7 +142,7 @@ private fun action(c: Call): Any {
             Store.sessions.values.removeIf { it.userId == u.id }
             ""
         }
-        "REVOKE_DEVICE" -> c.need("deviceId").also { u.keys.remove(it) ?: throw Fail(404, "Device not found") }
+        "REVOKE_DEVICE" -> c.need("deviceId").also { u.keys.remove(it) ?: throw Fail(404, "Device not found"); u.devices.remove(it) }
         "REVOKE_SESSION" -> c.need("sessionId").also { id ->
             if (!Store.sessions.values.removeIf { it.id == id && it.userId == u.id }) throw Fail(404, "Session not found")
         }

@@ -28,6 +28,8 @@ class UserRec(val id: String, var fullName: String, var password: String, val ro
     val settings = JSONObject()
     /** E2EE public keys by device id. */
     val keys = LinkedHashMap<String, String>()
+    /** What each device published with its key ({id, deviceType, deviceName, createdAt}), by device id. */
+    val devices = LinkedHashMap<String, JSONObject>()
     /** Password-wrapped E2EE key backups by keyId. */
     val keyBackups = LinkedHashMap<String, JSONObject>()
     var invitedBy: String? = null

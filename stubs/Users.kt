@@ -68,7 +68,10 @@ private fun fcmToken(c: Call): Any {
 }
 
 private fun publishKey(c: Call): Any {
-    c.me.keys[c.need("deviceId")] = c.need("publicKey")
+    val id = c.need("deviceId")
+    c.me.keys[id] = c.need("publicKey")
+    c.me.devices.getOrPut(id) { JSONObject().put("id", id).put("createdAt", now().toString()) }
+        .put("deviceType", c.str("deviceType")).put("deviceName", c.str("deviceName"))
     return JSONObject()
 }
 

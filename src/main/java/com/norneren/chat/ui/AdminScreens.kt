@@ -523,10 +523,13 @@ private fun AdminConfig(api: Api) {
     val cfg = rememberLoad(rev) { runCatching { api.adminConfig() } }
     var editing by remember { mutableStateOf<String?>(null) }
     val value = remember { mutableStateOf("") }
+    // The key typed for a new setting (editing is "" while it is added).
+    val newKey = remember { mutableStateOf("") }
     LazyColumn(Modifier.fillMaxSize()) {
         if (cfg == null) note("Loading…")
         cfg?.exceptionOrNull()?.let { note(it.message ?: "Failed", Danger) }
         val o = cfg?.getOrNull() ?: return@LazyColumn
+        item { TextButton(onClick = { newKey.value = ""; value.value = ""; editing = "" }, Modifier.padding(horizontal = 4.dp)) { Text("Add setting", color = emerald) } }
         val keys = o.keys().asSequence().sorted().toList()
         if (keys.isEmpty()) note("No settings")
         items(keys.size) { i ->
@@ -540,13 +543,13 @@ private fun AdminConfig(api: Api) {
     editing?.let { k ->
         AlertDialog(
             onDismissRequest = { editing = null },
-            title = { Text(k) },
-            text = { FormField(value.value, { value.value = it }, "Value") },
+            title = { Text(k.ifEmpty { "New setting" }) },
+            text = { Column { if (k.isEmpty()) FormField(newKey.value, { newKey.value = it }, "Key"); FormField(value.value, { value.value = it }, "Value") } },
             confirmButton = {
                 TextButton(onClick = {
                     editing = null
                     scope.launch {
-                        withContext(Dispatchers.IO) { runCatching { api.adminSetConfig(k, value.value) } }
+                        withContext(Dispatchers.IO) { runCatching { api.adminSetConfig(k.ifEmpty { newKey.value.trim() }, value.value) } }
                             .onSuccess { toast(ctx, "Saved"); rev++ }
                             .onFailure { toast(ctx, it.message ?: "Failed") }
                     }
