@@ -335,7 +335,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     AppUpdatePrompt(session, st)
     if (st.newGroup) NewGroupDialog(
         friends = st.friends, onDismiss = { st.newGroup = false },
-        onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
+        onCreate = StringListHandler(st, scope, session, ctx, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
         // A pasted invite link ends in its token (…/join-group/<token>).
         onJoin = NorneRenChatAppLambda10(st, scope, ctx, session, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
     )

@@ -26,6 +26,16 @@ internal fun handleUser(
     openUserChat(scope, state, session, isPlayerRole, officialBookieConv, themePrefs, context, pinPrefs, syncJob, runningSafeBalance, hidePrefs, user)
 }
 
+/** New group: the group is created with the chosen members and its chat opens. */
+internal fun handleStringList(
+    st: ShellState, scope: CoroutineScope, session: Session, ctx: Context, isPlayerRole: Boolean, officialBookieConv: Conversation,
+    themePrefs: SharedPreferences, pinPrefs: SharedPreferences, syncJob: MutableState<Job?>, runningSafeBalance: MutableDoubleState,
+    hidePrefs: SharedPreferences, title: String, ids: List<String>,
+) {
+    st.newGroup = false
+    scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) }
+}
+
 /** Lock or unlock a chat: saved on the server, shown at once in the list and the open chat. */
 fun norneRenChatAppLambda48(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, locked: Boolean) {
     scope.launch {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /** String and list callback that forwards its captured shell, conversation and preference context. */
 internal class StringListHandler(
@@ -18,13 +19,13 @@ internal class StringListHandler(
     val conversation: Conversation,
     val prefs: SharedPreferences,
     val otherPrefs: SharedPreferences,
-    val titleState: MutableState<String?>,
+    val titleState: MutableState<Job?>,
     val progress: MutableDoubleState,
     val thirdPrefs: SharedPreferences,
-) : (String, List<Message>) -> Unit {
+) : (String, List<String>) -> Unit {
     /**
      * prefs, otherPrefs and thirdPrefs share a type and are matched to handleStringList only by
      * position. text and items go last, in callback order.
      */
-    override fun invoke(text: String, items: List<Message>) = handleStringList(state, scope, session, context, flag, conversation, prefs, otherPrefs, titleState, progress, thirdPrefs, text, items)
+    override fun invoke(text: String, items: List<String>) = handleStringList(state, scope, session, context, flag, conversation, prefs, otherPrefs, titleState, progress, thirdPrefs, text, items)
 }

@@ -79,6 +79,7 @@ class GroupsTest {
         rule.onNodeWithText(bo.second.fullName).performClick()
         rule.onNodeWithText(cy.second.fullName).performClick()
         rule.onNodeWithText("Create").performClick()
+        rule.waitFor("Type a message...") // the new group's chat opens
         rule.waitFor("Crew$n")
         val group = api(me.first).conversations(myId = me.second.id).single { it.type == "GROUP" }
         assertEquals(setOf(me.second.id, bo.second.id, cy.second.id), api(me.first).groupInfo(group.id).members.map { it.id }.toSet())
