@@ -298,9 +298,18 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         ShellBottomBar(st)
     }
     PlusActionSheet(
-        st.plusOpen, { st.plusOpen = false }, onScan = { st.showQrScanner = true }, onEnterId = { st.newChat = true }, onNewChat = { st.newChat = true },
+        st.plusOpen, { st.plusOpen = false }, onScan = { st.showQrScanner = true }, onEnterId = { st.searchOpen = true }, onNewChat = { st.newChat = true },
         onNewGroup = { st.newGroup = true }, onStatus = { st.tab = Tab.Status; st.openStatusComposer = true }, onFriends = { st.tab = Tab.Friends },
     )
+    // The search sheet (Enter ID): one field for a user's ID; its button opens the chat with that user.
+    if (st.searchOpen) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+        var id by remember { mutableStateOf("") }
+        Column(Modifier.fillMaxWidth().background(SurfaceBg).padding(16.dp)) {
+            FormField(id, { id = it }, "User ID")
+            TextButton({ NorneRenChatAppLambda54(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs)(id.trim()) },
+                enabled = id.isNotBlank()) { Text("Start chat") }
+        }
+    }
     NewChatDialog(addFriend, { addFriend = false }, { q -> withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) } }) { u ->
         addFriend = false
         scope.launch {

@@ -36,6 +36,21 @@ internal fun handleStringList(
     scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) }
 }
 
+/** Enter ID (the search sheet): the sheet closes and the chat with the user of that ID opens. */
+fun norneRenChatAppLambda54(
+    st: ShellState, scope: CoroutineScope, session: Session, isPlayerRole: Boolean, officialBookieConv: Conversation,
+    themePrefs: SharedPreferences, ctx: Context, pinPrefs: SharedPreferences, syncJob: MutableState<*>,
+    runningSafeBalance: MutableDoubleState, hidePrefs: SharedPreferences, q: String,
+) {
+    st.searchOpen = false
+    scope.launch {
+        val user = withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) }.firstOrNull { it.publicId.equals(q, ignoreCase = true) }
+        @Suppress("UNCHECKED_CAST")
+        if (user != null) openUserChat(scope, st, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob as MutableState<Job?>, runningSafeBalance, hidePrefs, user)
+        else InfoToast(ctx, "No user found for $q")
+    }
+}
+
 /** Lock or unlock a chat: saved on the server, shown at once in the list and the open chat. */
 fun norneRenChatAppLambda48(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, locked: Boolean) {
     scope.launch {

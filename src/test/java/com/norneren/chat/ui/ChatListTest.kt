@@ -125,11 +125,31 @@ class ChatListTest {
         setUp("Gus" to "gus hey")
         val (_, hal) = newUser("Hal${++n}")
         rule.onNodeWithContentDescription("Add").performClick()
-        rule.onNodeWithText("Enter ID").performClick()
+        rule.onNodeWithText("New chat").performClick()
         rule.onNodeWithText("Type or paste a Nimbus ID").performTextInput(hal.publicId)
         rule.waitFor(hal.fullName)
         rule.onNodeWithText(hal.fullName).performClick()
         rule.waitUntil(30_000) { api(myToken).conversations(myId = me.id).any { it.otherUser?.id == hal.id } }
+    }
+
+    /** D22: Enter ID's search sheet opens the chat with a friend's pasted ID; an unknown ID gives a toast. */
+    @Test fun enterIdOpensTheChatOrSaysNoUser() {
+        setUp("Ike" to "ike hey")
+        val (palToken, pal) = newUser("Pal${++n}")
+        api(palToken).friendRequest(me.id)
+        api(myToken).acceptFriend(api(myToken).friendRequests().single().id)
+        fun enterId(id: String) {
+            rule.onNodeWithContentDescription("Add").performClick()
+            rule.onNodeWithText("Enter ID").performClick()
+            rule.onNodeWithText("User ID").performTextInput(id)
+            rule.onNodeWithText("Start chat").performClick()
+        }
+        enterId("NOSUCH$n")
+        rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "No user found for NOSUCH$n" }
+        enterId(pal.publicId)
+        rule.waitFor("Type a message...")
+        rule.waitFor(pal.fullName)
+        assertTrue(api(myToken).conversations(myId = me.id).any { it.otherUser?.id == pal.id })
     }
 
     @Test fun searchFindsAChatAndSavedMessagesOpens() {
