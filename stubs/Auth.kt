@@ -17,6 +17,8 @@ val authRoutes = mapOf(
 /** A new session for [u] on the calling device: the app stores the token. */
 fun signedIn(c: Call, u: UserRec): JSONObject {
     if (u.status == "SUSPENDED") throw Fail(403, "This account is suspended")
+    if (u.status == "DELETED") throw Fail(401, "This account was deleted")
+    u.lastActive = now()
     val s = SessionRec(Store.nextId(), Store.secret(24), u.id,
         c.req.getHeader("User-Agent").orEmpty(), c.req.remoteAddr.orEmpty())
     Store.sessions[s.token] = s

@@ -40,6 +40,7 @@ class Call(val req: HttpServletRequest, val body: JSONObject) {
         val s = token?.let { Store.sessions[it] } ?: throw Fail(401, "Unauthorized")
         s.lastUsed = now()
         session = s
+        me.lastActive = now()
     }
 }
 
@@ -60,6 +61,7 @@ class ChatServlet : HttpServlet() {
             val text = if (json) req.reader.readText() else ""
             val body = if (text.isBlank()) JSONObject() else JSONObject(text)
             synchronized(Store) {
+                Store.deleteIdle()
                 val call = Call(req, body)
                 if (!route.open) call.signIn()
                 route.handle(call)

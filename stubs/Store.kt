@@ -4,6 +4,7 @@
 package com.norneren.chat.stubs
 
 import java.security.SecureRandom
+import java.time.Duration
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,8 +32,12 @@ class UserRec(val id: String, var fullName: String, var password: String, val ro
     /** Password-wrapped E2EE key backups by keyId. */
     val keyBackups = LinkedHashMap<String, JSONObject>()
     var invitedBy: String? = null
-    /** ACTIVE, or SUSPENDED by an admin (no sign-in). */
+    /** ACTIVE, SUSPENDED by an admin (no sign-in), or DELETED once idle past destructDays (no sign-in). */
     var status = "ACTIVE"
+    /** Auto-delete after this many idle days (POST /api/users/self-destruct); 0: never. */
+    var destructDays = 0
+    /** The last request made with one of its sessions, or its last sign-in. */
+    var lastActive: Instant = now()
     val createdAt: Instant = now()
     val friends = LinkedHashSet<String>()
     val blocked = LinkedHashSet<String>()
@@ -96,6 +101,12 @@ object Store {
 
     fun addReferral(owner: UserRec, code: String = code()): Referral =
         Referral(nextId(), code, owner.id).also { referrals[it.code] = it }
+
+    /** Deletes the accounts idle longer than their auto-delete days: their sessions end and they can't sign in. */
+    fun deleteIdle() {
+        users.values.filter { it.destructDays > 0 && it.status != "DELETED" && it.lastActive.isBefore(now().minus(Duration.ofDays(it.destructDays.toLong()))) }
+            .forEach { u -> u.status = "DELETED"; sessions.values.removeIf { it.userId == u.id } }
+    }
 
     fun user(id: String): UserRec = users[id] ?: throw Fail(404, "User not found")
 

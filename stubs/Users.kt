@@ -1,6 +1,6 @@
 // Replacement for the app's chat backend (https://chat.example), used by the tests and the start
-// command: profile, privacy settings, password, user search, push token, E2EE public keys and
-// password-wrapped key backups.
+// command: profile, privacy settings, auto-delete after idle days, password, user search, push token,
+// E2EE public keys and password-wrapped key backups.
 package com.norneren.chat.stubs
 
 import org.json.JSONObject
@@ -8,6 +8,7 @@ import org.json.JSONObject
 val userRoutes = mapOf(
     "PATCH /api/users/update" to auth(::updateProfile),
     "PATCH /api/users/settings" to auth(::patchSettings),
+    "POST /api/users/self-destruct" to auth(::selfDestruct),
     "POST /api/users/password" to auth(::changePassword),
     "GET /api/users/search" to auth(::searchUsers),
     "POST /api/users/push/fcm-token" to auth(::fcmToken),
@@ -44,6 +45,12 @@ private fun updateProfile(c: Call): Any {
 private fun patchSettings(c: Call): Any {
     SETTINGS.filter { c.body.has(it) }.forEach { c.me.settings.put(it, c.body.get(it)) }
     return JSONObject().put("settings", c.me.settings)
+}
+
+/** The days of inactivity after which the account is deleted (Store.deleteIdle). */
+private fun selfDestruct(c: Call): Any {
+    c.me.destructDays = c.body.getInt("days")
+    return JSONObject().put("days", c.me.destructDays)
 }
 
 private fun changePassword(c: Call): Any {

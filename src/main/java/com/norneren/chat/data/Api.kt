@@ -532,6 +532,11 @@ class Api(private val tokenProvider: () -> String?) {
         req("PATCH", "/api/users/settings", body)
     }
 
+    /** Auto-delete: the server deletes the account once it has been idle for [days] days. */
+    fun setSelfDestruct(days: Int) {
+        req("POST", "/api/users/self-destruct", JSONObject().put("days", days))
+    }
+
     // ---------------- updates ----------------
     /** Calls GET /api/app/update?version_code=N. */
     fun checkAppUpdate(versionCode: Int): AppUpdateInfo {

@@ -95,3 +95,14 @@ fun launchWithPreferences(
         .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, current)
     runCatching { launcher.launch(pick) }.onFailure { InfoToast(ctx, "No tone picker available") }
 }
+
+/** Auto-delete: the chosen [destructDays] go to the server; [destructApplied] is set once they are kept there. */
+fun applySelfDestruct(scope: CoroutineScope, api: Api, destructDays: MutableState<*>, destructApplied: MutableState<*>, ctx: Context) = scope.launch {
+    withContext(Dispatchers.IO) { runCatching { api.setSelfDestruct(destructDays.value as Int) } }
+        .onSuccess {
+            @Suppress("UNCHECKED_CAST")
+            (destructApplied as MutableState<Boolean>).value = true
+            InfoToast(ctx, "Your account will be deleted after ${destructDays.value} days away")
+        }
+        .onFailure { InfoToast(ctx, it.message ?: "Could not apply") }
+}

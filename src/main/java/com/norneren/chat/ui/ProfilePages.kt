@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -300,9 +301,21 @@ fun AccountContent(api: Api, user: User, onLogout: () -> Unit) {
     val currentPw = remember { mutableStateOf("") }
     val newPw = remember { mutableStateOf("") }
     val logoutOpen = remember { mutableStateOf(false) }
+    val destructDays = remember { mutableStateOf(30) }
+    val destructApplied = remember { mutableStateOf(false) }
     MenuRow(Icons.Default.Key, "Change password", "Your encrypted-chat key backups move to the new password") { pwOpen.value = true }
     BoxDivider()
     MenuRow(Icons.AutoMirrored.Filled.Logout, "Log out", "@${user.username}") { logoutOpen.value = true }
+    BoxDivider()
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Delete my account if I'm away for", color = onSurface)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(30, 90, 365).forEach { d ->
+                FilterChip(destructDays.value == d, { destructDays.value = d; destructApplied.value = false }, { Text("$d days") })
+            }
+        }
+        Button({ ProfilePagesLambda89(scope, api, destructDays, destructApplied, ctx)() }, enabled = !destructApplied.value) { Text("Apply") }
+    }
     if (pwOpen.value) AlertDialog(
         onDismissRequest = { pwOpen.value = false },
         confirmButton = { AccountContent13(scope, user, ctx, api, newPw, currentPw, pwOpen).Content() },

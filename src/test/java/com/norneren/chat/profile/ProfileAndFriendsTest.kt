@@ -36,11 +36,14 @@ import com.norneren.chat.NorneRenChatApplication
 import com.norneren.chat.data.User
 import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
+import com.norneren.chat.stubs.Store
+import com.norneren.chat.stubs.now
 import com.norneren.chat.ui.MediaPolicy
 import com.norneren.chat.ui.NorneRenI18n
 import com.norneren.chat.ui.theme.AppTheme
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -283,6 +286,19 @@ class ProfileAndFriendsTest {
         row("Delete all chats")
         rule.onNodeWithText("Delete").performClick()
         until { api(myToken).conversations(true).isEmpty() }
+    }
+
+    /** J120: the auto-delete days applied on the Account page are kept by the server; once idle past them the account can't sign in. */
+    @Test fun accountAutoDeleteAfterIdleDays() {
+        val (_, me) = user("Zed")
+        rule.signIn(me)
+        tab("Profile")
+        row("Account")
+        row("90 days")
+        row("Apply")
+        toast("Your account will be deleted after 90 days away")
+        synchronized(Store) { Store.users.getValue(me.id).run { assertEquals(90, destructDays); lastActive = now().minus(Duration.ofDays(91)) } }
+        assertEquals("This account was deleted", runCatching { api().login(me.publicId, "pw-${me.fullName}") }.exceptionOrNull()?.message)
     }
 
     /** J124–J126, J129, J130: theme and font size applied, settings search, storage choice, security page, language switched. */
