@@ -301,9 +301,18 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         ShellBottomBar(st)
     }
     PlusActionSheet(
-        st.plusOpen, { st.plusOpen = false }, onScan = { st.showQrScanner = true }, onEnterId = { st.newChat = true }, onNewChat = { st.newChat = true },
+        st.plusOpen, { st.plusOpen = false }, onScan = { st.showQrScanner = true }, onEnterId = { st.searchOpen = true }, onNewChat = { st.newChat = true },
         onNewGroup = { st.newGroup = true }, onStatus = { st.tab = Tab.Status; st.openStatusComposer = true }, onFriends = { st.tab = Tab.Friends },
     )
+    // The search sheet (Enter ID): one field for a user's ID; its button opens the chat with that user.
+    if (st.searchOpen) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+        var id by remember { mutableStateOf("") }
+        Column(Modifier.fillMaxWidth().background(SurfaceBg).padding(16.dp)) {
+            FormField(id, { id = it }, "User ID")
+            TextButton({ NorneRenChatAppLambda54(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs)(id.trim()) },
+                enabled = id.isNotBlank()) { Text("Start chat") }
+        }
+    }
     NewChatDialog(addFriend, { addFriend = false }, { q -> withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) } }) { u ->
         addFriend = false
         scope.launch {
@@ -338,7 +347,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     AppUpdatePrompt(session, st)
     if (st.newGroup) NewGroupDialog(
         friends = st.friends, onDismiss = { st.newGroup = false },
-        onCreate = { title, ids -> st.newGroup = false; scope.launch { createGroupAndOpen(st, session, title, ids, ctx, isPlayerRole, officialBookieConv, scope, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
+        onCreate = StringListHandler(st, scope, session, ctx, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
         // A pasted invite link ends in its token (…/join-group/<token>).
         onJoin = NorneRenChatAppLambda10(st, scope, ctx, session, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
     )
