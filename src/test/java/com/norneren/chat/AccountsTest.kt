@@ -56,6 +56,19 @@ class AccountsTest {
         assertTrue(session().accounts().none { it.user.id == ann.id })
     }
 
+    /** C12: a saved account whose session expired is dropped from the list when picked. */
+    @Test fun switchingToAnExpiredAccountDropsItsRow() {
+        val (annToken, ann) = newUser("Ann-exp")
+        rule.signIn(ann)
+        tab("Profile")
+        row("Add account")
+        rule.signIn(newUser("Bob-exp").second)
+        tab("Profile")
+        api(annToken).logout()
+        row(ann.fullName)
+        rule.waitUntilDoesNotExist(hasText(ann.fullName), 30_000)
+    }
+
     @After fun disconnect() = session().expireLocal()
 
     private fun session() = (rule.activity.application as NorneRenChatApplication).session

@@ -83,6 +83,8 @@ class AppStartTest {
     }
 
     @Test fun signInByScanningADeviceLinkCode() {
+        scan("Link this device with a QR code", "https://chat.example/link/NO-SUCH-CODE")
+        waitFor("Link code expired or invalid")
         val link = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }.createLinkCode()
         scan("Link this device with a QR code", link.getString("url"))
         waitFor("Chats")

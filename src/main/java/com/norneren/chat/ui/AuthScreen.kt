@@ -104,6 +104,7 @@ internal fun AuthScreen(
                 OutlinedButton({ go(AuthPage.Referral) }, Modifier.fillMaxWidth()) { Text("I have an invite code") }
                 OutlinedButton({ mobile = true }, Modifier.fillMaxWidth()) { Text("Continue with mobile number") }
                 TextButton({ go(AuthPage.ScanLink) }) { Text("Link this device with a QR code", color = Emerald) }
+                AuthError(error.value)
                 if (onCancel != null) TextButton(onCancel) { Text("Cancel", color = TextMuted) }
             }
             AuthPage.Login -> {

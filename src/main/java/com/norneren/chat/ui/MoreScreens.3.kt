@@ -118,23 +118,7 @@ fun ProfileScreen(user: User?, onLogout: () -> Unit, onOpen: (ProfileSection) ->
         MenuRow(Icons.Default.Devices, "Linked devices", "Phone, tablet, computer", onClick = { onOpen(ProfileSection.Devices) })
         // VERSION_NAME is fixed at build time, so this shows the installed build's version.
         MenuRow(Icons.Default.Download, "Check for updates", "Version ${com.norneren.chat.BuildConfig.VERSION_NAME}", onClick = { onOpen(ProfileSection.Updates) })
-        MenuRow(Icons.Default.Share, "Share Sri Hari Chat", "Invite with the latest Android download") {
-            val latestApk = "https://chat.example/downloads/chat-latest.apk"
-            // Falls back to an empty ID so the share text can still be built when no user is
-            // loaded.
-            val shareId = user?.publicId ?: ""
-            val shareText = "Try Sri Hari Chat — private messaging with calls, status and encrypted chats.\n\nMy Sri Hari & Referral ID: $shareId\n\nDownload the latest Android app:\n$latestApk\n\nUse on web:\nhttps://chat.example/?ref=$shareId"
-            // ACTION_SEND with "text/plain" lets any text-sharing app receive the message. The
-            // subject extra is used only by targets that support one, such as mail.
-            val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_SUBJECT, "Sri Hari Chat")
-                putExtra(android.content.Intent.EXTRA_TEXT, shareText)
-            }
-            // The chooser asks the user to pick a target every time instead of using a saved
-            // default app.
-            context.startActivity(android.content.Intent.createChooser(send, "Share Sri Hari Chat"))
-        }
+        MenuRow(Icons.Default.Share, "Share Sri Hari Chat", "Invite with the latest Android download") { shareApp(context, user) }
         // Kotlin's uppercase() ignores the device locale, so the header does not change with the
         // system language.
         Text(NorneRenStrings.settings.uppercase(), color = Color(0xFF9CA3AF), fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 0.6.sp, modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp))
@@ -176,4 +160,23 @@ fun ProfileScreen(user: User?, onLogout: () -> Unit, onOpen: (ProfileSection) ->
         }
         }
     }
+}
+
+/** Shares the app's invite text with my ID (the Profile row, the QR page). */
+internal fun shareApp(context: android.content.Context, user: User?) {
+    val latestApk = "https://chat.example/downloads/chat-latest.apk"
+    // Falls back to an empty ID so the share text can still be built when no user is
+    // loaded.
+    val shareId = user?.publicId ?: ""
+    val shareText = "Try Sri Hari Chat — private messaging with calls, status and encrypted chats.\n\nMy Sri Hari & Referral ID: $shareId\n\nDownload the latest Android app:\n$latestApk\n\nUse on web:\nhttps://chat.example/?ref=$shareId"
+    // ACTION_SEND with "text/plain" lets any text-sharing app receive the message. The
+    // subject extra is used only by targets that support one, such as mail.
+    val send = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(android.content.Intent.EXTRA_SUBJECT, "Sri Hari Chat")
+        putExtra(android.content.Intent.EXTRA_TEXT, shareText)
+    }
+    // The chooser asks the user to pick a target every time instead of using a saved
+    // default app.
+    context.startActivity(android.content.Intent.createChooser(send, "Share Sri Hari Chat"))
 }

@@ -162,6 +162,12 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     var addFriend by remember { mutableStateOf(false) }
     var listFilter by remember { mutableStateOf(ListFilter.All) }
     val status = rememberStatusActions(st, session)
+    var accounts by remember(st.addingAccount) { mutableStateOf(session.accounts()) }
+    // Friends and requests reload when the Friends tab opens, stories when the Status tab does.
+    LaunchedEffect(st.tab) {
+        if (st.tab == Tab.Friends) mainShellReloadPeople(scope, st, session)
+        if (st.tab == Tab.Status) loadStories(st, session)
+    }
     fun openChat(c: Conversation) {
         if (c.chatLocked && c.id !in st.unlockedChats) st.pendingUnlock = c
         else openConversation(st, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs, c)
@@ -274,8 +280,8 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                 )
                 Tab.Profile -> ProfileScreen(
                     st.user, onLogout = ::logout, onOpen = { st.profileSection = it }, onShowId = { st.showIdCard = true },
-                    list = session.accounts().map { it.user }.filter { it.id != st.user.id },
-                    onPickUser = { u -> scope.launch { switchAccount(session, ctx, u, onUser) } },
+                    list = accounts.map { it.user }.filter { it.id != st.user.id },
+                    onPickUser = { u -> scope.launch { switchAccount(session, ctx, u, onUser); accounts = session.accounts() } },
                     onUserAction = { st.addingAccount = true }, onOpenAdmin = { st.tab = Tab.Admin },
                 )
                 Tab.Admin -> adminScreenContent(

@@ -1,7 +1,12 @@
 package com.norneren.chat.ui
 
+import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -43,6 +48,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
@@ -167,6 +173,7 @@ fun EditProfileContent(user: User, api: Api, onBack: () -> Unit, onUserUpdated: 
 
 @Composable
 fun QrContent(user: User) {
+    val ctx = LocalContext.current
     val bmp = remember(user.publicId) { qrImageBitmap(user.publicId) }
     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         bmp?.let { Image(it, "My QR code", Modifier.size(240.dp)) }
@@ -174,7 +181,26 @@ fun QrContent(user: User) {
         Text(user.fullName, color = onSurface, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         Text(user.publicId, color = emerald, fontFamily = FontFamily.Monospace)
         PageNote("Friends can scan this code to add you.")
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            bmp?.let { OutlinedButton({ saveQr(ctx, it.asAndroidBitmap(), user.publicId) }) { Text("Save") } }
+            OutlinedButton({ shareApp(ctx, user) }) { Text("Share") }
+        }
     }
+}
+
+/** Saves my QR code into the gallery, as the media viewer saves a picture. */
+private fun saveQr(ctx: Context, bmp: Bitmap, publicId: String) = try {
+    val collection = if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+    val values = ContentValues().apply {
+        put(MediaStore.MediaColumns.DISPLAY_NAME, "qr-$publicId.png")
+        put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
+        if (Build.VERSION.SDK_INT >= 29) put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/KestrelChat")
+    }
+    val uri = ctx.contentResolver.insert(collection, values) ?: error("the gallery refused the picture")
+    ctx.contentResolver.openOutputStream(uri)!!.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    InfoToast(ctx, "QR saved to gallery")
+} catch (e: Exception) {
+    showQrSaveFailureToast(ctx, e)
 }
 
 @Composable

@@ -166,6 +166,21 @@ class ProfileAndFriendsTest {
         rule.waitFor("Custom tone")
     }
 
+    /** J109: a request sent while I'm signed in shows when the Friends tab opens. */
+    @Test fun requestSentWhileSignedInShowsOnTheFriendsTab() {
+        val (_, me) = user("Me")
+        val (cyToken, cy) = user("Cy")
+        api(cyToken).friendRequest(me.id)
+        rule.signIn(me)
+        tab("Friends")
+        rule.waitFor(cy.fullName)
+        tab("Chats")
+        val (annToken, ann) = user("Ann")
+        api(annToken).friendRequest(me.id)
+        tab("Friends")
+        rule.waitFor(ann.fullName)
+    }
+
     /** J113–J115: an ID already taken is refused by the server; name and ID saved; a picked photo becomes the avatar. */
     @Test fun editProfileAndChangePhoto() {
         val (myToken, me) = user("Ed")

@@ -194,6 +194,20 @@ class StatusTest {
         rule.waitFor(friend.second.fullName)
     }
 
+    /** H97, H104: a friend's story posted and my story's views counted while I'm signed in show when the Status tab opens. */
+    @Test fun storiesAndViewsReloadWhenTheStatusTabOpens() {
+        setUp(statusTab = false)
+        val id = api(me.first).createStory("mine").optString("id")
+        rule.onNodeWithText("Status").performClick()
+        rule.waitFor("0 views", substring = true)
+        rule.onNodeWithText("Chats").performClick()
+        api(friend.first).viewStory(id)
+        api(friend.first).createStory("new one")
+        rule.onNodeWithText("Status").performClick()
+        rule.waitFor("1 views", substring = true)
+        rule.waitFor(friend.second.fullName)
+    }
+
     @Test fun deleteMyStory() {
         setUp("gone soon", asFriend = true)
         rule.waitFor(" views", substring = true)

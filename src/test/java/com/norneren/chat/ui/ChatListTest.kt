@@ -1,5 +1,6 @@
 package com.norneren.chat.ui
 
+import android.content.Intent
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.norneren.chat.Fixtures.api
@@ -29,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The Chats tab from MainActivity against the chat server replacement. */
@@ -66,6 +69,7 @@ class ChatListTest {
     @Test fun listShowsPreviewsUnreadAndFilters() {
         setUp("Ann" to "hello from ann", "Ben" to "ben here")
         assertEquals(2, rule.onAllNodes(hasText("1")).fetchSemanticsNodes().size)
+        rule.onNodeWithText("👑S").assertExists() // the pinned bookie chat's initials: whole characters
         api(myToken).sendText(api(myToken).createGroup("Book club", emptyList()), "group hi", me.id)
         rule.onAllNodesWithText("Groups")[0].performClick()
         rule.waitFor("group hi", substring = true)
@@ -150,6 +154,11 @@ class ChatListTest {
         val bmp = qrImageBitmap(me.publicId)!!.asAndroidBitmap()
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         assertEquals("TRINGCHAT:${me.publicId}", decodeQr(RGBLuminanceSource(bmp.width, bmp.height, px)))
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+        assertEquals("QR saved to gallery", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText("Share").performScrollTo().performClick()
+        val chooser = generateSequence { shadowOf(rule.activity.application).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        assertTrue(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains(me.publicId))
     }
 
     @Test fun offlineBannerOnAFailedLoadAndRetryRecovers() {

@@ -117,12 +117,14 @@ fun initials(name: String): String {
     val parts = name.trim().split(Regex("\\s+")).filter { it.isNotBlank() }
     return when {
         // Only the first two words count, so "Ana Maria Lopez" gives "AM". A single word gives its
-        // first two letters. Split pieces are never blank, so first() cannot throw.
-        parts.size >= 2 -> (parts[0].first().toString() + parts[1].first()).uppercase()
-        parts.isNotEmpty() -> parts[0].take(2).uppercase()
+        // first two letters. Letters are whole characters (code points), so an emoji is not split.
+        parts.size >= 2 -> (parts[0].leading(1) + parts[1].leading(1)).uppercase()
+        parts.isNotEmpty() -> parts[0].leading(2).uppercase()
         else -> "?"
     }
 }
+
+private fun String.leading(n: Int) = codePoints().limit(n.toLong()).toArray().let { String(it, 0, it.size) }
 
 /** "11:26 AM" / "Yesterday" / weekday / short date. */
 fun timeAgo(iso: String?): String {
