@@ -26,24 +26,18 @@ import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.MainActivity
 import com.norneren.chat.Session
 import com.norneren.chat.data.Api
-import com.norneren.chat.data.ActiveCall
 import com.norneren.chat.data.User
 import com.norneren.chat.effectsOnMainThread
-import com.norneren.chat.ui.CallEngineListener
-import com.norneren.chat.ui.ShellState
-import com.norneren.chat.CallEngine
 import com.norneren.chat.NorneRenChatApplication
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import com.norneren.chat.push.OngoingCallService
 import com.norneren.chat.stubs.ChatServer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -52,6 +46,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.Camera2Capturer
+import org.webrtc.PeerConnection
 
 /** Calls from MainActivity against the chat server replacement: the app's user (Ann) and a second device (Ben). */
 @OptIn(ExperimentalTestApi::class)
@@ -82,7 +78,7 @@ class CallsTest {
             override fun getApplicationContext() = this
             override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("$name-ben", mode)
         }).apply { save(benToken, ben) }
-        for (e in listOf("presence", "call:incoming", "call:offer", "call:accept", "call:ice", "call:reject", "call:end")) benDevice.onEvent(e) { benEvents += e to it }
+        for (e in listOf("presence", "call:incoming", "call:offer", "call:accept", "call:ice", "call:screen", "call:reject", "call:end")) benDevice.onEvent(e) { benEvents += e to it }
         rule.signIn(ann)
         // Both on the hub before anything rings: Ben sees Ann online.
         var n = 0
@@ -136,11 +132,12 @@ class CallsTest {
 
     private fun status(callId: String) = benApi.calls().first { it.id == callId }.status
 
-    private fun answer(): String {
-        val id = benCalls()
+    /** Ann answers Ben's call: it connects (the media engine is stubs/webrtc). */
+    private fun answer(video: Boolean = false): String {
+        val id = benCalls(video)
         benApi.saveCallOffer(id, JSONObject().put("type", "offer").put("sdp", "v=0 offer"))
         rule.onNodeWithContentDescription("Accept").performClick()
-        rule.waitFor("Connecting…")
+        rule.waitFor(if (video) "Video call" else "Voice call")
         until("accepted on the server") { status(id) == "ONGOING" }
         return id
     }
@@ -148,7 +145,7 @@ class CallsTest {
     @Test fun answeredCallEndsWhenTheCallerHangsUp() {
         val id = answer()
         benApi.endCall(id)
-        rule.waitUntilDoesNotExist(hasText("Connecting…"), 30_000)
+        rule.waitUntilDoesNotExist(hasText("Voice call"), 30_000)
         assertEquals("ENDED", status(id))
     }
 
@@ -190,25 +187,49 @@ class CallsTest {
         until("the call back rings Ben") { benGot("call:incoming")?.optString("callerId") == ann.id }
     }
 
-    @Test fun inCallControlsScreenShareCallLinkAndEnd() {
-        val id = answer()
+    /** Ann calls Ben, who answers over the hub: the call connects with its timer; mute, speaker, and End on both sides. */
+    @Test fun voiceCallAnsweredConnectsMutesAndEnds() {
+        bensSheet()
+        rule.onNodeWithText("Voice").performClick()
+        until("Ann's offer at Ben") { benGot("call:offer") != null }
+        val id = benGot("call:offer")!!.optString("callId")
+        assertTrue(benGot("call:offer")!!.optJSONObject("offer")!!.optString("sdp").contains("m=audio"))
+        benApi.acceptCall(id)
+        benDevice.emitCall("call:accept", JSONObject().put("callId", id).put("toUserId", ann.id).put("answer", JSONObject().put("type", "answer").put("sdp", "v=0 answer")))
+        rule.waitFor("Voice call")
+        rule.waitFor("0:01")
+        until("Ann's candidate at Ben") { benGot("call:ice")?.optString("callId") == id }
+        val audio = PeerConnection.last!!.senders.first { it.track()?.kind() == "audio" }.track()!!
         rule.onNodeWithContentDescription("Mute").performClick()
-        rule.waitFor("Unmute")
+        assertFalse(audio.enabled())
+        rule.onNodeWithContentDescription("Unmute").performClick()
+        assertTrue(audio.enabled())
         rule.onNodeWithContentDescription("Speaker").performClick()
         @Suppress("DEPRECATION") assertTrue(app.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
-        // Screen share asks the system for consent; without a media engine (no native WebRTC here) the call goes on.
+        rule.onNodeWithContentDescription("End").performClick()
+        until("call:end at Ben") { benGot("call:end")?.optString("callId") == id }
+        rule.waitUntilDoesNotExist(hasText("Voice call"), 30_000)
+        assertEquals("ENDED", status(id))
+    }
+
+    /** Ann answers Ben's video call (her answer goes over the hub), flips the camera, shares her screen, copies the call link. */
+    @Test fun videoCallAnsweredFlipsSharesTheScreenAndCopiesTheLink() {
+        val id = answer(video = true)
+        until("Ann's answer at Ben") { benGot("call:accept")?.optString("callId") == id }
+        assertTrue(benGot("call:accept")!!.optJSONObject("answer")!!.optString("sdp").contains("m=video"))
+        assertEquals("front", Camera2Capturer.last!!.cameraName)
+        rule.onNodeWithContentDescription("Flip").performClick()
+        assertEquals("back", Camera2Capturer.last!!.cameraName)
         rule.onNodeWithContentDescription("Share screen").performClick()
         val activity = shadowOf(rule.activity)
         val consent = generateSequence { activity.nextStartedActivityForResult }.first { it.intent.component.toString().contains("MediaProjection", ignoreCase = true) }
         activity.receiveResult(consent.intent, android.app.Activity.RESULT_OK, android.content.Intent())
-        until("the toast") { ShadowToast.getTextOfLatestToast() == "Screen sharing is not available" }
+        rule.waitFor("You are sharing your screen")
+        until("call:screen at Ben") { benGot("call:screen")?.optBoolean("sharing") == true }
         rule.onNodeWithContentDescription("Call link").performClick()
         until("the link copied") { app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.contains("/join-call/") == true }
         val token = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString().substringAfter("/join-call/")
         assertEquals(ann.id, benApi.resolveCallLink(token).optJSONObject("caller")?.optString("id"))
-        rule.onNodeWithContentDescription("End").performClick()
-        until("call:end at Ben") { benGot("call:end")?.optString("callId") == id }
-        assertEquals("ENDED", status(id))
     }
 
     @Test fun endFromTheOngoingCallNotification() {
@@ -223,24 +244,5 @@ class CallsTest {
         until("the call screen closed") { rule.onAllNodes(hasText("Ringing…")).fetchSemanticsNodes().isEmpty() }
         val id = benGot("call:incoming")!!.optString("callId")
         until("ended on the server") { status(id) == "MISSED" }
-    }
-
-    /** The media engine's callbacks (here fired by the test, as native WebRTC would) go to the peer and the server. */
-    @Test fun engineSignallingReachesThePeer() {
-        val session = (app as NorneRenChatApplication).session
-        val conv = annApi.createDirect(ben.id)
-        val (id, _) = session.api.initiateCall(conv, false)
-        val st = ShellState(ann, app.getSharedPreferences("d", Context.MODE_PRIVATE))
-        val call = ActiveCall(id, "Ben", null, false, true, ben.id, conversationId = conv)
-        st.activeCall = call
-        val listener = CallEngineListener(st, call, session, false, app, CallEngine(app), CoroutineScope(Dispatchers.Main), {})
-        val offer = JSONObject().put("type", "offer").put("sdp", "v=0 a")
-        listener.onLocalSdp("offer", offer)
-        listener.onIce(JSONObject().put("candidate", "candidate:1").put("sdpMid", "0").put("sdpMLineIndex", 0))
-        until("offer and candidate at Ben") { benGot("call:offer") != null && benGot("call:ice") != null }
-        assertEquals("v=0 a", benGot("call:offer")!!.optJSONObject("offer")?.optString("sdp"))
-        until("offer saved") { benApi.pendingCall(id)?.optJSONObject("offer")?.optString("sdp") == "v=0 a" }
-        listener.onConnected()
-        assertTrue(st.callConnected)
     }
 }
