@@ -34,9 +34,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -85,6 +87,10 @@ fun ChatComposer(
 ) {
     var attachOpen by remember { mutableStateOf(false) }
     var picker by remember { mutableStateOf(PickerTab.None) }
+    // The field's caret and selection; a draft changed from outside (a mention picked, an emoji
+    // inserted) puts the caret at its end.
+    var field by remember { mutableStateOf(TextFieldValue(draft)) }
+    val fieldValue = if (field.text == draft) field else TextFieldValue(draft, TextRange(draft.length))
     // This is recomputed on every draft change, so the mention list follows the text as it is
     // typed.
     val mentionQuery = remember(draft) { mentionSuffix(draft) }
@@ -225,8 +231,8 @@ fun ChatComposer(
                 ) { Text("🎮", fontSize = 22.sp) }
 
                 BasicTextField(
-                    value = draft,
-                    onValueChange = onDraftChange,
+                    value = fieldValue,
+                    onValueChange = { field = it; onDraftChange(it.text) },
                     textStyle = TextStyle(color = onSurface, fontSize = 16.sp, lineHeight = 22.sp),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = { onSendText() }),
@@ -278,8 +284,8 @@ fun ChatComposer(
                     Text("GIFs", color = textMuted, fontSize = 13.sp, modifier = Modifier.clickable { picker = PickerTab.Gif })
                     Text("Stickers", color = textMuted, fontSize = 13.sp, modifier = Modifier.clickable { picker = PickerTab.Sticker })
                 }
-                // The emoji is appended at the end of the draft, since only the string is known
-                // here and not a cursor position. The picker stays open for more picks.
+                // The emoji is appended at the end of the draft, where the caret then stands. The
+                // picker stays open for more picks.
                 EmojiPickerPanel { emoji -> onDraftChange(draft + emoji) }
             }
             PickerTab.Gif -> Column(modifier = Modifier.fillMaxWidth().background(pageBg)) {

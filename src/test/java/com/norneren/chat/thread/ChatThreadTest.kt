@@ -144,13 +144,18 @@ class ChatThreadTest {
         assertEquals(benSees().first().id, benSees().last().replyToId)
     }
 
+    /** E41: after the pick (and after an emoji) the caret stands at the end, so the next words follow. */
     @Test fun mentionAMember() {
         openChat(group = true)
         type("hi @")
         waitFor("@all  Notify everyone")
         rule.onNode(hasText("  Ben$n", substring = true)).performClick()
+        type("and ")
+        rule.onNodeWithContentDescription("Emoji").performClick()
+        click("😂")
+        type("!")
         rule.onNodeWithContentDescription("Send").performClick()
-        waitUntil { benSees().any { it.content.startsWith("hi @") && it.content.length > 4 } }
+        waitUntil { benSees().any { it.content == "hi @${ben.user.username.ifBlank { ben.user.publicId }} and 😂!" } }
     }
 
     @Test fun silentSend() {
