@@ -200,12 +200,13 @@ fun ChatThreadScreen(
     val draftPrefs = remember { ctx.getSharedPreferences("tring_drafts", Context.MODE_PRIVATE) }
 
     LaunchedEffect(conv.id) { chatThreadScreen37Lambda1(this, st.drafts[conv.id].orEmpty(), draft) }
-    LaunchedEffect(st.jumpToMsg) { st.jumpToMsg?.let { JumpToMessage(jumpTo)(it); st.jumpToMsg = null } }
 
     // What the thread shows: not hidden here, once per id, opened when sealed, matching a search.
     val opened = remember(st.messages) { st.messages.filter { !it.hidden }.distinctBy { it.id }.map { E2ee.open(ctx, it, me.id) } }
     val shown = if (searching.value && query.isNotBlank()) opened.filter { it.content.contains(query, true) } else opened
     val byId = remember(opened) { opened.associateBy { it.id } }
+    // A jump asked for from outside the thread waits until its messages are there.
+    LaunchedEffect(st.jumpToMsg, shown.isEmpty()) { if (shown.isNotEmpty()) st.jumpToMsg?.let { JumpToMessage(jumpTo)(it); st.jumpToMsg = null } }
 
     // Incoming messages read while the chat is open are marked read.
     val lastIncoming = opened.lastOrNull { !it.mine }

@@ -290,7 +290,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
             if (section != null) Box(Modifier.fillMaxSize().background(PageBg)) {
                 ProfileSectionPage(
                     section, st.user, session.api, onBack = { st.showIdCard = false; st.profileSection = null },
-                    onOpenRoom = { id -> st.profileSection = null; NorneRenChatAppLambda34(st, scope, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs)(id) },
+                    onOpenRoom = { id, messageId -> st.profileSection = null; st.jumpToMsg = messageId; NorneRenChatAppLambda34(st, scope, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs)(id) },
                     onLogout = ::logout, onUserUpdated = { u -> st.user = u; session.user = u; session.persistCurrent() }, onOpenSection = { st.profileSection = it },
                 )
             }

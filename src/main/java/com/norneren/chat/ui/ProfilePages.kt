@@ -98,7 +98,7 @@ fun ProfileSectionPage(
     myUser: User?,
     api: Api,
     onBack: () -> Unit,
-    onOpenRoom: (String) -> Unit,
+    onOpenRoom: (String, String) -> Unit,
     onLogout: () -> Unit,
     onUserUpdated: (User) -> Unit,
     onOpenSection: (ProfileSection) -> Unit,
@@ -216,7 +216,7 @@ fun ReferralsContent(api: Api, user: User) {
 }
 
 @Composable
-fun StarredContent(api: Api, onOpenChat: (String) -> Unit) {
+fun StarredContent(api: Api, onOpenChat: (String, String) -> Unit) {
     val ctx = LocalContext.current
     val items = remember { mutableStateOf<List<StarredMessage>?>(null) }
     LaunchedEffect(Unit) {
@@ -227,7 +227,7 @@ fun StarredContent(api: Api, onOpenChat: (String) -> Unit) {
     val list = items.value
     if (list == null) PageSpinner() else if (list.isEmpty()) PageNote("No starred messages")
     list?.forEach { m ->
-        Column(Modifier.fillMaxWidth().clickable { onOpenChat(m.conversationId) }.padding(horizontal = 16.dp, vertical = 12.dp)) {
+        Column(Modifier.fillMaxWidth().clickable { onOpenChat(m.conversationId, m.id) }.padding(horizontal = 16.dp, vertical = 12.dp)) {
             Text(m.senderName, color = emerald, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             Text(m.content, color = onSurface, fontSize = 15.sp, maxLines = 3)
             Text(timeAgo(m.createdAt), color = textMuted, fontSize = 11.sp)

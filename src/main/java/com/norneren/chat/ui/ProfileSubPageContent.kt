@@ -17,7 +17,7 @@ internal fun ColumnScope.ProfileSubPageContent(
     api: Api,
     onBack: () -> Unit,
     onUserUpdated: (User) -> Unit,
-    onOpenChat: (String) -> Unit,
+    onOpenChat: (String, String) -> Unit,
     onLogout: () -> Unit,
     onOpenSection: (ProfileSection) -> Unit,
 ) {

@@ -192,12 +192,13 @@ class ProfileAndFriendsTest {
         until { api(myToken).me()!!.profilePhoto != null }
     }
 
-    /** J116–J118: a referral code generated and listed; the starred page opens its chat; sessions logged out; a link code signs in a second device. */
+    /** J116–J118: a referral code generated and listed; the starred page opens its chat at the message; sessions logged out; a link code signs in a second device. */
     @Test fun referralsStarredAndLinkedDevices() {
         val (myToken, me) = user("Ref")
         val (peerToken, peer) = user("Pam")
         val conv = api(myToken).createDirect(peer.id)
         api(myToken).starMessage(api(peerToken).sendText(conv, "star this one", peer.id).id)
+        repeat(30) { api(peerToken).sendText(conv, "later $it", peer.id) }
         api().login(me.publicId, "pw-${me.fullName}")
         rule.signIn(me)
         tab("Profile")
@@ -213,6 +214,7 @@ class ProfileAndFriendsTest {
         rule.waitFor("star this one")
         rule.onNodeWithText("star this one").performScrollTo().performClick()
         rule.waitFor("Type a message...")
+        rule.waitFor("star this one") // E48: the chat opens at it, far above the latest
         pressBack()
 
         row("Linked devices")
