@@ -9,8 +9,9 @@ import kotlinx.coroutines.launch
  * The realtime hub's events applied to the shell, for as long as the caller runs: a new message
  * joins its thread (the open one at once, marked read) and the chat list reloads through
  * [reloadList]; typing marks the chat (and the open thread's header); a reaction updates its
- * message; presence answers update [ShellState.presence], asked for the chat list's people
- * whenever the list changes. The socket's handlers hand their changes to [scope].
+ * message; the other side's delivered and read receipts tick my messages; presence answers update
+ * [ShellState.presence], asked for the chat list's people whenever the list changes. The socket's
+ * handlers hand their changes to [scope].
  */
 internal suspend fun listenRealtime(session: Session, st: ShellState, scope: CoroutineScope, reloadList: () -> Unit) {
     session.onNewMessage { d ->
@@ -40,5 +41,7 @@ internal suspend fun listenRealtime(session: Session, st: ShellState, scope: Cor
         }
     }
     session.onEvent("presence") { d -> scope.launch { st.presence = st.presence + (d.optString("userId") to d.optBoolean("online")) } }
+    session.onEvent("message:delivered") { d -> scope.launch { st.applyReceipt(d.optString("messageId"), true, false, d.optString("conversationId")) } }
+    session.onEvent("message:read") { d -> scope.launch { st.applyReceipt(d.optString("messageId"), true, true, d.optString("conversationId")) } }
     snapshotFlow { st.conversations.mapNotNull { it.otherUser?.id }.toSet() }.collect { session.emitPresenceCheck(it) }
 }

@@ -5,8 +5,10 @@ import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -89,7 +91,7 @@ class RealtimeTest {
         scope.cancel()
     }
 
-    /** From MainActivity: the other user's typing (only the hub carries it) and message show in the open thread. */
+    /** From MainActivity: the other user's typing and read receipt (only the hub carries them) and message show in the open thread. */
     @Test fun typingAndMessageShowInTheOpenThread() {
         val (annToken, ann) = newUser("Amy")
         val (benToken, ben) = newUser("Bo")
@@ -106,6 +108,11 @@ class RealtimeTest {
         rule.waitUntil("Bo typing", 30_000) { if (n++ % 50 == 0) benApp.emitTyping(conversationId, ann.id); rule.onAllNodes(hasText("typing…")).fetchSemanticsNodes().isNotEmpty() }
         benApp.api.sendText(conversationId, "hello Amy", ben.id)
         rule.waitUntilAtLeastOneExists(hasText("hello Amy"), 30_000)
+        rule.onNode(hasSetTextAction()).performTextInput("hi Bo")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitUntilAtLeastOneExists(hasText("✓"), 30_000)
+        benApp.emitRead(conversationId)
+        rule.waitUntilAtLeastOneExists(hasText("✓✓"), 30_000)
         benApp.expireLocal()
     }
 
