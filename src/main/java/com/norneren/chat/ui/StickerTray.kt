@@ -81,11 +81,10 @@ fun StickerTray(
     // The built-in packs fill the tray until packs arrive, so the chips and grid are never empty.
     val packsOrFallback = packs.ifEmpty { FallbackPacks }
 
-    // Keyed on the pack count only, so a change in loading alone does not re-run this, and a load
-    // that ends with no packs does not request again.
-    LaunchedEffect(packs.size) {
-        // Request packs when none were supplied and no load is running.
-        if (packs.isEmpty() && !loading) onNeedLoad()
+    // Runs once each time the tray opens, so packs the server offers since the last load show.
+    LaunchedEffect(Unit) {
+        // Request packs unless a load is running.
+        if (!loading) onNeedLoad()
     }
 
     // The selection resets to the first pack whenever the pack list changes, since packsOrFallback

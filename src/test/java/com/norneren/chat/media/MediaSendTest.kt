@@ -209,11 +209,12 @@ class MediaSendTest {
         waitUntil { benSees().any { it.type == "VIDEO_NOTE" && it.duration >= 1 } }
     }
 
-    /** F66 an emoji inserted from the panel, F64 a GIF from the picker, F65 a sticker from the server's pack, F67 a vote in Ben's poll. */
+    /** F66 an emoji inserted from the panel, F64 a GIF from the picker, F65 a sticker from the server's pack (a new pack shows when the tray opens again), F67 a vote in Ben's poll. */
     @Test fun emojiGifStickerAndPollVote() {
+        val admin = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }
+        fun pack(name: String) = admin.adminSetConfig("stickerPacks", """[{"id":"$name","name":"$name","stickers":["🦜"]}]""")
         openChat {
-            Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }
-                .adminSetConfig("stickerPacks", """[{"id":"birds","name":"Birds","stickers":["🦜"]}]""")
+            pack("Cats")
             ben.api.sendMedia(convId, "POLL", pollContent("Lunch?", listOf("Pizza", "Tacos")), myId = ben.user.id)
         }
         waitFor("Lunch?")
@@ -223,6 +224,9 @@ class MediaSendTest {
         click("😂")
         rule.onNodeWithContentDescription("Send").performClick()
         waitUntil { benSees().any { it.type == "TEXT" && it.content == "😂" } }
+        click("Stickers")
+        waitFor("Cats")
+        pack("Birds")
         click("GIFs")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("hello")
         waitTicking { rule.onAllNodes(hasContentDescription("Hello wave")).fetchSemanticsNodes().isNotEmpty() }
