@@ -84,7 +84,7 @@ private fun withCallPermission(launcher: ManagedActivityResultLauncher<*, *>, pe
 internal fun onCallPermissionResult(ctx: Context, pending: MutableState<(() -> Unit)?>, granted: Map<String, Boolean>) {
     val action = pending.value ?: return
     pending.value = null
-    if (granted.values.all { it }) action() else InfoToast(ctx, "Allow the microphone (and the camera for video) to make calls")
+    if (granted.isNotEmpty() && granted.values.all { it }) action() else InfoToast(ctx, "Allow the microphone (and the camera for video) to make calls")
 }
 
 /** The server rings the others in [conversation]; the media engine makes the offer. Ended when not connected after 25 s. */

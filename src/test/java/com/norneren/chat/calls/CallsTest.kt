@@ -211,6 +211,18 @@ class CallsTest {
         assertEquals("ENDED", status(id))
     }
 
+    /** I90: a permission request answered with nothing (another was pending) starts no call. */
+    @Test fun emptyPermissionAnswerStartsNoCall() {
+        shadowOf(app as android.app.Application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        bensSheet()
+        rule.onNodeWithText("Voice").performClick()
+        val asked = { shadowOf(rule.activity).lastRequestedPermission?.takeIf { Manifest.permission.RECORD_AUDIO in it.requestedPermissions } }
+        until("the microphone asked for") { asked() != null }
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(asked()!!.requestCode, emptyArray(), IntArray(0)) }
+        until("the toast") { ShadowToast.getTextOfLatestToast() == "Allow the microphone (and the camera for video) to make calls" }
+        rule.onNodeWithText("Ringing…").assertDoesNotExist()
+    }
+
     @Test fun endFromTheOngoingCallNotification() {
         bensSheet()
         rule.onNodeWithText("Voice").performClick()
