@@ -1,6 +1,7 @@
 // Replacement for the app's chat backend (https://chat.example), used by the tests and the start
 // command: call signalling over REST (the caller's SDP offer, fetched by the callee with the pending
-// call) and call links, which start a call that members of the chat join from the link.
+// call) and call links, which members of the chat join: the chat's live call (the link a call
+// screen makes), else a call the link starts.
 package com.norneren.chat.stubs
 
 import org.json.JSONObject
@@ -35,7 +36,9 @@ private fun pendingCall(c: Call): Any {
 }
 
 private fun createLink(c: Call): Any {
-    val link = CallLink(Store.secret(12), c.startCall().id)
+    val conv = c.conv()
+    val live = Store.calls.values.lastOrNull { it.conversationId == conv.id && it.live() && (c.me.id == it.callerId || c.me.id in it.participantIds) }
+    val link = CallLink(Store.secret(12), (live ?: c.startCall()).id)
     Store.callLinks[link.token] = link
     return JSONObject().put("token", link.token).put("url", "${c.base}/join-call/${link.token}")
 }

@@ -205,7 +205,7 @@ class CallsTest {
         rule.onNodeWithContentDescription("Call link").performClick()
         until("the link copied") { app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.contains("/join-call/") == true }
         val token = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString().substringAfter("/join-call/")
-        assertEquals(ann.id, benApi.resolveCallLink(token).optJSONObject("caller")?.optString("id"))
+        assertEquals(id, benApi.resolveCallLink(token).optString("callId")) // I94: the live call, not a new one
         rule.onNodeWithContentDescription("End").performClick()
         until("call:end at Ben") { benGot("call:end")?.optString("callId") == id }
         assertEquals("ENDED", status(id))
