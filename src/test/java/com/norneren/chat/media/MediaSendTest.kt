@@ -139,11 +139,13 @@ class MediaSendTest {
         attach("Gallery", "clip.mp4", ByteArray(3000) { it.toByte() })
         sendFromEditor()
         waitUntil { benSees().any { it.type == "VIDEO" && it.fileName == "clip.mp4" } }
-        attach("Document", "notes.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
+        val pages = "3 0 obj <</Type /Page>> endobj 4 0 obj <</Type /Page /MediaBox [0 0 792 612]>> endobj"
+        attach("Document", "notes.pdf", "%PDF-1.4\n2 0 obj <</Type /Pages /MediaBox [0 0 612 792]>> endobj $pages\n%%EOF\n".toByteArray())
         waitUntil { benSees().any { it.type == "DOCUMENT" && it.fileName == "notes.pdf" } }
         click("notes.pdf")
-        // PdfRenderer is native code with no Robolectric shadow: the preview opens and says it can't render.
-        waitFor("Could not open PDF")
+        waitFor("1 / 2")
+        click("Next")
+        waitFor("2 / 2")
         tap("Back")
         attach("Document", "empty.txt", ByteArray(0))
         waitUntil { ShadowToast.getTextOfLatestToast() == "The selected file is empty" }
