@@ -229,7 +229,19 @@ class CallsTest {
         rule.onNodeWithContentDescription("Call link").performClick()
         until("the link copied") { app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.contains("/join-call/") == true }
         val token = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString().substringAfter("/join-call/")
-        assertEquals(ann.id, benApi.resolveCallLink(token).optJSONObject("caller")?.optString("id"))
+        assertEquals(id, benApi.resolveCallLink(token).optString("callId")) // I94: the live call, not a new one
+    }
+
+    /** I90: a permission request answered with nothing (another was pending) starts no call. */
+    @Test fun emptyPermissionAnswerStartsNoCall() {
+        shadowOf(app as android.app.Application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        bensSheet()
+        rule.onNodeWithText("Voice").performClick()
+        val asked = { shadowOf(rule.activity).lastRequestedPermission?.takeIf { Manifest.permission.RECORD_AUDIO in it.requestedPermissions } }
+        until("the microphone asked for") { asked() != null }
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(asked()!!.requestCode, emptyArray(), IntArray(0)) }
+        until("the toast") { ShadowToast.getTextOfLatestToast() == "Allow the microphone (and the camera for video) to make calls" }
+        rule.onNodeWithText("Ringing…").assertDoesNotExist()
     }
 
     @Test fun endFromTheOngoingCallNotification() {

@@ -139,11 +139,13 @@ class MediaSendTest {
         attach("Gallery", "clip.mp4", ByteArray(3000) { it.toByte() })
         sendFromEditor()
         waitUntil { benSees().any { it.type == "VIDEO" && it.fileName == "clip.mp4" } }
-        attach("Document", "notes.pdf", "%PDF-1.4\n%%EOF\n".toByteArray())
+        val pages = "3 0 obj <</Type /Page>> endobj 4 0 obj <</Type /Page /MediaBox [0 0 792 612]>> endobj"
+        attach("Document", "notes.pdf", "%PDF-1.4\n2 0 obj <</Type /Pages /MediaBox [0 0 612 792]>> endobj $pages\n%%EOF\n".toByteArray())
         waitUntil { benSees().any { it.type == "DOCUMENT" && it.fileName == "notes.pdf" } }
         click("notes.pdf")
-        // PdfRenderer is native code with no Robolectric shadow: the preview opens and says it can't render.
-        waitFor("Could not open PDF")
+        waitFor("1 / 2")
+        click("Next")
+        waitFor("2 / 2")
         tap("Back")
         attach("Document", "empty.txt", ByteArray(0))
         waitUntil { ShadowToast.getTextOfLatestToast() == "The selected file is empty" }
@@ -209,11 +211,12 @@ class MediaSendTest {
         waitUntil { benSees().any { it.type == "VIDEO_NOTE" && it.duration >= 1 } }
     }
 
-    /** F66 an emoji inserted from the panel, F64 a GIF from the picker, F65 a sticker from the server's pack, F67 a vote in Ben's poll. */
+    /** F66 an emoji inserted from the panel, F64 a GIF from the picker, F65 a sticker from the server's pack (a new pack shows when the tray opens again), F67 a vote in Ben's poll. */
     @Test fun emojiGifStickerAndPollVote() {
+        val admin = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }
+        fun pack(name: String) = admin.adminSetConfig("stickerPacks", """[{"id":"$name","name":"$name","stickers":["🦜"]}]""")
         openChat {
-            Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }
-                .adminSetConfig("stickerPacks", """[{"id":"birds","name":"Birds","stickers":["🦜"]}]""")
+            pack("Cats")
             ben.api.sendMedia(convId, "POLL", pollContent("Lunch?", listOf("Pizza", "Tacos")), myId = ben.user.id)
         }
         waitFor("Lunch?")
@@ -223,6 +226,9 @@ class MediaSendTest {
         click("😂")
         rule.onNodeWithContentDescription("Send").performClick()
         waitUntil { benSees().any { it.type == "TEXT" && it.content == "😂" } }
+        click("Stickers")
+        waitFor("Cats")
+        pack("Birds")
         click("GIFs")
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("hello")
         waitTicking { rule.onAllNodes(hasContentDescription("Hello wave")).fetchSemanticsNodes().isNotEmpty() }
