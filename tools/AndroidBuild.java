@@ -1,7 +1,7 @@
 // Build helper run by Maven (exec-maven-plugin, generate-sources): does what the Android Gradle plugin would.
-// Copies the sources that compile (all but the pom's exclusion list), puts the AARs' classes on the class paths,
-// merges the manifests, compiles the app's and the libraries' resources with Debian's aapt and writes the
-// libraries' R classes and Robolectric's test_config.properties.
+// Copies the sources that compile (all but the pom's exclusion list; BuildConfig as the flavour's), puts the AARs'
+// classes on the class paths, merges the manifests, compiles the app's and the libraries' resources with Debian's
+// aapt and writes the libraries' R classes and Robolectric's test_config.properties.
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -24,7 +24,8 @@ public class AndroidBuild {
     public static void main(String[] args) throws Exception {
         base = Paths.get(args[0]).toAbsolutePath();
         target = base.resolve("target");
-        copySources(Arrays.stream(args[1].split("\\s+")).filter(s -> !s.isBlank()).collect(Collectors.toSet()));
+        copySources(Arrays.stream(args[2].split("\\s+")).filter(s -> !s.isBlank()).collect(Collectors.toSet()));
+        if (args[1].equals("player")) playerBuildConfig();
         List<Path> mainAars = aarList("aars-main.txt"), testAars = new ArrayList<>(aarList("aars-test.txt"));
         testAars.removeAll(mainAars);
         List<Path> all = new ArrayList<>(mainAars);
@@ -72,6 +73,12 @@ public class AndroidBuild {
                 Files.copy(p, to);
             }
         }
+    }
+
+    /** The player flavour: the copy of BuildConfig gets its role, flavour and application id. */
+    static void playerBuildConfig() throws IOException {
+        Path p = target.resolve("src-main/com/norneren/chat/BuildConfig.java");
+        Files.writeString(p, Files.readString(p).replace("\"" + APP_PACKAGE + ".admin\"", "\"" + APP_PACKAGE + "\"").replace("\"admin\"", "\"player\""));
     }
 
     static List<Path> aarList(String name) throws IOException {
