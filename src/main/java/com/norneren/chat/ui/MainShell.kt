@@ -4,12 +4,15 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
+import com.norneren.chat.BuildConfig
 import com.norneren.chat.Session
+import com.norneren.chat.data.ChatSyncBridge
 import com.norneren.chat.data.Conversation
 import com.norneren.chat.data.User
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,7 +41,11 @@ fun reloadChats(scope: CoroutineScope, st: ShellState, isPlayerRole: Boolean, of
     }
 }
 
-/** Opens a chat: cached thread at once, then its pinned and hidden messages, the fresh thread, read receipts and @mention list. */
+/**
+ * Opens a chat: cached thread at once, then its pinned and hidden messages, the fresh thread, read receipts and @mention list.
+ * A player's chat with the bookie is synced from the bookie's bridge in [syncJob] while it is open (the root cancels it on
+ * leaving), its wallet balance into [runningSafeBalance].
+ */
 fun openConversation(
     st: ShellState, scope: CoroutineScope, themePrefs: SharedPreferences, ctx: Context, pinPrefs: SharedPreferences,
     session: Session, syncJob: MutableState<Job?>, runningSafeBalance: MutableDoubleState, hidePrefs: SharedPreferences,
@@ -48,6 +55,21 @@ fun openConversation(
     st.pinnedIds = pinPrefs.getStringSet(conv.id, emptySet()).orEmpty().toList()
     st.wallpaperRev++
     val hidden = hidePrefs.getStringSet(conv.id, emptySet()).orEmpty()
+    if (conv.id == BOOKIE_CONV_ID && BuildConfig.APP_ROLE == "player") {
+        val uid = session.user?.id?.toIntOrNull() ?: 0
+        syncJob.value?.cancel()
+        syncJob.value = scope.launch {
+            while (true) {
+                withContext(Dispatchers.IO) { syncBookieChatResult(uid, session.token.orEmpty()) }
+                    .onSuccess { (balance, list) ->
+                        runningSafeBalance.doubleValue = balance
+                        st.putThread(conv.id, list.filter { it.id !in hidePrefs.getStringSet(conv.id, emptySet()).orEmpty() })
+                    }
+                delay(ChatSyncBridge.getNextPollDelayMs())
+            }
+        }
+        return
+    }
     scope.launch {
         val list = withContext(Dispatchers.IO) { fetchConversationMessages(st, conv, session) }.filter { it.id !in hidden }
         st.putThread(conv.id, list)

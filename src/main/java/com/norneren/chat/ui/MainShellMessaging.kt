@@ -73,6 +73,13 @@ fun sendTextMessage(
     val local = ChatMessage(localId, conv.id, st.user.id, st.user.fullName, "TEXT", text, java.time.Instant.now().toString(), true, replyToId = replyToId, silent = silent)
     st.messages = st.messages + local
     scope.launch {
+        // A player's text to the bookie goes through the bookie's bridge; the synced history brings it back.
+        if (isPlayer && conv.id == officialBookieConv?.id) {
+            withContext(Dispatchers.IO) { sendDirectMessageRequest(text, session.user?.id?.toIntOrNull() ?: 0, session.token.orEmpty()) }
+                .onSuccess { sent -> st.messages = st.messages.map { if (it.id == localId) sent else it } }
+                .onFailure { st.messages = st.messages.map { if (it.id == localId) it.copy(failed = true) else it } }
+            return@launch
+        }
         if (!session.connected) {
             val queued = withContext(Dispatchers.IO) {
                 runCatching { mainShellSealText(session, ctx, conv.id, text) }.map { sealed ->

@@ -162,6 +162,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     var addFriend by remember { mutableStateOf(false) }
     var listFilter by remember { mutableStateOf(ListFilter.All) }
     val status = rememberStatusActions(st, session)
+    val leaveChat = NorneRenChatAppLambda190(isPlayerRole, st, callOnly, syncJob, session, runningSafeBalance, scope, officialBookieConv)
     fun openChat(c: Conversation) {
         if (c.chatLocked && c.id !in st.unlockedChats) st.pendingUnlock = c
         else openConversation(st, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs, c)
@@ -177,7 +178,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
             st.showQrScanner -> st.showQrScanner = false
             st.showIdCard -> st.showIdCard = false
             st.showChatInfo -> st.showChatInfo = false
-            st.open != null -> { syncJob.value?.cancel(); st.open = null }
+            st.open != null -> leaveChat()
             st.profileSection != null -> st.profileSection = null
             else -> st.tab = Tab.Chats
         }
@@ -215,7 +216,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     }
     st.open?.let { conv ->
         OpenThread(st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, runningSafeBalance,
-            onBack = { syncJob.value?.cancel(); st.open = null }) { video -> startCall(conv, video) }
+            onBack = leaveChat) { video -> startCall(conv, video) }
         return
     }
     Column(Modifier.fillMaxSize().background(PageBg).systemBarsPadding()) {
@@ -414,6 +415,8 @@ private fun OpenThread(
     val viewerItems = threadViewerItems(st.messages)
     val bettingTile = remember(conv.id) { mutableStateOf<AttachKind?>(null) }
     fun endVoice(send: Boolean) = finishVoiceNote(st, ctx, scope, session, conv, send)
+    // The player's bookie chat: the thread menu's "My Profile & Edit Name" (BookieProfileDialog saves the name with the bookie).
+    val onUpdateProfileName = { _: String -> }.takeIf { isPlayerRole && conv.id == BOOKIE_CONVERSATION_ID }
     ChatThreadScreen(
         st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, onBack,
         onVoiceCall = { onCall(false) }, onVideoCall = { onCall(true) },
@@ -428,7 +431,7 @@ private fun OpenThread(
             if (m.viewOnce && !m.mine) ViewOnceHandler(scope, { openViewOnce(st, session, ctx, scope, it) }, viewerItems, viewerOverride, viewerIndex)(m)
             else OpenMessageHandler(viewerItems, viewerItems, pdfMsg, viewerOverride, viewerIndex)(m)
         },
-        updateDialog = { info, dismiss -> AppUpdateDialog(info, dismiss) },
+        onUpdateProfileName = onUpdateProfileName, updateDialog = { info, dismiss -> AppUpdateDialog(info, dismiss) },
         matkaDialogs = { rateCard, charts, adminRates, profile ->
             if (rateCard.value) RateCardDialog { rateCard.value = false }
             if (charts.value) ChartsDialog { charts.value = false }

@@ -86,3 +86,15 @@ internal fun handleConversationAction(
         reloadChats(scope, st, isPlayerRole, officialBookieConv, session)
     }
 }
+
+/**
+ * Leaving the open chat (its Back, the system back): a player's chat with the bookie ([conversation]) stops syncing
+ * ([syncJob]). The call-only flag, the session, the wallet and the scope the root hands over are not needed for that.
+ */
+fun norneRenChatAppLambda190(
+    isPlayerRole: Boolean, st: ShellState, callOnly: Boolean, syncJob: MutableState<*>, session: Session, balance: MutableState<*>,
+    scope: CoroutineScope, conversation: Conversation,
+) {
+    if (isPlayerRole && st.open?.id == conversation.id) (syncJob.value as Job?)?.cancel()
+    st.open = null
+}
