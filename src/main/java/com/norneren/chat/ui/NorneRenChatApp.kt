@@ -433,8 +433,9 @@ private fun OpenThread(
     val viewerItems = threadViewerItems(st.messages)
     val bettingTile = remember(conv.id) { mutableStateOf<AttachKind?>(null) }
     fun endVoice(send: Boolean) = finishVoiceNote(st, ctx, scope, session, conv, send)
-    // The player's bookie chat: the thread menu's "My Profile & Edit Name" (BookieProfileDialog saves the name with the bookie).
-    val onUpdateProfileName = { _: String -> }.takeIf { isPlayerRole && conv.id == BOOKIE_CONVERSATION_ID }
+    // The player's bookie chat: the thread menu's "My Profile & Edit Name"; the name saved with the bookie becomes mine here too.
+    val onUpdateProfileName = { name: String -> st.user = st.user.copy(fullName = name); session.user = st.user; session.persistCurrent() }
+        .takeIf { isPlayerRole && conv.id == BOOKIE_CONVERSATION_ID }
     ChatThreadScreen(
         st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, onBack,
         onVoiceCall = { onCall(false) }, onVideoCall = { onCall(true) },
@@ -460,7 +461,7 @@ private fun OpenThread(
                         .onSuccess { sent -> st.messages = st.messages + sent }.onFailure { InfoToast(ctx, it.message ?: "Could not send the rate card") }
                 }
             }
-            if (profile.value) BookieProfileDialog(session.user?.id?.toIntOrNull() ?: 0, session.token.orEmpty(), runningSafeBalance.doubleValue, { profile.value = false })
+            if (profile.value) BookieProfileDialog(session.user?.id?.toIntOrNull() ?: 0, session.token.orEmpty(), runningSafeBalance.doubleValue, { profile.value = false }, onUpdateProfileName ?: {})
         },
     )
     ChatMediaOverlays(st, session, conv)

@@ -17,6 +17,7 @@ import com.norneren.chat.effectsOnMainThread
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.PhpBridge
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -95,5 +96,6 @@ class BookieChatTest {
         rule.onNode(hasSetTextAction() and hasText("Your name")).performTextReplacement("Sita Devi")
         rule.onNodeWithText("Save Name").performClick()
         until { bridge.getConversations().first { it.userId == id }.username == "Sita Devi" }
+        assertEquals("Sita Devi", (rule.activity.application as NorneRenChatApplication).session.user?.fullName)
     }
 }
