@@ -82,9 +82,13 @@ class AppStartTest {
         CameraFrames.show(qrBitmap(text, 400))
     }
 
-    @Test fun signInByScanningADeviceLinkCode() {
+    /** C5: a refused link code brings its message to the welcome page. */
+    @Test fun aRefusedDeviceLinkCodeShowsWhy() {
         scan("Link this device with a QR code", "https://chat.example/link/NO-SUCH-CODE")
         waitFor("Link code expired or invalid")
+    }
+
+    @Test fun signInByScanningADeviceLinkCode() {
         val link = Api { Api { null }.login(Seed.ADMIN_USERNAME, Seed.ADMIN_PASSWORD).first }.createLinkCode()
         scan("Link this device with a QR code", link.getString("url"))
         waitFor("Chats")
