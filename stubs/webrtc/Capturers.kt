@@ -31,14 +31,12 @@ class Camera2Enumerator(context: Context) {
 class Camera2Capturer(name: String, private val deviceNames: Array<String>) : CameraVideoCapturer {
     var cameraName = name
         private set
-    var capturing = false
-        private set
 
     init { last = this }
 
     override fun initialize(helper: SurfaceTextureHelper?, context: Context?, observer: CapturerObserver?) {}
-    override fun startCapture(width: Int, height: Int, framerate: Int) { capturing = true }
-    override fun stopCapture() { capturing = false }
+    override fun startCapture(width: Int, height: Int, framerate: Int) {}
+    override fun stopCapture() {}
     override fun dispose() {}
     override fun switchCamera(handler: CameraVideoCapturer.CameraSwitchHandler?) {
         cameraName = deviceNames[(deviceNames.indexOf(cameraName) + 1) % deviceNames.size]
@@ -51,12 +49,9 @@ class Camera2Capturer(name: String, private val deviceNames: Array<String>) : Ca
 }
 
 class ScreenCapturerAndroid(permissionData: Intent, callback: MediaProjection.Callback) : VideoCapturer {
-    var capturing = false
-        private set
-
     override fun initialize(helper: SurfaceTextureHelper?, context: Context?, observer: CapturerObserver?) {}
-    override fun startCapture(width: Int, height: Int, framerate: Int) { capturing = true }
-    override fun stopCapture() { capturing = false }
+    override fun startCapture(width: Int, height: Int, framerate: Int) {}
+    override fun stopCapture() {}
     override fun dispose() {}
 }
 
