@@ -550,7 +550,7 @@ private fun MessageRow(
                     Text(quotePreview(q), color = text.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
-            if (m.type == "TEXT") Text(m.content, color = text, fontSize = 15.sp)
+            if (m.type in listOf("TEXT", "BET_SLIP", "DEPOSIT", "WITHDRAWAL")) Text(m.content, color = text, fontSize = 15.sp)
             else MediaBubble(m, m.mine, onOpenMedia, onLongPress = { onLongPress() }, onReply = { onReply() }, showTime = false,
                 onRetry = { onRetry() }, onDelete = { onDelete() }, padding = 0, onVote = { _, i -> onVote(i) })
             m.translation?.let { Text("🌐 $it", color = text.copy(alpha = 0.85f), fontSize = 14.sp, modifier = Modifier.padding(top = 2.dp)) }
