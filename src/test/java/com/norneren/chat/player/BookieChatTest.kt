@@ -86,6 +86,23 @@ class BookieChatTest {
         rule.onNodeWithText("Confirm & Send").assertDoesNotExist()
     }
 
+    /** L147: a deposit made and a slip sent read as their text in the bookie chat, and the slip the bookie confirms as GAME OK. */
+    @Test fun showsSlipsAndDepositsAsText() {
+        val id = openBookieChat("Asha")
+        fun shows(text: String) = until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        shows("Deposit ₹100 · UTR")
+        rule.onNodeWithText("🎮").performClick()
+        shows("CLOSES IN:")
+        rule.onNodeWithText("+₹50").performClick()
+        rule.onNodeWithText("7").performClick()
+        rule.onNodeWithText("+ ADD TO BET SLIP").performClick()
+        rule.onNodeWithText("Send Slip • 1 Bet (₹50)").performClick()
+        rule.onNodeWithText("Confirm & Send").performClick()
+        shows("Single Ank 7 × ₹50")
+        bridge.actionBetSlip(bridge.getConversations().first { it.userId == id }.latestPendingSlip!!.id, "confirm").getOrThrow()
+        shows("Status: GAME OK")
+    }
+
     /** L153: "My Profile & Edit Name" from the thread menu shows the synced wallet; the saved name is the one the bookie's inbox lists. */
     @Config(qualifiers = "w320dp-h470dp")
     @Test fun renamesWithTheBookieFromTheThreadMenu() {
