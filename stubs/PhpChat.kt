@@ -173,5 +173,6 @@ private fun actionBetSlip(c: PhpCall): JSONObject {
 private fun updateName(c: PhpCall): JSONObject {
     val p = c.player()
     p.name = c.need("name")
+    Store.users[p.id.toString()]?.fullName = p.name
     return ok(JSONObject().put("username", p.name), "Name updated")
 }

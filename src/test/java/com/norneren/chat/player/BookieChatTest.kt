@@ -113,6 +113,8 @@ class BookieChatTest {
         rule.onNode(hasSetTextAction() and hasText("Your name")).performTextReplacement("Sita Devi")
         rule.onNodeWithText("Save Name").performClick()
         until { bridge.getConversations().first { it.userId == id }.username == "Sita Devi" }
-        assertEquals("Sita Devi", (rule.activity.application as NorneRenChatApplication).session.user?.fullName)
+        val session = (rule.activity.application as NorneRenChatApplication).session
+        assertEquals("Sita Devi", session.user?.fullName)
+        assertEquals("Sita Devi", session.api.me()?.fullName)
     }
 }
