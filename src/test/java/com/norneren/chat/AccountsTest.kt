@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasText
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -61,15 +62,16 @@ class AccountsTest {
 
     /** C12: a saved account whose session expired is dropped from the list when picked. */
     @Test fun switchingToAnExpiredAccountDropsItsRow() {
-        val (annToken, ann) = newUser("Ann-exp")
+        val ann = newUser("Ann-exp").second
         rule.signIn(ann)
         tab("Profile")
         row("Add account")
         rule.signIn(newUser("Bob-exp").second)
         tab("Profile")
-        api(annToken).logout()
+        api(session().accounts().single { it.user.id == ann.id }.token).logout()
         row(ann.fullName)
         rule.waitUntilDoesNotExist(hasText(ann.fullName), 30_000)
+        assertTrue(ShadowToast.showedToast("Session expired for @${ann.username}. Account removed from this phone."))
     }
 
     @After fun disconnect() = session().expireLocal()
