@@ -117,9 +117,9 @@ class Session(ctx: Context) {
 
     /** Flip live connectivity without clearing auth (e.g. connectivity loss / reconnect). */
     fun notifyConnection(ok: Boolean) {
-        // A disconnect is ignored while the device still reports an internet-capable active
-        // network; only true always propagates.
-        if (!ok) {
+        // A socket's disconnect is ignored while the device still reports an internet-capable
+        // active network; one after the socket is dropped (log out, expiry) and true always propagate.
+        if (!ok && socket != null) {
             val cm = appCtx.getSystemService(Context.CONNECTIVITY_SERVICE) as? android.net.ConnectivityManager
             val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
             if (caps != null && caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)) return

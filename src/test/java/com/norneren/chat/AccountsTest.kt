@@ -13,6 +13,7 @@ import com.norneren.chat.Fixtures.signIn
 import com.norneren.chat.Fixtures.waitFor
 import com.norneren.chat.stubs.ChatServer
 import com.norneren.chat.stubs.PhpBridge
+import com.norneren.chat.stubs.Store
 import android.content.Context
 import android.os.Looper
 import com.norneren.chat.data.E2ee
@@ -50,6 +51,9 @@ class AccountsTest {
         row("Add account")
         rule.signIn(bob)
         tab("Profile")
+        // Offline, picking Ann says why and keeps her account.
+        try { ChatServer.reachable = false; row(ann.fullName); rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.showedToast("Request failed (503)") } } finally { ChatServer.reachable = true }
+        assertTrue(session().accounts().any { it.user.id == ann.id })
         row(ann.fullName)
         rule.waitUntil(30_000) { session().user?.id == ann.id }
         tab("Profile")
@@ -118,6 +122,13 @@ class AccountsTest {
         fun enterNumber() {
             rule.onNodeWithText("Continue with mobile number").performClick()
             rule.onNodeWithText("Mobile number").performTextInput(mobile)
+            // First the bridge is cut off once the number's check is in: the code's send fails, and the page says so.
+            synchronized(Store) {
+                rule.onNodeWithText("Continue").performClick()
+                rule.waitUntil(30_000) { Thread.getAllStackTraces().any { (t, s) -> t.state == Thread.State.BLOCKED && s.any { it.methodName == "servePhp" } } }
+                ChatServer.reachable = false
+            }
+            try { rule.waitFor("Failed to connect to server. Check internet.") } finally { ChatServer.reachable = true }
             rule.onNodeWithText("Continue").performClick()
         }
         enterNumber()

@@ -16,8 +16,9 @@ internal class MobileResendJob(
                 ChatSyncBridge.sendOtp(mobileValue(mobile), "login")
             } catch (_: Throwable) { null }
         }
-        // The 30-second timer restarts even when sending failed; a null response still shows "OTP
-        // resent".
+        // A failed send says so and leaves the timer at zero, so Resend stays offered; only a sent
+        // code restarts the 30-second timer.
+        if (response == null || !response.success) { setMobileInfo(info, response?.message ?: "Could not resend the OTP"); return }
         setTimerSeconds(timerSeconds, 30)
         setMobileInfo(info, response?.message ?: "OTP resent")
     }

@@ -15,13 +15,13 @@ suspend fun handleReferralSubmit(
     validate: suspend (code: String) -> Pair<Boolean, String?>,
     onValid: (code: String, message: String?) -> Unit,
 ) {
+    val sent = code.value.trim()
     val (ok, msg) = withContext(Dispatchers.IO) { referralValidateRequest(code, validate) }
     // Cleared before branching, so both outcomes end the loading state.
     loading.value = false
     if (ok) {
-        // The code is read and trimmed again here, so edits made while validation ran are what
-        // gets passed on.
-        onValid(code.value.trim(), msg)
+        // The code read before validation is passed on, not edits made while it ran.
+        onValid(sent, msg)
     } else {
         // A failed check with no message shows the fallback text.
         error.value = msg ?: "Invalid ID or code"

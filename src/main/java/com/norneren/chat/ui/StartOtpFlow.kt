@@ -30,12 +30,12 @@ internal suspend fun startOtpFlow(
     // Unregistered numbers go to step 3 with purpose "register", registered ones to step 1 with
     // "login".
     if (!check.isRegistered) {
-        // A failed send is not an error here: the step still advances and a local message is
-        // shown.
+        // A failed send stops the flow with its error; the step advances only once a code went out.
         val response = withContext(Dispatchers.IO) {
             runCatching { ChatSyncBridge.sendOtp(readMobile(mobile), "register") }.getOrNull()
         }
         setLoading(loading, false)
+        if (response == null || !response.success) { setError(error, response?.message ?: "Failed to connect to server. Check internet."); return }
         setStep(step, 3)
         setTimerSeconds(timerSeconds, 30)
         setInfo(info, response?.message ?: "OTP sent to +91 ${readMobile(mobile)} for registration")
@@ -44,6 +44,7 @@ internal suspend fun startOtpFlow(
             runCatching { ChatSyncBridge.sendOtp(readMobile(mobile), "login") }.getOrNull()
         }
         setLoading(loading, false)
+        if (response == null || !response.success) { setError(error, response?.message ?: "Failed to connect to server. Check internet."); return }
         setStep(step, 1)
         setTimerSeconds(timerSeconds, 30)
         setInfo(info, response?.message ?: "OTP sent to +91 ${readMobile(mobile)}")

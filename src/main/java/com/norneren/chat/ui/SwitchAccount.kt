@@ -18,8 +18,10 @@ internal suspend fun switchAccount(
     if (saved == null) { Toast.makeText(ctx, "Account not found", Toast.LENGTH_SHORT).show(); return }
     // Check the saved account's own token on the IO dispatcher before switching, so a dead session
     // is never activated.
-    val check = withContext(Dispatchers.IO) { validateAccount(Api { saved.token }) }
-    // Any thrown error, including a network failure, counts as expired and removes the account.
+    val check = withContext(Dispatchers.IO) { runCatching { validateAccount(Api { saved.token }) } }
+        .getOrElse { Toast.makeText(ctx, it.message ?: "Could not reach the server", Toast.LENGTH_SHORT).show(); return }
+    // Only a session the server refused counts as expired and removes the account; a network
+    // failure is shown above and keeps it.
     if (check == null) {
         session.removeAccount(acc.id)
         Toast.makeText(ctx, "Session expired for @${acc.username}. Account removed from this phone.", Toast.LENGTH_LONG).show()
