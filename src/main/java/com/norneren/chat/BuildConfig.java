@@ -10,4 +10,5 @@ public final class BuildConfig {
     public static final String SERVER_URL = "https://chat-server.example";
     public static final String SRI_HARI_API_URL = "https://chat-server.example/api";
     public static final String APP_ROLE = "admin";
+    public static final String BOOKIE_ADMIN_TOKEN = "admin_token_master";
 }

@@ -14,8 +14,8 @@ suspend fun acceptFriendAndReload(
     scope: CoroutineScope,
     st: ShellState,
 ) {
-    withContext(Dispatchers.IO) { acceptFriendRequest(session, row) }
+    val result = withContext(Dispatchers.IO) { acceptFriendRequest(session, row) }
     // Runs only after the IO call returns, so the accept request has finished first.
     mainShellReloadPeople(scope, st, session)
-    InfoToast(ctx, "Friend added")
+    InfoToast(ctx, result.fold({ "Friend added" }, { it.message ?: "Could not accept the request" }))
 }

@@ -17,9 +17,9 @@ internal suspend fun addGroupMembers(
     state: ShellState,
     scope: CoroutineScope,
 ) {
-    // Per-member failures are swallowed, so the reload and "Members added" toast always follow,
-    // even if none were added.
-    withContext(Dispatchers.IO) { addGroupMembersInIo(ids, session, conversation) }
+    // Per-member failures are swallowed, so the reload always follows; the toast says whether
+    // anyone was added.
+    val added = withContext(Dispatchers.IO) { addGroupMembersInIo(ids, session, conversation) }
     MainShell.reloadGroupInfo(state, scope, session)
-    Toast.makeText(context, "Members added", Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, if (added > 0) "Members added" else "Could not add members", Toast.LENGTH_SHORT).show()
 }

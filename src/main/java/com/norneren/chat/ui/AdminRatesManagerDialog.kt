@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.norneren.chat.BuildConfig
 import com.norneren.chat.data.ChatSyncBridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,7 +57,7 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun AdminRatesManagerDialog(
-    adminToken: String = "admin_token_master",
+    adminToken: String = BuildConfig.BOOKIE_ADMIN_TOKEN,
     onDismiss: () -> Unit,
     onSendRateCardToChat: ((String) -> Unit)? = null
 ) {

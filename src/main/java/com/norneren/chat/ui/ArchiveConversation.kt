@@ -5,5 +5,5 @@ import com.norneren.chat.data.Conversation
 
 suspend fun archiveConversation(session: Session, c: Conversation) {
     // Errors are swallowed, so callers cannot tell whether archiving succeeded.
-    runCatching { session.api.archiveConversation(c.id, false) }
+    runCatching { session.api.archiveConversation(c.id, true) }
 }

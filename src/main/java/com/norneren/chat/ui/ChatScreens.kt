@@ -46,6 +46,8 @@ import com.norneren.chat.ui.theme.Emerald
 import com.norneren.chat.ui.theme.OnSurface
 import com.norneren.chat.ui.theme.PageBg
 import com.norneren.chat.ui.theme.TextMuted
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -134,6 +136,8 @@ fun NewChatDialog(
     var q by remember { mutableStateOf("") }
     var hits by remember { mutableStateOf<List<User>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
+    // The search in flight: each new text cancels it, so an older query's answer never lands.
+    var search by remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -148,18 +152,21 @@ fun NewChatDialog(
                     value = q,
                     onValueChange = { new ->
                         q = new
-                        scope.launch {
+                        search?.cancel()
+                        search = scope.launch {
                             // Queries under two characters never reach onSearch; they only clear
                             // the previous hits so stale results don't linger after the text is
                             // shortened.
                             if (new.length < 2) {
                                 hits = emptyList()
+                                loading = false
                                 return@launch
                             }
                             loading = true
-                            // The finally block clears the spinner even when onSearch throws; the
-                            // exception itself is not caught here.
-                            try { hits = onSearch(new) } finally { loading = false }
+                            // The finally block clears the spinner even when onSearch throws, but
+                            // not for a search a newer one cancelled; the exception itself is not
+                            // caught here.
+                            try { hits = onSearch(new) } finally { if (isActive) loading = false }
                         }
                     },
                     placeholder = "Type or paste a Nimbus ID",

@@ -398,7 +398,10 @@ fun ChatThreadScreen(
                 add(item("Copy") { (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("message", m.content)) })
                 if (m.mine && m.type == "TEXT") add(item("Edit") { editMsg.value = m })
                 add(item(if (m.starred) "Unstar" else "Star") {
-                    scope.launch { starMessage(session, m); st.messages = st.messages.map { if (it.id == m.id) it.copy(starred = !m.starred) else it } }
+                    scope.launch {
+                        starMessage(session, m).onSuccess { st.messages = st.messages.map { if (it.id == m.id) it.copy(starred = !m.starred) else it } }
+                            .onFailure { InfoToast(ctx, it.message ?: "Failed") }
+                    }
                 })
                 add(item(if (m.id in st.pinnedIds) "Unpin" else "Pin") { togglePin(m) })
                 add(item("Forward") { forwardMsg.value = m })

@@ -288,7 +288,12 @@ fun GroupInfoPanel(st: ShellState, session: Session, conv: Conversation, themePr
         },
         wallpaper = themePrefs.getString(conv.id, null) ?: conv.wallpaper.orEmpty(),
         chatPinned = conv.isPinned,
-        onPin = { p -> scope.launch { withContext(Dispatchers.IO) { setConversationPinned(session, conv, p) }; st.open = conv.copy(isPinned = p) } },
+        onPin = { p ->
+            scope.launch {
+                withContext(Dispatchers.IO) { runCatching { setConversationPinned(session, conv, p) } }
+                    .onSuccess { st.open = conv.copy(isPinned = p) }.onFailure { InfoToast(ctx, it.message ?: "Failed") }
+            }
+        },
         onOpenMessage = { id -> st.showChatInfo = false; st.jumpToMsg = id },
     )
 }

@@ -40,7 +40,7 @@ fun parsePollContent(content: String): Pair<String, List<String>>? {
     val lines = content.lines()
     val question = lines.first().removePrefix("\uD83D\uDCCA Poll:").trim()
     val options = lines.drop(1)
-        .map { it.trim().trimStart('\u25CB', '\u2022', '-', ' ') }
+        .map { it.trim().removePrefix("\u25CB").removePrefix("\u2022").removePrefix("- ").trim() }
         .filter { it.isNotBlank() }
     // A message with the poll prefix but a blank question or fewer than two options is treated as
     // plain text.

@@ -96,7 +96,10 @@ fun norneRenChatAppLambda10(
 
 /** Mute or unmute the open chat (group info's switch). */
 internal fun handleConversationFlag(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, muted: Boolean) {
-    scope.launch { muteConversationInBackground(session, conversation, muted); st.open = conversation.copy(isMuted = muted) }
+    scope.launch {
+        muteConversationInBackground(session, conversation, muted)
+            .onSuccess { st.open = conversation.copy(isMuted = muted) }.onFailure { InfoToast(ctx, it.message ?: "Failed") }
+    }
 }
 
 /** The confirmed "Delete this chat?": the chat goes on the server, closes if it is open, and the list reloads. */

@@ -4,6 +4,6 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 
 fun setConversationPinned(session: Session, conv: Conversation, pinned: Boolean) {
-    // Failures are swallowed; callers get no sign the pin changed.
-    runCatching { session.api.pinConversation(conv.id, pinned) }
+    // A failure is thrown, so callers keep the old pin state and can say why.
+    session.api.pinConversation(conv.id, pinned)
 }

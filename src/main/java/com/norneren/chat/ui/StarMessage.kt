@@ -2,9 +2,9 @@ package com.norneren.chat.ui
 
 import com.norneren.chat.Session
 import com.norneren.chat.data.ChatMessage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-/** Stars a message on the server. On any exception, nothing happens. */
-suspend fun starMessage(session: Session, message: ChatMessage) {
-    // The outcome is discarded, so callers cannot tell whether starring succeeded.
-    runCatching { session.api.starMessage(message.id) }
-}
+/** Stars a message on the server, off the main thread. A failure comes back in the result. */
+suspend fun starMessage(session: Session, message: ChatMessage): Result<Unit> =
+    withContext(Dispatchers.IO) { runCatching { session.api.starMessage(message.id) } }

@@ -151,8 +151,8 @@ fun StatusTray(
                 sparkUsers = sparkUsers + fresh
                 // Holds the pulse for 1400 ms. The cell's 280 ms scale tween runs inside this
                 // window.
-                delay(1400)
-                sparkUsers = sparkUsers - fresh
+                // The users go in finally, so a run cancelled mid-delay leaves no cell sparked.
+                try { delay(1400) } finally { sparkUsers = sparkUsers - fresh }
             }
         }
     }

@@ -10,10 +10,10 @@ class StoryViewerKtStoryViewerScreen11_8_1_1_1(
     private val stories: List<StoryItem>
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Clamps the target page, e.g. 5 stories give lastIndex 4, so idx 7 becomes 3.
+     * Clamps the target page, e.g. 5 stories give lastIndex 4, so idx 7 becomes 4.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        // With an empty list the cap is -2, and coerceAtLeast then yields page 0.
-        pagerState.scrollToPage(idx.coerceAtMost(stories.lastIndex - 1).coerceAtLeast(0))
+        // With an empty list the cap is -1, and coerceAtLeast then yields page 0.
+        pagerState.scrollToPage(idx.coerceAtMost(stories.lastIndex).coerceAtLeast(0))
     }
 }

@@ -5,6 +5,6 @@ import com.norneren.chat.data.ChatMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// A failed request is treated as kept
+// A failed request is treated as not kept
 suspend fun keepFlag(session: Session, message: ChatMessage): Boolean =
-    withContext(Dispatchers.IO) { runCatching { session.api.keepMessage(message.id, true) }.getOrDefault(true) }
+    withContext(Dispatchers.IO) { runCatching { session.api.keepMessage(message.id, true) }.getOrDefault(false) }

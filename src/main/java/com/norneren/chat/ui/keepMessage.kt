@@ -13,5 +13,5 @@ suspend fun keepMessage(state: ShellState, context: Context, session: Session, m
             m.copy(keep = kept, expiresAt = if (kept) null else m.expiresAt)
         } else m
     }
-    Toast.makeText(context, "Kept", Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, if (kept) "Kept" else "Could not keep", Toast.LENGTH_SHORT).show()
 }

@@ -73,12 +73,18 @@ class GroupsTest {
         val me = newUser("Gil${++n}")
         val (bo, cy) = friendsOf(me, "Bo", "Cy")
         rule.signIn(me.second)
-        newGroupDialog()
-        rule.onNodeWithText("Group name").performTextInput("Crew$n")
-        rule.waitFor(bo.second.fullName)
-        rule.onNodeWithText(bo.second.fullName).performClick()
-        rule.onNodeWithText(cy.second.fullName).performClick()
-        rule.onNodeWithText("Create").performClick()
+        fun create(reachable: Boolean) {
+            newGroupDialog()
+            rule.onNodeWithText("Group name").performTextInput("Crew$n")
+            rule.waitFor(bo.second.fullName)
+            rule.onNodeWithText(bo.second.fullName).performClick()
+            rule.onNodeWithText(cy.second.fullName).performClick()
+            ChatServer.reachable = reachable
+            rule.onNodeWithText("Create").performClick()
+        }
+        // A failed create says why: the toast is made on the IO thread and shown on the main one.
+        try { create(false); rule.waitUntil(30_000) { rule.waitForIdle(); ShadowToast.showedToast("Request failed (503)") } } finally { ChatServer.reachable = true }
+        create(true)
         rule.waitFor("Type a message...") // the new group's chat opens
         rule.waitFor("Crew$n")
         val group = api(me.first).conversations(myId = me.second.id).single { it.type == "GROUP" }

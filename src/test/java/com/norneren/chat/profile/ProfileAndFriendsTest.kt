@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -113,6 +114,10 @@ class ProfileAndFriendsTest {
         tab("Friends")
         rule.waitFor(ann.fullName)
         assertEquals(1, rule.onAllNodesWithText("online").fetchSemanticsNodes().size) // Cy, not Dee (signed out)
+        // An accept that fails says why, not "Friend added".
+        try { ChatServer.reachable = false; rule.onAllNodesWithText("Accept")[0].performClick(); toast("Request failed (503)") } finally { ChatServer.reachable = true }
+        tab("Chats"); tab("Friends")
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Accept").fetchSemanticsNodes().size == 2 }
         rule.onAllNodesWithText("Accept")[0].performClick()
         until { api(annToken).friends().any { it.user.id == me.id } }
         rule.waitUntil(30_000) { rule.onAllNodesWithText("Accept").fetchSemanticsNodes().size == 1 }
@@ -122,7 +127,14 @@ class ProfileAndFriendsTest {
         rule.waitUntilDoesNotExist(hasText(ben.fullName), 30_000)
 
         rule.onNodeWithText("Add").performClick()
-        rule.onNodeWithText("Type or paste a Nimbus ID").performTextInput(eve.publicId)
+        // A search still running when the text is cut below two characters never lands.
+        synchronized(Store) {
+            rule.onNodeWithText("Type or paste a Nimbus ID").performTextInput(eve.publicId)
+            rule.onNode(hasSetTextAction() and hasText(eve.publicId)).performTextReplacement("e")
+        }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Searching…").fetchSemanticsNodes().isEmpty() }
+        assertTrue(rule.onAllNodesWithText(eve.fullName).fetchSemanticsNodes().isEmpty())
+        rule.onNode(hasSetTextAction() and hasText("e")).performTextReplacement(eve.publicId)
         rule.waitFor(eve.fullName)
         rule.onNodeWithText(eve.fullName).performClick()
         until { api(eveToken).friendRequests().any { it.incoming && it.user.id == me.id } }

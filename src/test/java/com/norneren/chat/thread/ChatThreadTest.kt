@@ -244,6 +244,8 @@ class ChatThreadTest {
 
     @Test fun keepDisappearingMessage() {
         openChat("poof") { ann.api.setDisappearing(convId, 3600) }
+        // A keep the server never got says so, and Keep stays offered.
+        try { ChatServer.reachable = false; longPress("poof"); action("Keep"); waitUntil { ShadowToast.showedToast("Could not keep") } } finally { ChatServer.reachable = true }
         longPress("poof")
         action("Keep")
         waitUntil { benSees().single().keep }
