@@ -320,11 +320,11 @@ class CallEngine(context: Context) {
         val newTrack = factory.createVideoTrack("screen0", source)
         newTrack?.setEnabled(true)
         // With an existing video sender the track is swapped in place, with no new offer. Passing
-        // true hands ownership of the new track to the sender.
+        // false keeps ownership of the new track here, so only the engine disposes it.
         val videoSender = pc?.senders?.firstOrNull { (it.track()?.kind() == "video") }
         if (videoSender != null) {
             runCatching { videoTrack?.dispose() }
-            videoSender.setTrack(newTrack, true)
+            videoSender.setTrack(newTrack, false)
             videoTrack = newTrack
             localRenderer?.let { newTrack?.addSink(it) }
         } else {
@@ -405,7 +405,7 @@ class CallEngine(context: Context) {
         val videoSender = pc?.senders?.firstOrNull { it.track()?.kind() == "video" }
         if (videoSender != null) {
             runCatching { videoTrack?.dispose() }
-            videoSender.setTrack(newTrack, true)
+            videoSender.setTrack(newTrack, false)
             videoTrack = newTrack
         } else {
             videoTrack = newTrack
