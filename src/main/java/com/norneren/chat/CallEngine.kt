@@ -249,11 +249,10 @@ class CallEngine(context: Context) {
         val cand = obj.optString("candidate").takeIf { it.isNotBlank() } ?: return
         val ice = IceCandidate(obj.optString("sdpMid"), obj.optInt("sdpMLineIndex"), cand)
         // Candidates that arrive before the remote description is applied are queued, because the
-        // peer connection rejects candidates with no remote description. The list is synchronized
-        // because WebRTC callbacks and the caller may run on different threads.
-        if (!remoteSet) {
-            synchronized(pendingIce) { pendingIce.add(ice) }
-        } else pc?.addIceCandidate(ice)
+        // peer connection rejects candidates with no remote description. The check and the list are
+        // synchronized because WebRTC callbacks and the caller may run on different threads.
+        synchronized(pendingIce) { if (!remoteSet) { pendingIce.add(ice); return } }
+        pc?.addIceCandidate(ice)
     }
 
     // ---------- controls ------------------------------------------------
