@@ -231,13 +231,13 @@ class CallEngine(context: Context) {
 
     /** Apply remote answer (caller path). */
     fun takeAnswer(answerJson: String) {
-        // Unlike takeOffer, a bad answer or a failed set is ignored without reporting an error.
-        val sdp = parseSdp(answerJson) ?: return
+        // Like takeOffer, a missing or unparsable answer and a failed set are reported.
+        val sdp = parseSdp(answerJson) ?: run { listener?.onError("Call answer was missing"); return }
         pc?.setRemoteDescription(object : SdpObserver {
             override fun onSetSuccess() { remoteSet = true; flushIce() }
             override fun onCreateSuccess(p0: SessionDescription?) {}
             override fun onCreateFailure(p0: String?) {}
-            override fun onSetFailure(e: String?) {}
+            override fun onSetFailure(e: String?) { main.post { listener?.onError(e ?: "setRemote failed") } }
         }, sdp)
     }
 
