@@ -436,7 +436,8 @@ internal fun saveMedia(ctx: Context, item: MediaViewerItem): Boolean = runCatchi
         if (Build.VERSION.SDK_INT >= 29) {
             put(
                 MediaStore.MediaColumns.RELATIVE_PATH,
-                (if (item.type.equals("IMAGE", true)) Environment.DIRECTORY_PICTURES else Environment.DIRECTORY_DOWNLOADS)
+                (if (item.type.equals("IMAGE", true)) Environment.DIRECTORY_PICTURES
+                else if (item.type.equals("VIDEO", true)) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_DOWNLOADS)
                     + "/KestrelChat"
             )
             // IS_PENDING 1 keeps the new entry hidden from other apps until the copy finishes and
