@@ -377,8 +377,8 @@ private fun downloadToCache(ctx: Context, item: MediaViewerItem): File? {
             !item.url.startsWith("http://") && !item.url.startsWith("https://") -> null
             else -> {
                 // This is a blocking call, so callers run it on Dispatchers.IO. The 60-second call
-                // timeout bounds the whole download.
-                DlClient.newCall(Request.Builder().url(item.url).build()).execute().use { response ->
+                // timeout bounds the whole download; a failed or timed-out request gives null.
+                (runCatching { DlClient.newCall(Request.Builder().url(item.url).build()).execute() }.getOrNull() ?: return null).use { response ->
                     if (!response.isSuccessful) return null
                     val body = response.body ?: return null
                     // contentLength() is -1 when the server sends no length, so that passes here.
