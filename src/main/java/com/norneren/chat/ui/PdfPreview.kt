@@ -95,14 +95,19 @@ suspend fun loadPdfBitmaps(ctx: Context, pathOrUrl: String, cacheId: String): Li
             // The "http" prefix also matches "https"; anything else is read as a local path.
             val file = if (pathOrUrl.startsWith("http")) {
                 // The cache file name depends only on cacheId, so calls with the same id share one
-                // download.
+                // cached file.
                 val cache = File(ctx.cacheDir, "pdf-$cacheId.pdf")
                 // A cached file is reused unless it is missing or shorter than 64 bytes, in which
-                // case it is downloaded again.
+                // case it is downloaded again, into its own temporary file that becomes the cache
+                // file only once complete, so no partial download is ever cached.
                 if (!cache.exists() || cache.length() < 64) {
-                    URL(pathOrUrl).openStream().use { inp ->
-                        cache.outputStream().use { outp -> inp.copyTo(outp) }
-                    }
+                    val part = File.createTempFile("pdf-$cacheId", ".part", ctx.cacheDir)
+                    try {
+                        URL(pathOrUrl).openStream().use { inp ->
+                            part.outputStream().use { outp -> inp.copyTo(outp) }
+                        }
+                        part.renameTo(cache)
+                    } finally { part.delete() }
                 }
                 cache
             } else File(pathOrUrl)
