@@ -60,7 +60,7 @@ fun isPdfName(name: String?): Boolean {
 
 private fun renderPdfPages(file: File, maxPages: Int = 12): List<Bitmap> {
     val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    val renderer = PdfRenderer(pfd)
+    val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
     // At most maxPages pages are rendered; any later pages are never shown.
     val out = ArrayList<Bitmap>(minOf(renderer.pageCount, maxPages))
     try {
