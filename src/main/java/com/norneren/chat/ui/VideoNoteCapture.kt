@@ -23,7 +23,7 @@ class VideoNoteCapture(private val context: Context) {
         release()
         val out = File(context.cacheDir, "vnote-${System.currentTimeMillis()}.mp4")
         file = out
-        recorder = MediaRecorder().apply {
+        MediaRecorder().also { recorder = it }.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setVideoSource(MediaRecorder.VideoSource.CAMERA)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -40,7 +40,7 @@ class VideoNoteCapture(private val context: Context) {
         }
         startedAt = System.currentTimeMillis()
         true
-    }.getOrDefault(false)
+    }.getOrElse { release(); false }
 
     fun stop(): Pair<File, Int>? {
         val r = recorder
