@@ -33,7 +33,7 @@ class VoiceCapture(private val context: Context) {
         val out = File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
         file = out
         samples.clear()
-        recorder = MediaRecorder().apply {
+        MediaRecorder().also { recorder = it }.apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -46,7 +46,7 @@ class VoiceCapture(private val context: Context) {
         startedAt = System.currentTimeMillis()
         handler.post(ticker)
         true
-    }.getOrDefault(false)
+    }.getOrElse { release(); false }
 
     fun pollLevel(): Float = samples.lastOrNull() ?: 0f
 
