@@ -12,7 +12,7 @@ suspend fun restoreFromUri(context: Context, uri: Uri, api: Api) {
     // Reading happens on the caller's dispatcher.
     val json = context.contentResolver.openInputStream(uri)
         ?.bufferedReader()
-        ?.readText()
+        ?.use { it.readText() }
         .orEmpty()
     val res = withContext(Dispatchers.IO) { restoreFromJson(api, json) }
     if (res.isSuccess) {
