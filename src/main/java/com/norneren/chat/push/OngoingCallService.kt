@@ -104,6 +104,8 @@ class OngoingCallService : Service() {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         // Devices without a proximity sensor skip the lock, leaving proximityLock null.
         if (!pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) return
+        // A start while running (a second audio call) drops the earlier lock before replacing it.
+        releaseProximityLock()
         @Suppress("DEPRECATION")
         proximityLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "NorneRenChat:call-proximity").apply {
             // With reference counting off, a single release() drops the lock no matter how often
