@@ -41,7 +41,9 @@ import com.norneren.chat.ui.pollContent
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -281,6 +283,31 @@ class MediaSendTest {
         waitUntil { chooser = generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; chooser != null }
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("image/*", send.type)
+    }
+
+    /** I34.13: sharing a photo whose server can't be reached says so (the app goes on). */
+    @Test fun shareOfAnUnreachablePhotoSaysSo() {
+        openChat { ben.api.sendMedia(convId, "IMAGE", "", "https://chat.example:1/gone.jpg", ben.user.id, fileName = "gone.jpg", mediaType = "image/jpeg") }
+        tap("Photo")
+        rule.waitUntilAtLeastOneExists(hasContentDescription("Share"), 30_000)
+        tap("Share")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Could not share" }
+    }
+
+    /** I34.14: a PDF whose download broke off midway opens once the whole file comes (the partial one is not kept). */
+    @Test fun pdfCutOffMidwayOpensOnTheNextTry() {
+        val pdf = "%PDF-1.4\n2 0 obj <</Type /Pages /MediaBox [0 0 612 792]>> endobj 3 0 obj <</Type /Page>> endobj\n%%EOF\n".toByteArray()
+        var whole = false
+        val server = ServerSocket(0)
+        thread(isDaemon = true) { while (true) server.accept().use { s -> s.getInputStream().read(ByteArray(8192))
+            s.getOutputStream().write(if (whole) "HTTP/1.1 200 OK\r\nContent-Length: ${pdf.size}\r\n\r\n".toByteArray() + pdf
+                else "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n${pdf.size.toString(16)}\r\n".toByteArray() + pdf.copyOf(64)) } }
+        openChat { ben.api.sendMedia(convId, "DOCUMENT", "", "http://127.0.0.1:${server.localPort}/cut.pdf", ben.user.id, fileName = "cut.pdf", mediaType = "application/pdf") }
+        click("cut.pdf"); click("cut.pdf")
+        waitFor("Could not open PDF")
+        whole = true
+        tap("Back"); click("cut.pdf")
+        waitFor("1 / 1")
     }
 
     /** F71/B168: a photo Ann sends in an encrypted chat reaches Ben sealed, and Ben's side decrypts it. */
