@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.PowerManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -34,6 +35,7 @@ import com.norneren.chat.stubs.Store
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 
 /** Push notifications, background services and the app update, as the platform and FCM would drive them, against the chat server replacement. */
@@ -120,6 +123,17 @@ class PushTest {
         val (id, n) = callPush()
         n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!.send()
         until("rejected on the server") { status(id) == "REJECTED" }
+    }
+
+    /** I34.15: started again for an audio call while running, the ongoing-call service lets every proximity lock go when it ends. */
+    @Test fun ongoingCallStartedTwiceReleasesItsWakeLock() {
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+        OngoingCallService.start(app, "c1", ben.id, "Ben", video = false)
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == OngoingCallService::class.java.name }
+        val service = Robolectric.buildService(OngoingCallService::class.java, started).create().startCommand(0, 1)
+        val first = ShadowPowerManager.getLatestWakeLock()
+        service.startCommand(0, 2).destroy()
+        assertFalse(first.isHeld)
     }
 
     @Test fun newTokenIsRegisteredWithTheServer() {
