@@ -231,13 +231,13 @@ class CallEngine(context: Context) {
 
     /** Apply remote answer (caller path). */
     fun takeAnswer(answerJson: String) {
-        // Unlike takeOffer, a bad answer or a failed set is ignored without reporting an error.
-        val sdp = parseSdp(answerJson) ?: return
+        // Like takeOffer, a missing or unparsable answer and a failed set are reported.
+        val sdp = parseSdp(answerJson) ?: run { listener?.onError("Call answer was missing"); return }
         pc?.setRemoteDescription(object : SdpObserver {
             override fun onSetSuccess() { remoteSet = true; flushIce() }
             override fun onCreateSuccess(p0: SessionDescription?) {}
             override fun onCreateFailure(p0: String?) {}
-            override fun onSetFailure(e: String?) {}
+            override fun onSetFailure(e: String?) { main.post { listener?.onError(e ?: "setRemote failed") } }
         }, sdp)
     }
 
@@ -249,11 +249,10 @@ class CallEngine(context: Context) {
         val cand = obj.optString("candidate").takeIf { it.isNotBlank() } ?: return
         val ice = IceCandidate(obj.optString("sdpMid"), obj.optInt("sdpMLineIndex"), cand)
         // Candidates that arrive before the remote description is applied are queued, because the
-        // peer connection rejects candidates with no remote description. The list is synchronized
-        // because WebRTC callbacks and the caller may run on different threads.
-        if (!remoteSet) {
-            synchronized(pendingIce) { pendingIce.add(ice) }
-        } else pc?.addIceCandidate(ice)
+        // peer connection rejects candidates with no remote description. The check and the list are
+        // synchronized because WebRTC callbacks and the caller may run on different threads.
+        synchronized(pendingIce) { if (!remoteSet) { pendingIce.add(ice); return } }
+        pc?.addIceCandidate(ice)
     }
 
     // ---------- controls ------------------------------------------------
@@ -320,11 +319,11 @@ class CallEngine(context: Context) {
         val newTrack = factory.createVideoTrack("screen0", source)
         newTrack?.setEnabled(true)
         // With an existing video sender the track is swapped in place, with no new offer. Passing
-        // true hands ownership of the new track to the sender.
+        // false keeps ownership of the new track here, so only the engine disposes it.
         val videoSender = pc?.senders?.firstOrNull { (it.track()?.kind() == "video") }
         if (videoSender != null) {
             runCatching { videoTrack?.dispose() }
-            videoSender.setTrack(newTrack, true)
+            videoSender.setTrack(newTrack, false)
             videoTrack = newTrack
             localRenderer?.let { newTrack?.addSink(it) }
         } else {
@@ -405,7 +404,7 @@ class CallEngine(context: Context) {
         val videoSender = pc?.senders?.firstOrNull { it.track()?.kind() == "video" }
         if (videoSender != null) {
             runCatching { videoTrack?.dispose() }
-            videoSender.setTrack(newTrack, true)
+            videoSender.setTrack(newTrack, false)
             videoTrack = newTrack
         } else {
             videoTrack = newTrack
