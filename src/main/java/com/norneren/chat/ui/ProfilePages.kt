@@ -344,7 +344,7 @@ fun AccountContent(api: Api, user: User, onLogout: () -> Unit) {
     }
     if (pwOpen.value) AlertDialog(
         onDismissRequest = { pwOpen.value = false },
-        confirmButton = { AccountContent13(scope, user, ctx, api, newPw, currentPw, pwOpen).Content() },
+        confirmButton = { ChangePasswordConfirmButton(scope, user, ctx, api, newPw, currentPw, pwOpen).Content() },
         dismissButton = { TextButton(onClick = { pwOpen.value = false }) { Text("Cancel") } },
         title = { Text("Change password") },
         text = {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Confirm button of the change-password dialog.
-internal class AccountContent13(
+internal class ChangePasswordConfirmButton(
     @JvmField
     val `$scope`: CoroutineScope,
     @JvmField
