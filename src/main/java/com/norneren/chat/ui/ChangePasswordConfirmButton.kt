@@ -16,19 +16,19 @@ import kotlinx.coroutines.withContext
 // Confirm button of the change-password dialog.
 internal class ChangePasswordConfirmButton(
     @JvmField
-    val `$scope`: CoroutineScope,
+    val scope: CoroutineScope,
     @JvmField
-    val `$user`: User?,
+    val user: User?,
     @JvmField
-    val `$ctx`: Context,
+    val ctx: Context,
     @JvmField
-    val `$api`: Api,
+    val api: Api,
     @JvmField
-    val `$newPw$delegate`: MutableState<String>,
+    val newPw: MutableState<String>,
     @JvmField
-    val `$currentPw$delegate`: MutableState<String>,
+    val currentPw: MutableState<String>,
     @JvmField
-    val `$pwOpen$delegate`: MutableState<Boolean>
+    val pwOpen: MutableState<Boolean>
 ) {
     @Composable
     fun Content() {
@@ -36,22 +36,22 @@ internal class ChangePasswordConfirmButton(
         // least 6 characters. For example, "abc12" (5 characters) keeps it disabled.
         TextButton(
             onClick = {
-                `$scope`.launch {
+                scope.launch {
                     // Runs on the IO dispatcher. Any exception thrown inside becomes a failed
                     // Result instead of escaping the coroutine.
                     val result = withContext(Dispatchers.IO) {
                         runCatching {
                             // Backups are rewrapped under the new password before the server
                             // change. With no user id this step and the restore below are skipped.
-                            `$user`?.id?.let { id ->
-                                E2ee.rewrapBackups(`$ctx`, `$api`, `$newPw$delegate`.value, id)
+                            user?.id?.let { id ->
+                                E2ee.rewrapBackups(ctx, api, newPw.value, id)
                             }
                             try {
-                                `$api`.changePassword(`$currentPw$delegate`.value, `$newPw$delegate`.value)
+                                api.changePassword(currentPw.value, newPw.value)
                             } catch (e: Exception) {
                                 // Put the backups back under the old password when the change fails
-                                `$user`?.id?.let { id ->
-                                    E2ee.rewrapBackups(`$ctx`, `$api`, `$currentPw$delegate`.value, id)
+                                user?.id?.let { id ->
+                                    E2ee.rewrapBackups(ctx, api, currentPw.value, id)
                                 }
                                 // Rethrow so the outer result reports the failed change. If the
                                 // restoring rewrap itself throws, that exception is reported
@@ -63,17 +63,17 @@ internal class ChangePasswordConfirmButton(
                     // Dialog and fields are cleared only on success, so a failed attempt keeps
                     // both passwords typed for a retry.
                     result.onSuccess {
-                        InfoToast(`$ctx`, "Password updated")
-                        `$pwOpen$delegate`.value = false
-                        `$currentPw$delegate`.value = ""
-                        `$newPw$delegate`.value = ""
+                        InfoToast(ctx, "Password updated")
+                        pwOpen.value = false
+                        currentPw.value = ""
+                        newPw.value = ""
                     }
                     result.onFailure { e ->
-                        InfoToast(`$ctx`, e.message ?: "Failed")
+                        InfoToast(ctx, e.message ?: "Failed")
                     }
                 }
             },
-            enabled = !`$currentPw$delegate`.value.isBlank() && `$newPw$delegate`.value.length >= 6
+            enabled = !currentPw.value.isBlank() && newPw.value.length >= 6
         ) {
             Text("Update")
         }
