@@ -100,8 +100,8 @@ fun LegacyAuthFlow(onAuthenticated: (User, String) -> Unit, onBack: (() -> Unit)
     val step: MutableState<Int> = remember { mutableIntStateOf(0) }
     val timerSeconds: MutableState<Int> = remember { mutableIntStateOf(0) }
     val smsRetriever = remember { mutableStateOf<SmsOtpRetriever?>(null) }
-    val onLogin: (User, String) -> Unit = { user, token -> legacyAuthFlow5({ onAuthenticated(it, token) }, user) }
-    val onRegistered: (User, String) -> Unit = { user, token -> legacyAuthFlow16({ onAuthenticated(it, token) }, user) }
+    val onLogin: (User, String) -> Unit = { user, token -> handOverLoggedInUser({ onAuthenticated(it, token) }, user) }
+    val onRegistered: (User, String) -> Unit = { user, token -> handOverRegisteredUser({ onAuthenticated(it, token) }, user) }
 
     fun alreadyLoading(): Boolean = loading.value.also { if (!it) { setLoading(loading, true); setError(error, "") } }
     fun verifyDigits(digits: String) {

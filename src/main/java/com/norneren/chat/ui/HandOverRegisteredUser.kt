@@ -8,7 +8,7 @@ import com.norneren.chat.data.User
  * @param onIn receiver of the signed-in user
  * @param user the signed-in user
  */
-internal fun legacyAuthFlow16(onIn: (User) -> Unit, user: User) {
+internal fun handOverRegisteredUser(onIn: (User) -> Unit, user: User) {
     // Runs onIn at once on the calling thread, and its exceptions reach the caller.
     onIn(user)
 }
