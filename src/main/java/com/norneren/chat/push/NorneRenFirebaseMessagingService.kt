@@ -144,7 +144,7 @@ class NorneRenFirebaseMessagingService : FirebaseMessagingService() {
         }
         // A fixed id means only one call notification exists at a time, and a newer call replaces
         // it.
-        nm.notify(1001, notifBuilder.build())
+        nm.notify(CallActionReceiver.NOTIFICATION_ID_CALL, notifBuilder.build())
     }
 
     private fun show(title: String, body: String, channelId: String, id: Int, extra: Map<String, String> = emptyMap()) {

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.norneren.chat.ui.theme.BrandGreen
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -99,14 +100,14 @@ fun UserAvatar(name: String, avatarUrl: String?, size: Dp = 48.dp, online: Boole
                     .align(Alignment.BottomEnd)
                     .graphicsLayer { scaleX = grow; scaleY = grow; alpha = pulse * 0.45f }
                     .clip(CircleShape)
-                    .background(Color(0xFF1FAE56)),
+                    .background(BrandGreen),
             )
             Box(
                 Modifier
                     .size(dot)
                     .align(Alignment.BottomEnd)
                     .clip(CircleShape)
-                    .background(Color(0xFF1FAE56))
+                    .background(BrandGreen)
                     .border(2.dp, Color.White, CircleShape),
             )
         }
