@@ -37,7 +37,7 @@ val adminRoutes = mapOf(
     "GET /api/admin/calls" to admin(::calls),
     "GET /api/admin/export" to admin(::export),
     "GET /api/admin/referrals" to admin(::referrals),
-    "GET /api/admin/config" to admin { JSONObject().put("config", JSONObject(Store.config as Map<*, *>)) },
+    "GET /api/admin/config" to admin { JSONObject().put("config", JSONObject(Store.config)) },
     "POST /api/admin/config" to admin(::setConfig),
 )
 

@@ -56,7 +56,7 @@ fun messageJson(m: Msg): JSONObject {
         .put("sender", JSONObject().put("id", sender.id).put("fullName", sender.fullName)
             .put("publicKey", keys.firstOrNull()).put("publicKeys", jsonList(keys)))
         .put("type", m.type).put("content", m.content).put("createdAt", m.createdAt.toString())
-        .put("replyToId", m.replyToId).put("reactions", JSONObject(m.reactions as Map<*, *>))
+        .put("replyToId", m.replyToId).put("reactions", JSONObject(m.reactions))
         .put("editedAt", m.editedAt?.toString()).put("statuses", jsonList(statuses))
         .put("starredBy", jsonList(m.starredBy))
         .put("mediaUrl", m.mediaUrl).put("fileName", m.fileName).put("duration", m.duration).put("waveform", m.waveform)
@@ -140,8 +140,8 @@ private fun react(c: Call): Any {
     if (emoji.isEmpty() || m.reactions[c.me.id] == emoji) m.reactions.remove(c.me.id) else m.reactions[c.me.id] = emoji
     Realtime.pushToOthers(c.conv(m.conversationId), c.me.id, "reaction", JSONObject().put("messageId", m.id)
         .put("conversationId", m.conversationId).put("userId", c.me.id).put("emoji", m.reactions[c.me.id])
-        .put("reactions", JSONObject(m.reactions as Map<*, *>)))
-    return JSONObject().put("reactions", JSONObject(m.reactions as Map<*, *>))
+        .put("reactions", JSONObject(m.reactions)))
+    return JSONObject().put("reactions", JSONObject(m.reactions))
 }
 
 private fun forward(c: Call): Any {

@@ -22,7 +22,7 @@ object PushRegistrar {
                     Log.i("NorneRenPush", "FCM skipped until launch keys: $msg")
                     return@addOnCompleteListener
                 }
-                val token = runCatching { task.result as String? }.getOrNull()
+                val token = runCatching { task.result }.getOrNull()
                 if (token.isNullOrBlank()) return@addOnCompleteListener
                 // The network call runs on its own thread because the completion listener runs on
                 // the main thread. A failure is only logged, with no retry.
