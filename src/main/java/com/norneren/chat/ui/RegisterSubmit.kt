@@ -12,5 +12,4 @@ internal suspend fun registerSubmit(
   about: MutableState<String>,
 ): String? = name.value
   .trim()
-  .toString()
   .let { onSubmit(it, pw.value, about.value) }
