@@ -14,8 +14,8 @@ object PushRegistrar {
         // session's API.
         if (!session.signedIn()) return
         // getInstance throws when Firebase is not initialised. runCatching turns that into a log
-        // line, and ok is true when it threw.
-        val ok = runCatching {
+        // line, and notConfigured is true when it threw.
+        val notConfigured = runCatching {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     val msg = task.exception?.message
@@ -32,6 +32,6 @@ object PushRegistrar {
                 }.start()
             }
         }.isFailure
-        if (ok) Log.i("NorneRenPush", "Firebase not configured yet")
+        if (notConfigured) Log.i("NorneRenPush", "Firebase not configured yet")
     }
 }
