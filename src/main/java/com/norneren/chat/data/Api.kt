@@ -1170,9 +1170,9 @@ class Api(private val tokenProvider: () -> String?) {
             // "userId:1", "userId:2", and so on. Reordering this list changes which key gets the
             // bare id.
             val keys = buildList {
-                m.optJSONArray("publicKeys")?.let { arr3 ->
-                    for (j in 0 until arr3.length()) {
-                        val pk = arr3.optString(j)
+                m.optJSONArray("publicKeys")?.let { publicKeyArray ->
+                    for (j in 0 until publicKeyArray.length()) {
+                        val pk = publicKeyArray.optString(j)
                         if (pk.isNotBlank() && pk != "null") add(pk)
                     }
                 }
