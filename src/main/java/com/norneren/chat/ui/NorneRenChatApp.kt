@@ -194,8 +194,8 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     }
 
     fun startCall(c: Conversation, video: Boolean) =
-        (if (video) NorneRenChatAppLambda114(c, callMediaPermission, scope, ctx, pendingCallPermissionAction, callEngine, st, session, false, onCallOnlyFinished)
-        else NorneRenChatAppLambda113(c, callMediaPermission, scope, ctx, pendingCallPermissionAction, callEngine, st, session, false, onCallOnlyFinished))()
+        (if (video) StartVideoCallAction(c, callMediaPermission, scope, ctx, pendingCallPermissionAction, callEngine, st, session, false, onCallOnlyFinished)
+        else StartVoiceCallAction(c, callMediaPermission, scope, ctx, pendingCallPermissionAction, callEngine, st, session, false, onCallOnlyFinished))()
     fun callUser(userId: String, video: Boolean) = scope.launch { directConversation(st, session, ctx, userId)?.let { startCall(it, video) } }
     if (st.incomingCall != null || st.activeCall != null) {
         CallLayer(st, session, scope, ctx, callEngine, callMediaPermission, pendingCallPermissionAction, false, onCallOnlyFinished)

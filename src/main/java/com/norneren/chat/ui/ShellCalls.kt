@@ -328,7 +328,7 @@ internal fun CallLayer(
     st: ShellState, session: Session, scope: CoroutineScope, ctx: Context, engine: CallEngine, launcher: ManagedActivityResultLauncher<*, *>,
     pending: MutableState<(() -> Unit)?>, callOnly: Boolean, onCallOnlyFinished: () -> Unit,
 ) {
-    val finish = NorneRenChatAppLambda181(st, engine, callOnly, ctx, scope, session, onCallOnlyFinished)
+    val finish = FinishCallAction(st, engine, callOnly, ctx, scope, session, onCallOnlyFinished)
     val capture = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         val data = r.data
         if (r.resultCode == Activity.RESULT_OK && data != null) shareScreen(st, session, engine, ctx, data)
@@ -337,7 +337,7 @@ internal fun CallLayer(
     val call = st.activeCall
     when {
         ringing != null -> IncomingCallScreen(
-            ringing, onAccept = NorneRenChatAppLambda15(st, launcher, ctx, engine, callOnly, scope, pending, session, onCallOnlyFinished),
+            ringing, onAccept = AcceptCallAction(st, launcher, ctx, engine, callOnly, scope, pending, session, onCallOnlyFinished),
             onReject = { declineIncoming(st, session, ctx, scope, callOnly, onCallOnlyFinished) }, onTimeout = finish,
         )
         call != null -> ActiveCallScreen(

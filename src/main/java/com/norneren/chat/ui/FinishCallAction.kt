@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * flag is copied at construction, so a new value needs a new instance; action passes through
  * unchanged.
  */
-class NorneRenChatAppLambda181(
+class FinishCallAction(
     val shellState: ShellState,
     val engine: CallEngine,
     val flag: Boolean,

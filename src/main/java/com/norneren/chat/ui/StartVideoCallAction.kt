@@ -9,10 +9,10 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Differs from NorneRenChatAppLambda113 only in its target, norneRenChatAppLambda114; a mix-up
+ * Differs from StartVoiceCallAction only in its target, norneRenChatAppLambda114; a mix-up
  * between them still compiles.
  */
-class NorneRenChatAppLambda114(
+class StartVideoCallAction(
     val conversation: Conversation,
     val launcher: ManagedActivityResultLauncher<*, *>,
     val scope: CoroutineScope,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * A no-argument callback. flag is fixed at construction, so a changed flag needs a new instance;
  * action is forwarded unchanged.
  */
-class NorneRenChatAppLambda15(
+class AcceptCallAction(
     val shellState: ShellState,
     val launcher: ManagedActivityResultLauncher<*, *>,
     val context: Context,

@@ -9,10 +9,10 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Has the same field list as NorneRenChatAppLambda114 but calls norneRenChatAppLambda113, so the
+ * Has the same field list as StartVideoCallAction but calls norneRenChatAppLambda113, so the
  * type checker cannot tell the two apart if swapped.
  */
-class NorneRenChatAppLambda113(
+class StartVoiceCallAction(
     val conversation: Conversation,
     val launcher: ManagedActivityResultLauncher<*, *>,
     val scope: CoroutineScope,
