@@ -264,14 +264,14 @@ fun GroupInfoPanel(st: ShellState, session: Session, conv: Conversation, themePr
         info, st.groupInfoLoading, st.user.id, st.friends, conv.disappearingSeconds, inviteLink, st.threadMedia,
         info.members.count { st.presence[it.id] ?: it.isOnline }, st.messages.filter { it.starred }, st.messages.filter { it.id in st.pinnedIds }, conv.isMuted,
         onBack = { st.showChatInfo = false },
-        onRename = NorneRenChatAppLambda39(scope, session, conv, st, isPlayerRole, officialBookieConv, ctx),
+        onRename = RenameGroupAction(scope, session, conv, st, isPlayerRole, officialBookieConv, ctx),
         onDescription = { d -> scope.launch { updateGroupDescription(session, conv, d, st, scope, ctx) } },
         onCopyLink = { scope.launch { copyInviteLink(session, conv, ctx) } },
-        onIcon = NorneRenChatAppLambda24(ctx, st, scope, session, isPlayerRole, conv),
-        onAddMembers = NorneRenChatAppLambda194(ctx, st, scope, session, isPlayerRole, conv),
+        onIcon = SetGroupIconAction(ctx, st, scope, session, isPlayerRole, conv),
+        onAddMembers = AddGroupMembersAction(ctx, st, scope, session, isPlayerRole, conv),
         onSetRole = { id, role -> scope.launch { updateGroupAdmin(session, conv, id, role, st, scope, ctx) } },
         onResetLink = { scope.launch { resetInviteLink(session, conv, ctx); loadLink() } },
-        onLeave = NorneRenChatAppLambda46(scope, session, conv, st, ctx, isPlayerRole, officialBookieConv),
+        onLeave = LeaveGroupAction(scope, session, conv, st, ctx, isPlayerRole, officialBookieConv),
         onExport = { scope.launch { exportChat(session, conv, ctx) } },
         onRemoveMember = { id -> scope.launch { removeGroupMember(session, conv, id, st, scope, ctx) } },
         onMute = ConversationFlagHandler(st, scope, ctx, session, isPlayerRole, conv),
@@ -298,7 +298,7 @@ fun GroupInfoPanel(st: ShellState, session: Session, conv: Conversation, themePr
     )
 }
 
-// The root's group callbacks (NorneRenChatAppLambda24/36/39/46/194 forward here).
+// The root's group callbacks (SetGroupIconAction, SetGroupIconFromCaptureAction, RenameGroupAction, LeaveGroupAction, AddGroupMembersAction forward here).
 
 /** Group icon from a picked image. */
 fun norneRenChatAppLambda24(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, uri: Uri) {

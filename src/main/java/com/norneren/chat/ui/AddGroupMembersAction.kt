@@ -1,22 +1,20 @@
 package com.norneren.chat.ui
 
 import android.content.Context
-import android.net.Uri
 import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
-class NorneRenChatAppLambda36(
+class AddGroupMembersAction(
     val context: Context,
     val shellState: ShellState,
     val scope: CoroutineScope,
     val session: Session,
     val flag: Boolean,
     val conversation: Conversation,
-) : (Uri) -> Unit {
+) : (List<String>) -> Unit {
     /**
-     * The Uri is forwarded unchecked; the fields match NorneRenChatAppLambda24 but feed a different
-     * target.
+     * The list is passed through unchanged, with no copy and no check for empty.
      */
-    override fun invoke(uri: Uri): Unit = norneRenChatAppLambda36(context, shellState, scope, session, flag, conversation, uri)
+    override fun invoke(items: List<String>): Unit = norneRenChatAppLambda194(context, shellState, scope, session, flag, conversation, items)
 }

@@ -6,17 +6,17 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * conversation and otherConversation share a type, so swapping their places in the call compiles
- * yet passes each as the other.
+ * Same field types as RenameGroupAction and no argument; keep the two Conversation values in
+ * their positions.
  */
-class NorneRenChatAppLambda39(
+class LeaveGroupAction(
     val scope: CoroutineScope,
     val session: Session,
     val conversation: Conversation,
     val shellState: ShellState,
+    val context: Context,
     val flag: Boolean,
     val otherConversation: Conversation,
-    val context: Context,
-) : (String) -> Unit {
-    override fun invoke(q: String): Unit = norneRenChatAppLambda39(scope, session, conversation, shellState, flag, otherConversation, context, q)
+) : () -> Unit {
+    override fun invoke(): Unit = norneRenChatAppLambda46(scope, session, conversation, shellState, context, flag, otherConversation)
 }

@@ -6,7 +6,7 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
-class NorneRenChatAppLambda24(
+class SetGroupIconAction(
     val context: Context,
     val shellState: ShellState,
     val scope: CoroutineScope,

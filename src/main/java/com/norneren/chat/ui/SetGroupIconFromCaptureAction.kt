@@ -1,20 +1,22 @@
 package com.norneren.chat.ui
 
 import android.content.Context
+import android.net.Uri
 import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
-class NorneRenChatAppLambda194(
+class SetGroupIconFromCaptureAction(
     val context: Context,
     val shellState: ShellState,
     val scope: CoroutineScope,
     val session: Session,
     val flag: Boolean,
     val conversation: Conversation,
-) : (List<String>) -> Unit {
+) : (Uri) -> Unit {
     /**
-     * The list is passed through unchanged, with no copy and no check for empty.
+     * The Uri is forwarded unchecked; the fields match SetGroupIconAction but feed a different
+     * target.
      */
-    override fun invoke(items: List<String>): Unit = norneRenChatAppLambda194(context, shellState, scope, session, flag, conversation, items)
+    override fun invoke(uri: Uri): Unit = norneRenChatAppLambda36(context, shellState, scope, session, flag, conversation, uri)
 }
