@@ -171,7 +171,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         if (st.tab == Tab.Friends) mainShellReloadPeople(scope, st, session)
         if (st.tab == Tab.Status) loadStories(st, session)
     }
-    val leaveChat = NorneRenChatAppLambda190(isPlayerRole, st, callOnly, syncJob, session, runningSafeBalance, scope, officialBookieConv)
+    val leaveChat = LeaveChatAction(isPlayerRole, st, callOnly, syncJob, session, runningSafeBalance, scope, officialBookieConv)
     fun openChat(c: Conversation) {
         if (c.chatLocked && c.id !in st.unlockedChats) st.pendingUnlock = c
         else openConversation(st, scope, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs, c)
@@ -209,7 +209,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         // A scanned ID card holds TRINGCHAT:<public id>; the chat with that user opens.
         QrScannerScreen("Scan a QR code", onResult = { text ->
             st.showQrScanner = false
-            NorneRenChatAppLambda29(scope, ctx, session, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs)(text.trim().removePrefix("TRINGCHAT:"))
+            OpenScannedUserAction(scope, ctx, session, st, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs)(text.trim().removePrefix("TRINGCHAT:"))
         }, onClose = { st.showQrScanner = false })
         return
     }
@@ -254,7 +254,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                         onArchive = { c -> scope.launch { archiveConversationAndReload(scope, session, c, !c.isArchived, st, isPlayerRole, officialBookieConv) } },
                         onDelete = { c -> pendingDelete = c },
                         onMute = { c -> scope.launch { muteConversationInBackground(session, c, !c.isMuted).onFailure { InfoToast(ctx, it.message ?: "Failed") }; reloadChats(scope, st, isPlayerRole, officialBookieConv, session) } },
-                        onLock = { c -> if (lockPin.isNullOrBlank()) pinEntry = c to true else NorneRenChatAppLambda48(st, scope, ctx, session, isPlayerRole, c)(!c.chatLocked) },
+                        onLock = { c -> if (lockPin.isNullOrBlank()) pinEntry = c to true else SetChatLockedAction(st, scope, ctx, session, isPlayerRole, c)(!c.chatLocked) },
                         onSavedMessages = { scope.launch { openSavedMessages(ctx, st, session, scope, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs) } },
                         onNewFolder = { name -> scope.launch { addCreatedFolder(st, ctx, session, name) } },
                         onRefresh = { reloadChats(scope, st, isPlayerRole, officialBookieConv, session) },
@@ -300,7 +300,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
             if (section != null) Box(Modifier.fillMaxSize().background(PageBg)) {
                 ProfileSectionPage(
                     section, st.user, session.api, onBack = { st.showIdCard = false; st.profileSection = null },
-                    onOpenRoom = { id, messageId -> st.profileSection = null; st.jumpToMsg = messageId; NorneRenChatAppLambda34(st, scope, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs)(id) },
+                    onOpenRoom = { id, messageId -> st.profileSection = null; st.jumpToMsg = messageId; OpenConversationByIdAction(st, scope, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, session, syncJob, runningSafeBalance, hidePrefs)(id) },
                     onLogout = ::logout, onUserUpdated = { u -> st.user = u; session.user = u; session.persistCurrent() }, onOpenSection = { st.profileSection = it },
                 )
             }
@@ -316,7 +316,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         var id by remember { mutableStateOf("") }
         Column(Modifier.fillMaxWidth().background(SurfaceBg).padding(16.dp)) {
             FormField(id, { id = it }, "User ID")
-            TextButton({ NorneRenChatAppLambda54(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs)(id.trim()) },
+            TextButton({ StartChatByIdAction(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs)(id.trim()) },
                 enabled = id.isNotBlank()) { Text("Start chat") }
         }
     }
@@ -345,7 +345,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     (st.pendingUnlock?.let { it to false } ?: pinEntry)?.let { (c, setting) ->
         PinDialog(if (setting) "Set a PIN for locked chats" else "Enter PIN to open ${c.displayName}", onDismiss = { st.pendingUnlock = null; pinEntry = null }) { pin ->
             when {
-                setting -> { appPrefs.edit().putString("chat_lock_pin", pin).apply(); lockPin = pin; pinEntry = null; NorneRenChatAppLambda48(st, scope, ctx, session, isPlayerRole, c)(true) }
+                setting -> { appPrefs.edit().putString("chat_lock_pin", pin).apply(); lockPin = pin; pinEntry = null; SetChatLockedAction(st, scope, ctx, session, isPlayerRole, c)(true) }
                 pin == lockPin -> { st.pendingUnlock = null; st.unlockedChats = st.unlockedChats + c.id; openChat(c) }
                 else -> InfoToast(ctx, "Wrong PIN")
             }
@@ -356,7 +356,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         friends = st.friends, onDismiss = { st.newGroup = false },
         onCreate = StringListHandler(st, scope, session, ctx, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
         // A pasted invite link ends in its token (…/join-group/<token>).
-        onJoin = NorneRenChatAppLambda10(st, scope, ctx, session, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
+        onJoin = JoinGroupByLinkAction(st, scope, ctx, session, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
     )
     BlockReportDialogs(st, session)
 }

@@ -37,7 +37,7 @@ internal fun handleStringList(
 }
 
 /** Enter ID (the search sheet): the sheet closes and the chat with the user of that ID opens. */
-fun norneRenChatAppLambda54(
+fun startChatById(
     st: ShellState, scope: CoroutineScope, session: Session, isPlayerRole: Boolean, officialBookieConv: Conversation,
     themePrefs: SharedPreferences, ctx: Context, pinPrefs: SharedPreferences, syncJob: MutableState<*>,
     runningSafeBalance: MutableDoubleState, hidePrefs: SharedPreferences, q: String,
@@ -52,7 +52,7 @@ fun norneRenChatAppLambda54(
 }
 
 /** Lock or unlock a chat: saved on the server, shown at once in the list and the open chat. */
-fun norneRenChatAppLambda48(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, locked: Boolean) {
+fun setChatLocked(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, locked: Boolean) {
     scope.launch {
         withContext(Dispatchers.IO) { runCatching { session.api.setConversationPrefs(conversation.id, chatLocked = locked) } }
             .onFailure { InfoToast(ctx, it.message ?: "Could not change the lock"); return@launch }
@@ -64,7 +64,7 @@ fun norneRenChatAppLambda48(st: ShellState, scope: CoroutineScope, ctx: Context,
 }
 
 /** A typed or scanned ID: the chat with that user opens. */
-fun norneRenChatAppLambda29(
+fun openScannedUser(
     scope: CoroutineScope, ctx: Context, session: Session, st: ShellState, isPlayerRole: Boolean, officialBookieConv: Conversation,
     themePrefs: SharedPreferences, pinPrefs: SharedPreferences, syncJob: MutableState<*>, runningSafeBalance: MutableDoubleState,
     hidePrefs: SharedPreferences, q: String,
@@ -74,7 +74,7 @@ fun norneRenChatAppLambda29(
 }
 
 /** A conversation id (a notification, a starred message, an admin link): the list reloads and that chat opens. */
-fun norneRenChatAppLambda34(
+fun openConversationById(
     st: ShellState, scope: CoroutineScope, isPlayerRole: Boolean, officialBookieConv: Conversation, themePrefs: SharedPreferences,
     ctx: Context, pinPrefs: SharedPreferences, session: Session, syncJob: MutableState<*>, runningSafeBalance: MutableDoubleState,
     hidePrefs: SharedPreferences, conversationId: String,
@@ -84,7 +84,7 @@ fun norneRenChatAppLambda34(
 }
 
 /** An invite link or token: the group is joined and its chat opens. */
-fun norneRenChatAppLambda10(
+fun joinGroupByLink(
     st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, officialBookieConv: Conversation,
     themePrefs: SharedPreferences, pinPrefs: SharedPreferences, syncJob: MutableState<*>, runningSafeBalance: MutableDoubleState,
     hidePrefs: SharedPreferences, link: String,
@@ -119,7 +119,7 @@ internal fun handleConversationAction(
  * Leaving the open chat (its Back, the system back): a player's chat with the bookie ([conversation]) stops syncing
  * ([syncJob]). The call-only flag, the session, the wallet and the scope the root hands over are not needed for that.
  */
-fun norneRenChatAppLambda190(
+fun leaveOpenChat(
     isPlayerRole: Boolean, st: ShellState, callOnly: Boolean, syncJob: MutableState<*>, session: Session, balance: MutableState<*>,
     scope: CoroutineScope, conversation: Conversation,
 ) {

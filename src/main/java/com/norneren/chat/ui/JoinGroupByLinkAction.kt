@@ -9,21 +9,24 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Three SharedPreferences of one type sit among eleven fields; exchanging two in the forwarding
- * call compiles and swaps which store is used.
+ * flag is copied when this object is built and never changes; mutableState and doubleState are
+ * references, so later writes to them are seen.
  */
-class NorneRenChatAppLambda54(
+class JoinGroupByLinkAction(
     val shellState: ShellState,
     val scope: CoroutineScope,
+    val context: Context,
     val session: Session,
     val flag: Boolean,
     val conversation: Conversation,
     val preferences: SharedPreferences,
-    val context: Context,
     val secondPreferences: SharedPreferences,
     val mutableState: MutableState<*>,
     val doubleState: MutableDoubleState,
     val thirdPreferences: SharedPreferences,
 ) : (String) -> Unit {
-    override fun invoke(q: String): Unit = norneRenChatAppLambda54(shellState, scope, session, flag, conversation, preferences, context, secondPreferences, mutableState, doubleState, thirdPreferences, q)
+    /**
+     * Fields go through in declaration order, with the typed text last.
+     */
+    override fun invoke(text: String): Unit = joinGroupByLink(shellState, scope, context, session, flag, conversation, preferences, secondPreferences, mutableState, doubleState, thirdPreferences, text)
 }

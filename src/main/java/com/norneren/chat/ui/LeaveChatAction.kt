@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * flag and otherFlag are both Boolean, so swapping their places in the forwarding call compiles
  * but inverts them.
  */
-class NorneRenChatAppLambda190(
+class LeaveChatAction(
     val flag: Boolean,
     val shellState: ShellState,
     val otherFlag: Boolean,
@@ -19,5 +19,5 @@ class NorneRenChatAppLambda190(
     val scope: CoroutineScope,
     val conversation: Conversation,
 ) : () -> Unit {
-    override fun invoke(): Unit = norneRenChatAppLambda190(flag, shellState, otherFlag, firstState, session, secondState, scope, conversation)
+    override fun invoke(): Unit = leaveOpenChat(flag, shellState, otherFlag, firstState, session, secondState, scope, conversation)
 }

@@ -9,24 +9,21 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the same eleven values as NorneRenChatAppLambda10 in another order; the three
- * SharedPreferences share a type, so swapping them in the call compiles.
+ * Three SharedPreferences of one type sit among eleven fields; exchanging two in the forwarding
+ * call compiles and swaps which store is used.
  */
-class NorneRenChatAppLambda29(
-    val scope: CoroutineScope,
-    val context: Context,
-    val session: Session,
+class StartChatByIdAction(
     val shellState: ShellState,
+    val scope: CoroutineScope,
+    val session: Session,
     val flag: Boolean,
     val conversation: Conversation,
     val preferences: SharedPreferences,
+    val context: Context,
     val secondPreferences: SharedPreferences,
     val mutableState: MutableState<*>,
     val doubleState: MutableDoubleState,
     val thirdPreferences: SharedPreferences,
 ) : (String) -> Unit {
-    /**
-     * q goes last; flag keeps its construction-time value.
-     */
-    override fun invoke(q: String): Unit = norneRenChatAppLambda29(scope, context, session, shellState, flag, conversation, preferences, secondPreferences, mutableState, doubleState, thirdPreferences, q)
+    override fun invoke(q: String): Unit = startChatById(shellState, scope, session, flag, conversation, preferences, context, secondPreferences, mutableState, doubleState, thirdPreferences, q)
 }

@@ -9,14 +9,14 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * flag is copied when this object is built and never changes; mutableState and doubleState are
- * references, so later writes to them are seen.
+ * Holds the same eleven values as JoinGroupByLinkAction in another order; the three
+ * SharedPreferences share a type, so swapping them in the call compiles.
  */
-class NorneRenChatAppLambda10(
-    val shellState: ShellState,
+class OpenScannedUserAction(
     val scope: CoroutineScope,
     val context: Context,
     val session: Session,
+    val shellState: ShellState,
     val flag: Boolean,
     val conversation: Conversation,
     val preferences: SharedPreferences,
@@ -26,7 +26,7 @@ class NorneRenChatAppLambda10(
     val thirdPreferences: SharedPreferences,
 ) : (String) -> Unit {
     /**
-     * Fields go through in declaration order, with the typed text last.
+     * q goes last; flag keeps its construction-time value.
      */
-    override fun invoke(text: String): Unit = norneRenChatAppLambda10(shellState, scope, context, session, flag, conversation, preferences, secondPreferences, mutableState, doubleState, thirdPreferences, text)
+    override fun invoke(q: String): Unit = openScannedUser(scope, context, session, shellState, flag, conversation, preferences, secondPreferences, mutableState, doubleState, thirdPreferences, q)
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * preferences, secondPreferences and thirdPreferences share a type; exchanging two of them in the
  * forwarding call compiles and silently swaps the stores.
  */
-class NorneRenChatAppLambda34(
+class OpenConversationByIdAction(
     val shellState: ShellState,
     val scope: CoroutineScope,
     val flag: Boolean,
@@ -25,5 +25,5 @@ class NorneRenChatAppLambda34(
     val doubleState: MutableDoubleState,
     val thirdPreferences: SharedPreferences,
 ) : (String) -> Unit {
-    override fun invoke(it: String): Unit = norneRenChatAppLambda34(shellState, scope, flag, conversation, preferences, context, secondPreferences, session, mutableState, doubleState, thirdPreferences, it)
+    override fun invoke(it: String): Unit = openConversationById(shellState, scope, flag, conversation, preferences, context, secondPreferences, session, mutableState, doubleState, thirdPreferences, it)
 }

@@ -5,7 +5,7 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
-class NorneRenChatAppLambda48(
+class SetChatLockedAction(
     val shellState: ShellState,
     val scope: CoroutineScope,
     val context: Context,
@@ -17,5 +17,5 @@ class NorneRenChatAppLambda48(
      * locked is supplied on each call, unlike flag, which stays at the value given at
      * construction.
      */
-    override fun invoke(locked: Boolean): Unit = norneRenChatAppLambda48(shellState, scope, context, session, flag, conversation, locked)
+    override fun invoke(locked: Boolean): Unit = setChatLocked(shellState, scope, context, session, flag, conversation, locked)
 }
