@@ -274,7 +274,7 @@ fun GroupInfoPanel(st: ShellState, session: Session, conv: Conversation, themePr
         onLeave = LeaveGroupAction(scope, session, conv, st, ctx, isPlayerRole, officialBookieConv),
         onExport = { scope.launch { exportChat(session, conv, ctx) } },
         onRemoveMember = { id -> scope.launch { removeGroupMember(session, conv, id, st, scope, ctx) } },
-        onMute = ConversationFlagHandler(st, scope, ctx, session, isPlayerRole, conv),
+        onMute = MuteConversationHandler(st, scope, ctx, session, isPlayerRole, conv),
         onDisappearing = { s -> scope.launch { setDisappearing(session, conv, s); st.open = conv.copy(disappearingSeconds = s) } },
         onShareLink = {
             if (inviteLink.isNotBlank()) ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, inviteLink), "Share invite link"))

@@ -99,8 +99,8 @@ fun sendTextMessage(
     }
 }
 
-/** The schedule sheet's send (FourArgHandler): text, the message it replies to, silent, and when to deliver (ISO). */
-internal fun handleFourArgs(
+/** The schedule sheet's send (ScheduleSendHandler): text, the message it replies to, silent, and when to deliver (ISO). */
+internal fun handleScheduleSend(
     conversation: Conversation, state: ShellState, session: Session, scope: CoroutineScope, flag: Boolean,
     prefs: SharedPreferences, titleState: MutableState<String?>, context: Context, progress: MutableDoubleState,
     draftState: MutableState<ChatMessage?>, errorState: MutableState<ChatMessage?>, otherFlag: Boolean,

@@ -329,14 +329,14 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     }
     NewChatDialog(
         st.newChat, { st.newChat = false }, { q -> withContext(Dispatchers.IO) { searchUsersOrEmpty(session, q) } },
-        UserHandler(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
+        NewChatUserHandler(st, scope, session, isPlayerRole, officialBookieConv, themePrefs, ctx, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
     )
     pendingDelete?.let { c ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null }, title = { Text("Delete this chat?") },
             text = { Text("Messages in ${c.displayName} will be removed from your chat list.") },
             confirmButton = {
-                TextButton(ConversationActionHandler(isPlayerRole, ctx, st, session, c, true, scope, officialBookieConv, pendingDeleteState)) { Text("Delete") }
+                TextButton(DeleteConversationHandler(isPlayerRole, ctx, st, session, c, true, scope, officialBookieConv, pendingDeleteState)) { Text("Delete") }
             },
             dismissButton = { TextButton({ pendingDelete = null }) { Text("Cancel") } },
         )
@@ -354,7 +354,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
     AppUpdatePrompt(session, st)
     if (st.newGroup) NewGroupDialog(
         friends = st.friends, onDismiss = { st.newGroup = false },
-        onCreate = StringListHandler(st, scope, session, ctx, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
+        onCreate = NewGroupHandler(st, scope, session, ctx, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
         // A pasted invite link ends in its token (…/join-group/<token>).
         onJoin = JoinGroupByLinkAction(st, scope, ctx, session, isPlayerRole, officialBookieConv, themePrefs, pinPrefs, syncJob, runningSafeBalance, hidePrefs),
     )
@@ -441,8 +441,8 @@ private fun OpenThread(
         onVoiceCall = { onCall(false) }, onVideoCall = { onCall(true) },
         onCallLink = { copyCallLink(conv.id, false, session, ctx, scope) },
         onAttach = rememberAttachHandler(st, session, conv) { bettingTile.value = it },
-        onGif = TwoStringHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
-        onSendRich = FourArgHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
+        onGif = GifPickHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
+        onSendRich = ScheduleSendHandler(conv, st, session, scope, isPlayerRole, themePrefs, gifTitle, ctx, runningSafeBalance, gifReply, gifError, false, officialBookieConv),
         onSticker = { s -> scope.launch { sendSticker(st, ctx, session, conv, s) } },
         onVoiceStart = { startVoiceNote(st, ctx) }, onVoiceEnd = { endVoice(it) }, onVoiceLock = { st.voiceLocked = true },
         onVoiceCancelHint = { st.voiceCancelling = it }, onVoiceLockedSend = { endVoice(true) }, onVoiceLockedCancel = { endVoice(false) },

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 // The root's callbacks (NorneRenChatApp), which its handler classes forward to.
 
 /** New chat: the picked user's direct chat opens. */
-internal fun handleUser(
+internal fun handleNewChatUser(
     state: ShellState, scope: CoroutineScope, session: Session, isPlayerRole: Boolean, officialBookieConv: Conversation,
     themePrefs: SharedPreferences, context: Context, pinPrefs: SharedPreferences, syncJob: MutableState<Job?>,
     runningSafeBalance: MutableDoubleState, hidePrefs: SharedPreferences, user: User?,
@@ -27,7 +27,7 @@ internal fun handleUser(
 }
 
 /** New group: the group is created with the chosen members and its chat opens. */
-internal fun handleStringList(
+internal fun handleNewGroup(
     st: ShellState, scope: CoroutineScope, session: Session, ctx: Context, isPlayerRole: Boolean, officialBookieConv: Conversation,
     themePrefs: SharedPreferences, pinPrefs: SharedPreferences, syncJob: MutableState<Job?>, runningSafeBalance: MutableDoubleState,
     hidePrefs: SharedPreferences, title: String, ids: List<String>,
@@ -95,7 +95,7 @@ fun joinGroupByLink(
 }
 
 /** Mute or unmute the open chat (group info's switch). */
-internal fun handleConversationFlag(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, muted: Boolean) {
+internal fun handleMuteConversation(st: ShellState, scope: CoroutineScope, ctx: Context, session: Session, isPlayerRole: Boolean, conversation: Conversation, muted: Boolean) {
     scope.launch {
         muteConversationInBackground(session, conversation, muted)
             .onSuccess { st.open = conversation.copy(isMuted = muted) }.onFailure { InfoToast(ctx, it.message ?: "Failed") }
@@ -103,7 +103,7 @@ internal fun handleConversationFlag(st: ShellState, scope: CoroutineScope, ctx: 
 }
 
 /** The confirmed "Delete this chat?": the chat goes on the server, closes if it is open, and the list reloads. */
-internal fun handleConversationAction(
+internal fun handleDeleteConversation(
     isPlayerRole: Boolean, ctx: Context, st: ShellState, session: Session, conversation: Conversation, closeIfOpen: Boolean,
     scope: CoroutineScope, officialBookieConv: Conversation, pendingDelete: MutableState<Conversation?>,
 ) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** User callback that forwards its captured shell, conversation and preference context. */
-internal class UserHandler(
+internal class NewChatUserHandler(
     val state: ShellState,
     val scope: CoroutineScope,
     val session: Session,
@@ -26,7 +26,7 @@ internal class UserHandler(
 ) : (User?) -> Unit {
     /**
      * The user may be null and is forwarded as is. The three SharedPreferences share a type, so
-     * only their position matches them to handleUser.
+     * only their position matches them to handleNewChatUser.
      */
-    override fun invoke(user: User?) = handleUser(state, scope, session, flag, conversation, prefs, context, userPrefs, syncJob, progress, settingsPrefs, user)
+    override fun invoke(user: User?) = handleNewChatUser(state, scope, session, flag, conversation, prefs, context, userPrefs, syncJob, progress, settingsPrefs, user)
 }

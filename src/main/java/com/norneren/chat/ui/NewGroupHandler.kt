@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** String and list callback that forwards its captured shell, conversation and preference context. */
-internal class StringListHandler(
+internal class NewGroupHandler(
     val state: ShellState,
     val scope: CoroutineScope,
     val session: Session,
@@ -24,8 +24,8 @@ internal class StringListHandler(
     val thirdPrefs: SharedPreferences,
 ) : (String, List<String>) -> Unit {
     /**
-     * prefs, otherPrefs and thirdPrefs share a type and are matched to handleStringList only by
+     * prefs, otherPrefs and thirdPrefs share a type and are matched to handleNewGroup only by
      * position. text and items go last, in callback order.
      */
-    override fun invoke(text: String, items: List<String>) = handleStringList(state, scope, session, context, flag, conversation, prefs, otherPrefs, titleState, progress, thirdPrefs, text, items)
+    override fun invoke(text: String, items: List<String>) = handleNewGroup(state, scope, session, context, flag, conversation, prefs, otherPrefs, titleState, progress, thirdPrefs, text, items)
 }

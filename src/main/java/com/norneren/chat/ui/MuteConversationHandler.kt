@@ -6,7 +6,7 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /** Boolean callback that forwards its captured shell and conversation context. */
-internal class ConversationFlagHandler(
+internal class MuteConversationHandler(
     val state: ShellState,
     val scope: CoroutineScope,
     val context: Context,
@@ -18,5 +18,5 @@ internal class ConversationFlagHandler(
      * The captured flag is fixed when the handler is built; the callback's own Boolean arrives as
      * value and is passed last.
      */
-    override fun invoke(value: Boolean) = handleConversationFlag(state, scope, context, session, flag, conversation, value)
+    override fun invoke(value: Boolean) = handleMuteConversation(state, scope, context, session, flag, conversation, value)
 }

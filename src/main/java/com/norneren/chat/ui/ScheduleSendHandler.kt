@@ -9,8 +9,8 @@ import com.norneren.chat.data.ChatMessage
 import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
-/** Two-string callback that forwards its captured shell and conversation context. */
-internal class TwoStringHandler(
+/** Four-argument callback that forwards its captured shell and conversation context. */
+internal class ScheduleSendHandler(
     val conversation: Conversation,
     val state: ShellState,
     val session: Session,
@@ -24,11 +24,10 @@ internal class TwoStringHandler(
     val errorState: MutableState<ChatMessage?>,
     val otherFlag: Boolean,
     val otherConversation: Conversation,
-) : (String, String) -> Unit {
+) : (String, String?, Boolean, String) -> Unit {
     /**
-     * Arguments match by position. flag and otherFlag, conversation and otherConversation,
-     * draftState and errorState each share a type, so a swap compiles silently. The two strings go
-     * last, in order.
+     * Arguments match by position, and paired values of one type would swap silently. The incoming
+     * values go last in the function-type order: first, second, option, third.
      */
-    override fun invoke(first: String, second: String) = handleTwoStrings(conversation, state, session, scope, flag, prefs, titleState, context, progress, draftState, errorState, otherFlag, otherConversation, first, second)
+    override fun invoke(first: String, second: String?, option: Boolean, third: String) = handleScheduleSend(conversation, state, session, scope, flag, prefs, titleState, context, progress, draftState, errorState, otherFlag, otherConversation, first, second, option, third)
 }

@@ -7,7 +7,7 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /** No-argument conversation callback that forwards its captured context. */
-internal class ConversationActionHandler(
+internal class DeleteConversationHandler(
     val flag: Boolean,
     val context: Context,
     val state: ShellState,
@@ -22,5 +22,5 @@ internal class ConversationActionHandler(
      * Both Booleans and both Conversations share a type, so swapping either pair in this call
      * would still compile and go unnoticed.
      */
-    override fun invoke() = handleConversationAction(flag, context, state, session, conversation, otherFlag, scope, otherConversation, nameState)
+    override fun invoke() = handleDeleteConversation(flag, context, state, session, conversation, otherFlag, scope, otherConversation, nameState)
 }

@@ -7,7 +7,7 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /** URI callback that forwards its captured shell and conversation context. */
-internal class UriHandler(
+internal class AttachmentUriHandler(
     val state: ShellState,
     val context: Context,
     val scope: CoroutineScope,
