@@ -43,30 +43,30 @@ internal fun ColumnScope.ChatDropdownContent(
     // Dialog items set moreDelegate to false first, then raise their own dialog flag. The menu
     // is closed before the dialog state changes.
     ChatDropdownItem("🍁 Official Rate Card", {
-        chatThreadScreenLambda107(moreDelegate, false); chatThreadScreenLambda79(rateCardDialogOpenDelegate, true)
+        setMoreOpen(moreDelegate, false); setRateCardOpen(rateCardDialogOpenDelegate, true)
     })
     ChatDropdownItem("📊 Charts", {
-        chatThreadScreenLambda107(moreDelegate, false); chatThreadScreenLambda82(chartsDialogOpenDelegate, true)
+        setMoreOpen(moreDelegate, false); setChartsOpen(chartsDialogOpenDelegate, true)
     })
     // Admin-only: Manage Rates & Timings
     if (isAdmin) {
         // Only admins see this entry, so this menu never raises adminRatesDialogOpenDelegate
         // for anyone else.
         ChatDropdownItem("👑 Manage Rates & Timings", {
-            chatThreadScreenLambda107(moreDelegate, false); chatThreadScreenLambda85(adminRatesDialogOpenDelegate, true)
+            setMoreOpen(moreDelegate, false); setAdminRatesOpen(adminRatesDialogOpenDelegate, true)
         })
     }
     // Hidden only for admins without a profile-name callback
     if (!isAdmin || onUpdateProfileName != null) {
         // onUpdateProfileName is not invoked here. It only decides whether the entry is shown.
         ChatDropdownItem("👤 My Profile & Edit Name", {
-            chatThreadScreenLambda107(moreDelegate, false); chatThreadScreenLambda88(profileDialogOpenDelegate, true)
+            setMoreOpen(moreDelegate, false); setProfileDialogOpen(profileDialogOpenDelegate, true)
         })
     }
     // The menu closes before the check starts. The result arrives later through the callback
     // and reaches the user only as the update dialog or a toast.
     ChatDropdownItem("🚀 Check for Updates", {
-        chatThreadScreenLambda107(moreDelegate, false)
+        setMoreOpen(moreDelegate, false)
         ChatAppUpdateManager.checkForUpdate { update ->
             onUpdateCheckResult(ctx, updateDialogOpenDelegate, info = update)
         }
@@ -75,14 +75,14 @@ internal fun ColumnScope.ChatDropdownContent(
     val headerLabel = if (isGroup) "Group info" else "View contact"
     ChatDropdownItem(headerLabel, { menuHeaderClick(onHeader, moreDelegate) })
     ChatDropdownItem("Search", {
-        chatThreadScreenLambda107(moreDelegate, false); chatThreadScreenLambda101(searchingDelegate, true)
+        setMoreOpen(moreDelegate, false); setSearching(searchingDelegate, true)
     })
     // The label follows the muted value passed in, and this menu never changes it. After
     // onMute, a new value must come in to flip the label. Pin works the same way.
     ChatDropdownItem(if (muted) "Unmute" else "Mute", { menuMuteClick(onMute, moreDelegate) })
     ChatDropdownItem(if (chatPinned) "Unpin chat" else "Pin chat", { menuPinClick(onPinChat, moreDelegate) })
     ChatDropdownItem("Disappearing messages", {
-        chatThreadScreenLambda107(moreDelegate, false); chatThreadScreenLambda134(disappearOpenDelegate, true)
+        setMoreOpen(moreDelegate, false); setDisappearOpen(disappearOpenDelegate, true)
     })
     ChatDropdownItem("Export chat", { menuExportClick(onExport, moreDelegate) })
     // Call items
@@ -116,7 +116,7 @@ private fun onUpdateCheckResult(
     // through to the "latest version" toast.
     if (info != null && info.updateAvailable) {
         // Show the update dialog
-        chatThreadScreenLambda91(dialogState, info)
+        setUpdateDialog(dialogState, info)
     } else {
         // Runs from a click callback outside composition, so the Context comes from the
         // menu's parameter rather than from the composition.
@@ -133,41 +133,41 @@ private fun onUpdateCheckResult(
  * that order.
  */
 private fun menuHeaderClick(onHeader: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onHeader()
+    setMoreOpen(moreDelegate, false); onHeader()
 }
 
 private fun menuMuteClick(onMute: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onMute()
+    setMoreOpen(moreDelegate, false); onMute()
 }
 
 private fun menuPinClick(onPinChat: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onPinChat()
+    setMoreOpen(moreDelegate, false); onPinChat()
 }
 
 private fun menuExportClick(onExport: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onExport()
+    setMoreOpen(moreDelegate, false); onExport()
 }
 
 private fun menuVoiceCallClick(onVoiceCall: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onVoiceCall()
+    setMoreOpen(moreDelegate, false); onVoiceCall()
 }
 
 private fun menuVideoCallClick(onVideoCall: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onVideoCall()
+    setMoreOpen(moreDelegate, false); onVideoCall()
 }
 
 private fun menuCallLinkClick(onCallLink: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onCallLink()
+    setMoreOpen(moreDelegate, false); onCallLink()
 }
 
 private fun menuBlockClick(onBlock: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onBlock()
+    setMoreOpen(moreDelegate, false); onBlock()
 }
 
 private fun menuReportClick(onReport: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onReport()
+    setMoreOpen(moreDelegate, false); onReport()
 }
 
 private fun menuLogoutClick(onLogout: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    chatThreadScreenLambda107(moreDelegate, false); onLogout()
+    setMoreOpen(moreDelegate, false); onLogout()
 }

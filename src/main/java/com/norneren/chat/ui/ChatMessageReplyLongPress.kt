@@ -16,6 +16,6 @@ internal class ChatMessageReplyLongPress(
 ) : () -> Unit {
     override fun invoke() {
         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-        chatThreadScreenLambda110(replyToDelegate, message)
+        setReplyTo(replyToDelegate, message)
     }
 }

@@ -21,14 +21,14 @@ internal class ChatMessageSelectLongPress(
         if (selecting) {
             // Writes back a new set with the id toggled. With {a, b}, pressing b gives {a} and
             // pressing c gives {a, b, c}.
-            val cur = chatThreadScreenLambda115(selectedDelegate)
-            chatThreadScreenLambda116(
+            val cur = getSelected(selectedDelegate)
+            setSelected(
                 selectedDelegate,
                 if (cur.contains(message.id)) cur - message.id else cur + message.id
             )
         } else {
             // Outside selection mode, a long-press never changes the selected set.
-            chatThreadScreenLambda113(actionMsgDelegate, message)
+            setActionMsg(actionMsgDelegate, message)
         }
     }
 }

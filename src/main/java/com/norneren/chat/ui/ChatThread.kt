@@ -93,20 +93,20 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // The thread screen's small state steps, named as its extracted pieces call them.
-internal fun chatThreadScreenLambda79(rateCardOpen: MutableState<Boolean>, v: Boolean) { rateCardOpen.value = v }
-internal fun chatThreadScreenLambda82(chartsOpen: MutableState<Boolean>, v: Boolean) { chartsOpen.value = v }
-internal fun chatThreadScreenLambda85(adminRatesOpen: MutableState<Boolean>, v: Boolean) { adminRatesOpen.value = v }
-internal fun chatThreadScreenLambda88(profileDialogOpen: MutableState<Boolean>, v: Boolean) { profileDialogOpen.value = v }
-internal fun chatThreadScreenLambda91(updateDialog: MutableState<AppUpdateInfo?>, info: AppUpdateInfo?) { updateDialog.value = info }
-internal fun chatThreadScreenLambda97(draft: MutableState<String>, text: String) { draft.value = text }
-internal fun chatThreadScreenLambda101(searching: MutableState<Boolean>, v: Boolean) { searching.value = v }
-internal fun chatThreadScreenLambda107(more: MutableState<Boolean>, v: Boolean) { more.value = v }
-internal fun chatThreadScreenLambda110(replyTo: MutableState<ChatMessage?>, m: ChatMessage?) { replyTo.value = m }
-internal fun chatThreadScreenLambda113(actionMsg: MutableState<ChatMessage?>, m: ChatMessage?) { actionMsg.value = m }
-internal fun chatThreadScreenLambda115(selected: MutableState<Set<String>>): Set<String> = selected.value
-internal fun chatThreadScreenLambda116(selected: MutableState<Set<String>>, ids: Set<String>) { selected.value = ids }
-internal fun chatThreadScreenLambda134(disappearOpen: MutableState<Boolean>, v: Boolean) { disappearOpen.value = v }
-internal fun chatThreadScreenLambda177(newWhileUp: MutableIntState, n: Int) { newWhileUp.intValue = n }
+internal fun setRateCardOpen(rateCardOpen: MutableState<Boolean>, v: Boolean) { rateCardOpen.value = v }
+internal fun setChartsOpen(chartsOpen: MutableState<Boolean>, v: Boolean) { chartsOpen.value = v }
+internal fun setAdminRatesOpen(adminRatesOpen: MutableState<Boolean>, v: Boolean) { adminRatesOpen.value = v }
+internal fun setProfileDialogOpen(profileDialogOpen: MutableState<Boolean>, v: Boolean) { profileDialogOpen.value = v }
+internal fun setUpdateDialog(updateDialog: MutableState<AppUpdateInfo?>, info: AppUpdateInfo?) { updateDialog.value = info }
+internal fun setDraftValue(draft: MutableState<String>, text: String) { draft.value = text }
+internal fun setSearching(searching: MutableState<Boolean>, v: Boolean) { searching.value = v }
+internal fun setMoreOpen(more: MutableState<Boolean>, v: Boolean) { more.value = v }
+internal fun setReplyTo(replyTo: MutableState<ChatMessage?>, m: ChatMessage?) { replyTo.value = m }
+internal fun setActionMsg(actionMsg: MutableState<ChatMessage?>, m: ChatMessage?) { actionMsg.value = m }
+internal fun getSelected(selected: MutableState<Set<String>>): Set<String> = selected.value
+internal fun setSelected(selected: MutableState<Set<String>>, ids: Set<String>) { selected.value = ids }
+internal fun setDisappearOpen(disappearOpen: MutableState<Boolean>, v: Boolean) { disappearOpen.value = v }
+internal fun setNewWhileUp(newWhileUp: MutableIntState, n: Int) { newWhileUp.intValue = n }
 
 /** Epoch millis of tomorrow at 9:00 local time. */
 internal fun tomorrowNine(): Long =

@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun chatThreadScreen37Lambda1(scope: CoroutineScope, initialDraft: String, draftDelegate: MutableState<String>) {
     // Delegates the work, with the state passed before the draft text.
-    chatThreadScreenLambda97(draftDelegate, initialDraft)
+    setDraftValue(draftDelegate, initialDraft)
 }

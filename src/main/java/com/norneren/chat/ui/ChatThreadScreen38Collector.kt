@@ -17,7 +17,7 @@ internal class ChatThreadScreen38Collector(
             if (!scrolledUp) {
                 // The count is reset only when sticking to the bottom; scrolling up leaves it
                 // alone.
-                chatThreadScreenLambda177(newWhileUpDelegate, 0)
+                setNewWhileUp(newWhileUpDelegate, 0)
             }
         }
     }
