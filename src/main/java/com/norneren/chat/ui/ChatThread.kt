@@ -199,7 +199,7 @@ fun ChatThreadScreen(
     val selecting = selected.value.isNotEmpty()
     val draftPrefs = remember { ctx.getSharedPreferences("tring_drafts", Context.MODE_PRIVATE) }
 
-    LaunchedEffect(conv.id) { chatThreadScreen37Lambda1(this, st.drafts[conv.id].orEmpty(), draft) }
+    LaunchedEffect(conv.id) { restoreDraft(this, st.drafts[conv.id].orEmpty(), draft) }
 
     // What the thread shows: not hidden here, once per id, opened when sealed, matching a search.
     val opened = remember(st.messages) { st.messages.filter { !it.hidden }.distinctBy { it.id }.map { E2ee.open(ctx, it, me.id) } }
@@ -215,7 +215,7 @@ fun ChatThreadScreen(
 
     // Follow new messages at the bottom; count them while scrolled up.
     LaunchedEffect(listState) {
-        snapshotFlow { listState.isScrollInProgress to listState.canScrollForward }.collect(ChatThreadScreen38Collector(stickToBottom, newWhileUp))
+        snapshotFlow { listState.isScrollInProgress to listState.canScrollForward }.collect(StickToBottomCollector(stickToBottom, newWhileUp))
     }
     val count = remember(conv.id) { mutableIntStateOf(-1) }
     LaunchedEffect(shown.size) {

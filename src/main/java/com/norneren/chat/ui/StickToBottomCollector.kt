@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** When the first flag is set, sticks to the bottom unless the second flag is set, and then also resets the new-while-up count. */
-internal class ChatThreadScreen38Collector(
+internal class StickToBottomCollector(
     private val stickToBottom: MutableState<Boolean>,
     private val newWhileUpDelegate: MutableIntState,
 ) : FlowCollector<Pair<Boolean, Boolean>> {
