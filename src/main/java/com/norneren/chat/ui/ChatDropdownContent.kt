@@ -11,7 +11,7 @@ import com.norneren.chat.util.ChatAppUpdateManager
 
 /**
  * Content of the chat thread's overflow dropdown menu. Every item closes
- * the menu (`moreDelegate`) before running its action.
+ * the menu (`more`) before running its action.
  */
 @Composable
 internal fun ColumnScope.ChatDropdownContent(
@@ -31,75 +31,75 @@ internal fun ColumnScope.ChatDropdownContent(
     onBlock: () -> Unit,
     onReport: () -> Unit,
     onLogout: (() -> Unit)?,
-    moreDelegate: MutableState<Boolean>,
-    rateCardDialogOpenDelegate: MutableState<Boolean>,
-    chartsDialogOpenDelegate: MutableState<Boolean>,
-    adminRatesDialogOpenDelegate: MutableState<Boolean>,
-    profileDialogOpenDelegate: MutableState<Boolean>,
-    updateDialogOpenDelegate: MutableState<AppUpdateInfo?>,
-    searchingDelegate: MutableState<Boolean>,
-    disappearOpenDelegate: MutableState<Boolean>,
+    more: MutableState<Boolean>,
+    rateCardOpen: MutableState<Boolean>,
+    chartsOpen: MutableState<Boolean>,
+    adminRatesOpen: MutableState<Boolean>,
+    profileDialogOpen: MutableState<Boolean>,
+    updateInfo: MutableState<AppUpdateInfo?>,
+    searching: MutableState<Boolean>,
+    disappearOpen: MutableState<Boolean>,
 ) {
-    // Dialog items set moreDelegate to false first, then raise their own dialog flag. The menu
+    // Dialog items set `more` to false first, then raise their own dialog flag. The menu
     // is closed before the dialog state changes.
     ChatDropdownItem("🍁 Official Rate Card", {
-        setMoreOpen(moreDelegate, false); setRateCardOpen(rateCardDialogOpenDelegate, true)
+        setMoreOpen(more, false); setRateCardOpen(rateCardOpen, true)
     })
     ChatDropdownItem("📊 Charts", {
-        setMoreOpen(moreDelegate, false); setChartsOpen(chartsDialogOpenDelegate, true)
+        setMoreOpen(more, false); setChartsOpen(chartsOpen, true)
     })
     // Admin-only: Manage Rates & Timings
     if (isAdmin) {
-        // Only admins see this entry, so this menu never raises adminRatesDialogOpenDelegate
+        // Only admins see this entry, so this menu never raises adminRatesOpen
         // for anyone else.
         ChatDropdownItem("👑 Manage Rates & Timings", {
-            setMoreOpen(moreDelegate, false); setAdminRatesOpen(adminRatesDialogOpenDelegate, true)
+            setMoreOpen(more, false); setAdminRatesOpen(adminRatesOpen, true)
         })
     }
     // Hidden only for admins without a profile-name callback
     if (!isAdmin || onUpdateProfileName != null) {
         // onUpdateProfileName is not invoked here. It only decides whether the entry is shown.
         ChatDropdownItem("👤 My Profile & Edit Name", {
-            setMoreOpen(moreDelegate, false); setProfileDialogOpen(profileDialogOpenDelegate, true)
+            setMoreOpen(more, false); setProfileDialogOpen(profileDialogOpen, true)
         })
     }
     // The menu closes before the check starts. The result arrives later through the callback
     // and reaches the user only as the update dialog or a toast.
     ChatDropdownItem("🚀 Check for Updates", {
-        setMoreOpen(moreDelegate, false)
+        setMoreOpen(more, false)
         ChatAppUpdateManager.checkForUpdate { update ->
-            onUpdateCheckResult(ctx, updateDialogOpenDelegate, info = update)
+            onUpdateCheckResult(ctx, updateInfo, info = update)
         }
     })
     // The same entry runs onHeader for groups and one-to-one chats. Only the label differs.
     val headerLabel = if (isGroup) "Group info" else "View contact"
-    ChatDropdownItem(headerLabel, { menuHeaderClick(onHeader, moreDelegate) })
+    ChatDropdownItem(headerLabel, { menuHeaderClick(onHeader, more) })
     ChatDropdownItem("Search", {
-        setMoreOpen(moreDelegate, false); setSearching(searchingDelegate, true)
+        setMoreOpen(more, false); setSearching(searching, true)
     })
     // The label follows the muted value passed in, and this menu never changes it. After
     // onMute, a new value must come in to flip the label. Pin works the same way.
-    ChatDropdownItem(if (muted) "Unmute" else "Mute", { menuMuteClick(onMute, moreDelegate) })
-    ChatDropdownItem(if (chatPinned) "Unpin chat" else "Pin chat", { menuPinClick(onPinChat, moreDelegate) })
+    ChatDropdownItem(if (muted) "Unmute" else "Mute", { menuMuteClick(onMute, more) })
+    ChatDropdownItem(if (chatPinned) "Unpin chat" else "Pin chat", { menuPinClick(onPinChat, more) })
     ChatDropdownItem("Disappearing messages", {
-        setMoreOpen(moreDelegate, false); setDisappearOpen(disappearOpenDelegate, true)
+        setMoreOpen(more, false); setDisappearOpen(disappearOpen, true)
     })
-    ChatDropdownItem("Export chat", { menuExportClick(onExport, moreDelegate) })
+    ChatDropdownItem("Export chat", { menuExportClick(onExport, more) })
     // Call items
-    ChatDropdownItem("Voice call", { menuVoiceCallClick(onVoiceCall, moreDelegate) })
-    ChatDropdownItem("Video call", { menuVideoCallClick(onVideoCall, moreDelegate) })
-    ChatDropdownItem("Copy call link", { menuCallLinkClick(onCallLink, moreDelegate) })
+    ChatDropdownItem("Voice call", { menuVoiceCallClick(onVoiceCall, more) })
+    ChatDropdownItem("Video call", { menuVideoCallClick(onVideoCall, more) })
+    ChatDropdownItem("Copy call link", { menuCallLinkClick(onCallLink, more) })
     // Block and Report appear only in one-to-one chats. Block opens a section with a divider
     // above it.
     if (!isGroup) {
         HorizontalDivider()
-        ChatDropdownItem("Block", { menuBlockClick(onBlock, moreDelegate) })
-        ChatDropdownItem("Report", { menuReportClick(onReport, moreDelegate) })
+        ChatDropdownItem("Block", { menuBlockClick(onBlock, more) })
+        ChatDropdownItem("Report", { menuReportClick(onReport, more) })
     }
     // Logout appears only when a callback is supplied, and it sits after its own divider.
     if (onLogout != null) {
         HorizontalDivider()
-        ChatDropdownItem("Logout", { menuLogoutClick(onLogout, moreDelegate) })
+        ChatDropdownItem("Logout", { menuLogoutClick(onLogout, more) })
     }
 }
 
@@ -132,42 +132,42 @@ private fun onUpdateCheckResult(
  * Each helper below closes the menu first and then runs its callback. New items should keep
  * that order.
  */
-private fun menuHeaderClick(onHeader: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onHeader()
+private fun menuHeaderClick(onHeader: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onHeader()
 }
 
-private fun menuMuteClick(onMute: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onMute()
+private fun menuMuteClick(onMute: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onMute()
 }
 
-private fun menuPinClick(onPinChat: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onPinChat()
+private fun menuPinClick(onPinChat: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onPinChat()
 }
 
-private fun menuExportClick(onExport: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onExport()
+private fun menuExportClick(onExport: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onExport()
 }
 
-private fun menuVoiceCallClick(onVoiceCall: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onVoiceCall()
+private fun menuVoiceCallClick(onVoiceCall: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onVoiceCall()
 }
 
-private fun menuVideoCallClick(onVideoCall: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onVideoCall()
+private fun menuVideoCallClick(onVideoCall: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onVideoCall()
 }
 
-private fun menuCallLinkClick(onCallLink: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onCallLink()
+private fun menuCallLinkClick(onCallLink: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onCallLink()
 }
 
-private fun menuBlockClick(onBlock: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onBlock()
+private fun menuBlockClick(onBlock: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onBlock()
 }
 
-private fun menuReportClick(onReport: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onReport()
+private fun menuReportClick(onReport: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onReport()
 }
 
-private fun menuLogoutClick(onLogout: () -> Unit, moreDelegate: MutableState<Boolean>) {
-    setMoreOpen(moreDelegate, false); onLogout()
+private fun menuLogoutClick(onLogout: () -> Unit, more: MutableState<Boolean>) {
+    setMoreOpen(more, false); onLogout()
 }

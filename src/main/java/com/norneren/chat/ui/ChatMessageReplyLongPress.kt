@@ -7,15 +7,15 @@ import com.norneren.chat.data.ChatMessage
 
 /**
  * Long-press gives haptic feedback, then makes this message the reply target held in
- * replyToDelegate.
+ * replyTo.
  */
 internal class ChatMessageReplyLongPress(
     private val haptics: HapticFeedback,
     private val message: ChatMessage,
-    private val replyToDelegate: MutableState<ChatMessage?>,
+    private val replyTo: MutableState<ChatMessage?>,
 ) : () -> Unit {
     override fun invoke() {
         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-        setReplyTo(replyToDelegate, message)
+        setReplyTo(replyTo, message)
     }
 }

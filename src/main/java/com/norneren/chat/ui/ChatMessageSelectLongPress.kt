@@ -13,22 +13,22 @@ internal class ChatMessageSelectLongPress(
     private val haptics: HapticFeedback,
     private val selecting: Boolean,
     private val message: ChatMessage,
-    private val selectedDelegate: MutableState<Set<String>>,
-    private val actionMsgDelegate: MutableState<ChatMessage?>,
+    private val selected: MutableState<Set<String>>,
+    private val actionMsg: MutableState<ChatMessage?>,
 ) : () -> Unit {
     override fun invoke() {
         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
         if (selecting) {
             // Writes back a new set with the id toggled. With {a, b}, pressing b gives {a} and
             // pressing c gives {a, b, c}.
-            val cur = getSelected(selectedDelegate)
+            val cur = getSelected(selected)
             setSelected(
-                selectedDelegate,
+                selected,
                 if (cur.contains(message.id)) cur - message.id else cur + message.id
             )
         } else {
             // Outside selection mode, a long-press never changes the selected set.
-            setActionMsg(actionMsgDelegate, message)
+            setActionMsg(actionMsg, message)
         }
     }
 }

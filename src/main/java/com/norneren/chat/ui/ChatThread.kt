@@ -328,10 +328,10 @@ fun ChatThreadScreen(
                                 onExport = { scope.launch { exportChat(session, conv, ctx) } },
                                 onVoiceCall = onVoiceCall, onVideoCall = onVideoCall, onCallLink = onCallLink,
                                 onBlock = { st.pendingBlock = conv.otherUser }, onReport = { st.pendingReport = conv.otherUser },
-                                onLogout = onLogout, moreDelegate = more, rateCardDialogOpenDelegate = rateCardOpen,
-                                chartsDialogOpenDelegate = chartsOpen, adminRatesDialogOpenDelegate = adminRatesOpen,
-                                profileDialogOpenDelegate = profileDialogOpen, updateDialogOpenDelegate = updateInfo,
-                                searchingDelegate = searching, disappearOpenDelegate = disappearOpen,
+                                onLogout = onLogout, more = more, rateCardOpen = rateCardOpen,
+                                chartsOpen = chartsOpen, adminRatesOpen = adminRatesOpen,
+                                profileDialogOpen = profileDialogOpen, updateInfo = updateInfo,
+                                searching = searching, disappearOpen = disappearOpen,
                             )
                         }
                     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** When the first flag is set, sticks to the bottom unless the second flag is set, and then also resets the new-while-up count. */
 internal class StickToBottomCollector(
     private val stickToBottom: MutableState<Boolean>,
-    private val newWhileUpDelegate: MutableIntState,
+    private val newWhileUp: MutableIntState,
 ) : FlowCollector<Pair<Boolean, Boolean>> {
     override suspend fun emit(value: Pair<Boolean, Boolean>) {
         // Pairs whose first value is false change nothing at all.
@@ -17,7 +17,7 @@ internal class StickToBottomCollector(
             if (!scrolledUp) {
                 // The count is reset only when sticking to the bottom; scrolling up leaves it
                 // alone.
-                setNewWhileUp(newWhileUpDelegate, 0)
+                setNewWhileUp(newWhileUp, 0)
             }
         }
     }
