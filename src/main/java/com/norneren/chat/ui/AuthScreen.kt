@@ -110,7 +110,7 @@ internal fun AuthScreen(
             AuthPage.Login -> {
                 val id = remember { mutableStateOf("") }
                 val pw = remember { mutableStateOf("") }
-                val submit = remember(scope) { ExternalSyntheticLambda9(scope, id, pw, loading, onLogin, error) }
+                val submit = remember(scope) { LoginSubmitAction(scope, id, pw, loading, onLogin, error) }
                 AuthField(id, "ID or username")
                 AuthField(pw, "Password", password = true, onDone = { if (!loading.value) submit("done") })
                 Button(

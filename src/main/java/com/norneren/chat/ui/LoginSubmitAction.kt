@@ -3,7 +3,7 @@ package com.norneren.chat.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class ExternalSyntheticLambda9(
+internal class LoginSubmitAction(
     private val scope: CoroutineScope,
     private val id: MutableState<String>,
     private val pw: MutableState<String>,
