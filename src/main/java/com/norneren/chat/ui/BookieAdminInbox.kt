@@ -208,14 +208,14 @@ fun BookieAdminInbox(adminInboxRefreshKey: MutableState<Long> = remember { mutab
                 scope.launch {
                     val r = withContext(Dispatchers.IO) { ConfirmBetSlipRequest(slip.id)() }
                     InfoToast(ctx, r.fold({ "✅ Slip confirmed" }, { it.message ?: "Confirm failed" }))
-                    scheduleAdminInboxRefresh56(adminInboxRefreshKey)
+                    scheduleAdminInboxRefresh(adminInboxRefreshKey)
                 }
             },
             onRejectSlip = { _, slip ->
                 scope.launch {
                     val r = withContext(Dispatchers.IO) { rejectBetSlip(slip.id) }
                     InfoToast(ctx, r.fold({ "❌ Slip rejected" }, { it.message ?: "Reject failed" }))
-                    scheduleAdminInboxRefresh57(adminInboxRefreshKey)
+                    scheduleAdminInboxRefresh(adminInboxRefreshKey)
                 }
             }
         )
