@@ -19,7 +19,7 @@ internal suspend fun decryptAllMessages(
         val id = m.optString("id")
         // Ids already in plain are skipped, so reruns decrypt only new entries.
         if (plain[id] != null) continue
-        val txt = withContext(Dispatchers.IO) { decryptMessageTextAlt(api, id) }
+        val txt = withContext(Dispatchers.IO) { decryptMessageTextInBatch(api, id) }
         plain[id] = txt
     }
     // Flag reset and toast happen only after every message is processed in turn.
