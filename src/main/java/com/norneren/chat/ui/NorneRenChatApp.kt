@@ -56,9 +56,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Id of the player's synthetic chat with the official bookie (ChatSyncBridge). */
-const val BOOKIE_CONVERSATION_ID = "conv_bookie_admin"
-
 /**
  * The app's root: the auth screen while signed out, else the shell. [callOnly] shows only the
  * call UI (IncomingCallActivity) and calls [onCallOnlyFinished] when the call is over.
@@ -148,7 +145,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
             withContext(Dispatchers.IO) { runCatching { fetchConversations(isPlayerRole, officialBookieConv) } }
                 .onSuccess { st.conversations = it; st.listError = null }
                 .onFailure { st.listError = it.message ?: "Could not load chats" }
-            st.open?.let { conv -> if (conv.id != BOOKIE_CONVERSATION_ID) st.putThread(conv.id, withContext(Dispatchers.IO) { reloadOpenThreadMessages(st, session, conv) }) }
+            st.open?.let { conv -> if (conv.id != BOOKIE_CONV_ID) st.putThread(conv.id, withContext(Dispatchers.IO) { reloadOpenThreadMessages(st, session, conv) }) }
             delay(5_000)
         }
     }
@@ -219,7 +216,7 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
         return
     }
     // The bookie's side (admin flavour): the pinned bookie chat opens the player inbox.
-    if (!isPlayerRole && st.open?.id == BOOKIE_CONVERSATION_ID) {
+    if (!isPlayerRole && st.open?.id == BOOKIE_CONV_ID) {
         Box(Modifier.fillMaxSize().background(PageBg).systemBarsPadding()) { BookieAdminInbox() }
         return
     }
@@ -435,7 +432,7 @@ private fun OpenThread(
     fun endVoice(send: Boolean) = finishVoiceNote(st, ctx, scope, session, conv, send)
     // The player's bookie chat: the thread menu's "My Profile & Edit Name"; the name saved with the bookie becomes mine here too.
     val onUpdateProfileName = { name: String -> st.user = st.user.copy(fullName = name); session.user = st.user; session.persistCurrent() }
-        .takeIf { isPlayerRole && conv.id == BOOKIE_CONVERSATION_ID }
+        .takeIf { isPlayerRole && conv.id == BOOKIE_CONV_ID }
     ChatThreadScreen(
         st, session, conv, themePrefs, pinPrefs, hidePrefs, isPlayerRole, officialBookieConv, onBack,
         onVoiceCall = { onCall(false) }, onVideoCall = { onCall(true) },
