@@ -5,6 +5,5 @@ import com.norneren.chat.data.User
 
 internal suspend fun reloadSelfLatest(session: Session): User? {
     // A failed fetch returns null, so callers must handle a missing user.
-    val fresh = runCatching { session.api.me() }.getOrElse { return null }
-    return fresh
+    return runCatching { session.api.me() }.getOrNull()
 }

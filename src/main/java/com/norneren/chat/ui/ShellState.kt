@@ -215,7 +215,7 @@ class ShellState(initialUser: User, draftPrefs: SharedPreferences) {
         // Read after the receipt is applied. ticksFor compares only its id, so the tail message
         // still matches.
         val newTail = messagesState.lastOrNull()
-        val openId = open?.let { it.id }
+        val openId = open?.id
         if (openId != null) {
             // open is a separate Conversation value from its entry in conversations, so it needs
             // its own upgrade to keep the header in step with the list.
