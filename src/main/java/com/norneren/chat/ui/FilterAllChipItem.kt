@@ -16,11 +16,11 @@ internal class FilterAllChipItem(
         // covers every conversation, whatever filter is active.
         FilterChipPill(
             label = "All (${conversations.value.size})",
-//                ‚Üë Total number of conversations, e.g. "All (5)"
+//                ↑ Total number of conversations, e.g. "All (5)"
             isActive = activeFilter.value == InboxFilter.ALL,
-//                ‚Üë Is All the currently selected chip?
+//                ↑ Is All the currently selected chip?
             onClick = { activeFilter.value = InboxFilter.ALL }
-//                ‚Üë Change filter to ALL ‚Üí show everyone!
+//                ↑ Change filter to ALL → show everyone!
         )
     }
 }

@@ -18,10 +18,10 @@ internal class FilterUnreadChipItem(
             label = "\uD83D\uDCAC Unread",
             count = totalUnread,
             color = brandGreen,
-//                ‚Üë Brand green chip
+//                ↑ Brand green chip
             isActive = activeFilter.value == InboxFilter.UNREAD,
             onClick = { activeFilter.value = InboxFilter.UNREAD }
-//                ‚Üë Show only unread players
+//                ↑ Show only unread players
         )
     }
 }
