@@ -16,11 +16,11 @@ internal class DeleteConversationHandler(
     val otherFlag: Boolean,
     val scope: CoroutineScope,
     val otherConversation: Conversation,
-    val nameState: MutableState<Conversation?>,
+    val pendingDelete: MutableState<Conversation?>,
 ) : () -> Unit {
     /**
      * Both Booleans and both Conversations share a type, so swapping either pair in this call
      * would still compile and go unnoticed.
      */
-    override fun invoke() = handleDeleteConversation(flag, context, state, session, conversation, otherFlag, scope, otherConversation, nameState)
+    override fun invoke() = handleDeleteConversation(flag, context, state, session, conversation, otherFlag, scope, otherConversation, pendingDelete)
 }

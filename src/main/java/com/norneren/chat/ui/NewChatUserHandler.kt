@@ -17,16 +17,16 @@ internal class NewChatUserHandler(
     val session: Session,
     val flag: Boolean,
     val conversation: Conversation,
-    val prefs: SharedPreferences,
+    val themePrefs: SharedPreferences,
     val context: Context,
-    val userPrefs: SharedPreferences,
+    val pinPrefs: SharedPreferences,
     val syncJob: MutableState<Job?>,
-    val progress: MutableDoubleState,
-    val settingsPrefs: SharedPreferences,
+    val runningSafeBalance: MutableDoubleState,
+    val hidePrefs: SharedPreferences,
 ) : (User?) -> Unit {
     /**
      * The user may be null and is forwarded as is. The three SharedPreferences share a type, so
      * only their position matches them to handleNewChatUser.
      */
-    override fun invoke(user: User?) = handleNewChatUser(state, scope, session, flag, conversation, prefs, context, userPrefs, syncJob, progress, settingsPrefs, user)
+    override fun invoke(user: User?) = handleNewChatUser(state, scope, session, flag, conversation, themePrefs, context, pinPrefs, syncJob, runningSafeBalance, hidePrefs, user)
 }

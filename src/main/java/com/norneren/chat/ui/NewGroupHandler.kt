@@ -19,13 +19,13 @@ internal class NewGroupHandler(
     val conversation: Conversation,
     val prefs: SharedPreferences,
     val otherPrefs: SharedPreferences,
-    val titleState: MutableState<Job?>,
-    val progress: MutableDoubleState,
+    val syncJob: MutableState<Job?>,
+    val runningSafeBalance: MutableDoubleState,
     val thirdPrefs: SharedPreferences,
 ) : (String, List<String>) -> Unit {
     /**
      * prefs, otherPrefs and thirdPrefs share a type and are matched to handleNewGroup only by
      * position. text and items go last, in callback order.
      */
-    override fun invoke(text: String, items: List<String>) = handleNewGroup(state, scope, session, context, flag, conversation, prefs, otherPrefs, titleState, progress, thirdPrefs, text, items)
+    override fun invoke(text: String, items: List<String>) = handleNewGroup(state, scope, session, context, flag, conversation, prefs, otherPrefs, syncJob, runningSafeBalance, thirdPrefs, text, items)
 }
