@@ -22,5 +22,5 @@ class AcceptCallAction(
     val session: Session,
     val action: () -> Unit,
 ) : () -> Unit {
-    override fun invoke(): Unit = norneRenChatAppLambda15(shellState, launcher, context, engine, flag, scope, mutableState, session, action)
+    override fun invoke(): Unit = acceptRingingCall(shellState, launcher, context, engine, flag, scope, mutableState, session, action)
 }

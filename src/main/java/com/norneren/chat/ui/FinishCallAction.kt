@@ -18,5 +18,5 @@ class FinishCallAction(
     val session: Session,
     val action: () -> Unit,
 ) : () -> Unit {
-    override fun invoke(): Unit = norneRenChatAppLambda181(shellState, engine, flag, context, scope, session, action)
+    override fun invoke(): Unit = hangUpCall(shellState, engine, flag, context, scope, session, action)
 }

@@ -47,30 +47,30 @@ import org.json.JSONObject
 private const val TAG = "NorneRenCalls"
 
 /** Start a voice call in [conversation] (the root's callback). */
-fun norneRenChatAppLambda113(
+fun startVoiceCall(
     conversation: Conversation, launcher: ManagedActivityResultLauncher<*, *>, scope: CoroutineScope, context: Context,
-    mutableState: MutableState<*>, engine: CallEngine, shellState: ShellState, session: Session, flag: Boolean, action: () -> Unit,
-) = startCall(conversation, launcher, scope, context, mutableState, engine, shellState, session, flag, action, video = false)
+    pending: MutableState<*>, engine: CallEngine, shellState: ShellState, session: Session, callOnly: Boolean, onCallOnlyFinished: () -> Unit,
+) = startCall(conversation, launcher, scope, context, pending, engine, shellState, session, callOnly, onCallOnlyFinished, video = false)
 
 /** Start a video call in [conversation] (the root's callback). */
-fun norneRenChatAppLambda114(
+fun startVideoCall(
     conversation: Conversation, launcher: ManagedActivityResultLauncher<*, *>, scope: CoroutineScope, context: Context,
-    mutableState: MutableState<*>, engine: CallEngine, shellState: ShellState, session: Session, flag: Boolean, action: () -> Unit,
-) = startCall(conversation, launcher, scope, context, mutableState, engine, shellState, session, flag, action, video = true)
+    pending: MutableState<*>, engine: CallEngine, shellState: ShellState, session: Session, callOnly: Boolean, onCallOnlyFinished: () -> Unit,
+) = startCall(conversation, launcher, scope, context, pending, engine, shellState, session, callOnly, onCallOnlyFinished, video = true)
 
 /** Answer the ringing call (the root's callback). */
-fun norneRenChatAppLambda15(
-    shellState: ShellState, launcher: ManagedActivityResultLauncher<*, *>, context: Context, engine: CallEngine, flag: Boolean,
-    scope: CoroutineScope, mutableState: MutableState<*>, session: Session, action: () -> Unit,
+fun acceptRingingCall(
+    shellState: ShellState, launcher: ManagedActivityResultLauncher<*, *>, context: Context, engine: CallEngine, callOnly: Boolean,
+    scope: CoroutineScope, pending: MutableState<*>, session: Session, onCallOnlyFinished: () -> Unit,
 ) {
     val call = shellState.incomingCall ?: return
-    acceptIncoming(launcher, shellState, context, engine, flag, scope, mutableState, session, action, call)
+    acceptIncoming(launcher, shellState, context, engine, callOnly, scope, pending, session, onCallOnlyFinished, call)
 }
 
 /** End the call, or let a ringing one go unanswered (the root's callback). */
-fun norneRenChatAppLambda181(
-    shellState: ShellState, engine: CallEngine, flag: Boolean, context: Context, scope: CoroutineScope, session: Session, action: () -> Unit,
-) = mainShellFinishCall(shellState, engine, flag, context, scope, session, action)
+fun hangUpCall(
+    shellState: ShellState, engine: CallEngine, callOnly: Boolean, context: Context, scope: CoroutineScope, session: Session, onCallOnlyFinished: () -> Unit,
+) = mainShellFinishCall(shellState, engine, callOnly, context, scope, session, onCallOnlyFinished)
 
 /** Asks for the microphone (and the camera for [video]); [action] runs from [onCallPermissionResult] once they are granted. */
 @Suppress("UNCHECKED_CAST")

@@ -9,7 +9,7 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Differs from StartVoiceCallAction only in its target, norneRenChatAppLambda114; a mix-up
+ * Differs from StartVoiceCallAction only in its target, startVideoCall; a mix-up
  * between them still compiles.
  */
 class StartVideoCallAction(
@@ -24,5 +24,5 @@ class StartVideoCallAction(
     val flag: Boolean,
     val action: () -> Unit,
 ) : () -> Unit {
-    override fun invoke(): Unit = norneRenChatAppLambda114(conversation, launcher, scope, context, mutableState, engine, shellState, session, flag, action)
+    override fun invoke(): Unit = startVideoCall(conversation, launcher, scope, context, mutableState, engine, shellState, session, flag, action)
 }

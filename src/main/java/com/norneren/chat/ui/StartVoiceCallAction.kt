@@ -9,7 +9,7 @@ import com.norneren.chat.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Has the same field list as StartVideoCallAction but calls norneRenChatAppLambda113, so the
+ * Has the same field list as StartVideoCallAction but calls startVoiceCall, so the
  * type checker cannot tell the two apart if swapped.
  */
 class StartVoiceCallAction(
@@ -24,5 +24,5 @@ class StartVoiceCallAction(
     val flag: Boolean,
     val action: () -> Unit,
 ) : () -> Unit {
-    override fun invoke(): Unit = norneRenChatAppLambda113(conversation, launcher, scope, context, mutableState, engine, shellState, session, flag, action)
+    override fun invoke(): Unit = startVoiceCall(conversation, launcher, scope, context, mutableState, engine, shellState, session, flag, action)
 }
