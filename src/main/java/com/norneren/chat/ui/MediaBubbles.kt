@@ -106,13 +106,13 @@ fun MediaBubble(
             "LOCATION" -> LocationBubble(message, onLongPress)
             else -> if (message.viewOnce) ViewOnceBubble(message, isMine, onOpen, onLongPress)
             else when (type) {
-                "IMAGE", "GIF", "STICKER" -> MediaBubblesLambda12(message, isMine, onOpen, url, onLongPress, onReply, showTime,
+                "IMAGE", "GIF", "STICKER" -> ImageBubble(message, isMine, onOpen, url, onLongPress, onReply, showTime,
                     onDownload, onPlay, onStop, onSeek, onRetry, onSave, onDelete, width, height, 0)
-                "VIDEO", "VIDEO_NOTE" -> MediaBubblesLambda16(message, isMine, onOpen, url, onLongPress, onReply, showTime,
+                "VIDEO", "VIDEO_NOTE" -> VideoBubble(message, isMine, onOpen, url, onLongPress, onReply, showTime,
                     onDownload, onPlay, onStop, onSeek, onRetry, onSave, onDelete, width, height, 0)
-                "VOICE", "AUDIO" -> MediaBubblesLambda18(message, isMine, onOpen, url, onLongPress, onReply, showTime,
+                "VOICE", "AUDIO" -> VoiceBubble(message, isMine, onOpen, url, onLongPress, onReply, showTime,
                     onDownload, onPlay, onStop, onSeek, onRetry, onSave, onDelete, width, height, 0)
-                else -> MediaBubblesLambda19(message, isMine, onOpen, url, onLongPress, onReply, showTime,
+                else -> DocumentBubble(message, isMine, onOpen, url, onLongPress, onReply, showTime,
                     onDownload, onPlay, onStop, onSeek, onRetry, onSave, onDelete, width, height, 0)
             }
         }
@@ -127,7 +127,7 @@ fun MediaBubble(
 
 /** Image, GIF and sticker body: the picture (or a sticker emoji), a GIF badge, caption and time. */
 @Composable
-fun lambda12Body(
+fun ImageBubbleBody(
     message: ChatMessage, isMine: Boolean, onOpen: (ChatMessage) -> Unit, url: String?,
     onLongPress: (ChatMessage) -> Unit, onReply: (ChatMessage) -> Unit, showTime: Boolean,
     onDownload: (ChatMessage) -> Unit, onPlay: (ChatMessage) -> Unit, onStop: (ChatMessage) -> Unit,
@@ -159,7 +159,7 @@ fun lambda12Body(
 
 /** Video and round video-note body: a dark frame with a play mark and the length; a tap opens it. */
 @Composable
-fun lambda16Body(
+fun VideoBubbleBody(
     message: ChatMessage, isMine: Boolean, onOpen: (ChatMessage) -> Unit, url: String?,
     onLongPress: (ChatMessage) -> Unit, onReply: (ChatMessage) -> Unit, showTime: Boolean,
     onDownload: (ChatMessage) -> Unit, onPlay: (ChatMessage) -> Unit, onStop: (ChatMessage) -> Unit,
@@ -188,7 +188,7 @@ fun lambda16Body(
 
 /** Voice and audio body: play/pause, the waveform (tap to seek) and the length. */
 @Composable
-fun lambda18Body(
+fun VoiceBubbleBody(
     message: ChatMessage, isMine: Boolean, onOpen: (ChatMessage) -> Unit, url: String?,
     onLongPress: (ChatMessage) -> Unit, onReply: (ChatMessage) -> Unit, showTime: Boolean,
     onDownload: (ChatMessage) -> Unit, onPlay: (ChatMessage) -> Unit, onStop: (ChatMessage) -> Unit,
@@ -257,7 +257,7 @@ fun lambda18Body(
 
 /** Document body: a PDF's first page or a file icon, the name, and a save button. */
 @Composable
-fun lambda19Body(
+fun DocumentBubbleBody(
     message: ChatMessage, isMine: Boolean, onOpen: (ChatMessage) -> Unit, url: String?,
     onLongPress: (ChatMessage) -> Unit, onReply: (ChatMessage) -> Unit, showTime: Boolean,
     onDownload: (ChatMessage) -> Unit, onPlay: (ChatMessage) -> Unit, onStop: (ChatMessage) -> Unit,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import com.norneren.chat.data.ChatMessage
 
 /**
- * Entry of the video and video-note bubble: takes every argument lambda16Body needs and hands them over.
+ * Entry of the document bubble: takes every argument DocumentBubbleBody needs and hands them over.
  */
 @Composable
-fun MediaBubblesLambda16(
+fun DocumentBubble(
     message: ChatMessage,
     isMine: Boolean,
     onOpen: (ChatMessage) -> Unit,
@@ -27,7 +27,7 @@ fun MediaBubblesLambda16(
     height: Int,
     padding: Int,
 ) {
-    // Field order here must match lambda16Body's parameters.
-    lambda16Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
+    // Arguments go in DocumentBubbleBody's declared order.
+    DocumentBubbleBody(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
         onSeek, onRetry, onSave, onDelete, width, height, padding)
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import com.norneren.chat.data.ChatMessage
 
 /**
- * Entry of the image, GIF and sticker bubble: takes every argument lambda12Body needs and hands them over.
+ * Entry of the voice and audio bubble: takes every argument VoiceBubbleBody needs and hands them over.
  */
 @Composable
-fun MediaBubblesLambda12(
+fun VoiceBubble(
     message: ChatMessage,
     isMine: Boolean,
     onOpen: (ChatMessage) -> Unit,
@@ -27,7 +27,7 @@ fun MediaBubblesLambda12(
     height: Int,
     padding: Int,
 ) {
-    // Forwards the fields in lambda12Body's parameter order.
-    lambda12Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
+    // Same argument order as VoiceBubbleBody.
+    VoiceBubbleBody(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
         onSeek, onRetry, onSave, onDelete, width, height, padding)
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import com.norneren.chat.data.ChatMessage
 
 /**
- * Entry of the voice and audio bubble: takes every argument lambda18Body needs and hands them over.
+ * Entry of the image, GIF and sticker bubble: takes every argument ImageBubbleBody needs and hands them over.
  */
 @Composable
-fun MediaBubblesLambda18(
+fun ImageBubble(
     message: ChatMessage,
     isMine: Boolean,
     onOpen: (ChatMessage) -> Unit,
@@ -27,7 +27,7 @@ fun MediaBubblesLambda18(
     height: Int,
     padding: Int,
 ) {
-    // Same argument order as lambda18Body.
-    lambda18Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
+    // Forwards the fields in ImageBubbleBody's parameter order.
+    ImageBubbleBody(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
         onSeek, onRetry, onSave, onDelete, width, height, padding)
 }

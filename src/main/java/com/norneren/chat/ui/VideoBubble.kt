@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import com.norneren.chat.data.ChatMessage
 
 /**
- * Entry of the document bubble: takes every argument lambda19Body needs and hands them over.
+ * Entry of the video and video-note bubble: takes every argument VideoBubbleBody needs and hands them over.
  */
 @Composable
-fun MediaBubblesLambda19(
+fun VideoBubble(
     message: ChatMessage,
     isMine: Boolean,
     onOpen: (ChatMessage) -> Unit,
@@ -27,7 +27,7 @@ fun MediaBubblesLambda19(
     height: Int,
     padding: Int,
 ) {
-    // Arguments go in lambda19Body's declared order.
-    lambda19Body(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
+    // Field order here must match VideoBubbleBody's parameters.
+    VideoBubbleBody(message, isMine, onOpen, url, onLongPress, onReply, showTime, onDownload, onPlay, onStop,
         onSeek, onRetry, onSave, onDelete, width, height, padding)
 }
