@@ -218,7 +218,7 @@ fun VoiceBubbleBody(
         Box(
             Modifier.size(40.dp).clip(CircleShape).background(emerald).clickable {
                 if (!allowed.value) { allowed.value = true; onDownload(message) }
-                else if (src != null) MediaBubblesLambda27(src, onPlay, message, this@Row, player, state, progress).invoke()
+                else if (src != null) VoicePlayButtonAction(src, onPlay, message, this@Row, player, state, progress).invoke()
             },
             contentAlignment = Alignment.Center,
         ) {
@@ -287,17 +287,17 @@ fun DocumentBubbleBody(
 }
 
 /**
- * The voice play button's action. label is the player's data source: from idle the player is
+ * The voice play button's action. [source] is the player's data source: from idle the player is
  * prepared on it, seeks to the shown progress and starts; playing pauses; paused resumes.
  */
-fun lambda27Body(
-    label: String,
-    onAction: (ChatMessage) -> Unit,
+fun toggleVoicePlayback(
+    source: String,
+    onPlay: (ChatMessage) -> Unit,
     message: ChatMessage,
     scope: androidx.compose.foundation.layout.RowScope,
     player: MediaPlayer,
     state: MutableState<Int>,
-    floatState: MutableFloatState,
+    progress: MutableFloatState,
 ) {
     if (state.value == VOICE_PLAYING) {
         runCatching { player.pause() }
@@ -307,13 +307,13 @@ fun lambda27Body(
     runCatching {
         if (state.value == VOICE_IDLE) {
             player.reset()
-            player.setDataSource(label)
+            player.setDataSource(source)
             player.prepare()
-            if (floatState.floatValue > 0f) player.seekTo((player.duration * floatState.floatValue).toInt())
+            if (progress.floatValue > 0f) player.seekTo((player.duration * progress.floatValue).toInt())
         }
         player.start()
         state.value = VOICE_PLAYING
-        onAction(message)
+        onPlay(message)
     }
 }
 

@@ -9,21 +9,21 @@ import androidx.compose.runtime.MutableState
 import com.norneren.chat.data.ChatMessage
 
 /**
- * No-argument action holding the values lambda27Body needs.
+ * No-argument action holding the values toggleVoicePlayback needs.
  */
-class MediaBubblesLambda27(
-    val label: String,
-    val onAction: (ChatMessage) -> Unit,
+class VoicePlayButtonAction(
+    val source: String,
+    val onPlay: (ChatMessage) -> Unit,
     val message: ChatMessage,
     val scope: RowScope,
     val player: MediaPlayer,
     val state: MutableState<Int>,
-    val floatState: MutableFloatState,
+    val progress: MutableFloatState,
 ) : () -> Unit {
     /**
      * Forwards the held values unchanged, in declaration order.
      */
     override operator fun invoke() {
-        lambda27Body(label, onAction, message, scope, player, state, floatState)
+        toggleVoicePlayback(source, onPlay, message, scope, player, state, progress)
     }
 }
