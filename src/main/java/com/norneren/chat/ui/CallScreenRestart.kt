@@ -9,20 +9,20 @@ import com.norneren.chat.data.ActiveCall
 fun CallScreenRestart(
     call: ActiveCall,
     engine: CallEngine,
-    leadingFlag: Boolean,
-    onLeadingAction: () -> Unit,
-    onFirstToggle: (Boolean) -> Unit,
-    onSecondToggle: (Boolean) -> Unit,
-    onThirdToggle: (Boolean) -> Unit,
-    onFirstAction: () -> Unit,
-    onSecondAction: () -> Unit,
-    onThirdAction: () -> Unit,
-    onFourthAction: () -> Unit,
-    trailingFlag: Boolean,
+    connected: Boolean,
+    onEnd: () -> Unit,
+    onMute: (Boolean) -> Unit,
+    onSpeaker: (Boolean) -> Unit,
+    onCamera: (Boolean) -> Unit,
+    onFlip: () -> Unit,
+    onShareScreen: () -> Unit,
+    onStopShare: () -> Unit,
+    onCallLink: () -> Unit,
+    remoteSharing: Boolean,
 ) {
     // The captured arguments are passed back as stored.
     ActiveCallScreen(
-        call, engine, leadingFlag, onLeadingAction, onFirstToggle, onSecondToggle, onThirdToggle,
-        onFirstAction, onSecondAction, onThirdAction, onFourthAction, trailingFlag,
+        call, engine, connected, onEnd, onMute, onSpeaker, onCamera,
+        onFlip, onShareScreen, onStopShare, onCallLink, remoteSharing,
     )
 }
