@@ -137,7 +137,7 @@ fun ChatComposer(
 
         // Attachment sheet; GIF and sticker choices open the picker instead.
         if (attachOpen && !isRecording) {
-            CameraSheet(cameraEnabled, onCameraResult) { kind ->
+            AttachSheet(cameraEnabled, onCameraResult) { kind ->
                 attachOpen = false
                 // GIF and sticker choices switch the local picker instead of calling onAttach.
                 // Other kinds are forwarded after the sheet closes.

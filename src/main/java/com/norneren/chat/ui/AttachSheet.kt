@@ -67,7 +67,7 @@ import kotlinx.coroutines.delay
  * A tile tap reports its kind through onPick.
  */
 @Composable
-fun CameraSheet(
+fun AttachSheet(
     viewOnce: Boolean,
     onViewOnce: (Boolean) -> Unit,
     onPick: (AttachKind) -> Unit,
