@@ -30,5 +30,5 @@ internal class GifPickHandler(
      * draftState and errorState each share a type, so a swap compiles silently. The two strings go
      * last, in order.
      */
-    override fun invoke(first: String, second: String) = handleTwoStrings(conversation, state, session, scope, flag, prefs, titleState, context, progress, draftState, errorState, otherFlag, otherConversation, first, second)
+    override fun invoke(first: String, second: String) = sendPickedGif(conversation, state, session, scope, flag, prefs, titleState, context, progress, draftState, errorState, otherFlag, otherConversation, first, second)
 }
