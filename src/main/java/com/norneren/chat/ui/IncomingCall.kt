@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norneren.chat.data.ActiveCall
+import com.norneren.chat.push.CallActionReceiver
 import com.norneren.chat.ui.components.UserAvatar
 import com.norneren.chat.ui.components.pressScaleClick
 import com.norneren.chat.ui.theme.emerald
@@ -63,7 +64,7 @@ fun IncomingCallScreen(call: ActiveCall, onAccept: () -> Unit, onReject: () -> U
     // timeout but not the ringtone.
     DisposableEffect(Unit) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-        nm.cancel(1001)
+        nm.cancel(CallActionReceiver.NOTIFICATION_ID_CALL)
         // Keep the screen on while ringing; the previous setting is restored on dispose.
         val previousKeepScreenOn = view.keepScreenOn
         view.keepScreenOn = true
