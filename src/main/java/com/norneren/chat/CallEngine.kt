@@ -141,7 +141,6 @@ class CallEngine(context: Context) {
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
             iceTransportsType = PeerConnection.IceTransportsType.ALL
         }
-        var conn: PeerConnection? = null
         val observer = object : PeerConnection.Observer {
             override fun onIceCandidate(candidate: IceCandidate?) {
                 candidate ?: return
@@ -189,14 +188,13 @@ class CallEngine(context: Context) {
             override fun onRenegotiationNeeded() {}
         }
         pc = factory?.createPeerConnection(config, observer)
-        conn = pc
 
         addLocalTracks(video)
 
         requestAudioFocus()
 
         if (asOfferer) {
-            conn?.createOffer(sdpObserver { sdp ->
+            pc?.createOffer(sdpObserver { sdp ->
                 pc?.setLocalDescription(emptySdp(), sdp)
                 main.post { listener?.onLocalSdp("offer", sdpJson(sdp)) }
             }, mediaConstraints(video))

@@ -5,6 +5,5 @@ import com.norneren.chat.data.CallRow
 
 internal suspend fun reloadPeopleCalls(session: Session): List<CallRow> {
     // Any failure returns an empty list rather than throwing to the caller.
-    val fresh = runCatching { session.api.calls() }.getOrElse { return emptyList() }
-    return fresh
+    return runCatching { session.api.calls() }.getOrElse { return emptyList() }
 }

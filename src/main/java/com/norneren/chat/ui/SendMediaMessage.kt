@@ -29,7 +29,6 @@ internal suspend fun sendMediaMessage(
     var path = localPath
     var body = content
     var mimeType = mime
-    val uploadedUrl = remoteUrl
     val (recipientKeys, conversationEncrypted) = session.api.conversationMemberKeys(convId)
     var encryptedFile: File? = null
     try {
@@ -59,10 +58,10 @@ internal suspend fun sendMediaMessage(
                 ?: error("Secure message encryption failed")
         }
         // Upload the local file only when no remote URL is known yet
-        val mediaUrl = if (uploadedUrl.isNullOrBlank() && !path.isNullOrBlank()) {
+        val mediaUrl = if (remoteUrl.isNullOrBlank() && !path.isNullOrBlank()) {
             session.api.uploadFile(File(path), mimeType ?: "application/octet-stream")
         } else {
-            uploadedUrl
+            remoteUrl
         }
         return session.api.sendMedia(
             convId, type, body, mediaUrl, st.user.id, fileName,
