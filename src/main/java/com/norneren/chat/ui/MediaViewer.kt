@@ -441,7 +441,7 @@ internal fun saveMedia(ctx: Context, item: MediaViewerItem): Boolean = runCatchi
                     + "/KestrelChat"
             )
             // IS_PENDING 1 keeps the new entry hidden from other apps until the copy finishes and
-            // line 394 clears it.
+            // the update below clears it.
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
     }
