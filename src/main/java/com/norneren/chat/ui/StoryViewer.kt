@@ -650,6 +650,6 @@ private fun StoryPageBody(
 }
 
 // State writers of the viewer's extracted pieces: progress reset, menu and delete confirmation.
-internal fun storyViewerScreenLambda11(progress: androidx.compose.runtime.MutableFloatState, value: Float) { progress.floatValue = value }
-internal fun storyViewerScreenLambda20(menu: MutableState<Boolean>, open: Boolean) { menu.value = open }
-internal fun storyViewerScreenLambda23(confirmDelete: MutableState<Boolean>, open: Boolean) { confirmDelete.value = open }
+internal fun setProgress(progress: androidx.compose.runtime.MutableFloatState, value: Float) { progress.floatValue = value }
+internal fun setMenuOpen(menu: MutableState<Boolean>, open: Boolean) { menu.value = open }
+internal fun setConfirmDeleteOpen(confirmDelete: MutableState<Boolean>, open: Boolean) { confirmDelete.value = open }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class StoryViewerKtStoryViewerScreen11_5_2_4_3(
-    private val menuDelegate: MutableState<Boolean>,
-    private val confirmDeleteDelegate: MutableState<Boolean>
+class DeleteStoryMenuItem(
+    private val menu: MutableState<Boolean>,
+    private val confirmDelete: MutableState<Boolean>
 ) {
     /**
      * Dropdown item that starts the delete flow for the current story.
@@ -24,8 +24,8 @@ class StoryViewerKtStoryViewerScreen11_5_2_4_3(
             // The menu is closed before the delete confirmation is shown, so both are never open
             // together.
             {
-                storyViewerScreenLambda20(menuDelegate, false)
-                storyViewerScreenLambda23(confirmDeleteDelegate, true)
+                setMenuOpen(menu, false)
+                setConfirmDeleteOpen(confirmDelete, true)
             }
         }
         DropdownMenuItem(text = { Text("Delete story") }, onClick = onClick)

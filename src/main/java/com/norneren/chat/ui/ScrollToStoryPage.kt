@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import com.norneren.chat.data.StoryItem
 import kotlinx.coroutines.CoroutineScope
 
-class StoryViewerKtStoryViewerScreen11_8_1_1_1(
+class ScrollToStoryPage(
     private val pagerState: PagerState,
     private val idx: Int,
     private val stories: List<StoryItem>

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectScope
 /**
  * Releases the track player when the story page leaves composition.
  */
-class StoryViewerKtStoryPageBodyLambda81Lambda80InlinedOnDispose1(
+class StoryTrackPlayerDispose(
     private val scope: DisposableEffectScope,
     private val trackPlayer: MediaPlayer
 ) : DisposableEffectResult {
