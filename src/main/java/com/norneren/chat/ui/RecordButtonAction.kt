@@ -13,22 +13,22 @@ import androidx.core.content.FileProvider
 
 /**
  * Zero-argument callback that forwards its captured states, context and launcher to
- * storyComposerLambda, so each call sees the states' current values.
+ * toggleVoiceRecording, so each call sees the states' current values.
  */
-class StoryComposerKtExternalSyntheticLambda1(
-    private val state: MutableState<Boolean>,
+class RecordButtonAction(
+    private val recording: MutableState<Boolean>,
     private val context: Context,
-    private val state1: MutableState<VoiceCapture?>,
-    private val state2: MutableState<Uri?>,
-    private val state3: MutableState<Int>,
+    private val voiceCapture: MutableState<VoiceCapture?>,
+    private val voiceUri: MutableState<Uri?>,
+    private val tab: MutableState<Int>,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,
-    private val state4: MutableIntState
+    private val recSeconds: MutableIntState
 ) : Function0<Any?> {
     /**
-     * Returns whatever storyComposerLambda returns.
+     * Returns whatever toggleVoiceRecording returns.
      */
     override fun invoke(): Any? {
-        return storyComposerLambda(state, context, state1, state2, state3, launcher, state4)
+        return toggleVoiceRecording(recording, context, voiceCapture, voiceUri, tab, launcher, recSeconds)
     }
 }
 
@@ -36,7 +36,7 @@ class StoryComposerKtExternalSyntheticLambda1(
  * The composer's record button: stops a running recording (its file becomes the voice status on
  * the Voice tab), else asks for the microphone or starts a new recording.
  */
-internal fun storyComposerLambda(
+internal fun toggleVoiceRecording(
     recording: MutableState<Boolean>, context: Context, voiceCapture: MutableState<VoiceCapture?>, voiceUri: MutableState<Uri?>,
     tab: MutableState<Int>, micPerm: ManagedActivityResultLauncher<String, Boolean>, recSeconds: MutableIntState,
 ) {
