@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
  * context to launchWithPreferences.
  */
 internal class ProfilePagesLambda110(
-    val `$scope`: CoroutineScope,
-    val `$api`: Api,
-    val `$preferences`: SharedPreferences,
-    val `$launcher`: ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
-    val `$hasAlarm$delegate`: MutableState<Boolean>,
-    val `$hasFlash$delegate`: MutableState<Boolean>,
-    val `$context`: Context
+    val scope: CoroutineScope,
+    val api: Api,
+    val preferences: SharedPreferences,
+    val launcher: ManagedActivityResultLauncher<android.content.Intent, androidx.activity.result.ActivityResult>,
+    val hasAlarm: MutableState<Boolean>,
+    val hasFlash: MutableState<Boolean>,
+    val context: Context
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return launchWithPreferences(`$scope`, `$api`, `$preferences`, `$launcher`, `$hasAlarm$delegate`, `$hasFlash$delegate`, `$context`)
+        return launchWithPreferences(scope, api, preferences, launcher, hasAlarm, hasFlash, context)
     }
 }

@@ -7,17 +7,17 @@ import com.norneren.chat.data.Api
 import kotlinx.coroutines.CoroutineScope
 
 internal class ProfilePagesLambda56(
-    val `$scope`: CoroutineScope,
-    val `$api`: Api,
-    val `$launcher`: ManagedActivityResultLauncher<String, android.net.Uri?>,
-    val `$picking$delegate`: MutableState<Boolean>,
-    val `$context`: Context
+    val scope: CoroutineScope,
+    val api: Api,
+    val launcher: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    val picking: MutableState<Boolean>,
+    val context: Context
 ) : () -> Any? {
     /**
      * Each call passes the captured scope, api, launcher, picking state and context to
      * launchPicker.
      */
     override fun invoke(): Any? {
-        return launchPicker(`$scope`, `$api`, `$launcher`, `$picking$delegate`, `$context`)
+        return launchPicker(scope, api, launcher, picking, context)
     }
 }

@@ -6,26 +6,26 @@ import com.norneren.chat.data.Api
 import kotlinx.coroutines.CoroutineScope
 
 internal class ProfilePagesLambda62(
-    val `$scope`: CoroutineScope,
-    val `$rev$delegate`: MutableState<*>,
-    val `$api`: Api,
-    val `$restored$delegate`: MutableState<*>,
-    val `$savedPw$delegate`: MutableState<*>,
-    val `$walletOpen$delegate`: MutableState<*>,
-    val `$recipient$delegate`: MutableState<*>,
-    val `$busy$delegate`: MutableState<*>,
-    val `$sent$delegate`: MutableState<*>,
-    val `$error$delegate`: MutableState<*>,
-    val `$forPw$delegate`: MutableState<*>,
-    val `$balance$delegate`: MutableState<*>,
-    val `$context`: Context,
-    val `$onBack`: () -> Any?
+    val scope: CoroutineScope,
+    val rev: MutableState<*>,
+    val api: Api,
+    val restored: MutableState<*>,
+    val savedPw: MutableState<*>,
+    val walletOpen: MutableState<*>,
+    val recipient: MutableState<*>,
+    val busy: MutableState<*>,
+    val sent: MutableState<*>,
+    val error: MutableState<*>,
+    val forPw: MutableState<*>,
+    val balance: MutableState<*>,
+    val context: Context,
+    val onBack: () -> Any?
 ) : () -> Any? {
     /**
      * Arguments must keep this order. Every state here is MutableState<*>, so swapping two of them
      * would still compile but feed onWalletAction the wrong state.
      */
     override fun invoke(): Any? {
-        return onWalletAction(`$scope`, `$rev$delegate`, `$api`, `$restored$delegate`, `$savedPw$delegate`, `$walletOpen$delegate`, `$recipient$delegate`, `$busy$delegate`, `$sent$delegate`, `$error$delegate`, `$forPw$delegate`, `$balance$delegate`, `$context`, `$onBack`)
+        return onWalletAction(scope, rev, api, restored, savedPw, walletOpen, recipient, busy, sent, error, forPw, balance, context, onBack)
     }
 }

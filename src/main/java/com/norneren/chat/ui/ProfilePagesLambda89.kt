@@ -6,17 +6,17 @@ import com.norneren.chat.data.Api
 import kotlinx.coroutines.CoroutineScope
 
 internal class ProfilePagesLambda89(
-    val `$scope`: CoroutineScope,
-    val `$api`: Api,
-    val `$destructDays$delegate`: MutableState<*>,
-    val `$destructApplied$delegate`: MutableState<*>,
-    val `$context`: Context
+    val scope: CoroutineScope,
+    val api: Api,
+    val destructDays: MutableState<*>,
+    val destructApplied: MutableState<*>,
+    val context: Context
 ) : () -> Any? {
     /**
      * Each call passes the captured scope, api, destructDays and destructApplied states and
      * context to applySelfDestruct.
      */
     override fun invoke(): Any? {
-        return applySelfDestruct(`$scope`, `$api`, `$destructDays$delegate`, `$destructApplied$delegate`, `$context`)
+        return applySelfDestruct(scope, api, destructDays, destructApplied, context)
     }
 }

@@ -11,15 +11,15 @@ import kotlinx.coroutines.CoroutineScope
  * state changes later.
  */
 internal class ProfilePagesLambda92(
-    val `$current`: DeviceSession,
-    val `$scope`: CoroutineScope,
-    val `$sessions$delegate`: MutableState<*>,
-    val `$api`: Api,
-    val `$context`: Context,
-    val `$peer$delegate`: MutableState<*>,
-    val `$durationS$delegate`: MutableState<*>
+    val current: DeviceSession,
+    val scope: CoroutineScope,
+    val sessions: MutableState<*>,
+    val api: Api,
+    val context: Context,
+    val peer: MutableState<*>,
+    val durationS: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return onSessionAction(`$current`, `$scope`, `$sessions$delegate`, `$api`, `$context`, `$peer$delegate`, `$durationS$delegate`)
+        return onSessionAction(current, scope, sessions, api, context, peer, durationS)
     }
 }
