@@ -154,7 +154,7 @@ fun EditProfileContent(user: User, api: Api, onBack: () -> Unit, onUserUpdated: 
     }
     Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         UserAvatar(fullName.value, photo.value.ifBlank { null }, 96.dp)
-        TextButton(onClick = { ProfilePagesLambda56(scope, api, launcher, picking, ctx)() }, enabled = !picking.value) {
+        TextButton(onClick = { ChangePhotoAction(scope, api, launcher, picking, ctx)() }, enabled = !picking.value) {
             Text(if (picking.value) "Uploading…" else "Change photo", color = emerald)
         }
         FormField(fullName.value, { fullName.value = it }, "Name", Modifier.fillMaxWidth())
@@ -340,7 +340,7 @@ fun AccountContent(api: Api, user: User, onLogout: () -> Unit) {
                 FilterChip(destructDays.value == d, { destructDays.value = d; destructApplied.value = false }, { Text("$d days") })
             }
         }
-        Button({ ProfilePagesLambda89(scope, api, destructDays, destructApplied, ctx)() }, enabled = !destructApplied.value) { Text("Apply") }
+        Button({ ApplySelfDestructAction(scope, api, destructDays, destructApplied, ctx)() }, enabled = !destructApplied.value) { Text("Apply") }
     }
     if (pwOpen.value) AlertDialog(
         onDismissRequest = { pwOpen.value = false },

@@ -240,7 +240,7 @@ fun NotificationsContent(api: Api) {
             .onFailure { notifs.value = emptyList(); InfoToast(ctx, it.message ?: "Could not load notifications") }
     }
     MenuRow(Icons.Default.Notifications, "Notification tone", if (tone.value == null) "Default" else "Custom tone") {
-        ProfilePagesLambda110(scope, api, prefs, toneLauncher, hasAlarm, hasFlash, ctx)()
+        NotificationToneAction(scope, api, prefs, toneLauncher, hasAlarm, hasFlash, ctx)()
     }
     SwitchRow("Ring like an alarm", hasAlarm) { prefs.edit().putBoolean("notif_alarm", it).apply() }
     SwitchRow("Flash light on new messages", hasFlash) { prefs.edit().putBoolean("notif_flash", it).apply() }

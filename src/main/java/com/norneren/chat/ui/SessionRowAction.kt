@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Each instance stays bound to the DeviceSession captured when it was built, even if the sessions
  * state changes later.
  */
-internal class ProfilePagesLambda92(
+internal class SessionRowAction(
     val current: DeviceSession,
     val scope: CoroutineScope,
     val sessions: MutableState<*>,

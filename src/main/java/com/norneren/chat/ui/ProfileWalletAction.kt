@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norneren.chat.data.Api
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProfilePagesLambda62(
+internal class ProfileWalletAction(
     val scope: CoroutineScope,
     val rev: MutableState<*>,
     val api: Api,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Each call hands the captured scope, api, preferences, launcher, alarm and flash states and
  * context to launchWithPreferences.
  */
-internal class ProfilePagesLambda110(
+internal class NotificationToneAction(
     val scope: CoroutineScope,
     val api: Api,
     val preferences: SharedPreferences,

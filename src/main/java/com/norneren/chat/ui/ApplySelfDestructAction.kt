@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norneren.chat.data.Api
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProfilePagesLambda89(
+internal class ApplySelfDestructAction(
     val scope: CoroutineScope,
     val api: Api,
     val destructDays: MutableState<*>,

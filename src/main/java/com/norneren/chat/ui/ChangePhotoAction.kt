@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.norneren.chat.data.Api
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProfilePagesLambda56(
+internal class ChangePhotoAction(
     val scope: CoroutineScope,
     val api: Api,
     val launcher: ManagedActivityResultLauncher<String, android.net.Uri?>,
