@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Each call hands the captured scope, api, preferences, launcher, alarm and flash states and
- * context to launchWithPreferences.
+ * context to launchTonePicker.
  */
 internal class NotificationToneAction(
     val scope: CoroutineScope,
@@ -21,6 +21,6 @@ internal class NotificationToneAction(
     val context: Context
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return launchWithPreferences(scope, api, preferences, launcher, hasAlarm, hasFlash, context)
+        return launchTonePicker(scope, api, preferences, launcher, hasAlarm, hasFlash, context)
     }
 }

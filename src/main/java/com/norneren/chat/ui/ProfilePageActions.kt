@@ -83,7 +83,7 @@ fun launchPicker(scope: CoroutineScope, api: Api, launcher: ManagedActivityResul
  * Opens the system tone picker for message notifications, preselecting the saved tone
  * ("notif_tone"); the alarm and flash switches are stored with it.
  */
-fun launchWithPreferences(
+fun launchTonePicker(
     scope: CoroutineScope, api: Api, prefs: SharedPreferences, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     hasAlarm: MutableState<Boolean>, hasFlash: MutableState<Boolean>, ctx: Context,
 ) {
