@@ -212,7 +212,7 @@ fun GroupInfoScreen(
                     }
                 }
             },
-            confirmButton = { GroupInfoScreen18(onAddMembers, addSelected, showAddMembers)() },
+            confirmButton = { AddMembersConfirmButton(onAddMembers, addSelected, showAddMembers)() },
             dismissButton = { TextButton({ showAddMembers.value = false }) { Text("Cancel") } },
         )
     }

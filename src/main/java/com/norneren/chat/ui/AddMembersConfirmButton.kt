@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Confirm button in GroupInfoScreen: hands the selected members over, hides the picker and clears the selection.
-internal class GroupInfoScreen18(
+internal class AddMembersConfirmButton(
     private val onAddMembers: (List<String>) -> Unit,
     private val addSelected: MutableState<Set<String>>,
     private val showAddMembers: MutableState<Boolean>,
