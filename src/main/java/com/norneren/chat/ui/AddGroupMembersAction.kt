@@ -16,5 +16,5 @@ class AddGroupMembersAction(
     /**
      * The list is passed through unchanged, with no copy and no check for empty.
      */
-    override fun invoke(items: List<String>): Unit = norneRenChatAppLambda194(context, shellState, scope, session, flag, conversation, items)
+    override fun invoke(items: List<String>): Unit = launchAddGroupMembers(context, shellState, scope, session, flag, conversation, items)
 }

@@ -301,26 +301,26 @@ fun GroupInfoPanel(st: ShellState, session: Session, conv: Conversation, themePr
 // The root's group callbacks (SetGroupIconAction, SetGroupIconFromCaptureAction, RenameGroupAction, LeaveGroupAction, AddGroupMembersAction forward here).
 
 /** Group icon from a picked image. */
-fun norneRenChatAppLambda24(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, uri: Uri) {
+fun launchSetGroupIcon(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, uri: Uri) {
     scope.launch { updateGroupAvatar(context, uri, shellState, conversation, session) }
 }
 
-/** Group icon from a camera capture or another pick; the same upload as [norneRenChatAppLambda24]. */
-fun norneRenChatAppLambda36(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, uri: Uri) {
+/** Group icon from a camera capture or another pick; the same upload as [launchSetGroupIcon]. */
+fun launchSetGroupIconFromCapture(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, uri: Uri) {
     scope.launch { updateGroupAvatar(context, uri, shellState, conversation, session) }
 }
 
 /** Rename the group. */
-fun norneRenChatAppLambda39(scope: CoroutineScope, session: Session, conversation: Conversation, shellState: ShellState, flag: Boolean, otherConversation: Conversation, context: Context, q: String) {
+fun launchRenameGroup(scope: CoroutineScope, session: Session, conversation: Conversation, shellState: ShellState, flag: Boolean, otherConversation: Conversation, context: Context, q: String) {
     scope.launch { renameGroup(session, conversation, q, shellState, scope, flag, otherConversation, context) }
 }
 
 /** Leave the group. */
-fun norneRenChatAppLambda46(scope: CoroutineScope, session: Session, conversation: Conversation, shellState: ShellState, context: Context, flag: Boolean, otherConversation: Conversation) {
+fun launchLeaveGroup(scope: CoroutineScope, session: Session, conversation: Conversation, shellState: ShellState, context: Context, flag: Boolean, otherConversation: Conversation) {
     scope.launch { leaveGroup(session, conversation, shellState, context, scope, flag, otherConversation) }
 }
 
 /** Add the picked friends to the group. */
-fun norneRenChatAppLambda194(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, items: List<String>) {
+fun launchAddGroupMembers(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, items: List<String>) {
     scope.launch { addGroupMembers(context, items, session, conversation, shellState, scope) }
 }

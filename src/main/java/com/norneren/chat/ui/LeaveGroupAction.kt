@@ -18,5 +18,5 @@ class LeaveGroupAction(
     val flag: Boolean,
     val otherConversation: Conversation,
 ) : () -> Unit {
-    override fun invoke(): Unit = norneRenChatAppLambda46(scope, session, conversation, shellState, context, flag, otherConversation)
+    override fun invoke(): Unit = launchLeaveGroup(scope, session, conversation, shellState, context, flag, otherConversation)
 }

@@ -18,5 +18,5 @@ class RenameGroupAction(
     val otherConversation: Conversation,
     val context: Context,
 ) : (String) -> Unit {
-    override fun invoke(q: String): Unit = norneRenChatAppLambda39(scope, session, conversation, shellState, flag, otherConversation, context, q)
+    override fun invoke(q: String): Unit = launchRenameGroup(scope, session, conversation, shellState, flag, otherConversation, context, q)
 }

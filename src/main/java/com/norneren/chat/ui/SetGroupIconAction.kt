@@ -17,5 +17,5 @@ class SetGroupIconAction(
     /**
      * The Uri is forwarded as given, with no check made here.
      */
-    override fun invoke(it: Uri): Unit = norneRenChatAppLambda24(context, shellState, scope, session, flag, conversation, it)
+    override fun invoke(it: Uri): Unit = launchSetGroupIcon(context, shellState, scope, session, flag, conversation, it)
 }

@@ -18,5 +18,5 @@ class SetGroupIconFromCaptureAction(
      * The Uri is forwarded unchecked; the fields match SetGroupIconAction but feed a different
      * target.
      */
-    override fun invoke(uri: Uri): Unit = norneRenChatAppLambda36(context, shellState, scope, session, flag, conversation, uri)
+    override fun invoke(uri: Uri): Unit = launchSetGroupIconFromCapture(context, shellState, scope, session, flag, conversation, uri)
 }
