@@ -301,26 +301,26 @@ fun GroupInfoPanel(st: ShellState, session: Session, conv: Conversation, themePr
 // The root's group callbacks (SetGroupIconAction, SetGroupIconFromCaptureAction, RenameGroupAction, LeaveGroupAction, AddGroupMembersAction forward here).
 
 /** Group icon from a picked image. */
-fun launchSetGroupIcon(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, uri: Uri) {
+fun launchSetGroupIcon(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, isPlayerRole: Boolean, conversation: Conversation, uri: Uri) {
     scope.launch { updateGroupAvatar(context, uri, shellState, conversation, session) }
 }
 
 /** Group icon from a camera capture or another pick; the same upload as [launchSetGroupIcon]. */
-fun launchSetGroupIconFromCapture(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, uri: Uri) {
+fun launchSetGroupIconFromCapture(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, isPlayerRole: Boolean, conversation: Conversation, uri: Uri) {
     scope.launch { updateGroupAvatar(context, uri, shellState, conversation, session) }
 }
 
 /** Rename the group. */
-fun launchRenameGroup(scope: CoroutineScope, session: Session, conversation: Conversation, shellState: ShellState, flag: Boolean, otherConversation: Conversation, context: Context, q: String) {
-    scope.launch { renameGroup(session, conversation, q, shellState, scope, flag, otherConversation, context) }
+fun launchRenameGroup(scope: CoroutineScope, session: Session, conversation: Conversation, shellState: ShellState, isPlayerRole: Boolean, officialBookieConv: Conversation, context: Context, name: String) {
+    scope.launch { renameGroup(session, conversation, name, shellState, scope, isPlayerRole, officialBookieConv, context) }
 }
 
 /** Leave the group. */
-fun launchLeaveGroup(scope: CoroutineScope, session: Session, conversation: Conversation, shellState: ShellState, context: Context, flag: Boolean, otherConversation: Conversation) {
-    scope.launch { leaveGroup(session, conversation, shellState, context, scope, flag, otherConversation) }
+fun launchLeaveGroup(scope: CoroutineScope, session: Session, conversation: Conversation, shellState: ShellState, context: Context, isPlayerRole: Boolean, officialBookieConv: Conversation) {
+    scope.launch { leaveGroup(session, conversation, shellState, context, scope, isPlayerRole, officialBookieConv) }
 }
 
 /** Add the picked friends to the group. */
-fun launchAddGroupMembers(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, flag: Boolean, conversation: Conversation, items: List<String>) {
-    scope.launch { addGroupMembers(context, items, session, conversation, shellState, scope) }
+fun launchAddGroupMembers(context: Context, shellState: ShellState, scope: CoroutineScope, session: Session, isPlayerRole: Boolean, conversation: Conversation, ids: List<String>) {
+    scope.launch { addGroupMembers(context, ids, session, conversation, shellState, scope) }
 }
