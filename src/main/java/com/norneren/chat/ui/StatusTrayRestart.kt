@@ -6,7 +6,7 @@ import com.norneren.chat.data.StoryItem
 import com.norneren.chat.data.User
 
 /** Re-runs [StatusTray] with the same arguments when its scope recomposes. */
-class StatusTrayLambda20(
+class StatusTrayRestart(
     private val mine: List<StoryItem>,
     private val me: User?,
     private val onAddStatus: () -> Unit,
