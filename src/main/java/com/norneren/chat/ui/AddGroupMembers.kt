@@ -19,7 +19,7 @@ internal suspend fun addGroupMembers(
 ) {
     // Per-member failures are swallowed, so the reload always follows; the toast says whether
     // anyone was added.
-    val added = withContext(Dispatchers.IO) { addGroupMembersInIo(ids, session, conversation) }
+    val added = withContext(Dispatchers.IO) { addGroupMembersCount(ids, session, conversation) }
     MainShell.reloadGroupInfo(state, scope, session)
     Toast.makeText(context, if (added > 0) "Members added" else "Could not add members", Toast.LENGTH_SHORT).show()
 }

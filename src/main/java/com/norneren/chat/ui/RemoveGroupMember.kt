@@ -18,7 +18,7 @@ internal suspend fun removeGroupMember(
 ) {
     // The removal runs on the IO dispatcher; the reload and toast below run back on the caller's
     // dispatcher.
-    val result = withContext(Dispatchers.IO) { removeGroupMemberInIo(session, conversation, userId) }
+    val result = withContext(Dispatchers.IO) { removeGroupMemberResult(session, conversation, userId) }
     if (result.isSuccess) reloadGroupInfo(state, scope, session)
     // A failure without a message shows fixed fallback text.
     result.exceptionOrNull()?.let {

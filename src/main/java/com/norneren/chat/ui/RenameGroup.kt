@@ -20,7 +20,7 @@ internal suspend fun renameGroup(
     context: Context,
 ) {
     // Only the API call runs on IO; state updates and toasts run back on the calling context.
-    val result = withContext(Dispatchers.IO) { updateGroupNameInIo(session, conversation, name) }
+    val result = withContext(Dispatchers.IO) { updateGroupNameResult(session, conversation, name) }
     result.onSuccess {
         // Both groupTitle and title take the new name for the open thread.
         val updated = conversation.copy(groupTitle = name, title = name)

@@ -18,7 +18,7 @@ internal suspend fun updateGroupDescription(
     context: Context,
 ) {
     // The API call runs on IO; the reload or toast runs back on the calling context.
-    val result = withContext(Dispatchers.IO) { updateGroupDescriptionInIo(session, conversation, description) }
+    val result = withContext(Dispatchers.IO) { updateGroupDescriptionResult(session, conversation, description) }
     result.onSuccess { MainShell.reloadGroupInfo(state, scope, session) }
     result.onFailure {
         // A failure without a message falls back to fixed text.

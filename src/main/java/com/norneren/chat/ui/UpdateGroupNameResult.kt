@@ -4,5 +4,5 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 
 /** Rename on IO; errors map to a toast via the caller. */
-internal fun updateGroupNameInIo(session: Session, conversation: Conversation, name: String): Result<Unit> =
+internal fun updateGroupNameResult(session: Session, conversation: Conversation, name: String): Result<Unit> =
     runCatching { session.api.updateGroup(conversation.id, title = name) }

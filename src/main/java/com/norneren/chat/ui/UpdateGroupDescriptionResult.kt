@@ -4,5 +4,5 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 
 /** Description update on IO. */
-internal fun updateGroupDescriptionInIo(session: Session, conversation: Conversation, description: String): Result<Unit> =
+internal fun updateGroupDescriptionResult(session: Session, conversation: Conversation, description: String): Result<Unit> =
     runCatching { session.api.updateGroup(conversation.id, description = description) }

@@ -4,5 +4,5 @@ import com.norneren.chat.Session
 import com.norneren.chat.data.Conversation
 
 /** Remove a member on IO. */
-internal fun removeGroupMemberInIo(session: Session, conversation: Conversation, userId: String): Result<Unit> =
+internal fun removeGroupMemberResult(session: Session, conversation: Conversation, userId: String): Result<Unit> =
     runCatching { session.api.removeGroupMember(conversation.id, userId) }
