@@ -633,7 +633,7 @@ fun BlockReportDialogs(st: ShellState, session: Session) {
             confirmButton = {
                 TextButton({
                     st.pendingBlock = null
-                    scope.launch { withContext(Dispatchers.IO) { runBlockBlockUser(session, u) }.onSuccess { InfoToast(ctx, "${u.fullName} blocked") }.onFailure { InfoToast(ctx, it.message ?: "Block failed") } }
+                    scope.launch { withContext(Dispatchers.IO) { blockUserResult(session, u) }.onSuccess { InfoToast(ctx, "${u.fullName} blocked") }.onFailure { InfoToast(ctx, it.message ?: "Block failed") } }
                 }) { Text("Block", color = Color(0xFFDC2626)) }
             },
             dismissButton = { TextButton({ st.pendingBlock = null }) { Text("Cancel", color = emerald) } },

@@ -3,7 +3,7 @@ package com.norneren.chat.ui
 import com.norneren.chat.Session
 import com.norneren.chat.data.User
 
-internal suspend fun runBlockBlockUser(session: Session, user: User): Result<Unit> {
+internal suspend fun blockUserResult(session: Session, user: User): Result<Unit> {
     // A failure is kept inside the Result, not thrown, so callers must check it.
     val result = runCatching { session.api.blockUser(user.id) }
     return result
