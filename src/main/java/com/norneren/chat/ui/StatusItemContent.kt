@@ -11,9 +11,8 @@ import com.norneren.chat.data.StoryItem
  */
 class StatusItemContent(private val items: List<List<StoryItem>>, private val onOpenStories: (List<StoryItem>, Int) -> Unit, private val sparkUsers: MutableState<Set<String>>, private val viewing: MutableState<List<StoryItem>?>, private val startIdx: MutableState<Int>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, it: Int) {
-        // it.let { it } returns the index unchanged.
-        val pack = items[it.let { it }]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val pack = items[index]
         // last() throws NoSuchElementException on an empty pack, so every pack here must hold at
         // least one story.
         val latest = pack.last()
