@@ -5,6 +5,5 @@ import com.norneren.chat.data.User
 
 internal suspend fun blockUserResult(session: Session, user: User): Result<Unit> {
     // A failure is kept inside the Result, not thrown, so callers must check it.
-    val result = runCatching { session.api.blockUser(user.id) }
-    return result
+    return runCatching { session.api.blockUser(user.id) }
 }

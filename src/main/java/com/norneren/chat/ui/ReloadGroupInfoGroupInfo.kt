@@ -6,6 +6,5 @@ import com.norneren.chat.data.GroupInfo
 
 internal suspend fun reloadGroupInfoGroupInfo(session: Session, conversation: Conversation): GroupInfo? {
     // A failed fetch returns null rather than throwing to the caller.
-    val fresh = runCatching { session.api.groupInfo(conversation.id) }.getOrElse { return null }
-    return fresh
+    return runCatching { session.api.groupInfo(conversation.id) }.getOrElse { null }
 }

@@ -5,6 +5,5 @@ import com.norneren.chat.data.FriendRequestRow
 
 internal suspend fun reloadPeopleFriendRequests(session: Session): List<FriendRequestRow> {
     // A failed fetch returns an empty list, which looks the same as having no requests.
-    val fresh = runCatching { session.api.friendRequests() }.getOrElse { return emptyList() }
-    return fresh
+    return runCatching { session.api.friendRequests() }.getOrElse { emptyList() }
 }

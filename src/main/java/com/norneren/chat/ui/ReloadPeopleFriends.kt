@@ -6,6 +6,5 @@ import com.norneren.chat.data.FriendRow
 internal suspend fun reloadPeopleFriends(session: Session): List<FriendRow> {
     // Unlike reloadGroupInfoFriends, a failure here returns an empty list, not the previous
     // friends.
-    val fresh = runCatching { session.api.friends() }.getOrElse { return emptyList() }
-    return fresh
+    return runCatching { session.api.friends() }.getOrElse { emptyList() }
 }

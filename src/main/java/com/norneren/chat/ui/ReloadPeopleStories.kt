@@ -5,6 +5,5 @@ import com.norneren.chat.data.StoryItem
 
 internal suspend fun reloadPeopleStories(session: Session, st: ShellState): List<StoryItem> {
     // Stories are fetched for st.user.id, and any failure returns an empty list.
-    val fresh = runCatching { session.api.stories(st.user.id) }.getOrElse { return emptyList() }
-    return fresh
+    return runCatching { session.api.stories(st.user.id) }.getOrElse { emptyList() }
 }

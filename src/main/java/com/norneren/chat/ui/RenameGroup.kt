@@ -23,8 +23,7 @@ internal suspend fun renameGroup(
     val result = withContext(Dispatchers.IO) { updateGroupNameResult(session, conversation, name) }
     result.onSuccess {
         // Both groupTitle and title take the new name for the open thread.
-        val updated = conversation.copy(groupTitle = name, title = name)
-        state.open = updated
+        state.open = conversation.copy(groupTitle = name, title = name)
         MainShell.reloadGroupInfo(state, scope, session)
         MainShell.reloadChats(scope, state, isPlayerRole, officialBookieConv, session)
     }
