@@ -191,11 +191,11 @@ fun QrContent(user: User) {
 
 /** Saves my QR code into the gallery, as the media viewer saves a picture. */
 private fun saveQr(ctx: Context, bmp: Bitmap, publicId: String) = try {
-    val collection = if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+    val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     val values = ContentValues().apply {
         put(MediaStore.MediaColumns.DISPLAY_NAME, "qr-$publicId.png")
         put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
-        if (Build.VERSION.SDK_INT >= 29) put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/KestrelChat")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/KestrelChat")
     }
     val uri = ctx.contentResolver.insert(collection, values) ?: error("the gallery refused the picture")
     ctx.contentResolver.openOutputStream(uri)!!.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -1,5 +1,6 @@
 package com.norneren.chat.ui
 
+import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.background
@@ -103,7 +104,7 @@ fun StatusScreen(
         var deletedIds by remember { mutableStateOf<Set<String>>(emptySet()) }
         val context = LocalContext.current
         val haptic = LocalHapticFeedback.current
-        val mutedPrefs = remember { context.getSharedPreferences("tring_muted_status", 0) }
+        val mutedPrefs = remember { context.getSharedPreferences("tring_muted_status", Context.MODE_PRIVATE) }
         var mutedIds by remember {
             // Copied with toSet so later changes never touch the set instance the preferences
             // returned. A missing key yields an empty set.
