@@ -281,9 +281,9 @@ private fun MainShellScreen(session: Session, initialUser: User, callOnly: Boole
                 )
                 Tab.Profile -> ProfileScreen(
                     st.user, onLogout = ::logout, onOpen = { st.profileSection = it }, onShowId = { st.showIdCard = true },
-                    list = accounts.map { it.user }.filter { it.id != st.user.id },
+                    accounts = accounts.map { it.user }.filter { it.id != st.user.id },
                     onPickUser = { u -> scope.launch { switchAccount(session, ctx, u, onUser); accounts = session.accounts() } },
-                    onUserAction = { st.addingAccount = true }, onOpenAdmin = { st.tab = Tab.Admin },
+                    onAddAccount = { st.addingAccount = true }, onOpenAdmin = { st.tab = Tab.Admin },
                 )
                 Tab.Admin -> adminScreenContent(
                     session.api, st.adminSection, { st.adminSection = it }, st.adminUserId, st.adminUserName, st.adminConvId, st.adminConvTitle, st.adminReturn,

@@ -62,7 +62,7 @@ import com.norneren.chat.ui.components.quietClick
 import com.norneren.chat.ui.theme.emerald
 
 @Composable
-fun ProfileScreen(user: User?, onLogout: () -> Unit, onOpen: (ProfileSection) -> Unit = {}, onShowId: () -> Unit = { onOpen(ProfileSection.Qr) }, list: List<com.norneren.chat.data.User> = emptyList(), onPickUser: (com.norneren.chat.data.User) -> Unit = {}, onUserAction: (com.norneren.chat.data.User) -> Unit = {}, onClose: () -> Unit = {}, onOpenAdmin: () -> Unit = {}) {
+fun ProfileScreen(user: User?, onLogout: () -> Unit, onOpen: (ProfileSection) -> Unit = {}, onShowId: () -> Unit = { onOpen(ProfileSection.Qr) }, accounts: List<com.norneren.chat.data.User> = emptyList(), onPickUser: (com.norneren.chat.data.User) -> Unit = {}, onAddAccount: (com.norneren.chat.data.User) -> Unit = {}, onClose: () -> Unit = {}, onOpenAdmin: () -> Unit = {}) {
     // LocalContext can only be read during composition, so the context is captured here for the
     // share click handler to use later.
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -106,8 +106,8 @@ fun ProfileScreen(user: User?, onLogout: () -> Unit, onOpen: (ProfileSection) ->
             Icon(Icons.Default.Share, contentDescription = null, tint = emerald, modifier = Modifier.size(18.dp))
         }
         // Saved accounts: tap one to switch to it; "Add account" signs in another one.
-        list.forEach { u -> MenuRow(Icons.Default.AccountCircle, u.fullName, "@${u.username} · Switch account") { onPickUser(u) } }
-        user?.let { me -> MenuRow(Icons.Default.PersonAdd, "Add account", "Sign in to another account") { onUserAction(me) } }
+        accounts.forEach { u -> MenuRow(Icons.Default.AccountCircle, u.fullName, "@${u.username} · Switch account") { onPickUser(u) } }
+        user?.let { me -> MenuRow(Icons.Default.PersonAdd, "Add account", "Sign in to another account") { onAddAccount(me) } }
         // Uses the same exact "ADMIN" match as the badge, so the badge and the panel entry always
         // appear together.
         if (user?.role == "ADMIN") {
