@@ -312,7 +312,7 @@ private fun ActionRow(title: String, sub: String, chip: String, onChip: () -> Un
  * referral codes). Suspend, Revoke and End each wait in confirm (the pending action's key) for
  * a confirm dialog with a reason.
  */
-internal fun adminAnalyticsContent(
+internal fun adminUserPageContent(
     friends: List<JSONObject>, chats: List<JSONObject>, user: JSONObject,
     devices: List<JSONObject>, sessions: List<JSONObject>, activity: List<JSONObject>, referrals: List<JSONObject>, reports: List<JSONObject>,
     stats: JSONObject, pane: MutableState<UserPane>, reason: MutableState<String>, referredBy: JSONObject, settings: JSONObject,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /**
  * Holds every captured value and, when invoked with a LazyListScope, forwards all of them to
- * adminAnalyticsContent in the same order.
+ * adminUserPageContent in the same order.
  */
 internal class AdminScreensLazyListLambda(
     val list0: List<JSONObject>,
@@ -38,6 +38,6 @@ internal class AdminScreensLazyListLambda(
     override operator fun invoke(scope: LazyListScope): Any? {
         // `this.scope` is the captured CoroutineScope; the bare `scope` is the LazyListScope
         // parameter and goes last.
-        return adminAnalyticsContent(list0, list1, json0, list2, list3, list4, list5, list6, json1, state0, state1, json2, json3, this.scope, api, text, context, onRefresh, state2, state3, state4, content1, content2, scope)
+        return adminUserPageContent(list0, list1, json0, list2, list3, list4, list5, list6, json1, state0, state1, json2, json3, this.scope, api, text, context, onRefresh, state2, state3, state4, content1, content2, scope)
     }
 }
