@@ -276,7 +276,7 @@ private fun AdminUserPage(api: Api, userId: String, onOpenUser: (String, String)
         Text(err.value ?: "Loading…", Modifier.padding(16.dp), color = if (err.value != null) Danger else textMuted)
         return
     }
-    val body = AdminScreensLazyListLambda(
+    val body = AdminUserPageBody(
         jsonList(d, "friends"), jsonList(d, "conversations"), d.optJSONObject("user") ?: JSONObject(),
         jsonList(d, "devices"), jsonList(d, "sessions"), jsonList(d, "activity"), jsonList(d, "referrals"), jsonList(d, "reports"),
         d.optJSONObject("stats") ?: JSONObject(), pane, reason, d.optJSONObject("referredBy") ?: JSONObject(), d.optJSONObject("settings") ?: JSONObject(),

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Holds every captured value and, when invoked with a LazyListScope, forwards all of them to
  * adminUserPageContent in the same order.
  */
-internal class AdminScreensLazyListLambda(
+internal class AdminUserPageBody(
     val list0: List<JSONObject>,
     val list1: List<JSONObject>,
     val json0: JSONObject,
