@@ -11,33 +11,33 @@ import org.json.JSONObject
  * adminUserPageContent in the same order.
  */
 internal class AdminUserPageBody(
-    val list0: List<JSONObject>,
-    val list1: List<JSONObject>,
-    val json0: JSONObject,
-    val list2: List<JSONObject>,
-    val list3: List<JSONObject>,
-    val list4: List<JSONObject>,
-    val list5: List<JSONObject>,
-    val list6: List<JSONObject>,
-    val json1: JSONObject,
-    val state0: MutableState<UserPane>,
-    val state1: MutableState<String>,
-    val json2: JSONObject,
-    val json3: JSONObject,
+    val friends: List<JSONObject>,
+    val chats: List<JSONObject>,
+    val user: JSONObject,
+    val devices: List<JSONObject>,
+    val sessions: List<JSONObject>,
+    val activity: List<JSONObject>,
+    val referrals: List<JSONObject>,
+    val reports: List<JSONObject>,
+    val stats: JSONObject,
+    val pane: MutableState<UserPane>,
+    val reason: MutableState<String>,
+    val referredBy: JSONObject,
+    val settings: JSONObject,
     val scope: CoroutineScope,
     val api: Api,
-    val text: String,
+    val userId: String,
     val context: android.content.Context,
-    val onRefresh: () -> Unit,
-    val state2: MutableState<String?>,
-    val state3: MutableState<JSONObject?>,
-    val state4: MutableState<String?>,
-    val content1: (String, String) -> Unit,
-    val content2: (String, String) -> Unit
+    val onBack: () -> Unit,
+    val confirm: MutableState<String?>,
+    val data: MutableState<JSONObject?>,
+    val err: MutableState<String?>,
+    val onOpenUser: (String, String) -> Unit,
+    val onOpenThread: (String, String) -> Unit
 ) : Function1<LazyListScope, Any?> {
     override operator fun invoke(scope: LazyListScope): Any? {
         // `this.scope` is the captured CoroutineScope; the bare `scope` is the LazyListScope
         // parameter and goes last.
-        return adminUserPageContent(list0, list1, json0, list2, list3, list4, list5, list6, json1, state0, state1, json2, json3, this.scope, api, text, context, onRefresh, state2, state3, state4, content1, content2, scope)
+        return adminUserPageContent(friends, chats, user, devices, sessions, activity, referrals, reports, stats, pane, reason, referredBy, settings, this.scope, api, userId, context, onBack, confirm, data, err, onOpenUser, onOpenThread, scope)
     }
 }
