@@ -7,7 +7,7 @@ import com.norneren.chat.data.Api
  * Forwards the values untouched, in the same order, to the admin screen.
  */
 @Composable
-internal fun AdminScreensComposableLambda(
+internal fun AdminScreen(
     api: Api,
     section: AdminSection,
     onSelect: (AdminSection) -> Unit,
