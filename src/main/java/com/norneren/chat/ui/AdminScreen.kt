@@ -11,14 +11,14 @@ internal fun AdminScreen(
     api: Api,
     section: AdminSection,
     onSelect: (AdminSection) -> Unit,
-    text0: String,
-    text1: String,
-    text2: String,
-    text3: String,
-    other: AdminSection,
-    content1: (String, String) -> Unit,
-    content2: (String, String) -> Unit,
+    userId: String,
+    userName: String,
+    convId: String,
+    convTitle: String,
+    returnTo: AdminSection,
+    onOpenUser: (String, String) -> Unit,
+    onOpenThread: (String, String) -> Unit,
     onBack: () -> Unit
 ) {
-    adminScreenContent(api, section, onSelect, text0, text1, text2, text3, other, content1, content2, onBack)
+    adminScreenContent(api, section, onSelect, userId, userName, convId, convTitle, returnTo, onOpenUser, onOpenThread, onBack)
 }
