@@ -28,7 +28,7 @@ internal fun AdminConfirmButton(
                 }.onSuccess {
                     InfoToast(ctx, "Deleted")
                     // The list is reloaded only after a successful delete.
-                    adminLoad(scope, api, rows)
+                    loadAdminGroups(scope, api, rows)
                 }.onFailure {
                     InfoToast(ctx, it.message ?: "Failed")
                 }

@@ -566,7 +566,7 @@ private fun AdminGroups(api: Api, onOpenThread: (String, String) -> Unit) {
     val ctx = LocalContext.current
     val rows = remember { mutableStateOf(emptyList<JSONObject>()) }
     val confirmDel = remember { mutableStateOf<JSONObject?>(null) }
-    LaunchedEffect(Unit) { adminLoad(scope, api, rows) }
+    LaunchedEffect(Unit) { loadAdminGroups(scope, api, rows) }
     LazyColumn(Modifier.fillMaxSize()) {
         if (rows.value.isEmpty()) note("No groups")
         items(rows.value.size) { i ->

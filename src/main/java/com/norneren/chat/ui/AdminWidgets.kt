@@ -113,7 +113,7 @@ internal fun adminMessageViewerDecrypting(decrypting: MutableState<Boolean>): Bo
 internal fun setAdminMessageViewerDecrypting(decrypting: MutableState<Boolean>, value: Boolean) { decrypting.value = value }
 
 /** (Re)loads the platform's groups into rows; a failure leaves an empty list. */
-internal fun adminLoad(scope: CoroutineScope, api: Api, rows: MutableState<List<JSONObject>>) {
+internal fun loadAdminGroups(scope: CoroutineScope, api: Api, rows: MutableState<List<JSONObject>>) {
     scope.launch { rows.value = withContext(Dispatchers.IO) { runCatching { api.adminGroups() }.getOrDefault(emptyList()) } }
 }
 
