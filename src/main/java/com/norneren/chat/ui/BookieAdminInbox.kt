@@ -162,8 +162,8 @@ internal fun AdminInboxList(
         if (error != null) item { Text("⚠️ $error", color = Color(0xFFEF4444), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 12.dp)) }
         if (shown.isEmpty()) item { Text("No players here.", color = TextMuted, modifier = Modifier.padding(24.dp)) }
         items(shown.size) { i ->
-            with(InboxPlayerItemContent(shown, onSelectPlayer, ctx, { c, s -> onConfirmSlip(c as AdminConversation, s as AdminPendingSlip) },
-                { c, s -> onRejectSlip(c as AdminConversation, s as AdminPendingSlip) })) { Content(i) }
+            with(InboxPlayerItemContent(shown, onSelectPlayer, ctx, onConfirmSlip,
+                onRejectSlip)) { Content(i) }
         }
     }
 }

@@ -5,22 +5,21 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.norneren.chat.data.AdminConversation
+import com.norneren.chat.data.AdminPendingSlip
 
 /** Content of each player row in the inbox list. */
 internal class InboxPlayerItemContent(
-    private val items: List<Any?>,
+    private val items: List<AdminConversation>,
     private val onSelectPlayer: (AdminConversation) -> Unit,
     private val ctx: Context,
-    private val onConfirmSlip: (Any?, Any?) -> Unit,
-    private val onRejectSlip: (Any?, Any?) -> Unit
+    private val onConfirmSlip: (AdminConversation, AdminPendingSlip) -> Unit,
+    private val onRejectSlip: (AdminConversation, AdminPendingSlip) -> Unit
 ) {
     @Composable
     internal fun LazyItemScope.Content(
         i: Int
     ) {
-        // Every entry in items must be an AdminConversation. Any other type throws
-        // ClassCastException.
-        val conversation = items[i] as AdminConversation
+        val conversation = items[i]
         // The same action instance is kept across recompositions until onSelectPlayer or the
         // conversation changes.
         val function = remember(onSelectPlayer, conversation) { SelectPlayerAction(onSelectPlayer, conversation) }
