@@ -22,14 +22,14 @@ internal class InboxPlayerItemContent(
         val conversation = items[i]
         // The same action instance is kept across recompositions until onSelectPlayer or the
         // conversation changes.
-        val function = remember(onSelectPlayer, conversation) { SelectPlayerAction(onSelectPlayer, conversation) }
+        val selectPlayer = remember(onSelectPlayer, conversation) { SelectPlayerAction(onSelectPlayer, conversation) }
         // Also keyed on the item scope and ctx, so a change to either builds a new dial action.
-        val function1 = remember(conversation, this, ctx) { DialPlayerAction(conversation, this, ctx) }
+        val dialPlayer = remember(conversation, this, ctx) { DialPlayerAction(conversation, this, ctx) }
 
         AdminPlayerCard(
             conv = conversation,
-            onSelectPlayer = function,
-            onDialPlayer = function1,
+            onSelectPlayer = selectPlayer,
+            onDialPlayer = dialPlayer,
             onConfirmSlip = onConfirmSlip,
             onRejectSlip = onRejectSlip
         )
