@@ -822,9 +822,9 @@ fun MatkaDrawer(
                                     // Length picks the type: 1 character is type 1, 2 is type 2,
                                     // and anything longer, such as "1234", is type 3 "Panna".
                                     splitNums.forEach { num ->
-                                        val b_t = when (num.length) { 1 -> 1; 2 -> 2; else -> 3 }
-                                        val b_l = when (num.length) { 1 -> "Single Digit"; 2 -> "Jodi Digit"; else -> "Panna" }
-                                        stagedItems.add(StagedBetItem(b_t, b_l, num, "", betPoints))
+                                        val subGameId = when (num.length) { 1 -> 1; 2 -> 2; else -> 3 }
+                                        val subGameName = when (num.length) { 1 -> "Single Digit"; 2 -> "Jodi Digit"; else -> "Panna" }
+                                        stagedItems.add(StagedBetItem(subGameId, subGameName, num, "", betPoints))
                                     }
                                     bulkInput = ""
                                 }
