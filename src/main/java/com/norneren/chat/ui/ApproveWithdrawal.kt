@@ -6,9 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun approveWithdrawal(wId: Int, ctx: android.content.Context) {
-  val o1 = ChatSyncBridge.actionWithdrawal("YOUR_ADMIN_TOKEN", wId, "approve")
+  val res = ChatSyncBridge.actionWithdrawal("YOUR_ADMIN_TOKEN", wId, "approve")
   // Switch to the main thread for the toast; only a successful result shows one.
   withContext(Dispatchers.Main) {
-    if (o1.isSuccess) Toast.makeText(ctx, "✅ Withdrawal approved.", Toast.LENGTH_SHORT).show()
+    if (res.isSuccess) Toast.makeText(ctx, "✅ Withdrawal approved.", Toast.LENGTH_SHORT).show()
   }
 }
