@@ -17,8 +17,6 @@ internal class AdminAnalyticsTypeItem(val types: JSONArray) {
         val obj = types.optJSONObject(it) ?: return
         // A missing type shows as an empty string and a missing count as 0.
         val s = obj.optString("type") + "  ·  " + obj.optInt("count")
-        val textMuted = getTextMuted()
-        val spSp = 14.sp
-        Text(text = s, modifier = Modifier.padding(vertical = 4.dp), color = textMuted, fontSize = spSp)
+        Text(text = s, modifier = Modifier.padding(vertical = 4.dp), color = getTextMuted(), fontSize = 14.sp)
     }
 }

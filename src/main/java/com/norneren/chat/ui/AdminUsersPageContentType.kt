@@ -10,8 +10,6 @@ class AdminUsersPageContentType(
      * Index must be within items, or the list lookup throws.
      */
     override fun invoke(index: Int): Any? {
-        val value = this.contentType
-        val item = this.items[index]
-        return value(item)
+        return contentType(items[index])
     }
 }

@@ -24,24 +24,22 @@ class AdminUsersPageItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val cpage = page
-        val ctotal = total
         Row(
             Modifier.fillMaxWidth().padding(16.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             TextButton(
                 onClick = {
-                    if (cpage.intValue > 1) {
-                        cpage.intValue = cpage.intValue - 1
+                    if (page.intValue > 1) {
+                        page.intValue = page.intValue - 1
                     }
                 },
-                enabled = cpage.intValue > 1,
+                enabled = page.intValue > 1,
             ) {
                 Text("Previous")
             }
             Text(
-                "Page ${cpage.intValue}",
+                "Page ${page.intValue}",
                 modifier = Modifier.align(Alignment.CenterVertically),
                 color = textMuted,
             )
@@ -49,10 +47,10 @@ class AdminUsersPageItem(
             // of 0 disables it on page 1.
             TextButton(
                 onClick = {
-                    cpage.intValue = cpage.intValue + 1
+                    page.intValue = page.intValue + 1
                 },
                 // 40 users per page
-                enabled = cpage.intValue * 40 < ctotal.intValue,
+                enabled = page.intValue * 40 < total.intValue,
             ) {
                 Text("Next")
             }

@@ -11,12 +11,10 @@ class AdminUsersPageItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = this.items[index]
-        val u = item
-        val cont = item
         // optString returns a default rather than throwing when id or username is absent from the
         // row.
-        UserRow(u) {
-            onOpen(cont.optString("id"), cont.optString("username"))
+        UserRow(item) {
+            onOpen(item.optString("id"), item.optString("username"))
         }
     }
 }

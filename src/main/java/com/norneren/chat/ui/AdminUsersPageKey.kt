@@ -10,8 +10,6 @@ class AdminUsersPageKey(
      * Index must be within items. The key function should give each row a unique key.
      */
     override fun invoke(index: Int): Any {
-        val value = this.key
-        val item = this.items[index]
-        return value(item)
+        return key(items[index])
     }
 }

@@ -13,8 +13,7 @@ class DismissReportWork(
     suspend operator fun invoke(): Result<Unit> {
         // Any exception from the call is captured in the Result, not thrown.
         return runCatching {
-                val id = r.optString("id")
-                api.adminSetReport(id, "DISMISSED")
+                api.adminSetReport(r.optString("id"), "DISMISSED")
             }
     }
 }

@@ -84,8 +84,7 @@ fun WithdrawalDialog(
         // userToken does not trigger a reload. The blocking call runs on the IO dispatcher, off
         // the main thread.
         withContext(Dispatchers.IO) {
-            val loaded = loadWithdrawalConfig(userToken)
-            config = loaded
+            config = loadWithdrawalConfig(userToken)
             // Config is assigned before loading is cleared, so the form already has the loaded
             // value when it leaves the loading state.
             loading = false
