@@ -15,17 +15,16 @@ import com.norneren.chat.ui.theme.getOnSurface
 import com.norneren.chat.ui.theme.getTextMuted
 import org.json.JSONObject
 
-internal class AdminAnalyticsSummaryItem(val calls: JSONObject, val s: JSONObject, val storage: JSONObject) {
+internal class AdminAnalyticsSummaryItem(val calls: JSONObject, val analytics: JSONObject, val storage: JSONObject) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         Spacer(Modifier.height(16.dp))
         Text(text = "Calls", color = getOnSurface(), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-        // The local `s` shadows the `s` property from here on; missing counts and duration read as
-        // 0.
+        // Missing counts and duration read as 0.
         val s = "Total " + calls.optInt("totalCalls") + "  ·  last 7 days " + calls.optInt("last7Days") + "  ·  " + formatCallDuration(calls.optInt("totalDuration"))
         Text(text = s, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp), color = getTextMuted(), fontSize = 14.sp)
-        // `this.s` is the constructor JSONObject, not the local string above.
-        Text(text = "Storage " + formatBytes(this.s.optLong("totalStorage")), color = getTextMuted(), fontSize = 14.sp)
+        // The total storage is read from the whole analytics reply, not from the storage object.
+        Text(text = "Storage " + formatBytes(this.analytics.optLong("totalStorage")), color = getTextMuted(), fontSize = 14.sp)
         // One line per storage category
         for (key in storage.keys().asSequence().toList()) {
             // A missing or non-numeric size is shown as formatBytes(0).
