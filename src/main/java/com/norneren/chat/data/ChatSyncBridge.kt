@@ -335,7 +335,7 @@ object ChatSyncBridge {
                         )
                         messagesList.add(msg)
                     }
-                    Pair(wallet, messagesList as List<ChatMessage>)
+                    Pair(wallet, messagesList)
                 }
                 // The base is promoted and the backoff reset only after the whole body has parsed.
                 activeBase = base
