@@ -80,7 +80,7 @@ private val RATE_NAMES = mapOf("ank" to "ANK", "jodi" to "JODI", "sp" to "S.P.",
 
 private fun gameRates(c: PhpCall): JSONObject {
     val payouts = PhpBridge.rates.mapValues { (it.value * 10).toInt() }
-    return ok(JSONObject().put("rates", JSONObject(PhpBridge.rates as Map<*, *>)).put("payouts_for_10", JSONObject(payouts as Map<*, *>))
+    return ok(JSONObject().put("rates", JSONObject(PhpBridge.rates)).put("payouts_for_10", JSONObject(payouts))
         .put("rate_card_text", "*RATE CARD*\n" + payouts.map { (k, v) -> "*${RATE_NAMES[k]} 10 = $v/-*" }.joinToString("\n")))
 }
 
