@@ -45,6 +45,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.norneren.chat.BuildConfig
 import com.norneren.chat.data.ChatSyncBridge
+import com.norneren.chat.ui.theme.BrandGreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -94,7 +95,7 @@ fun AdminRatesManagerDialog(
     val bgColor = if (isDark) Color(0xFF1F2C34) else Color.White
     val textPrimary = if (isDark) Color(0xFFE9EDEF) else Color(0xFF0F172A)
     val textSecondary = if (isDark) Color(0xFF8696A0) else Color(0xFF64748B)
-    val accentGreen = Color(0xFF1FAE56)
+    val accentGreen = BrandGreen
     val cardBg = if (isDark) Color(0xFF111B21) else Color(0xFFF8FAFC)
 
     // Fetch rates on dialog mount

@@ -39,6 +39,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.norneren.chat.data.ChatSyncBridge
 import com.norneren.chat.data.GameRatesData
+import com.norneren.chat.ui.theme.BrandGreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -53,7 +54,7 @@ fun RateCardDialog(onDismiss: () -> Unit) {
     val resolvedTextPrimary = if (isDark) Color(0xFFE9EDEF) else Color(0xFF0F172A)
     val resolvedTextMuted = if (isDark) Color(0xFF8696A0) else Color(0xFF64748B)
     // Brand green stays the same in light and dark themes.
-    val resolvedBrandGreen = Color(0xFF1FAE56)
+    val resolvedBrandGreen = BrandGreen
     val cardBg = if (isDark) Color(0xFF111B21) else Color(0xFFF8FAFC)
 
     // Keyed on Unit, so the fetch runs once each time the dialog enters composition, not on every

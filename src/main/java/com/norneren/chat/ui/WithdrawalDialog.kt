@@ -19,6 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.norneren.chat.data.ChatSyncBridge
+import com.norneren.chat.ui.theme.BrandGreen
 import com.norneren.chat.ui.components.FormField
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -75,7 +76,7 @@ fun WithdrawalDialog(
     val bg = if (isDark) Color(0xFF1F2C34) else Color.White
     val textPrimary = Color(if (isDark) 0xFFE9EDEF else 0xFF0F172A)
     val textMuted = Color(if (isDark) 0xFF8696A0 else 0xFF64748B)
-    val brandGreen = Color(0xFF1FAE56)
+    val brandGreen = BrandGreen
     val cardBg = Color(if (isDark) 0xFF111B21 else 0xFFF8FAFC)
 
     // Load config on mount
