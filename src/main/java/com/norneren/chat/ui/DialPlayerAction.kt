@@ -19,21 +19,21 @@ internal class DialPlayerAction(
     override fun invoke() {
         if (conv.mobileNumber.isNotBlank()) {
 //                  .isNotBlank() = has phone AND not whitespace
-//                  "" ‚Üí isNotBlank() = false
-//                  "   " ‚Üí isNotBlank() = false
+//                  "" → isNotBlank() = false
+//                  "   " → isNotBlank() = false
             runCatching {
-//                  ‚Üë If starting the dialer fails, the failure is swallowed
+//                  ↑ If starting the dialer fails, the failure is swallowed
 //                  instead of crashing the app
                 val intent = Intent(Intent.ACTION_DIAL).apply {
                     // ACTION_DIAL only fills in the dialer, and the user still presses call, so no
                     // call permission is needed.
                     data = Uri.parse("tel:${conv.mobileNumber}")
-//                      ‚Üë tel: URI ‚Üí opens phone dialer!
+//                      ↑ tel: URI → opens phone dialer!
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-//                  ‚Üë Needed when the context may not be an Activity
+//                  ↑ Needed when the context may not be an Activity
                 ctx.startActivity(intent)
-//                  ‚Üë Launch Phone app!
+//                  ↑ Launch Phone app!
             }
         }
     }

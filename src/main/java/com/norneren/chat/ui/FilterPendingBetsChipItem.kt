@@ -18,10 +18,10 @@ internal class FilterPendingBetsChipItem(
             label = "\u23f3 Pending Bets",
             count = totalPendingBets,
             color = Color(0xFFD97706),
-//                ‚Üë Amber
+//                ↑ Amber
             isActive = activeFilter.value == InboxFilter.PENDING_BETS,
             onClick = { activeFilter.value = InboxFilter.PENDING_BETS }
-//                ‚Üë Show only players with pending bets
+//                ↑ Show only players with pending bets
         )
     }
 }

@@ -33,7 +33,7 @@ internal class InboxPlayerItemContent(
             onConfirmSlip = onConfirmSlip,
             onRejectSlip = onRejectSlip
         )
-//            ‚Üë The card composable for each player row
+//            ↑ The card composable for each player row
 //            conv = the specific conversation for this card
 //            onSelectPlayer / onDialPlayer = callbacks for this card
     }
