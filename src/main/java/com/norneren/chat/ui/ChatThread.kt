@@ -382,7 +382,7 @@ fun ChatThreadScreen(
                 onVoiceLockedSend = onVoiceLockedSend, onVoiceLockedCancel = onVoiceLockedCancel,
                 silentSend = silentSend.value, onSilentToggle = { silentSend.value = it }, onSchedule = { scheduleOpen.value = true },
                 stickerPacks = st.stickerPacks, stickersLoading = st.stickersLoading, showGameButton = isPlayerRole,
-                cameraEnabled = st.pendingViewOnce, onCameraResult = { st.pendingViewOnce = it },
+                viewOnce = st.pendingViewOnce, onViewOnce = { st.pendingViewOnce = it },
                 onManageStickers = { scope.launch { refreshStickerPacks(st, session) } },
             )
         }

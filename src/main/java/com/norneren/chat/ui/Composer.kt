@@ -78,8 +78,8 @@ fun ChatComposer(
     silentSend: Boolean = false,
     onSilentToggle: (Boolean) -> Unit = {},
     onSchedule: () -> Unit = {},
-    cameraEnabled: Boolean = false,
-    onCameraResult: (Boolean) -> Unit = {},
+    viewOnce: Boolean = false,
+    onViewOnce: (Boolean) -> Unit = {},
     stickerPacks: List<StickerPack> = emptyList(),
     stickersLoading: Boolean = false,
     onManageStickers: () -> Unit = {},
@@ -137,7 +137,7 @@ fun ChatComposer(
 
         // Attachment sheet; GIF and sticker choices open the picker instead.
         if (attachOpen && !isRecording) {
-            AttachSheet(cameraEnabled, onCameraResult) { kind ->
+            AttachSheet(viewOnce, onViewOnce) { kind ->
                 attachOpen = false
                 // GIF and sticker choices switch the local picker instead of calling onAttach.
                 // Other kinds are forwarded after the sheet closes.
