@@ -144,6 +144,7 @@ class MediaSendTest {
         val pages = "3 0 obj <</Type /Page>> endobj 4 0 obj <</Type /Page /MediaBox [0 0 792 612]>> endobj"
         attach("Document", "notes.pdf", "%PDF-1.4\n2 0 obj <</Type /Pages /MediaBox [0 0 612 792]>> endobj $pages\n%%EOF\n".toByteArray())
         waitUntil { benSees().any { it.type == "DOCUMENT" && it.fileName == "notes.pdf" } }
+        waitFor("notes.pdf")
         click("notes.pdf")
         waitFor("1 / 2")
         click("Next")
